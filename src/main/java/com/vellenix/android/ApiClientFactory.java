@@ -1,0 +1,22 @@
+package com.vellenix.android;
+
+import K1.aa_2;
+
+import z1.l_2;
+
+final class ApiClientFactory extends l_2 implements y1.a_2 {
+    public static final ApiClientFactory INSTANCE = new ApiClientFactory();
+
+    /**
+     * Mask 7 discards all three zero arguments and applies every default timeout.
+     */
+    @Override
+    public final aa_2 invoke() {
+        return ApiClient.buildClient$default(ApiClient.INSTANCE,
+                0L, 0L, 0L, 7, null);
+    }
+
+    ApiClientFactory() {
+        super(0);
+    }
+}

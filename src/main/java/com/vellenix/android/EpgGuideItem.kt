@@ -1,0 +1,11 @@
+package com.vellenix.android
+
+/**
+ * One guide entry running from startTimestamp to stopTimestamp.
+ */
+internal data class EpgGuideItem(
+    val title: String,
+    val description: String,
+    val startTimestamp: Long,
+    val stopTimestamp: Long
+)

@@ -1,0 +1,285 @@
+package com.vellenix.android;
+
+import G1.n_2;
+
+import K1.ac_2;
+import K1.ae_2;
+import K1.af_2;
+import K1.s_2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import androidx.core.graphics.f_2;
+import androidx.core.view.G_2;
+import androidx.core.view.W_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import k1.u_2;
+
+import org.json.JSONObject;
+
+public final class FavoritesActivity extends Activity {
+
+    private final ExecutorService executor = Executors.newFixedThreadPool(2);
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    private IptvRepository repo;
+    private GridView gridFavorites;
+    private GameListAdapter2 adapter;
+    private ImageView logoTop;
+    private ImageView btnPerfil;
+    private ImageView btnSearch;
+
+    private final ArrayList<GameItem> items = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        PanelUrls.initialize(this);
+        // In guest mode setup stops here, before the layout is set, so the views, repo and adapter
+        // stay null for this instance while onResume still runs.
+        if (GuestAccess.isGuestMode(this)) {
+            GuestAccess.showPremiumDialog(FavoritesActivity.this, true);
+            return;
+        }
+
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        getWindow().setStatusBarColor(Color.parseColor("#121212"));
+        getWindow().setNavigationBarColor(Color.parseColor("#121212"));
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+
+        setContentView(LayoutIds.activityFavorites);
+        AccentTheme.applyDarkBackgrounds(this, StringResIds.root);
+        View root = findViewById(StringResIds.root);
+        // Pads the root top and bottom by the inset values read here and keeps left and right
+        // padding at zero. The insets are returned unchanged.
+        G_2.V(root, (v, insets) -> {
+            f_2 systemInsets = insets.f(W_2.m_2.c());
+            v.setPadding(0, systemInsets.b, 0, systemInsets.d);
+            return insets;
+        });
+
+        repo = new IptvRepository(this);
+
+        gridFavorites = findViewById(StringResIds.gridFavorites);
+
+        logoTop = findViewById(StringResIds.logoTop);
+        btnPerfil = findViewById(StringResIds.btnPerfil);
+        btnSearch = findViewById(StringResIds.btnSearch);
+        PosterLoader.INSTANCE.configureGrid(this, gridFavorites);
+
+        ImageLoader.INSTANCE.loadThumbnail(this, logoTop, PanelUrls.imageUrl("logo.png"), 72);
+
+        btnPerfil.setOnClickListener(v -> startScreen(new Intent(FavoritesActivity.this, ConfigActivity.class)));
+        // The search button is reused as a back button on this screen.
+        btnSearch.setImageResource(DrawableResIds.icBack);
+        btnSearch.setOnClickListener(v -> onBackPressed());
+
+        bindNavigation();
+        applyStyle(StringResIds.navFavorites);
+
+        AccentTheme.applyTabSelection(this, StringResIds.navFavorites);
+        AccentTheme.styleViews(this, StringResIds.btnSearch, StringResIds.btnPerfil);
+
+        // Only type "movie" opens movie details with title, logo and url. Every other type,
+        // including "series", opens series details with name and poster only.
+        final y1.l_2 onItemClick = o -> {
+            GameItem item = (GameItem) o;
+            if ("movie".equals(item.getType())) {
+                Intent intent = new Intent(FavoritesActivity.this, MovieDetailsActivity.class);
+                intent.putExtra("title", item.getName());
+                intent.putExtra("logo", item.getLogo());
+                intent.putExtra("url", item.getUrl());
+                startScreen(intent);
+            } else {
+                Intent intent = new Intent(FavoritesActivity.this, SeriesDetailsActivity.class);
+                intent.putExtra("serie", item.getName());
+                intent.putExtra("poster", item.getLogo());
+                startScreen(intent);
+            }
+            return u_2.a;
+        };
+
+        // The adapter is given this same list. It must only be changed on the main thread,
+        // followed by notifyDataSetChanged.
+        adapter = new GameListAdapter2(this, items, onItemClick);
+
+        gridFavorites.setAdapter(adapter);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Both run on every resume, so favorites changed on another screen show up when the user
+        // comes back.
+        loadMacAddress();
+        loadFavorites();
+    }
+
+    // Sends the stored MAC to the auth endpoint and shows the expiry state when the answer is "ok".
+    private void loadMacAddress() {
+        // Any failure or missing "mac" entry leaves an empty string.
+        String mac = "";
+        try {
+            Map usuario = new UserRepository(this).getUser();
+            if (usuario != null) {
+                mac = (String) usuario.get("mac");
+                if (mac == null) {
+                    mac = "";
+                }
+            }
+        } catch (Exception ignored) {
+            mac = "";
+        }
+
+        if (n_2.u(mac)) {
+            return;
+        }
+
+        // Locale.ROOT keeps upper-casing the same whatever the device language is.
+        String macFormatado = new G1.j_2("[^A-Fa-f0-9]").g(mac, "").toUpperCase(Locale.ROOT);
+
+        // The network call runs off the main thread. Every failure, such as no network or a
+        // non-JSON body, is dropped silently and no dialog appears.
+        new Thread(() -> {
+            try {
+                s_2 formBody = new s_2.a_2(null, 1, null)
+                        .a("mac", macFormatado)
+                        .b();
+
+                ac_2 request = new ac_2.a_2()
+                        .k(PanelUrls.authEndpoint())
+                        .h(formBody)
+                        .b();
+
+                ae_2 response = ApiClient.instance.getClient().a(request).b();
+                String body;
+                af_2 responseBody = response.b();
+                if (responseBody != null) {
+                    body = responseBody.aj();
+                } else {
+                    body = null;
+                }
+                // A missing body becomes "", which makes the JSONObject constructor throw, so the
+                // thread ends quietly.
+                if (body == null) {
+                    body = "";
+                }
+                // The body has already been read into a string, so the response can be closed
+                // before parsing.
+                response.close();
+
+                JSONObject json = new JSONObject(body);
+                if (!z1.k_2.a(json.optString("status"), "ok")) {
+                    return;
+                }
+
+                // A missing "vencimento" is passed on as 0.
+                long vencimento = json.optLong("vencimento", 0L);
+                // The dialog has to be shown from the UI thread.
+                runOnUiThread(() -> ExpiryDialogs.INSTANCE.checkSubscription(this, vencimento));
+            } catch (Exception ignored) {
+            }
+        }).start();
+    }
+
+    /**
+     * Every screen change in this activity goes through the guest check.
+     */
+    private void startScreen(Intent intent) {
+        GuestAccess.startIfAllowed(this, intent);
+    }
+
+    private void loadFavorites() {
+        // The list is built on a pool thread and swapped in on the main thread. An exception drops
+        // the whole refresh and keeps the list already shown.
+        executor.execute(() -> {
+            try {
+                List<MovieItem> favoritesMovies = repo.loadMovieFavorites();
+                List<SeriesItem> favoritesSeries = repo.loadSeriesFavorites();
+
+                ArrayList<GameItem> newList = new ArrayList<>();
+                // Movies come first, then series. Null fields become "" so items never hold null.
+                for (MovieItem movie : favoritesMovies) {
+                    String movieName = movie.getNome();
+                    String movieLogo = movie.getLogo();
+                    String movieUrl = movie.getUrl();
+                    newList.add(new GameItem(
+                            movieName != null ? movieName : "",
+                            movieLogo != null ? movieLogo : "",
+                            movieUrl != null ? movieUrl : "",
+                            "movie"
+                    ));
+                }
+                for (SeriesItem series : favoritesSeries) {
+                    String seriesName = series.getName();
+                    String seriesLogo = series.getLogo();
+                    // Series carry an empty url and type "series". The click handler routes them
+                    // by type, not by url.
+                    newList.add(new GameItem(
+                            seriesName != null ? seriesName : "",
+                            seriesLogo != null ? seriesLogo : "",
+                            "",
+                            "series"
+                    ));
+                }
+
+                // The list is cleared and refilled in a single main-thread step, so the adapter
+                // never sees a partial list.
+                handler.post(() -> {
+                    items.clear();
+                    items.addAll(newList);
+                    adapter.notifyDataSetChanged();
+                });
+            } catch (Exception ignored) {
+            }
+        });
+    }
+
+    /**
+     * Each tab is optional in the layout and is bound only if it is found.
+     */
+    private void bindNavigation() {
+        View homeTab = findViewById(StringResIds.navHome);
+        if (homeTab != null) {
+            homeTab.setOnClickListener(v -> startScreen(new Intent(FavoritesActivity.this, HomeActivity.class)));
+        }
+        View moviesTab = findViewById(StringResIds.navMovies);
+        if (moviesTab != null) {
+            moviesTab.setOnClickListener(v -> startScreen(new Intent(FavoritesActivity.this, MoviesActivity.class)));
+        }
+        View seriesTab = findViewById(StringResIds.navSeries);
+        if (seriesTab != null) {
+            seriesTab.setOnClickListener(v -> startScreen(new Intent(FavoritesActivity.this, SeriesActivity.class)));
+        }
+        View tvChannels = findViewById(StringResIds.navLive);
+        if (tvChannels != null) {
+            tvChannels.setOnClickListener(v -> startScreen(new Intent(FavoritesActivity.this, LiveActivity.class)));
+        }
+        View favoritesTab = findViewById(StringResIds.navFavorites);
+        if (favoritesTab != null) {
+            // A no-op listener so tapping the current tab does nothing.
+            favoritesTab.setOnClickListener(v -> {
+            });
+        }
+    }
+
+    private void applyStyle(int activeTabId) {
+        AccentTheme.applyTabSelection(this, activeTabId);
+    }
+}

@@ -1,0 +1,138 @@
+package com.vellenix.android;
+
+import B1.e_2;
+
+import G1.n_2;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import k1.q_2;
+
+import l1.m_2;
+
+import y1.l_2;
+
+/**
+ * Adapter over GameItem entries. A row click passes that row's item to onItemClick.
+ */
+public final class GameListAdapter2 extends BaseAdapter {
+    private final Activity activity;
+    private final List items;
+    private final l_2 onItemClick;
+    /**
+     * Maps a title to its formatted rating text. It grows with each distinct title and nothing in
+     * this class clears it.
+     */
+    private final HashMap ratingCache = new HashMap();
+
+    public GameListAdapter2(Activity activity, List items, l_2 onItemClick) {
+        this.activity = activity;
+        this.items = items;
+        this.onItemClick = onItemClick;
+    }
+
+    @Override
+    public GameItem getItem(int position) {
+        return (GameItem) items.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        // Reuses a recycled row when one is given. Otherwise it inflates a new row without
+        // attaching it to parent.
+        View convertView = view == null
+                ? LayoutInflater.from(activity).inflate(LayoutIds.gameListItem, parent, false)
+                : view;
+        ViewDecorator.INSTANCE.decorate(convertView);
+        ImageView icon = convertView.findViewById(StringResIds.posterImage);
+        TextView name = convertView.findViewById(StringResIds.titleText);
+        TextView rating = convertView.findViewById(StringResIds.ratingText);
+
+        GameItem item = (GameItem) items.get(position);
+        PosterLoader.INSTANCE.setTitleText(name, item.getTitle());
+        rating.setText(ratingFor(item.getTitle()));
+        String key = buildItemKey(item);
+        PosterLoader.loadPoster$default(PosterLoader.INSTANCE, activity, icon,
+                item.getImageUrl(), key, 0, null, null, 112, null);
+        // The listener is set again on every bind, so a recycled row reports its current item and
+        // not the one it last showed.
+        convertView.setOnClickListener(v -> handleItemClick(this, item, v));
+        return convertView;
+    }
+
+    private static final void handleItemClick(GameListAdapter2 adapter, GameItem item, View view) {
+        adapter.onItemClick.invoke(item);
+    }
+
+    /**
+     * Prefetch keys come from buildItemKey, the same as in getView. Failures are swallowed so that
+     * super.notifyDataSetChanged() still runs.
+     */
+    @Override
+    public void notifyDataSetChanged() {
+        try {
+            Iterable batch = m_2.c0(items, 12);
+            Iterable<GameItem> source = batch;
+            ArrayList target = new ArrayList(
+                    m_2.v(source, 10));
+            for (GameItem item : source) {
+                target.add(q_2.a(
+                        item.getImageUrl(), buildItemKey(item)));
+            }
+            PosterLoader.prefetchPosters$default(PosterLoader.INSTANCE,
+                    activity, target, 0, 4, null);
+        } catch (Exception ignored) {
+        }
+        super.notifyDataSetChanged();
+    }
+
+    /**
+     * The same title always gets the same text because the seed is its hash code. String.format
+     * uses the default locale, so some devices show a comma, e.g. "⭐ 7,3".
+     */
+    private final String ratingFor(String title) {
+        Object existing = ratingCache.get(title);
+        if (existing != null) {
+            return (String) existing;
+        }
+        int score = title.hashCode();
+        // Stable pseudo-rating seeded by the title
+        double rating = e_2.a(score).d(6.0, 9.5);
+        String formatted = String.format("⭐ %.1f", Arrays.copyOf(new Object[]{Double.valueOf(rating)}, 1));
+        z1.k_2.d(formatted, "format(...)");
+        ratingCache.put(title, formatted);
+        return formatted;
+    }
+
+    /**
+     * Only a type that n_2.s matches to "series" gets the series prefix. Every other type,
+     * including unknown ones, is keyed as movie.
+     */
+    private final String buildItemKey(GameItem item) {
+        String prefix = !n_2.s(item.getType(), "series", true)
+                ? "movie"
+                : "series";
+        return PosterLoader.INSTANCE.buildCacheKey(prefix, item.getId(), item.getTitle(), item.getType());
+    }
+}

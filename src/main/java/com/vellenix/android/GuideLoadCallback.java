@@ -1,0 +1,71 @@
+package com.vellenix.android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import k1.u_2;
+
+import l1.m_2;
+
+import z1.l_2;
+
+final class GuideLoadCallback extends l_2 implements y1.l_2 {
+    final Activity activity;
+    final Dialog dialog;
+    final ProgressBar progressBar;
+    final TextView emptyText;
+    final RecyclerView recyclerView;
+    final EpgGuideAdapter adapter;
+
+    public final void onEpgLoaded(List items) {
+        if (activity.isFinishing() || activity.isDestroyed() || EpgGuideDialog.currentDialog != dialog || !dialog.isShowing()) {
+            return;
+        }
+        try {
+            progressBar.setVisibility(8);
+            if (items.isEmpty()) {
+                emptyText.setText("Sem programacao disponivel para este canal.");
+                emptyText.setVisibility(0);
+                recyclerView.setVisibility(8);
+            } else {
+                emptyText.setVisibility(8);
+                recyclerView.setVisibility(0);
+                adapter.submit(m_2.c0(items, 80));
+                RecyclerView list = recyclerView;
+                list.post(() -> {
+                    try {
+                        list.requestFocus();
+                    } catch (Exception e) {
+                    }
+                });
+            }
+        } catch (Exception e) {
+            try {
+                dialog.dismiss();
+            } catch (Exception e2) {
+            }
+        }
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        onEpgLoaded((List) obj);
+        return u_2.a;
+    }
+
+    GuideLoadCallback(Activity activity, Dialog dialog, ProgressBar progressBar, TextView emptyText, RecyclerView recyclerView, EpgGuideAdapter adapter) {
+        super(1);
+        this.activity = activity;
+        this.dialog = dialog;
+        this.progressBar = progressBar;
+        this.emptyText = emptyText;
+        this.recyclerView = recyclerView;
+        this.adapter = adapter;
+    }
+}

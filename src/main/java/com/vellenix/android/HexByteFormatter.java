@@ -1,0 +1,28 @@
+package com.vellenix.android;
+
+import java.util.Arrays;
+
+import z1.l_2;
+
+/**
+ * Formats one byte as two lower-case hex digits. A negative byte prints unsigned, so -1 gives
+ * "ff".
+ */
+final class HexByteFormatter extends l_2 implements y1.l_2 {
+    public static final HexByteFormatter INSTANCE = new HexByteFormatter();
+
+    public final CharSequence toHex(byte value) {
+        String s = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
+        z1.k_2.d(s, "format(...)");
+        return s;
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        return toHex(((Number) obj).byteValue());
+    }
+
+    HexByteFormatter() {
+        super(1);
+    }
+}

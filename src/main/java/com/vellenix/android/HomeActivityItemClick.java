@@ -1,0 +1,41 @@
+package com.vellenix.android;
+
+import android.content.Intent;
+
+import k1.u_2;
+
+import z1.l_2;
+
+/**
+ * Single-argument callback. Its argument must be a MovieItem.
+ */
+final class HomeActivityItemClick extends l_2 implements y1.l_2 {
+    final HomeActivity activity;
+
+    HomeActivityItemClick(HomeActivity activity) {
+        super(1);
+        this.activity = activity;
+    }
+
+    @Override
+    public Object invoke(Object movieItem) {
+        onItemClick((MovieItem) movieItem);
+        return u_2.a;
+    }
+
+    public final void onItemClick(MovieItem item) {
+        // A non-empty url means a playable movie. An empty url is treated as a series and opens
+        // its details with category. getUrl() must not be null.
+        if (item.getUrl().length() > 0) {
+            HomeActivity.openActivityIntent(activity, new Intent(activity, PlayerActivity.class)
+                    .putExtra("title", item.getNome())
+                    .putExtra("url", item.getUrl())
+                    .putExtra("logo", item.getLogo()));
+            return;
+        }
+        HomeActivity.openActivityIntent(activity, new Intent(activity, SeriesDetailsActivity.class)
+                .putExtra("serie", item.getNome())
+                .putExtra("poster", item.getLogo())
+                .putExtra("category", item.getCategory()));
+    }
+}

@@ -1,0 +1,34 @@
+package com.vellenix.android;
+
+import android.content.Intent;
+
+import k1.u_2;
+
+import z1.l_2;
+
+/**
+ * Single-argument callback. Its argument must be a LiveChannel, or the cast throws.
+ */
+final class HomeActivityPlayerOpener extends l_2 implements y1.l_2 {
+    final HomeActivity activity;
+
+    HomeActivityPlayerOpener(HomeActivity activity) {
+        super(1);
+        this.activity = activity;
+    }
+
+    @Override
+    public Object invoke(Object liveChannel) {
+        openPlayer((LiveChannel) liveChannel);
+        return u_2.a;
+    }
+
+    public final void openPlayer(LiveChannel channel) {
+        // Sends url, nome, logo and stream_id to the TV player.
+        HomeActivity.openActivityIntent(activity, new Intent(activity, PlayerActivityTv.class)
+                .putExtra("url", channel.getUrl())
+                .putExtra("nome", channel.getNome())
+                .putExtra("logo", channel.getLogo())
+                .putExtra("stream_id", channel.getStreamId()));
+    }
+}

@@ -1,0 +1,29 @@
+package com.vellenix.android;
+
+import k1.u_2;
+
+import z1.l_2;
+
+/**
+ * Zero-argument callback that opens one series category, labelled through sectionLabel.
+ */
+final class HomeActivitySeriesCategoryOpener extends l_2 implements y1.a_2 {
+    final HomeActivity activity;
+    final String category;
+
+    HomeActivitySeriesCategoryOpener(HomeActivity activity, String category) {
+        super(0);
+        this.activity = activity;
+        this.category = category;
+    }
+
+    @Override
+    public Object invoke() {
+        openSeriesCategory();
+        return u_2.a;
+    }
+
+    public final void openSeriesCategory() {
+        HomeActivity.openCategoryScreen(activity, "series", category, HomeActivity.sectionLabel(activity, category));
+    }
+}

@@ -1,0 +1,97 @@
+package com.vellenix.android;
+
+import G1.n_2;
+
+import M.b_2;
+
+import android.app.Activity;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+
+public final class ImageLoader {
+    public static final ImageLoader INSTANCE = new ImageLoader();
+
+    private ImageLoader() {
+    }
+
+    /**
+     * Bit 4 of mask swaps placeholderResId for DrawableResIds.defaultBackdrop. Other bits have no
+     * effect.
+     */
+    public static void loadResourceImage(ImageLoader imageLoader, Activity activity,
+                                         ImageView imageView, int placeholderResId,
+                                         int mask, Object marker) {
+        if ((mask & 4) != 0) {
+            placeholderResId = DrawableResIds.defaultBackdrop;
+        }
+        imageLoader.loadResourceImage(activity, imageView, placeholderResId);
+    }
+
+    public final void loadScaledImage(Activity activity, ImageView imageView,
+                                      String url) {
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        // Width and height come from the screen size passed through D1.d_2.i with bounds 360–900
+        // and 640–1600.
+        int targetWidth = D1.d_2.i(metrics.widthPixels, 360, 900);
+        int targetHeight = D1.d_2.i(metrics.heightPixels, 640, 1600);
+        Glide.with(activity).load(url).apply(((((((new e0.h_2()
+                .R(targetWidth, targetHeight))
+                .m(V.o_2.e)).r(b_2.PREFER_RGB_565)).d())
+                .k()).d0(7000))
+                .j(O.j_2.a)).into(imageView);
+    }
+
+    public final void loadResourceImage(Activity activity, ImageView imageView,
+                                        int placeholderResId) {
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        int targetWidth = D1.d_2.i(metrics.widthPixels, 360, 900);
+        int targetHeight = D1.d_2.i(metrics.heightPixels, 640, 1600);
+        Glide.with(activity).load(placeholderResId).apply((((((new e0.h_2()
+                .R(targetWidth, targetHeight))
+                .m(V.o_2.e)).r(b_2.PREFER_RGB_565)).d())
+                .k()).j(O.j_2.b)).into(imageView);
+    }
+
+    public final void loadThumbnail(Activity activity, ImageView imageView,
+                                    String url, int size) {
+        // Unit 1 is dip, so size is in dp and is converted to pixels for this screen. For example,
+        // 64 dp at density 2.0 gives 128 px.
+        int px = (int) TypedValue.applyDimension(1,
+                size, activity.getResources().getDisplayMetrics());
+        // The pixel size is then bounded by 48 and 260 before the square request.
+        px = D1.d_2.i(px, 48, 260);
+        String normalized = PanelBrandingPrefs.INSTANCE.getLogoUrl(activity, url);
+        Glide.with(activity).load(normalized).apply(((((new e0.h_2()
+                .R(px, px))
+                .q()).k()).d0(7000))
+                .j(O.j_2.a)).into(imageView);
+    }
+
+    /**
+     * Warms the cache with no target view. It uses the application context so the load is not tied
+     * to the activity.
+     */
+    public final void preloadImage(Activity activity, String url) {
+        if (n_2.u(url)) {
+            return;
+        }
+        String target = url;
+        // Only URLs that match both "logo.php" and "app_image=1" go through getLogoUrl. Others
+        // load as given.
+        if (n_2.A(url, "logo.php", false, 2, null)
+                && n_2.A(url, "app_image=1", false, 2, null)) {
+            target = PanelBrandingPrefs.INSTANCE.getLogoUrl(activity, url);
+        }
+        try {
+            Glide.with(activity.getApplicationContext()).load(target)
+                    .apply((((((new e0.h_2().R(360, 360))
+                            .q()).k()).d0(5000))
+                            .j(O.j_2.a)))
+                    .E0();
+        } catch (Exception ignored) {
+        }
+    }
+}

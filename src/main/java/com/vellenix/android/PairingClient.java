@@ -1,0 +1,148 @@
+package com.vellenix.android;
+
+import G1.n_2;
+
+import K1.FormBody;
+import K1.Request;
+import K1.Response;
+import K1.ResponseBody;
+import K1.aa_2;
+
+import android.content.Context;
+
+import k1.Lazy;
+import k1.LazyKt;
+import k1.Result;
+import k1.ResultKt;
+
+import org.json.JSONObject;
+
+import w1.c_2;
+
+/**
+ * Pairing requests against usersUrl. Every failure gives null, never an exception.
+ */
+public final class PairingClient {
+
+    public static final class PairingResult {
+
+        private final String status;
+
+        private final String code;
+
+        /**
+         * There is no getter for this field. It only takes part in equals, hashCode and toString.
+         */
+        private final int expiresIn;
+
+        private final boolean claimed;
+
+        private final String message;
+
+        public PairingResult(String status, String code, int expiresIn, boolean claimed, String message) {
+            this.status = status;
+            this.code = code;
+            this.expiresIn = expiresIn;
+            this.claimed = claimed;
+            this.message = message;
+        }
+
+        public final String getStatus() { return status; }
+
+        public final String getCode() { return code; }
+
+        public final boolean getClaimed() { return claimed; }
+
+        public final String getMessage() { return message; }
+
+        public String toString() {
+            return "Pairing(status=" + this.status + ", code=" + this.code + ", expiresIn=" + this.expiresIn + ", claimed=" + this.claimed + ", message=" + this.message + ")";
+        }
+
+        public int hashCode() {
+            return (((((((this.status.hashCode() * 31) + this.code.hashCode()) * 31) + Integer.hashCode(this.expiresIn)) * 31) + Boolean.hashCode(this.claimed)) * 31) + this.message.hashCode();
+        }
+
+        public boolean equals(Object obj) {
+            if (this == obj) return true;
+            if (!(obj instanceof PairingResult)) return false;
+            PairingResult pairingResult = (PairingResult) obj;
+            if (!z1.k_2.a(this.status, pairingResult.status) || !z1.k_2.a(this.code, pairingResult.code) || this.expiresIn != pairingResult.expiresIn || this.claimed != pairingResult.claimed) return false;
+            return z1.k_2.a(this.message, pairingResult.message);
+        }
+    }
+
+    public static final PairingClient INSTANCE = new PairingClient();
+
+    /**
+     * The client is created on first use by HttpClientFactory.
+     */
+    private static final Lazy httpClient = LazyKt.b(HttpClientFactory.INSTANCE);
+
+    private PairingClient() {
+    }
+
+    public final PairingResult createPairing(Context context, String deviceMac) {
+        // The empty code means the request carries no "code" field.
+        return requestPairing(context, deviceMac, "pairing_create", "");
+    }
+
+    public final PairingResult getPairingStatus(Context context, String deviceMac, String pairingCode) {
+        return requestPairing(context, deviceMac, "pairing_status", pairingCode);
+    }
+
+    private final aa_2 getClient() {
+        return (aa_2) httpClient.getValue();
+    }
+
+    private final PairingResult requestPairing(Context context, String deviceMac, String apiAction, String pairingCode) {
+        String normalizedMac = DeviceIdentifier.normalizeMac(deviceMac);
+        // A MAC that normalizes to blank returns null without any network call.
+        if (n_2.u(normalizedMac)) {
+            return null;
+        }
+        try {
+            FormBody.Builder formBodyBuilder = new FormBody.Builder(null, 1, null)
+                .a("api_action", apiAction)
+                .a("mac", normalizedMac)
+                .a("device_type", DeviceTypeDetector.getDeviceType(context));
+            if (!n_2.u(pairingCode)) {
+                formBodyBuilder.a("code", pairingCode);
+            }
+            FormBody formBody = formBodyBuilder.b();
+            Request request = new Request.Builder()
+                .k(PanelUrls.RouteUrls.usersUrl())
+                .h(formBody)
+                .e("Cache-Control", "no-cache, no-store")
+                .b();
+            Response response = getClient().a(request).b();
+            PairingResult result;
+            try {
+                ResponseBody responseBody = response.b();
+                String responseText = responseBody != null ? responseBody.aj() : null;
+                // A missing body becomes "", and surrounding whitespace is trimmed before parsing.
+                String normalizedResponse = n_2.G0(responseText == null ? "" : responseText).toString();
+                Object data;
+                try {
+                    Result.Companion companion = Result.b;
+                    data = Result.a(new JSONObject(normalizedResponse));
+                } catch (Throwable error) {
+                    Result.Companion companion2 = Result.b;
+                    data = Result.a(ResultKt.a(error));
+                }
+                // Text that is not a JSON object gives a null result instead of an exception.
+                JSONObject json = (JSONObject) (Result.c(data) ? null : data);
+                // Missing fields become "", 0 or false through optString, optInt and optBoolean,
+                // so the strings used by hashCode are never null here.
+                result = json == null ? null : new PairingResult(json.optString("status"), json.optString("code"), json.optInt("expires_in"), json.optBoolean("claimed"), json.optString("message"));
+            } catch (Throwable th) {
+                c_2.a(response, th);
+                throw th;
+            }
+            c_2.a(response, null);
+            return result;
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+}

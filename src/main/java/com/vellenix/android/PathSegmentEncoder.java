@@ -1,0 +1,27 @@
+package com.vellenix.android;
+
+import android.net.Uri;
+
+import z1.l_2;
+
+final class PathSegmentEncoder extends l_2
+        implements y1.l_2 {
+    public static final PathSegmentEncoder INSTANCE = new PathSegmentEncoder();
+
+    /**
+     * Decoding first avoids double encoding: "a%20b" and "a b" both come out as "a%20b".
+     */
+    public final CharSequence encodeSegment(String segment) {
+        String decoded = Uri.decode(segment);
+        return Uri.encode(decoded);
+    }
+
+    @Override
+    public Object invoke(Object segment) {
+        return encodeSegment((String) segment);
+    }
+
+    PathSegmentEncoder() {
+        super(1);
+    }
+}

@@ -1,0 +1,70 @@
+package com.vellenix.android;
+
+import G1.n_2;
+
+import android.graphics.Bitmap;
+
+import d1.b_2;
+
+import java.util.Map;
+
+import k1.q_2;
+
+import l1.ad_2;
+
+/**
+ * Both builders return null rather than throwing, for blank content or an encoder failure.
+ */
+public final class QrCodeGenerator {
+    public static final QrCodeGenerator INSTANCE = new QrCodeGenerator();
+
+    private QrCodeGenerator() {
+    }
+
+    // Black modules on a white background.
+    public static final Bitmap createQrBitmap(String content, int size) {
+        String trimmed = n_2.G0(content).toString();
+        // Content is trimmed first, so whitespace-only input gives null.
+        if (n_2.u(trimmed)) {
+            return null;
+        }
+        try {
+            Map hints = ad_2.b(q_2.a(b_2.MARGIN, 1));
+            e1.b_2 matrix = new g1.a_2().a(trimmed, d1.a_2.QR_CODE, size, size, hints);
+            // Pixels are ARGB in row-major order at index y * size + x; size 256 needs 65536 ints.
+            int[] pixels = new int[size * size];
+            for (int y = 0; y < size; y++) {
+                for (int x = 0; x < size; x++) {
+                    // -16777216 is 0xFF000000 (opaque black) and -1 is 0xFFFFFFFF (opaque white).
+                    pixels[(y * size) + x] = matrix.d(x, y) ? -16777216 : -1;
+                }
+            }
+            return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+
+    // White modules on a transparent background.
+    public static final Bitmap createInvertedQrBitmap(String content, int size) {
+        String trimmed = n_2.G0(content).toString();
+        if (n_2.u(trimmed)) {
+            return null;
+        }
+        try {
+            Map hints = ad_2.b(q_2.a(b_2.MARGIN, 1));
+            e1.b_2 matrix = new g1.a_2().a(trimmed, d1.a_2.QR_CODE, size, size, hints);
+            int[] pixels = new int[size * size];
+            for (int y = 0; y < size; y++) {
+                for (int x = 0; x < size; x++) {
+                    // 0 is fully transparent, so whatever lies behind the bitmap shows through
+                    // between the white modules.
+                    pixels[(y * size) + x] = matrix.d(x, y) ? -1 : 0;
+                }
+            }
+            return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+}

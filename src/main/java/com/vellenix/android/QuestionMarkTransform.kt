@@ -1,0 +1,8 @@
+package com.vellenix.android
+
+/**
+ * Turns every input into a single "?", whatever it contains.
+ */
+object QuestionMarkTransform : (String) -> CharSequence {
+    override fun invoke(str: String): CharSequence = "?"
+}
