@@ -2,11 +2,14 @@ package com.vellenix.android;
 
 import G1.n_2;
 
-import K1.aa_2;
-import K1.ac_2;
-import K1.ae_2;
+import java.io.IOException;
 
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import k1.e_2;
 import k1.f_2;
@@ -28,23 +31,23 @@ public final class ApiClient {
     private static final e_2 client$delegate =
             f_2.b(ApiClientFactory.INSTANCE);
 
-    private static final K1.x_2 appTokenInterceptor = ApiClient::attachAppToken;
+    private static final Interceptor appTokenInterceptor = ApiClient::attachAppToken;
 
-    private static final K1.x_2 apiTokenInterceptor = ApiClient::attachApiToken;
+    private static final Interceptor apiTokenInterceptor = ApiClient::attachApiToken;
 
     /**
      * Adds token headers only to same-origin requests whose path is "/api" or passes the "/api/"
      * check; other requests pass through unchanged.
      */
-    private static final ae_2 attachAppToken(K1.x_2.a_2 chain) {
+    private static final Response attachAppToken(Interceptor.Chain chain) throws IOException {
         String fixed = "YOUR_APP_TOKEN";
-        ac_2 original = chain.b();
-        ac_2.a_2 builder = original.i();
-        boolean sameOrigin = PlatformUtils.INSTANCE.isSameOrigin(original.j().toString());
+        Request original = chain.request();
+        Request.Builder builder = original.newBuilder();
+        boolean sameOrigin = PlatformUtils.INSTANCE.isSameOrigin(original.url().toString());
         if (sameOrigin && INSTANCE.isApiRequest(original)) {
             String token;
             try {
-                token = PanelUrls.currentAppToken();
+                token = AppConfigKt.currentAppToken();
                 // If the lookup throws or n_2.u rejects the token, the fixed value is sent
                 // instead.
                 if (n_2.u(token)) {
@@ -53,24 +56,24 @@ public final class ApiClient {
             } catch (Exception e) {
                 token = fixed;
             }
-            builder.e("X-App-Token", token);
-            builder.e("Authorization", "Bearer " + token);
+            builder.header("X-App-Token", token);
+            builder.header("Authorization", "Bearer " + token);
         }
-        return chain.a(builder.b());
+        return chain.proceed(builder.build());
     }
 
     /**
      * Removes X-API-Token from requests whose URL fails the same-origin check; same-origin
      * requests keep their headers as built.
      */
-    private static final ae_2 attachApiToken(K1.x_2.a_2 chain) {
-        ac_2 original = chain.b();
-        ac_2.a_2 builder = original.i();
-        boolean sameOrigin = PlatformUtils.INSTANCE.isSameOrigin(original.j().toString());
+    private static final Response attachApiToken(Interceptor.Chain chain) throws IOException {
+        Request original = chain.request();
+        Request.Builder builder = original.newBuilder();
+        boolean sameOrigin = PlatformUtils.INSTANCE.isSameOrigin(original.url().toString());
         if (!sameOrigin) {
-            builder.i("X-API-Token");
+            builder.removeHeader("X-API-Token");
         }
-        return chain.a(builder.b());
+        return chain.proceed(builder.build());
     }
 
     private ApiClient() {
@@ -80,8 +83,8 @@ public final class ApiClient {
      * The exact path "/api" matches at once; any other path depends on the n_2.ag test against
      * "/api/".
      */
-    private final boolean isApiRequest(ac_2 request) {
-        String path = request.j().d();
+    private final boolean isApiRequest(Request request) {
+        String path = request.url().encodedPath();
         if (!z1.k_2.a(path, "/api")) {
             boolean underApi = n_2.ag(path, "/api/", false, 2, null);
             return underApi;
@@ -93,7 +96,7 @@ public final class ApiClient {
      * Each set bit in mask replaces its argument: bit 1 sets connect to 15 s, bit 2 sets read to
      * 20 s, bit 4 sets write to 20 s. Mask 7 gives 15/20/20.
      */
-    public static aa_2 buildClient$default(ApiClient apiClient, long connectSeconds, long readSeconds,
+    public static OkHttpClient buildClient$default(ApiClient apiClient, long connectSeconds, long readSeconds,
                                           long writeSeconds, int mask, Object marker) {
         if ((mask & 1) != 0) {
             connectSeconds = 15;
@@ -107,32 +110,32 @@ public final class ApiClient {
         return apiClient.buildClient(connectSeconds, readSeconds, writeSeconds);
     }
 
-    public final aa_2 buildClient(long connectSeconds, long readSeconds, long writeSeconds) {
-        aa_2.a_2 builder = newClientBuilder();
+    public final OkHttpClient buildClient(long connectSeconds, long readSeconds, long writeSeconds) {
+        OkHttpClient.Builder builder = newClientBuilder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
         return builder
-                .f(connectSeconds, timeUnit)
-                .H(readSeconds, timeUnit)
-                .J(writeSeconds, timeUnit)
-                .c();
+                .connectTimeout(connectSeconds, timeUnit)
+                .readTimeout(readSeconds, timeUnit)
+                .writeTimeout(writeSeconds, timeUnit)
+                .build();
     }
 
-    public final aa_2 getClient() {
-        return (aa_2) client$delegate.getValue();
+    public final OkHttpClient getClient() {
+        return (OkHttpClient) client$delegate.getValue();
     }
 
     /**
      * Both interceptors are added to every client built here, so clients with custom timeouts get
      * the same token handling.
      */
-    public final aa_2.a_2 newClientBuilder() {
-        return new aa_2.a_2()
-                .a(appTokenInterceptor)
-                .b(apiTokenInterceptor)
-                .I(true);
+    public final OkHttpClient.Builder newClientBuilder() {
+        return new OkHttpClient.Builder()
+                .addInterceptor(appTokenInterceptor)
+                .addNetworkInterceptor(apiTokenInterceptor)
+                .retryOnConnectionFailure(true);
     }
 
-    public final ac_2.a_2 newRequestBuilder(String url) {
-        return new ac_2.a_2().k(url);
+    public final Request.Builder newRequestBuilder(String url) {
+        return new Request.Builder().url(url);
     }
 }

@@ -1,6 +1,6 @@
 package com.vellenix.android;
 
-import K1.aa_2;
+import okhttp3.OkHttpClient;
 
 import z1.l_2;
 
@@ -11,7 +11,7 @@ final class ApiClientFactory extends l_2 implements y1.a_2 {
      * Mask 7 discards all three zero arguments and applies every default timeout.
      */
     @Override
-    public final aa_2 invoke() {
+    public final OkHttpClient invoke() {
         return ApiClient.buildClient$default(ApiClient.INSTANCE,
                 0L, 0L, 0L, 7, null);
     }

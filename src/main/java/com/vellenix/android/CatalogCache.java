@@ -20,6 +20,7 @@ public final class CatalogCache {
     private static final String KEY_FINGERPRINT = "catalog_fingerprint";
     private static final String KEY_LAST_UPDATE = "last_cache_update";
     public static final CatalogCache instance = new CatalogCache();
+    public static final CatalogCache INSTANCE = instance;
 
     private CatalogCache() {
     }

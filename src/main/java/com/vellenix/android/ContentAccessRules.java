@@ -2,11 +2,6 @@ package com.vellenix.android;
 
 import G1.n_2;
 
-import K1.aa_2;
-import K1.ac_2;
-import K1.ae_2;
-import K1.af_2;
-import K1.s_2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -20,7 +15,19 @@ import java.util.concurrent.TimeUnit;
 
 import l1.aj_2;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONArray;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONObject;
 
 import w1.c_2;
@@ -191,11 +198,11 @@ public final class ContentAccessRules {
     private static volatile Rules cachedRules;
     private static volatile boolean fetching;
     private static volatile boolean rulesStale;
-    private static final aa_2 client;
+    private static final OkHttpClient client;
     private static final ExecutorService executor;
 
     static {
-        client = new aa_2.a_2().f(6L, TimeUnit.SECONDS).H(6L, TimeUnit.SECONDS).J(6L, TimeUnit.SECONDS).I(false).c();
+        client = new OkHttpClient.Builder().connectTimeout(6L, TimeUnit.SECONDS).readTimeout(6L, TimeUnit.SECONDS).writeTimeout(6L, TimeUnit.SECONDS).retryOnConnectionFailure(false).build();
         executor = Executors.newSingleThreadExecutor();
     }
 
@@ -338,14 +345,14 @@ public final class ContentAccessRules {
     private static final void fetchRules(String mac, Context context, SharedPreferences prefs, Context appContext) {
         try {
             try {
-                s_2 body = new s_2.a_2(null, 1, null).a("mac", mac).a("device_type", DeviceTypeDetector.getDeviceType(context)).b();
-                ac_2 request = new ac_2.a_2().k(AppConfig.RouteUrls.accessRulesUrl()).h(body).e("Cache-Control", "no-cache").b();
-                ae_2 response = client.a(request).b();
+                FormBody body = new FormBody.Builder().add("mac", mac).add("device_type", DeviceTypeDetector.getDeviceType(context)).build();
+                Request request = new Request.Builder().url(AppConfigKt.RouteUrls.accessRulesUrl()).post(body).header("Cache-Control", "no-cache").build();
+                Response response = client.newCall(request).execute();
                 try {
-                    af_2 rb = response.b();
-                    String payload = rb != null ? rb.aj() : null;
+                    ResponseBody rb = response.body();
+                    String payload = rb != null ? rb.string() : null;
                     if (payload == null) payload = "";
-                    if (response.M() && !n_2.u(payload)) {
+                    if (response.isSuccessful() && !n_2.u(payload)) {
                         ContentAccessRules rules = INSTANCE;
                         Rules parsed = rules.parseRules(payload);
                         prefs.edit().putString("json", payload).putLong("fetch_at", System.currentTimeMillis()).apply();

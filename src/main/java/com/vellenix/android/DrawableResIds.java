@@ -7,6 +7,7 @@ package com.vellenix.android;
  * stale value points at another drawable or none.
  */
 public abstract class DrawableResIds {
+    public static int defaultBackdrop = R.drawable.background;
 
     public static int id7f080058 = 2131230808;
     public static int id7f08016b = 2131231083;

@@ -10,6 +10,7 @@ import z1.l_2;
  */
 final class HexByteFormatter extends l_2 implements y1.l_2 {
     public static final HexByteFormatter INSTANCE = new HexByteFormatter();
+    public static final HexByteFormatter instance = INSTANCE;
 
     public final CharSequence toHex(byte value) {
         String s = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));

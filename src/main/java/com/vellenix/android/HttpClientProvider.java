@@ -1,6 +1,6 @@
 package com.vellenix.android;
 
-import K1.aa_2;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -14,12 +14,12 @@ final class HttpClientProvider extends l_2 implements y1.a_2 {
     }
 
     @Override
-    public final aa_2 invoke() {
+    public final OkHttpClient invoke() {
         // Builds the single client used for theme fetches, with durations of 8, 10 and 10 seconds.
-        return new aa_2.a_2()
-            .f(8L, TimeUnit.SECONDS)
-            .H(10L, TimeUnit.SECONDS)
-            .J(10L, TimeUnit.SECONDS)
-            .c();
+        return new OkHttpClient.Builder()
+            .connectTimeout(8L, TimeUnit.SECONDS)
+            .readTimeout(10L, TimeUnit.SECONDS)
+            .writeTimeout(10L, TimeUnit.SECONDS)
+            .build();
     }
 }

@@ -2,14 +2,16 @@ package com.vellenix.android;
 
 import G1.n_2;
 
-import M.b_2;
-
 import android.app.Activity;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 public final class ImageLoader {
     public static final ImageLoader INSTANCE = new ImageLoader();
@@ -37,11 +39,11 @@ public final class ImageLoader {
         // and 640–1600.
         int targetWidth = D1.d_2.i(metrics.widthPixels, 360, 900);
         int targetHeight = D1.d_2.i(metrics.heightPixels, 640, 1600);
-        Glide.with(activity).load(url).apply(((((((new e0.h_2()
-                .R(targetWidth, targetHeight))
-                .m(V.o_2.e)).r(b_2.PREFER_RGB_565)).d())
-                .k()).d0(7000))
-                .j(O.j_2.a)).into(imageView);
+        Glide.with(activity).load(url).apply(((((((new RequestOptions()
+                .override(targetWidth, targetHeight))
+                .downsample(DownsampleStrategy.CENTER_OUTSIDE)).format(DecodeFormat.PREFER_RGB_565)).centerInside())
+                .dontAnimate()).timeout(7000))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)).into(imageView);
     }
 
     public final void loadResourceImage(Activity activity, ImageView imageView,
@@ -49,10 +51,10 @@ public final class ImageLoader {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         int targetWidth = D1.d_2.i(metrics.widthPixels, 360, 900);
         int targetHeight = D1.d_2.i(metrics.heightPixels, 640, 1600);
-        Glide.with(activity).load(placeholderResId).apply((((((new e0.h_2()
-                .R(targetWidth, targetHeight))
-                .m(V.o_2.e)).r(b_2.PREFER_RGB_565)).d())
-                .k()).j(O.j_2.b)).into(imageView);
+        Glide.with(activity).load(placeholderResId).apply((((((new RequestOptions()
+                .override(targetWidth, targetHeight))
+                .downsample(DownsampleStrategy.CENTER_OUTSIDE)).format(DecodeFormat.PREFER_RGB_565)).centerInside())
+                .dontAnimate()).diskCacheStrategy(DiskCacheStrategy.NONE)).into(imageView);
     }
 
     public final void loadThumbnail(Activity activity, ImageView imageView,
@@ -64,10 +66,10 @@ public final class ImageLoader {
         // The pixel size is then bounded by 48 and 260 before the square request.
         px = D1.d_2.i(px, 48, 260);
         String normalized = PanelBrandingPrefs.INSTANCE.getLogoUrl(activity, url);
-        Glide.with(activity).load(normalized).apply(((((new e0.h_2()
-                .R(px, px))
-                .q()).k()).d0(7000))
-                .j(O.j_2.a)).into(imageView);
+        Glide.with(activity).load(normalized).apply(((((new RequestOptions()
+                .override(px, px))
+                .fitCenter()).dontAnimate()).timeout(7000))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)).into(imageView);
     }
 
     /**
@@ -87,10 +89,10 @@ public final class ImageLoader {
         }
         try {
             Glide.with(activity.getApplicationContext()).load(target)
-                    .apply((((((new e0.h_2().R(360, 360))
-                            .q()).k()).d0(5000))
-                            .j(O.j_2.a)))
-                    .E0();
+                    .apply((((((new RequestOptions().override(360, 360))
+                            .fitCenter()).dontAnimate()).timeout(5000))
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)))
+                    .preload();
         } catch (Exception ignored) {
         }
     }

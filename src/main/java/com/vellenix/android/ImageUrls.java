@@ -18,6 +18,11 @@ public final class ImageUrls {
     private ImageUrls() {
     }
 
+    /** The panel's default logo. */
+    public static String logoUrl() {
+        return AppConfigKt.Branding.getLogoUrl();
+    }
+
     private final String encodeSpaces(String value) {
         return n_2.ab(value, " ", "%20", false, 4, null);
     }

@@ -1,6 +1,6 @@
 package com.vellenix.android;
 
-import K1.aa_2;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -11,19 +11,19 @@ final class MediaClientFactory extends l_2 implements y1.a_2 {
 
     /**
      * Standalone client with none of ApiClient's token interceptors. It uses 7 s connect, 20 s
-     * read, 15 s write, and 25 s passed to e().
+     * read, 15 s write, and 25 s call timeout.
      */
     @Override
-    public final aa_2 invoke() {
-        aa_2.a_2 builder = new aa_2.a_2();
+    public final OkHttpClient invoke() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
         return builder
-                .f(7, timeUnit)
-                .H(20, timeUnit)
-                .J(15, timeUnit)
-                .e(25, timeUnit)
-                .I(true)
-                .c();
+                .connectTimeout(7, timeUnit)
+                .readTimeout(20, timeUnit)
+                .writeTimeout(15, timeUnit)
+                .callTimeout(25, timeUnit)
+                .retryOnConnectionFailure(true)
+                .build();
     }
 
     MediaClientFactory() {

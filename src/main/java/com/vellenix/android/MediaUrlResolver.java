@@ -17,6 +17,7 @@ import l1.m_2;
 
 public final class MediaUrlResolver {
     public static final MediaUrlResolver INSTANCE = new MediaUrlResolver();
+    public static final MediaUrlResolver instance = INSTANCE;
 
     /**
      * Masked character codes for the base URL. BaseUrlProvider unmasks them when getBaseUrl() is

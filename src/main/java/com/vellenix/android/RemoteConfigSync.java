@@ -2,11 +2,6 @@ package com.vellenix.android;
 
 import G1.n_2;
 
-import K1.aa_2;
-import K1.ac_2;
-import K1.ae_2;
-import K1.af_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -19,6 +14,11 @@ import java.util.concurrent.TimeUnit;
 import k1.u_2;
 
 import l1.m_2;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -70,26 +70,26 @@ public final class RemoteConfigSync {
                 boolean changed = false;
                 try {
                     TimeUnit unit = TimeUnit.SECONDS;
-                    aa_2 client = ApiClient.INSTANCE.newClientBuilder()
-                        .f(3L, unit)
-                        .H(4L, unit)
-                        .e(5L, unit)
-                        .c();
+                    OkHttpClient client = ApiClient.INSTANCE.newClientBuilder()
+                        .connectTimeout(3L, unit)
+                        .readTimeout(4L, unit)
+                        .callTimeout(5L, unit)
+                        .build();
 
                     // URLs are tried in this order. The first one whose body parses into a JSON
                     // object is applied and the rest are skipped.
                     List<String> candidateUrls = m_2.ai(m_2.n(new String[]{
-                        AppConfigKt.endpointUrl$default("general_config", null, 2, null),
-                        AppConfigKt.endpointUrl$default("get_config", null, 2, null)
+                        AppConfigKt.endpointUrl("general_config"),
+                        AppConfigKt.endpointUrl("get_config")
                     }));
                     for (String url : candidateUrls) {
                         JSONObject payload = null;
                         try {
-                            ae_2 resp = client.a(new ac_2.a_2().k(url).d().e("Accept", "application/json").b()).b();
+                            Response resp = client.newCall(new Request.Builder().url(url).get().header("Accept", "application/json").build()).execute();
                             try {
-                                if (resp.M()) {
-                                    af_2 responseBody = resp.b();
-                                    String body = responseBody != null ? responseBody.aj() : null;
+                                if (resp.isSuccessful()) {
+                                    ResponseBody responseBody = resp.body();
+                                    String body = responseBody != null ? responseBody.string() : null;
                                     if (body == null) body = "";
                                     body = n_2.G0(body).toString();
                                     if (n_2.ag(body, "{", false, 2, null)) {

@@ -125,7 +125,7 @@ public final class SplashActivity extends Activity {
                 ImageLoader.INSTANCE;
 
         // mascara 4: o terceiro parametro usa o valor padrao
-        ImageLoader.loadBackground(
+        ImageLoader.loadResourceImage(
                 loader,
                 this,
                 background,
@@ -134,14 +134,14 @@ public final class SplashActivity extends Activity {
                 null
         );
 
-        loader.loadLogo(
+        loader.loadThumbnail(
                 this,
                 logo,
                 AppConfigKt.Branding.getLogoUrl(),
                 164
         );
 
-        AccentTheme.styleActivityViews(
+        ViewStyler.styleActivityViews(
                 this,
                 content,
                 bar

@@ -7,6 +7,19 @@ package com.vellenix.android;
  * read happens at run time rather than being inlined.
  */
 public abstract class StringResIds {
+    public static int navBar = R.id.navBar;
+    public static int navBarAlt = R.id.navBarAlt;
+    public static int navBarFallback = R.id.navBarFallback;
+    public static int firstTabIcon = R.id.firstTabIcon;
+    public static int firstTabLabel = R.id.firstTabLabel;
+    public static int moviesTabIcon = R.id.moviesTabIcon;
+    public static int moviesTabLabel = R.id.moviesTabLabel;
+    public static int liveTabIcon = R.id.liveTabIcon;
+    public static int liveTabLabel = R.id.liveTabLabel;
+    public static int seriesTabIcon = R.id.seriesTabIcon;
+    public static int seriesTabLabel = R.id.seriesTabLabel;
+    public static int fifthTabIcon = R.id.fifthTabIcon;
+    public static int fifthTabLabel = R.id.fifthTabLabel;
 
     public static int id7f0b0043 = 2131427395;
     public static int id7f0b00f5 = 2131427573;

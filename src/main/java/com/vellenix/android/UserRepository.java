@@ -7,7 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.Map;
 
-import k1.k_2;
+import kotlin.Pair;
+
 import k1.q_2;
 
 import l1.ad_2;
@@ -92,7 +93,7 @@ public final class UserRepository {
         try {
             Cursor cursor = rawQuery;
             if (rawQuery.moveToFirst()) {
-                k_2[] pairs = new k_2[7];
+                Pair[] pairs = new Pair[7];
                 String string = cursor.getString(cursor.getColumnIndexOrThrow("mac"));
                 if (string == null) {
                     string = "";

@@ -2,10 +2,6 @@ package com.vellenix.android;
 
 import G1.n_2;
 
-import K1.aa_2;
-import K1.ac_2;
-import K1.ae_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -45,6 +41,10 @@ import k1.q_2;
 import l1.ad_2;
 import l1.m_2;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.json.JSONObject;
 
 import w1.c_2;
@@ -60,7 +60,7 @@ public final class ViewStyler {
     private static volatile Palette cachedPalette;
     
     /**
-     * getClient casts the value of this field to aa_2. The value comes from
+     * getClient casts the value of this field to OkHttpClient. The value comes from
      * HttpClientProvider.INSTANCE.
      */
     private static final e_2 clientLazy = f_2.b(HttpClientProvider.INSTANCE);
@@ -68,8 +68,8 @@ public final class ViewStyler {
     private ViewStyler() {
     }
 
-    private final aa_2 getClient() {
-        return (aa_2) clientLazy.getValue();
+    private final OkHttpClient getClient() {
+        return (OkHttpClient) clientLazy.getValue();
     }
 
     /**
@@ -350,8 +350,8 @@ public final class ViewStyler {
         }
         // If this throws, the background is left as it was.
         try {
-            Drawable mutated = DrawableCompat.p(drawable.mutate());
-            DrawableCompat.m(mutated, color);
+            Drawable mutated = DrawableCompat.wrap(drawable.mutate());
+            DrawableCompat.setTint(mutated, color);
             view.setBackground(mutated);
         } catch (Exception e) {
         }
@@ -686,19 +686,19 @@ public final class ViewStyler {
             if (n_2.u(url)) {
                 return null;
             }
-            ac_2 request = new ac_2.a_2()
-                .k(url)
-                .d()
-                .e("User-Agent", "ExampleApp/Accent")
-                .b();
+            Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .header("User-Agent", "ExampleApp/Accent")
+                .build();
             
-            ae_2 response = getClient().a(request).b();
+            Response response = getClient().newCall(request).execute();
             Palette parsed = null;
             try {
-                // Only responses passing M() with a body are parsed; any other response yields
+                // Only successful responses with a body are parsed; any other response yields
                 // null.
-                if (response.M() && response.b() != null) {
-                    parsed = parsePaletteJson(response.b().aj());
+                if (response.isSuccessful() && response.body() != null) {
+                    parsed = parsePaletteJson(response.body().string());
                 }
             } catch (Throwable th) {
                 c_2.a(response, th);
@@ -1294,10 +1294,10 @@ public final class ViewStyler {
     
     private static final boolean isTabVisible(Activity act, int viewId) {
         if (viewId == StringResIds.moviesTabIcon) {
-            return ContentAccessRules.INSTANCE.isMovieAllowed(act);
+            return ContentAccessRules.INSTANCE.areMoviesAllowed(act);
         }
         if (viewId == StringResIds.seriesTabIcon) {
-            return ContentAccessRules.INSTANCE.isSeriesAllowed(act);
+            return ContentAccessRules.INSTANCE.areSeriesAllowed(act);
         }
         if (viewId == StringResIds.liveTabIcon) {
             return ContentAccessRules.INSTANCE.isLiveAllowed(act);
