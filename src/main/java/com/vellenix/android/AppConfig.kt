@@ -60,7 +60,20 @@ object AppConfigKt {
         fun getLogoUrl(): String = panelBaseUrl() + "/logo.php?app_image=1"
     }
 
+    /** The panel's realtime check of this device (blocked, access rules changed). */
+    fun getRealtimeCheckUrl(): String = buildRouteUrl("realtime_check", emptyMap())
+
+    @JvmField
+    val routeUrls = RouteUrls
+
     object RouteUrls {
+        /** The panel's profile update (name, WhatsApp, photo). */
+        @JvmStatic
+        fun updateProfileUrl(): String = buildRouteUrl("update_profile", emptyMap())
+
+        @JvmStatic
+        fun usersUrl(): String = buildRouteUrl("users", emptyMap())
+
         @JvmStatic
         fun appThemeUrl(): String = buildRouteUrl("app_theme", emptyMap())
 

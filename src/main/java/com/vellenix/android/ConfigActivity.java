@@ -983,7 +983,7 @@ public final class ConfigActivity extends Activity {
         ThreadsKt.thread(true, false, null, "config-load-servers", -1, new Function0<Unit>() {
             @Override
             public Unit invoke() {
-                PanelApi.ApiData result;
+                PanelApi.PanelStatus result;
                 try {
                     Map<String, String> user = new UserRepository(getApplicationContext()).getUser();
                     String idValue = user != null ? user.get("mac") : null;
@@ -991,11 +991,11 @@ public final class ConfigActivity extends Activity {
                     if (StringsKt.isBlank(deviceId)) {
                         deviceId = DeviceIdentifier.getDeviceId(getApplicationContext());
                     }
-                    result = StringsKt.isBlank(deviceId) ? null : PanelApi.INSTANCE.lookupBest(getApplicationContext(), deviceId);
+                    result = StringsKt.isBlank(deviceId) ? null : PanelApi.instance.lookupBest(getApplicationContext(), deviceId);
                 } catch (Throwable th) {
                     result = null;
                 }
-                PanelApi.ApiData pr = result;
+                PanelApi.PanelStatus pr = result;
 
                 if (pr != null && "ok".equals(pr.getStatus())) {
                     List<ServerRepository.Server> list;
@@ -1365,10 +1365,10 @@ public final class ConfigActivity extends Activity {
                     payload = DeviceIdentifier.getDeviceId(getApplicationContext());
                 }
 
-                PanelApi.ApiData pr;
+                PanelApi.PanelStatus pr;
                 if (!StringsKt.isBlank(payload)) {
                     try {
-                        pr = PanelApi.INSTANCE.lookupBest(getApplicationContext(), payload);
+                        pr = PanelApi.instance.lookupBest(getApplicationContext(), payload);
                     } catch (Throwable th) {
                         pr = null;
                     }
@@ -1383,7 +1383,7 @@ public final class ConfigActivity extends Activity {
                     final String username = !StringsKt.isBlank(pr.getUsername()) ? pr.getUsername() : (user != null && user.get("username") != null ? user.get("username") : "");
                     final String password = !StringsKt.isBlank(pr.getPassword()) ? pr.getPassword() : (user != null && user.get("password") != null ? user.get("password") : "");
                     final String expiry = !StringsKt.isBlank(pr.getVencimento()) ? pr.getVencimento() : (user != null && user.get("vencimento") != null ? user.get("vencimento") : "");
-                    final String name = !StringsKt.isBlank(pr.getCustomerName()) ? pr.getCustomerName() : (user != null && user.get("nome_cliente") != null ? user.get("nome_cliente") : "");
+                    final String name = !StringsKt.isBlank(pr.getNome()) ? pr.getNome() : (user != null && user.get("nome_cliente") != null ? user.get("nome_cliente") : "");
                     final String whatsapp = !StringsKt.isBlank(pr.getWhatsapp()) ? pr.getWhatsapp() : (user != null && user.get("whatsapp") != null ? user.get("whatsapp") : "");
 
                     if (!StringsKt.isBlank(payload)) {
@@ -1436,7 +1436,7 @@ public final class ConfigActivity extends Activity {
                     }
                 }
 
-                final PanelApi.ApiData finalPanelData = pr;
+                final PanelApi.PanelStatus finalPanelData = pr;
 
                 runOnUiThread(() -> {
                     if (!isFinishing() && !isDestroyed()) {
@@ -1561,7 +1561,7 @@ public final class ConfigActivity extends Activity {
     private void clearAndLogout() {
         // Each cleanup step has its own try, so one failure does not skip the rest. The whole iptv
         // prefs file is cleared, not just the account keys.
-        PanelApi.INSTANCE.logout(this, new Function0<Unit>() {
+        PanelApi.instance.logout(this, new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 try {

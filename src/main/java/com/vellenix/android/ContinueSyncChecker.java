@@ -111,6 +111,10 @@ public final class ContinueSyncChecker {
     public final void onSyncEvent(Context context, String rawEvent, String source) {
     }
 
+    public final void saveProgress(Context context, String tipo, String nome, String logo, String url,
+                                   String category, long position) {
+    }
+
     public final void onSyncDetails(
             Context context,
             String watchKey,
@@ -158,7 +162,7 @@ public final class ContinueSyncChecker {
     private static final void checkRemoteRules(String deviceId, Context ctx, SharedPreferences prefs) {
         try {
             Request req = new Request.Builder()
-                    .url(PanelUrls.instance.getRealtimeCheckUrl())
+                    .url(AppConfigKt.INSTANCE.getRealtimeCheckUrl())
                     .post(new FormBody.Builder()
                             .add("mac", deviceId)
                             .add("device_type", DeviceTypeDetector.getDeviceType(ctx))

@@ -8,6 +8,7 @@ package com.vellenix.android;
  */
 public abstract class DrawableResIds {
     public static int defaultBackdrop = R.drawable.background;
+    public static int liveLogoPlaceholder = R.drawable.live_logo_placeholder;
 
     public static int id7f080058 = 2131230808;
     public static int id7f08016b = 2131231083;

@@ -112,7 +112,7 @@ class IptvRepository(context: Context) {
         var q = query.trim()
         if (q.isBlank()) {
             q = try {
-                liveCategories?.firstOrNull()?.query.orEmpty()
+                liveCategories?.firstOrNull()?.buildSearchKey().orEmpty()
             } catch (_: Exception) {
                 ""
             }
@@ -301,7 +301,7 @@ class IptvRepository(context: Context) {
         val seen = HashSet<String>()
         val out = ArrayList<CategoryItem>()
         for (category in categories) {
-            val key = "${category.categoryId}|${normalizeName(category.name)}"
+            val key = "${category.id}|${normalizeName(category.name)}"
             if (seen.add(key)) out.add(category)
         }
         return out
@@ -389,7 +389,7 @@ class IptvRepository(context: Context) {
     }
 
     private fun resolvePoster(raw: String?): String {
-        return ImageUrls.resolveImageUrl(appContext, raw)
+        return ImageUrls.INSTANCE.resolveImageUrl(appContext, raw, null)
     }
 
     /**
@@ -591,7 +591,7 @@ class IptvRepository(context: Context) {
                     skipped++
                     continue
                 }
-                val poster = ImageUrls.findFirstImage(appContext, creds.first, movie,
+                val poster = ImageUrls.INSTANCE.findFirstImage(appContext, creds.first, movie,
                         listOf("stream_icon", "cover", "cover_big", "movie_image", "poster", "poster_path", "image", "thumbnail", "icon")
                 )
                 // Ratings are read as text, and a decimal comma is turned into a dot, so "7,5"
@@ -684,7 +684,7 @@ class IptvRepository(context: Context) {
                     skipped++
                     continue
                 }
-                val img = ImageUrls.findFirstImage(appContext, creds.first, item,
+                val img = ImageUrls.INSTANCE.findFirstImage(appContext, creds.first, item,
                         listOf("cover", "stream_icon", "cover_big", "movie_image", "poster", "poster_path", "image", "thumbnail", "icon")
                 )
                 val rating = firstNonBlank(item.optString("rating"), item.optString("rating_5based")).replace(",", ".").toFloatOrNull()
@@ -1060,7 +1060,7 @@ CREATE TABLE IF NOT EXISTS episodes_watched (
      * call.
      */
     fun loadMovieCategories(): List<CategoryItem> {
-        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.ptMovieCategories(appContext)
+        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.getPtMovieCategories(appContext)
         val cached = movieCategories
         if (!cached.isNullOrEmpty()) return cached
         val loaded = loadCategoryCounts("movie_category_counts", "movies", "name", true)
@@ -1077,7 +1077,7 @@ CREATE TABLE IF NOT EXISTS episodes_watched (
      * normalized name.
      */
     fun fetchMoviesRemote(wantedLimit: Int): List<MovieItem> {
-        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.getVodStreams(appContext, wantedLimit)
+        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.ptPageSlice(appContext, wantedLimit)
         val out = ArrayList<MovieItem>()
         try {
             val host = prefs.getString("host", "") ?: ""
@@ -1106,7 +1106,7 @@ CREATE TABLE IF NOT EXISTS episodes_watched (
             val seen = HashSet<String>()
             for ((_, name) in sorted) {
                 val item = findMovie(name) ?: continue
-                val key = normalizeName(item.name)
+                val key = normalizeName(item.nome)
                 if (seen.add(key)) {
                     out.add(item)
                     if (out.size >= wantedLimit) return out
@@ -1378,13 +1378,13 @@ CREATE TABLE IF NOT EXISTS episodes_watched (
             db.execSQL("DELETE FROM continue_watching WHERE tipo=? AND url=?", arrayOf(tipo, key))
         }
         try {
-            ContinueSyncChecker.onSyncEvent(appContext, tipo, key)
+            ContinueSyncChecker.instance.onSyncEvent(appContext, tipo, key)
         } catch (_: Exception) {
         }
     }
 
     fun loadLiveCategories(): List<CategoryItem> {
-        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.brLiveCategories(appContext)
+        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.getBrCategories(appContext)
         val cached = liveCategories
         if (!cached.isNullOrEmpty()) return cached
         val loaded = loadCategoryCounts("live_category_counts", "live", "name", true)
@@ -1414,7 +1414,7 @@ CREATE TABLE IF NOT EXISTS episodes_watched (
      * and _ in it act as wildcards.
      */
     fun findLiveChannel(name: String): LiveChannel? {
-        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.firstLiveMatch(appContext, name).firstOrNull()
+        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.searchBrChannels(appContext, name).firstOrNull()
         val query = name.trim()
         if (query.isEmpty()) return null
         val db = dbHelper.readableDatabase
@@ -1428,7 +1428,7 @@ CREATE TABLE IF NOT EXISTS episodes_watched (
     }
 
     fun findLiveChannelByUrl(url: String): LiveChannel? {
-        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.findPtChannel(appContext, url)
+        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.getChannel(appContext, url)
         val value = url.trim()
         if (value.isEmpty()) return null
         val db = dbHelper.readableDatabase
@@ -1443,7 +1443,7 @@ CREATE TABLE IF NOT EXISTS episodes_watched (
      * if it lacks a name or url.
      */
     fun findMovie(name: String): MovieItem? {
-        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.findMovie(appContext, name)
+        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.getPtMovie(appContext, name)
         val query = name.trim()
         val db = dbHelper.readableDatabase
         db.rawQuery("SELECT name, logo, url, category FROM movies WHERE name LIKE ? COLLATE NOCASE LIMIT 1", arrayOf("%$query%")).use { cursor ->
@@ -1551,7 +1551,7 @@ CREATE TABLE IF NOT EXISTS episodes_watched (
                 val episode = cursor.getInt(1)
                 val url = cursor.getString(2).orEmpty()
                 val poster = cursor.getString(3).orEmpty()
-                if (url.isNotBlank()) out.add(EpisodeItem(season, episode, url, poster))
+                if (url.isNotBlank()) out.add(EpisodeItem(season, episode, url, poster, cursor.getString(4).orEmpty()))
             }
         }
         return out
@@ -1562,7 +1562,7 @@ CREATE TABLE IF NOT EXISTS episodes_watched (
      * its cache entirely.
      */
     fun listMovies(categoryName: String, offset: Int, limit: Int): List<MovieItem> {
-        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.searchMoviesPaged(appContext, categoryName, offset, limit)
+        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.getPtPagedByGroup(appContext, categoryName, offset, limit)
         val rawQuery = categoryName.trim()
         if (rawQuery.isEmpty()) return emptyList()
         ensureIndexes()
@@ -1628,7 +1628,7 @@ CREATE TABLE IF NOT EXISTS episodes_watched (
      * fallback.
      */
     fun findMoviesByCategoryExact(categoryId: String, categoryName: String, offset: Int, limit: Int): List<MovieItem> {
-        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.searchMoviesPaged(appContext, categoryName, offset, limit)
+        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.getPtPagedByGroup(appContext, categoryName, offset, limit)
         val id = categoryId.trim()
         val name = categoryName.trim()
         if (id.isEmpty() && name.isEmpty()) return emptyList()
@@ -1816,7 +1816,7 @@ CREATE TABLE IF NOT EXISTS episodes_watched (
      * empty list.
      */
     fun randomMovies(limit: Int): List<MovieItem> {
-        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.randomMovies(appContext, limit)
+        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.ptPage(appContext, limit)
         return try {
             val db = dbHelper.readableDatabase
             val out = ArrayList<MovieItem>(limit)
@@ -2247,7 +2247,7 @@ CREATE TABLE IF NOT EXISTS episodes_watched (
         db.insertWithOnConflict("continue_watching", null, values, SQLiteDatabase.CONFLICT_REPLACE)
         if (sync) {
             try {
-                ContinueSyncChecker.saveProgress(appContext, tipo, nome, logo, url, category, position)
+                ContinueSyncChecker.instance.saveProgress(appContext, tipo, nome, logo, url, category, position)
             } catch (_: Exception) {
             }
         }
@@ -2323,7 +2323,7 @@ CREATE TABLE IF NOT EXISTS episodes_watched (
     }
 
     fun findLiveByName(name: String): LiveChannel? {
-        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.firstLiveMatch(appContext, name).firstOrNull()
+        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.searchBrChannels(appContext, name).firstOrNull()
         val query = name.trim()
         val db = dbHelper.readableDatabase
         db.rawQuery("SELECT name, logo, url, epg, category, stream_id FROM live WHERE name LIKE ? COLLATE NOCASE LIMIT 1", arrayOf("%$query%")).use { cursor ->
@@ -2374,7 +2374,7 @@ CREATE TABLE IF NOT EXISTS episodes_watched (
      * normalized name, so "Ação" and "acao" share one entry.
      */
     fun loadLive(categoryName: String): List<LiveChannel> {
-        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.getPtChannelsFor(appContext, categoryName)
+        if (GuestAccess.isGuestMode(appContext)) return PublicM3uRepository.getBrLiveChannels(appContext, categoryName)
         ensureIndexes()
         val rawQuery = categoryName.trim()
         val key = "live|${cacheVersion()}|${normalizeName(rawQuery)}"
@@ -2420,3 +2420,7 @@ CREATE TABLE IF NOT EXISTS episodes_watched (
         return result
     }
 }
+
+/** The Xtream player API address of [action] on [host]: XtreamUrlParser.buildPlayerApiUrl. */
+fun buildApiUrl(host: String, user: String, pass: String, action: String, params: Map<String, String> = emptyMap()): String =
+    XtreamUrlParser.buildPlayerApiUrl(host, user, pass, action, params)

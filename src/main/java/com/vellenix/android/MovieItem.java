@@ -10,6 +10,10 @@ public final class MovieItem {
     private final Float tmdbRating;
     private final String url;
 
+    public MovieItem(String nome, String logo, String url, String category) {
+        this(nome, logo, url, category, null);
+    }
+
     public MovieItem(String nome, String logo, String url, String category, Float tmdbRating) {
         this.nome = nome;
         this.logo = logo;

@@ -2,18 +2,18 @@ package com.vellenix.android;
 
 import G1.n_2;
 
-import K1.FormBody;
-import K1.Request;
-import K1.Response;
-import K1.ResponseBody;
-import K1.aa_2;
-
 import android.content.Context;
 
 import k1.Lazy;
 import k1.LazyKt;
 import k1.Result;
 import k1.ResultKt;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -75,9 +75,9 @@ public final class PairingClient {
     public static final PairingClient INSTANCE = new PairingClient();
 
     /**
-     * The client is created on first use by HttpClientFactory.
+     * The client is created on first use by PairingClientFactory.
      */
-    private static final Lazy httpClient = LazyKt.b(HttpClientFactory.INSTANCE);
+    private static final Lazy httpClient = LazyKt.b(PairingClientFactory.INSTANCE);
 
     private PairingClient() {
     }
@@ -91,35 +91,35 @@ public final class PairingClient {
         return requestPairing(context, deviceMac, "pairing_status", pairingCode);
     }
 
-    private final aa_2 getClient() {
-        return (aa_2) httpClient.getValue();
+    private final OkHttpClient getClient() {
+        return (OkHttpClient) httpClient.getValue();
     }
 
     private final PairingResult requestPairing(Context context, String deviceMac, String apiAction, String pairingCode) {
-        String normalizedMac = DeviceIdentifier.normalizeMac(deviceMac);
+        String normalizedMac = DeviceIdentifier.normalizeMacAddress(deviceMac);
         // A MAC that normalizes to blank returns null without any network call.
         if (n_2.u(normalizedMac)) {
             return null;
         }
         try {
-            FormBody.Builder formBodyBuilder = new FormBody.Builder(null, 1, null)
-                .a("api_action", apiAction)
-                .a("mac", normalizedMac)
-                .a("device_type", DeviceTypeDetector.getDeviceType(context));
+            FormBody.Builder formBodyBuilder = new FormBody.Builder()
+                .add("api_action", apiAction)
+                .add("mac", normalizedMac)
+                .add("device_type", DeviceTypeDetector.getDeviceType(context));
             if (!n_2.u(pairingCode)) {
-                formBodyBuilder.a("code", pairingCode);
+                formBodyBuilder.add("code", pairingCode);
             }
-            FormBody formBody = formBodyBuilder.b();
+            FormBody formBody = formBodyBuilder.build();
             Request request = new Request.Builder()
-                .k(PanelUrls.RouteUrls.usersUrl())
-                .h(formBody)
-                .e("Cache-Control", "no-cache, no-store")
-                .b();
-            Response response = getClient().a(request).b();
+                .url(AppConfigKt.RouteUrls.usersUrl())
+                .post(formBody)
+                .header("Cache-Control", "no-cache, no-store")
+                .build();
+            Response response = getClient().newCall(request).execute();
             PairingResult result;
             try {
-                ResponseBody responseBody = response.b();
-                String responseText = responseBody != null ? responseBody.aj() : null;
+                ResponseBody responseBody = response.body();
+                String responseText = responseBody != null ? responseBody.string() : null;
                 // A missing body becomes "", and surrounding whitespace is trimmed before parsing.
                 String normalizedResponse = n_2.G0(responseText == null ? "" : responseText).toString();
                 Object data;

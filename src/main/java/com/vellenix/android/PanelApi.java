@@ -69,7 +69,7 @@ public final class PanelApi {
         private final String message;
         private final String dns;
         private final List<String> dnsList;
-        private final List<ServerRepository.ServerEntry> servers;
+        private final List<ServerRepository.Server> servers;
         private final String username;
         private final String password;
         private final String vencimento;
@@ -95,7 +95,7 @@ public final class PanelApi {
                            String message,
                            String dns,
                            List<String> dnsList,
-                           List<ServerRepository.ServerEntry> servers,
+                           List<ServerRepository.Server> servers,
                            String username,
                            String password,
                            String vencimento,
@@ -205,12 +205,16 @@ public final class PanelApi {
             return revendedorId;
         }
 
-        public List<ServerRepository.ServerEntry> getServers() {
+        public List<ServerRepository.Server> getServers() {
             return servers;
         }
 
         public String getSessionToken() {
             return sessionToken;
+        }
+
+        public String getCredentialsSignature() {
+            return credentialsSignature;
         }
 
         public String getStatus() {
@@ -304,9 +308,9 @@ public final class PanelApi {
     }
 
     /**
-     * Built once, on the first getClient call, by HttpClientInitializer.
+     * Built once, on the first getClient call, by PanelClientFactory.
      */
-    private static final Lazy client$delegate = LazyKt.lazy(HttpClientInitializer.INSTANCE);
+    private static final Lazy client$delegate = LazyKt.lazy(PanelClientFactory.INSTANCE);
 
     /**
      * These static accessors let the comparators and tasks in this package reach the private
@@ -394,7 +398,7 @@ public final class PanelApi {
 
         // Two forms of the same lookup: a route URL and the users URL with the query appended.
         // Blank URLs are dropped, so the list may have zero, one or two entries.
-        Iterable urls = CollectionsKt.listOf(new String[]{PanelUrls.buildRouteUrl("users", params), this.appendQuery(PanelUrls.RouteUrls.usersUrl(), params)});
+        Iterable urls = CollectionsKt.listOf(new String[]{AppConfigKt.buildRouteUrl("users", params), this.appendQuery(AppConfigKt.RouteUrls.usersUrl(), params)});
         Collection filtered = new ArrayList();
         Iterator iterator = urls.iterator();
 
@@ -740,7 +744,7 @@ public final class PanelApi {
             }
 
             try {
-                ProfileImageCache.clearCacheWithDefaults$default(ProfileImageCache.INSTANCE, appContext, null, 2, null);
+                ProfileImageCache.clearCache$default(ProfileImageCache.INSTANCE, appContext, null, 2, null);
             } catch (Exception e) {
             }
 
@@ -797,7 +801,7 @@ public final class PanelApi {
         }
 
         try {
-            ProfileImageCache.clearCacheWithDefaults$default(ProfileImageCache.INSTANCE, appContext, null, 2, null);
+            ProfileImageCache.clearCache$default(ProfileImageCache.INSTANCE, appContext, null, 2, null);
         } catch (Exception e) {
         }
 
@@ -920,7 +924,7 @@ public final class PanelApi {
             }
 
             try {
-                ProfileImageCache.clearCacheWithDefaults$default(ProfileImageCache.INSTANCE, appContext, null, 2, null);
+                ProfileImageCache.clearCache$default(ProfileImageCache.INSTANCE, appContext, null, 2, null);
             } catch (Exception e) {
             }
 
@@ -981,7 +985,7 @@ public final class PanelApi {
 
         try {
             Request.Builder builder = new Request.Builder();
-            String postUrl = PanelUrls.RouteUrls.usersUrl();
+            String postUrl = AppConfigKt.RouteUrls.usersUrl();
 
             FormBody form = new FormBody.Builder().add("api_action", "mac_lookup")
                     .add("panel_login", "1")

@@ -8,7 +8,6 @@ import java.util.Map;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
@@ -18,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Sincroniza em background o status da conta no painel e aplica logout, bloqueio ou atualização dos dados locais.
  */
-final class PanelSyncTask extends Lambda implements Function0<Unit> {
+final class PanelSyncTask extends Lambda<Unit> implements Function0<Unit> {
     final Context context;
 
     PanelSyncTask(Context context) {
@@ -106,9 +105,9 @@ final class PanelSyncTask extends Lambda implements Function0<Unit> {
                         // credentials. Its id is "legacy_" plus the first 20 hex characters of
                         // md5(dns + "|" + username), so 27 characters, or just "legacy_" if MD5
                         // fails.
-                        List defaultServers = !StringsKt.isBlank((CharSequence) panelStatus.getDns()) && !StringsKt.isBlank((CharSequence) panelStatus.getUsername()) && !StringsKt.isBlank((CharSequence) panelStatus.getPassword()) ? CollectionsKt.listOf(new ServerRepository.ServerEntry("legacy_" + StringsKt.take(PanelApi.accessMd5(PanelApi.instance, panelStatus.getDns() + '|' + panelStatus.getUsername()), 20), "Servidor principal", panelStatus.getDns(), panelStatus.getUsername(), panelStatus.getPassword(), true, 0L, 64, (DefaultConstructorMarker) null)) : CollectionsKt.emptyList();
+                        List defaultServers = !StringsKt.isBlank((CharSequence) panelStatus.getDns()) && !StringsKt.isBlank((CharSequence) panelStatus.getUsername()) && !StringsKt.isBlank((CharSequence) panelStatus.getPassword()) ? CollectionsKt.listOf(ServerRepository.INSTANCE.legacyServer(panelStatus.getDns(), panelStatus.getUsername(), panelStatus.getPassword())) : CollectionsKt.emptyList();
                         List servers = !panelStatus.getServers().isEmpty() ? (List) panelStatus.getServers() : defaultServers;
-                        ServerRepository.ServerEntry selectedServer = ServerRepository.INSTANCE.selectServer(this.context, servers);
+                        ServerRepository.Server selectedServer = ServerRepository.INSTANCE.selectServer(this.context, servers);
                         if (selectedServer != null) {
                             String storedDue = (String) user.get("vencimento");
                             String currentDue = StringsKt.trim((CharSequence) (storedDue == null ? "" : storedDue)).toString();

@@ -2,13 +2,6 @@ package com.vellenix.android;
 
 import G1.n_2;
 
-import K1.aa_2;
-import K1.ac_2;
-import K1.ad_2;
-import K1.ae_2;
-import K1.af_2;
-import K1.y_2;
-import K1.z_2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -28,6 +21,14 @@ import k1.l_2;
 import k1.m_2;
 import k1.q_2;
 import k1.u_2;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -61,8 +62,8 @@ public final class ProfileImageCache {
     private ProfileImageCache() {
     }
 
-    private final aa_2 getClient() {
-        return (aa_2) client.getValue();
+    private final OkHttpClient getClient() {
+        return (OkHttpClient) client.getValue();
     }
 
     public static final class Profile {
@@ -143,7 +144,7 @@ public final class ProfileImageCache {
     }
 
     private final String cleanMac(String mac) {
-        return MacAddressReader2.normalizeMacAddress(mac);
+        return DeviceIdentifier.normalizeMacAddress(mac);
     }
 
     private final String normalizeMac(String mac) {
@@ -353,16 +354,16 @@ public final class ProfileImageCache {
     private final boolean downloadImage(Context context, String mac, String url) {
         Object objBox;
         try {
-            ae_2 responseExecute = getClient().a(new ac_2.a_2().k(url).d().b()).b();
+            Response responseExecute = getClient().newCall(new Request.Builder().url(url).get().build()).execute();
             boolean z = false;
             try {
-                if (responseExecute.M()) {
-                    af_2 body = responseExecute.b();
-                    if (body != null && body.q() <= MAX_IMAGE_BYTES) {
+                if (responseExecute.isSuccessful()) {
+                    ResponseBody body = responseExecute.body();
+                    if (body != null && body.contentLength() <= MAX_IMAGE_BYTES) {
                         // The partial file is named per device, so downloads for different devices
                         // do not share a file.
                         File file = new File(context.getCacheDir(), DOWNLOAD_PREFIX + normalizeMac(mac) + ".part");
-                        InputStream inputStreamByteStream = body.b();
+                        InputStream inputStreamByteStream = body.byteStream();
                         // Set when the download grows beyond the size limit.
                         boolean z3 = false;
                         try {
@@ -430,12 +431,12 @@ public final class ProfileImageCache {
      * empty value.
      */
     private final Profile uploadProfile(Context context, String mac, String name, String whatsapp, File image, boolean deleteImage) {
-        z_2.a_2 contentType = new z_2.a_2(null, 1, null).e(z_2.l);
-        contentType.a("mac", mac);
+        MultipartBody.Builder contentType = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        contentType.addFormDataPart("mac", mac);
         // Generated once per call, so every retry in executeRequest sends the same id.
-        contentType.a("request_id", UUID.randomUUID().toString());
+        contentType.addFormDataPart("request_id", UUID.randomUUID().toString());
         if (name != null) {
-            contentType.a("nome_cliente", n_2.G0(name).toString());
+            contentType.addFormDataPart("nome_cliente", n_2.G0(name).toString());
         }
         if (whatsapp != null) {
             StringBuilder sb = new StringBuilder();
@@ -448,43 +449,43 @@ public final class ProfileImageCache {
                 }
             }
             String string = sb.toString();
-            contentType.a("whatsapp", string);
+            contentType.addFormDataPart("whatsapp", string);
         }
         if (deleteImage) {
             // Sent only when true; a false delete flag adds nothing to the form.
-            contentType.a("delete_profile_image", "1");
+            contentType.addFormDataPart("delete_profile_image", "1");
         }
         if (image != null) {
-            contentType.b("profile_image", "profile.jpg", ad_2.a.a(image, y_2.e.b("image/jpeg")));
+            contentType.addFormDataPart("profile_image", "profile.jpg", RequestBody.create(image, MediaType.get("image/jpeg")));
         }
-        z_2 multipartBodyBuild = contentType.d();
+        MultipartBody multipartBodyBuild = contentType.build();
         String updateProfileUrl = AppConfigKt.routeUrls.updateProfileUrl();
         // With no endpoint configured, no request is made and the error is saved for getLastError.
         if (!n_2.u(updateProfileUrl)) {
-            return executeRequest(context, mac, new ac_2.a_2().k(updateProfileUrl).h(multipartBodyBuild).e("Cache-Control", "no-cache, no-store").b());
+            return executeRequest(context, mac, new Request.Builder().url(updateProfileUrl).post(multipartBodyBuild).header("Cache-Control", "no-cache, no-store").build());
         }
         saveError(context, mac, "Endpoint de atualização não configurado");
         return null;
     }
 
     // Up to three attempts; only network errors, 5xx, 408 and 429 are retried.
-    private final Profile executeRequest(Context context, String mac, ac_2 request) {
+    private final Profile executeRequest(Context context, String mac, Request request) {
         r_2 objectRef = new r_2();
         // Each failed attempt overwrites this message, and only the last one is saved.
         objectRef.b = "Falha de comunicação com o painel";
         for (int i = 0; i < 3; i++) {
             boolean retry;
             try {
-                ae_2 responseExecute = getClient().a(request).b();
+                Response responseExecute = getClient().newCall(request).execute();
                 Profile profile = null;
                 try {
-                    af_2 body = responseExecute.b();
-                    String bodyText = body != null ? body.aj() : null;
+                    ResponseBody body = responseExecute.body();
+                    String bodyText = body != null ? body.string() : null;
                     if (bodyText == null) {
                         bodyText = "";
                     }
                     String strTrim = n_2.G0(bodyText).toString();
-                    boolean zIsSuccessful = responseExecute.M();
+                    boolean zIsSuccessful = responseExecute.isSuccessful();
                     if (zIsSuccessful) {
                         Object objBox;
                         try {
@@ -533,12 +534,12 @@ public final class ProfileImageCache {
                             message = str2;
                         }
                         if (n_2.u(message)) {
-                            message = "HTTP " + responseExecute.s();
+                            message = "HTTP " + responseExecute.code();
                         }
                         objectRef.b = message;
                         // For example, 400 or 404 stops at once, while 408, 429 and any 5xx are
                         // retried.
-                        if (responseExecute.s() < 500 && responseExecute.s() != 408 && responseExecute.s() != 429) {
+                        if (responseExecute.code() < 500 && responseExecute.code() != 408 && responseExecute.code() != 429) {
                             retry = false;
                         } else {
                             retry = true;
@@ -846,7 +847,7 @@ public final class ProfileImageCache {
                 profileImageCache.saveError(context, strCleanMac, "Endpoint de perfil não configurado");
                 return null;
             }
-            return profileImageCache.executeRequest(context, strCleanMac, new ac_2.a_2().k(urlBuildRouteUrl).d().e("Cache-Control", "no-cache, no-store").b());
+            return profileImageCache.executeRequest(context, strCleanMac, new Request.Builder().url(urlBuildRouteUrl).get().header("Cache-Control", "no-cache, no-store").build());
         }
     }
 

@@ -128,7 +128,7 @@ internal object PublicM3uRepository {
             }
     }
 
-    fun getBrCategories(context: Context): List<CatalogCategory> =
+    fun getBrCategories(context: Context): List<CategoryItem> =
         buildCategories(getBrChannels(context), "br-live")
 
     fun getPtPagedByGroup(context: Context, group: String, offset: Int, limit: Int): List<MovieItem> {
@@ -142,7 +142,7 @@ internal object PublicM3uRepository {
             .toList()
     }
 
-    fun getPtMovieCategories(context: Context): List<CatalogCategory> =
+    fun getPtMovieCategories(context: Context): List<CategoryItem> =
         buildCategories(getPtChannels(context), "br-movies")
 
     /**
@@ -278,7 +278,7 @@ internal object PublicM3uRepository {
         return attrs
     }
 
-    private fun buildCategories(entries: List<PublicEntry>, prefix: String): List<CatalogCategory> {
+    private fun buildCategories(entries: List<PublicEntry>, prefix: String): List<CategoryItem> {
         // Insertion order keeps groups in first-seen playlist order. The index-based ids follow
         // that order and shift if the playlist is reordered.
         val labels = LinkedHashMap<String, Int>()
@@ -290,12 +290,7 @@ internal object PublicM3uRepository {
 
         // Ids look like "br-live-0"; parentId repeats the same index.
         return labels.entries.mapIndexed { index, (group, count) ->
-            CatalogCategory(
-                categoryId = "$prefix-$index",
-                categoryName = group,
-                count,
-                parentId = index
-            )
+            CategoryItem("$prefix-$index", group, count, index)
         }
     }
 
@@ -304,13 +299,7 @@ internal object PublicM3uRepository {
         // again when the rating is used as a filter.
         val group = group.ifBlank { "Português" }
         val logo = logo.ifBlank { "android.resource://${context.packageName}/${R.drawable.placeholder_poster}" }
-        return MovieItem(
-            title = name,
-            poster = logo,
-            directUrl = url,
-            rating = "Grátis • $group",
-            null
-        )
+        return MovieItem(name, logo, url, "Grátis • $group", null)
     }
 
     private fun cleanName(raw: String): String =

@@ -4,7 +4,10 @@ import G1.n_2;
 
 import android.graphics.Bitmap;
 
-import d1.b_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Map;
 
@@ -29,14 +32,14 @@ public final class QrCodeGenerator {
             return null;
         }
         try {
-            Map hints = ad_2.b(q_2.a(b_2.MARGIN, 1));
-            e1.b_2 matrix = new g1.a_2().a(trimmed, d1.a_2.QR_CODE, size, size, hints);
+            Map hints = ad_2.b(q_2.a(EncodeHintType.MARGIN, 1));
+            BitMatrix matrix = new QRCodeWriter().encode(trimmed, BarcodeFormat.QR_CODE, size, size, hints);
             // Pixels are ARGB in row-major order at index y * size + x; size 256 needs 65536 ints.
             int[] pixels = new int[size * size];
             for (int y = 0; y < size; y++) {
                 for (int x = 0; x < size; x++) {
                     // -16777216 is 0xFF000000 (opaque black) and -1 is 0xFFFFFFFF (opaque white).
-                    pixels[(y * size) + x] = matrix.d(x, y) ? -16777216 : -1;
+                    pixels[(y * size) + x] = matrix.get(x, y) ? -16777216 : -1;
                 }
             }
             return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
@@ -52,14 +55,14 @@ public final class QrCodeGenerator {
             return null;
         }
         try {
-            Map hints = ad_2.b(q_2.a(b_2.MARGIN, 1));
-            e1.b_2 matrix = new g1.a_2().a(trimmed, d1.a_2.QR_CODE, size, size, hints);
+            Map hints = ad_2.b(q_2.a(EncodeHintType.MARGIN, 1));
+            BitMatrix matrix = new QRCodeWriter().encode(trimmed, BarcodeFormat.QR_CODE, size, size, hints);
             int[] pixels = new int[size * size];
             for (int y = 0; y < size; y++) {
                 for (int x = 0; x < size; x++) {
                     // 0 is fully transparent, so whatever lies behind the bitmap shows through
                     // between the white modules.
-                    pixels[(y * size) + x] = matrix.d(x, y) ? -1 : 0;
+                    pixels[(y * size) + x] = matrix.get(x, y) ? -1 : 0;
                 }
             }
             return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);

@@ -18,7 +18,7 @@ import okhttp3.ResponseBody;
 /**
  * Pede ao painel que apague as credenciais do MAC e, ao final, executa o callback na thread principal.
  */
-final class RemoteLogoutTask extends Lambda implements Function0<Unit> {
+final class RemoteLogoutTask extends Lambda<Unit> implements Function0<Unit> {
     final String mac;
     final Context context;
     final String reason;
@@ -62,7 +62,7 @@ final class RemoteLogoutTask extends Lambda implements Function0<Unit> {
                         .build();
 
                 Request request = (new Request.Builder())
-                        .url(PanelUrls.RouteUrls.usersUrl())
+                        .url(AppConfigKt.RouteUrls.usersUrl())
                         .post(form)
                         .build();
                 Response response = PanelApi.accessClient(PanelApi.instance).newCall(request).execute();

@@ -3,7 +3,7 @@ package com.vellenix.android;
 import G1.j_2;
 import G1.n_2;
 
-import K1.v_2;
+import okhttp3.HttpUrl;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -96,11 +96,11 @@ public final class XtreamUrlParser {
      * Throws IllegalArgumentException when the normalized address does not parse. The build
      * methods pass this exception to their callers.
      */
-    private final v_2.a_2 buildBaseUrl(String dns) {
+    private final HttpUrl.Builder buildBaseUrl(String dns) {
         String normalizeHost = normalizeHost(dns);
-        v_2 url = v_2.k.f(normalizeHost);
+        HttpUrl url = HttpUrl.parse(normalizeHost);
         if (url != null) {
-            return url.j().q(null).g(null);
+            return url.newBuilder().query(null).fragment(null);
         }
         throw new IllegalArgumentException("DNS Xtream inválida: " + dns);
     }
@@ -119,9 +119,9 @@ public final class XtreamUrlParser {
      * Tries the keys in the given order and returns the first non-blank value, or "" when none has
      * one.
      */
-    private final String firstNonBlank(v_2 url, String... keys) {
+    private final String firstNonBlank(HttpUrl url, String... keys) {
         for (String key : keys) {
-            String value = url.q(key);
+            String value = url.queryParameter(key);
             if (value == null) {
                 value = "";
             }
@@ -146,14 +146,14 @@ public final class XtreamUrlParser {
         }
         Set linkedHashSet = new LinkedHashSet();
         linkedHashSet.add(baseUrl);
-        v_2 url = v_2.k.f(baseUrl);
-        if (url != null && (k_2.a(url.t(), "http") || k_2.a(url.t(), "https"))) {
+        HttpUrl url = HttpUrl.parse(baseUrl);
+        if (url != null && (k_2.a(url.scheme(), "http") || k_2.a(url.scheme(), "https"))) {
             // also offer the same server under the other scheme
-            String otherScheme = k_2.a(url.t(), "http") ? "https" : "http";
+            String otherScheme = k_2.a(url.scheme(), "http") ? "https" : "http";
             Object result;
             try {
                 l_2.a_2 companion = l_2.b;
-                result = l_2.a(n_2.I0(url.j().t(otherScheme).c().toString(), '/'));
+                result = l_2.a(n_2.I0(url.newBuilder().scheme(otherScheme).build().toString(), '/'));
             } catch (Throwable error) {
                 l_2.a_2 companion = l_2.b;
                 result = l_2.a(k1.m_2.a(error));
@@ -180,7 +180,7 @@ public final class XtreamUrlParser {
 
     /**
      * An explicit username and password win. When blank, the query keys passed to firstNonBlank
-     * are tried, then url.x() or url.m(), then the segments after the stream type. If the address
+     * are tried, then url.username() or url.password(), then the segments after the stream type. If the address
      * does not parse, the sanitized input becomes the base and the arguments are kept as given.
      */
     public static final Connection parseConnection(String dns, String username, String password) {
@@ -188,7 +188,7 @@ public final class XtreamUrlParser {
         String sanitizeInput = xtreamUrlParser.sanitizeInput(dns);
         boolean hasHttpScheme = xtreamUrlParser.hasHttpScheme(sanitizeInput);
         String ensureScheme = xtreamUrlParser.ensureScheme(sanitizeInput);
-        v_2 url = v_2.k.f(ensureScheme);
+        HttpUrl url = HttpUrl.parse(ensureScheme);
         String empty = "";
         if (url == null) {
             return new Connection(n_2.I0(sanitizeInput, '/'), n_2.G0(username == null ? "" : username).toString(), n_2.G0(password != null ? password : empty).toString(), hasHttpScheme);
@@ -196,7 +196,7 @@ public final class XtreamUrlParser {
         // Example: /panel/live/u/p/123.ts gives segments [panel, live, u, p, 123.ts]. typeIndex is
         // 1, the base path is [panel], and the path credentials are u and p.
         ArrayList<String> segments = new ArrayList<>();
-        for (Object segment : url.n()) {
+        for (Object segment : url.pathSegments()) {
             if (!n_2.u((String) segment)) {
                 segments.add((String) segment);
             }
@@ -241,7 +241,7 @@ public final class XtreamUrlParser {
         String resolvedUsername = n_2.G0(username == null ? "" : username).toString();
         if (n_2.u(resolvedUsername)) {
             if (n_2.u(queryUsername)) {
-                queryUsername = url.x();
+                queryUsername = url.username();
                 if (n_2.u(queryUsername)) {
                     queryUsername = pathUsername;
                 }
@@ -251,7 +251,7 @@ public final class XtreamUrlParser {
         String resolvedPassword = n_2.G0(password == null ? "" : password).toString();
         if (n_2.u(resolvedPassword)) {
             if (n_2.u(queryPassword)) {
-                queryPassword = url.m();
+                queryPassword = url.password();
                 if (n_2.u(queryPassword)) {
                     queryPassword = pathPassword;
                 }
@@ -260,11 +260,11 @@ public final class XtreamUrlParser {
         }
         // Only the basePath segments are appended, so segments from the first endpoint or stream
         // type onward are left out of baseUrl.
-        v_2.a_2 builder = url.j().ab(empty).m(empty).q(null).g(null).e("/");
+        HttpUrl.Builder builder = url.newBuilder().username(empty).password(empty).query(null).fragment(null).encodedPath("/");
         for (Object segment : basePath) {
-            builder.a((String) segment);
+            builder.addPathSegment((String) segment);
         }
-        String baseUrl = n_2.I0(builder.c().toString(), '/');
+        String baseUrl = n_2.I0(builder.build().toString(), '/');
         return new Connection(baseUrl, resolvedUsername, resolvedPassword, hasHttpScheme);
     }
 
@@ -295,20 +295,20 @@ public final class XtreamUrlParser {
      */
     public static final String buildM3uUrl(String dns, String username, String password, String type, String output) {
         Connection connection = parseConnection(dns, username, password);
-        v_2.a_2 builder = instance.buildBaseUrl(connection.getBaseUrl()).a("get.php").b("username", connection.getUsername()).b("password", connection.getPassword());
+        HttpUrl.Builder builder = instance.buildBaseUrl(connection.getBaseUrl()).addPathSegment("get.php").addQueryParameter("username", connection.getUsername()).addQueryParameter("password", connection.getPassword());
         String trimmedType = n_2.G0(type).toString();
-        v_2.a_2 typed = builder.b("type", n_2.u(trimmedType) ? "m3u_plus" : trimmedType);
+        HttpUrl.Builder typed = builder.addQueryParameter("type", n_2.u(trimmedType) ? "m3u_plus" : trimmedType);
         if (output != null && !n_2.u(output)) {
-            typed.b("output", n_2.G0(output).toString());
+            typed.addQueryParameter("output", n_2.G0(output).toString());
         }
-        return typed.c().toString();
+        return typed.build().toString();
     }
 
     public static final String buildPlayerApiUrl(String dns, String username, String password, String action, Map<String, String> params) {
         Connection connection = parseConnection(dns, username, password);
-        v_2.a_2 builder = instance.buildBaseUrl(connection.getBaseUrl()).a("player_api.php").b("username", connection.getUsername()).b("password", connection.getPassword());
+        HttpUrl.Builder builder = instance.buildBaseUrl(connection.getBaseUrl()).addPathSegment("player_api.php").addQueryParameter("username", connection.getUsername()).addQueryParameter("password", connection.getPassword());
         if (action != null && !n_2.u(action)) {
-            builder.b("action", n_2.G0(action).toString());
+            builder.addQueryParameter("action", n_2.G0(action).toString());
         }
         // params must not be null. Entries with a blank key, or with a null or blank value, are
         // skipped.
@@ -316,10 +316,10 @@ public final class XtreamUrlParser {
             String key = entry.getKey();
             String value = entry.getValue();
             if (!n_2.u(key) && value != null && !n_2.u(value)) {
-                builder.b(n_2.G0(key).toString(), n_2.G0(value).toString());
+                builder.addQueryParameter(n_2.G0(key).toString(), n_2.G0(value).toString());
             }
         }
-        return builder.c().toString();
+        return builder.build().toString();
     }
 
     public static final String buildStreamUrl(String dns, String username, String password, String type, String streamId, String extension) {
@@ -338,7 +338,7 @@ public final class XtreamUrlParser {
         String fileName = !n_2.u(cleanExtension) ? cleanId + "." + cleanExtension : cleanId;
         // The path order is stream type, username, password, then file name, for example
         // live/u/p/123.ts after the base.
-        return instance.buildBaseUrl(connection.getBaseUrl()).a(streamType).a(connection.getUsername()).a(connection.getPassword()).a(fileName).c().toString();
+        return instance.buildBaseUrl(connection.getBaseUrl()).addPathSegment(streamType).addPathSegment(connection.getUsername()).addPathSegment(connection.getPassword()).addPathSegment(fileName).build().toString();
     }
 
     public static final String normalizeHost(String dns) {

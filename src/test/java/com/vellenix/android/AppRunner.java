@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,9 +26,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start under Robolectric, run by the README's start command (not a test): launches the
- * launcher activity, follows each activity the app starts, prints each screen's visible texts and
- * saves a PNG of it under target/screens. The setting "panel.url" (a system property) points the
- * app at the stand-in server.
+ * launcher activity, follows each activity the app starts (and runs the services it starts),
+ * prints each screen's visible texts and saves a PNG of it under target/screens. The system
+ * property "panel.url" points the app at the stand-in server; "device.mac" gives the device its
+ * MAC address.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +39,10 @@ public class AppRunner {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("app_config", Application.MODE_PRIVATE).edit()
                 .putString("panel_url", System.getProperty("panel.url", "")).commit();
+        String mac = System.getProperty("device.mac", "");
+        if (!mac.isEmpty()) {
+            new UserRepository(app).replaceUser(mac, "", "", "", "", "", "");
+        }
         File screens = new File("target/screens");
         screens.mkdirs();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -49,6 +55,11 @@ public class AppRunner {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
                 Thread.sleep(30);
                 next = shadowOf(activity).getNextStartedActivity();
+                Intent service = shadowOf(app).getNextStartedService();
+                if (service != null) {
+                    Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                            .asSubclass(Service.class), service).create().startCommand(0, 1);
+                }
             }
             System.out.println("== screen " + screen + ": " + type.getSimpleName());
             View root = activity.getWindow().getDecorView();

@@ -4,13 +4,13 @@ import G1.n_2;
 
 import z1.g_2;
 
-public final class CatalogCategory {
+public final class CategoryItem {
     private final String id;
     private final String name;
     private final int total;
     private final int position;
 
-    public CatalogCategory(String id, String name, int total, int position) {
+    public CategoryItem(String id, String name, int total, int position) {
         this.id = id;
         this.name = name;
         this.total = total;
@@ -50,7 +50,7 @@ public final class CatalogCategory {
      * Mask bits keep current values: 1 id, 2 name, 4 total, 8 position. E.g. mask 12 copies with
      * the given id and name but the same total and position.
      */
-    public static CatalogCategory copyWithDefaults$default(CatalogCategory catalogCategory, String str, String str2, int i2, int i3, int i4, Object obj) {
+    public static CategoryItem copyWithDefaults$default(CategoryItem catalogCategory, String str, String str2, int i2, int i3, int i4, Object obj) {
         if ((i4 & 1) != 0) {
             str = catalogCategory.id;
         }
@@ -70,12 +70,12 @@ public final class CatalogCategory {
      * Mask bit 4 defaults total to 0 and bit 8 defaults position to Integer.MAX_VALUE; id and name
      * are always taken as given.
      */
-    public CatalogCategory(String str, String str2, int i2, int i3, int i4, g_2 defaultConstructorMarker) {
+    public CategoryItem(String str, String str2, int i2, int i3, int i4, g_2 defaultConstructorMarker) {
         this(str, str2, (i4 & 4) != 0 ? 0 : i2, (i4 & 8) != 0 ? Integer.MAX_VALUE : i3);
     }
 
-    public final CatalogCategory copy(String id, String name, int total, int position) {
-        return new CatalogCategory(id, name, total, position);
+    public final CategoryItem copy(String id, String name, int total, int position) {
+        return new CategoryItem(id, name, total, position);
     }
 
     @Override
@@ -83,10 +83,10 @@ public final class CatalogCategory {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof CatalogCategory)) {
+        if (!(other instanceof CategoryItem)) {
             return false;
         }
-        CatalogCategory catalogCategory = (CatalogCategory) other;
+        CategoryItem catalogCategory = (CategoryItem) other;
         // All four fields take part, so the same id with a different position or total is not
         // equal.
         return z1.k_2.a(this.id, catalogCategory.id) && z1.k_2.a(this.name, catalogCategory.name) && this.total == catalogCategory.total && this.position == catalogCategory.position;
@@ -100,6 +100,6 @@ public final class CatalogCategory {
 
     @Override
     public String toString() {
-        return new StringBuilder().append("CatalogCategory(id=").append(this.id).append(", name=").append(this.name).append(", total=").append(this.total).append(", position=").append(this.position).append(")").toString();
+        return new StringBuilder().append("CategoryItem(id=").append(this.id).append(", name=").append(this.name).append(", total=").append(this.total).append(", position=").append(this.position).append(")").toString();
     }
 }

@@ -1,0 +1,41 @@
+package com.vellenix.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** Test helper: the in-process stand-in server, and waiting on background work. */
+final class StandIn {
+    static final StandInServer SERVER = StandInServer.start(0);
+
+    private StandIn() {
+    }
+
+    /** Points the app at the stand-in panel; the device's MAC is the given one. */
+    static void use(Context context, String mac) {
+        context.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
+                .putString("panel_url", SERVER.panelUrl()).commit();
+        UserRepository.setInstance(null);
+        if (mac != null) {
+            new UserRepository(context).replaceUser(mac, "", "", "", "", "", "");
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background threads keep going). */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        fail("timed out waiting for " + what);
+    }
+}
