@@ -23,6 +23,7 @@ public final class ApiClient {
      * Single shared instance; the constructor is private.
      */
     public static final ApiClient INSTANCE = new ApiClient();
+    public static final ApiClient instance = INSTANCE;
 
     /**
      * getClient() reads its client from here; ApiClientFactory supplies it with every default

@@ -51,6 +51,22 @@ object AppConfigKt {
     fun endpointUrl(action: String, params: Map<String, String> = emptyMap()): String =
         buildRouteUrl(action, params)
 
+    /** A picture the panel hosts, e.g. "logo.png". */
+    @JvmStatic
+    fun imageUrl(name: String): String = panelBaseUrl() + "/" + name
+
+    /** Where players report what is on screen. */
+    @JvmStatic
+    fun heartbeatUrl(): String = buildRouteUrl("heartbeat", emptyMap())
+
+    /** The account's subscription: status and expiry (vencimento) for a MAC. */
+    @JvmStatic
+    fun subscriptionUrl(): String = buildRouteUrl("subscription", emptyMap())
+
+    /** The stream address the panel assigns this device for series episodes. */
+    @JvmStatic
+    fun dnsUrl(): String = buildRouteUrl("dns", emptyMap())
+
     /** Sent as X-App-Token; blank lets ApiClient send its fixed value. */
     @JvmStatic
     fun currentAppToken(): String = setting("app_token", "")
@@ -73,6 +89,13 @@ object AppConfigKt {
 
         @JvmStatic
         fun usersUrl(): String = buildRouteUrl("users", emptyMap())
+
+        /** A panel message for this device, and its acknowledgement. */
+        @JvmStatic
+        fun macMessageUrl(): String = buildRouteUrl("mac_message", emptyMap())
+
+        @JvmStatic
+        fun ackMacUrl(): String = buildRouteUrl("mac_message_ack", emptyMap())
 
         @JvmStatic
         fun appThemeUrl(): String = buildRouteUrl("app_theme", emptyMap())

@@ -108,7 +108,7 @@ public final class CardAdapter extends RecyclerView.Adapter {
             // Visibility is set back to 0 (VISIBLE) because a recycled holder may still be hidden
             // from an earlier item.
             imageView.setVisibility(0);
-            ((RequestBuilder) ((RequestBuilder) Glide.with(imageView).load(imageUrl).q()).k()).into(imageView);
+            ((RequestBuilder) ((RequestBuilder) Glide.with(imageView).load(imageUrl).fitCenter()).dontAnimate()).into(imageView);
         }
 
         public final void bind(SportsSpecialHighlight item) {

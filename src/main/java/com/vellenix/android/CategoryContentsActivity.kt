@@ -75,7 +75,7 @@ class CategoryContentsActivity : Activity() {
     }
 
     private fun highlightNavItem(navId: Int) {
-        applyTabSelection(this, navId)
+        ViewStyler.applyTabSelection(this, navId)
     }
 
     private fun fetchPage(token: Int) {
@@ -189,7 +189,7 @@ class CategoryContentsActivity : Activity() {
         window.statusBarColor = Color.parseColor("#121212")
         window.navigationBarColor = Color.parseColor("#121212")
         setContentView(LayoutIds.activityCategoryContents)
-        applyDarkBackgrounds(this, StringResIds.rootLayout)
+        ViewStyler.applyDarkBackgrounds(this, StringResIds.rootLayout)
 
         contentType = intent.getStringExtra("content_type") ?: "movie"
         category = intent.getStringExtra("category") ?: ""
@@ -224,7 +224,7 @@ class CategoryContentsActivity : Activity() {
             insets
         }
 
-        ThumbnailLoader.loadThumbnail(this, logoTop, assetUrl("logo.png"), 72)
+        ImageLoader.INSTANCE.loadThumbnail(this, logoTop, AppConfigKt.imageUrl("logo.png"), 72)
         titleView.text = if (screenTitle.isBlank()) "Categoria" else screenTitle
         subtitleView.text = if (contentType == "series") {
             "Todos os episódios e temporadas disponíveis nessa categoria"

@@ -10,6 +10,10 @@ public final class CategoryItem {
     private final int total;
     private final int position;
 
+    public CategoryItem(String id, String name) {
+        this(id, name, 0, Integer.MAX_VALUE);
+    }
+
     public CategoryItem(String id, String name, int total, int position) {
         this.id = id;
         this.name = name;

@@ -1,6 +1,6 @@
 package com.vellenix.android;
 
-import K1.aa_2;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -16,9 +16,9 @@ final class ClientFactory extends l_2 implements a_2 {
     }
 
     @Override
-    public final aa_2 invoke() {
-        aa_2.a_2 builder = new aa_2.a_2().I(true);
+    public final OkHttpClient invoke() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().retryOnConnectionFailure(true);
         TimeUnit unit = TimeUnit.SECONDS;
-        return builder.f(8L, unit).H(12L, unit).J(10L, unit).j(true).k(true).c();
+        return builder.connectTimeout(8L, unit).readTimeout(12L, unit).writeTimeout(10L, unit).followRedirects(true).followSslRedirects(true).build();
     }
 }

@@ -80,7 +80,7 @@ public final class ConfigActivity extends Activity {
         @Override
         public Integer invoke() {
             try {
-                return AccentTheme.INSTANCE.getFocusColor(ConfigActivity.this);
+                return ViewStyler.instance.getFocusColor(ConfigActivity.this);
             } catch (Throwable th) {
                 return Color.rgb(47, 123, 255);
             }
@@ -113,7 +113,7 @@ public final class ConfigActivity extends Activity {
         // -16777216 is opaque black (0xFF000000). The status bar gets 0, which is fully
         // transparent.
         getWindow().setNavigationBarColor(-16777216);
-        PanelUrls.initialize(this);
+        AppConfigKt.initialize(this);
 
         // Guest mode returns before any layout or prefs exist. root, menuColumn and prefs stay
         // null, which is why the lifecycle methods below null-check them.
@@ -1000,14 +1000,13 @@ public final class ConfigActivity extends Activity {
                 if (pr != null && "ok".equals(pr.getStatus())) {
                     List<ServerRepository.Server> list;
                     // A legacy single-server entry is built only when dns, username and password
-                    // are all non-blank. Its id joins the two hash codes, so the same credentials
+                    // are all non-blank. Its id comes from the credentials, so the same ones
                     // always give the same id.
                     if (!StringsKt.isBlank(pr.getDns())
                             && !StringsKt.isBlank(pr.getUsername())
                             && !StringsKt.isBlank(pr.getPassword())) {
                         list = Collections.singletonList(
-                                new ServerRepository.Server("legacy_" + pr.getDns().hashCode() + "_" + pr.getUsername().hashCode(),
-                                        "Servidor principal", pr.getDns(), pr.getUsername(), pr.getPassword(), true, 0L, 64, null));
+                                ServerRepository.INSTANCE.legacyServer(pr.getDns(), pr.getUsername(), pr.getPassword()));
                     } else {
                         list = Collections.emptyList();
                     }
@@ -1425,9 +1424,9 @@ public final class ConfigActivity extends Activity {
 
                     try {
                         UserRepository repository = new UserRepository(getApplicationContext());
-                        String name = StringsKt.isBlank(profile.getCustomerName())
+                        String name = StringsKt.isBlank(profile.getName())
                                 ? (currentUser != null && currentUser.get("nome_cliente") != null ? currentUser.get("nome_cliente") : "")
-                                : profile.getCustomerName();
+                                : profile.getName();
                         String whatsapp = StringsKt.isBlank(profile.getWhatsapp())
                                 ? (currentUser != null && currentUser.get("whatsapp") != null ? currentUser.get("whatsapp") : "")
                                 : profile.getWhatsapp();
@@ -1581,7 +1580,7 @@ public final class ConfigActivity extends Activity {
                 } catch (Throwable th) {
                 }
                 try {
-                    ProfileImageCache.clearCacheWithDefaults(ProfileImageCache.INSTANCE, ConfigActivity.this, null, 2, null);
+                    ProfileImageCache.clearCache$default(ProfileImageCache.INSTANCE, ConfigActivity.this, null, 2, null);
                 } catch (Throwable th) {
                 }
                 try {
@@ -1687,7 +1686,7 @@ public final class ConfigActivity extends Activity {
             if (root == null || isFinishing() || isDestroyed() || brandCheckDone) {
                 return;
             }
-            if (brandFooterView != null && IntegrityCheck.isIntegrityValid(brandFooterView.getText())) {
+            if (brandFooterView != null && IntegrityCheck.isValidBrandLabel(brandFooterView.getText())) {
                 // While the label still validates, the check is re-posted every 1.5 s on root's
                 // queue.
                 root.postDelayed(this, 1500);

@@ -1,11 +1,11 @@
 package com.vellenix.android
 
-import k1.k_2
+import kotlin.Pair
 
 /**
- * Orders k_2 values by c() descending, with nulls last; any other type throws ClassCastException.
+ * Orders Pair values by first descending, with nulls last; any other type throws ClassCastException.
  */
 class DescendingLongComparatorAlt : Comparator<Any?> {
     override fun compare(left: Any?, right: Any?): Int =
-        compareValues((right as k_2<*, *>).c() as Long?, (left as k_2<*, *>).c() as Long?)
+        compareValues((right as Pair<*, *>).first as Long?, (left as Pair<*, *>).first as Long?)
 }

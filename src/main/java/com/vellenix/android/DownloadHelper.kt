@@ -16,7 +16,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import com.bumptech.glide.c_2
+import com.bumptech.glide.Glide
 import java.io.File
 import java.text.DecimalFormat
 
@@ -75,9 +75,9 @@ object DownloadHelper {
 
         try {
             if (payload.poster.isNotBlank()) {
-                c_2.u(activity).z(payload.poster)
-                    .R(dpToPx(activity, 96), dpToPx(activity, 138))
-                    .k().S(PlaceholderRes.downloadPlaceholder).n(PlaceholderRes.downloadPlaceholder).w0(preview)
+                Glide.with(activity).load(payload.poster)
+                    .override(dpToPx(activity, 96), dpToPx(activity, 138))
+                    .dontAnimate().placeholder(PlaceholderRes.downloadPlaceholder).error(PlaceholderRes.downloadPlaceholder).into(preview)
             } else preview.setImageResource(PlaceholderRes.downloadPlaceholder)
         } catch (_: Exception) { preview.setImageResource(PlaceholderRes.downloadPlaceholder) }
 

@@ -9,6 +9,20 @@ package com.vellenix.android;
 public abstract class DrawableResIds {
     public static int defaultBackdrop = R.drawable.background;
     public static int liveLogoPlaceholder = R.drawable.live_logo_placeholder;
+    public static int categoryBackground = R.drawable.category_background;
+    public static int icBack = R.drawable.ic_arrow_back;
+    public static int icHeartFilled = R.drawable.ic_heart_filled;
+    public static int icHeartOutline = R.drawable.ic_heart_outline;
+    // loading animations, loaded with Glide asGif(): GIF files
+    public static int loadingAnimation = R.drawable.loading_spinner;
+    public static int pageLoader = R.drawable.page_loader;
+    public static int page_loader = R.drawable.page_loader;
+    public static int logoPlaceholder = R.drawable.logo_placeholder;
+    public static int posterFrameBorder = R.drawable.poster_frame_border;
+    public static int posterPlaceholder = R.drawable.placeholder_poster;
+    public static int ratingBadgeBg = R.drawable.rating_badge_bg;
+    public static int relatedGradient = R.drawable.related_gradient;
+    public static int relatedPosterBg = R.drawable.related_poster_bg;
 
     public static int id7f080058 = 2131230808;
     public static int id7f08016b = 2131231083;

@@ -3,7 +3,7 @@ package com.vellenix.android
 /**
  * One guide entry running from startTimestamp to stopTimestamp.
  */
-internal data class EpgGuideItem(
+data class EpgGuideItem(
     val title: String,
     val description: String,
     val startTimestamp: Long,

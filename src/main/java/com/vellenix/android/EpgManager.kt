@@ -177,9 +177,9 @@ object EpgManager {
         // Every path, including a parse failure or a throwing transport, must reach finishFetch,
         // or the slot counted in activeCount is never released.
         try {
-            EpgTransport.fetchShortEpg(task.dns, task.user, task.pass, task.streamId) { body ->
+            EpgTransport.INSTANCE.fetchShortEpg(task.dns, task.user, task.pass, task.streamId) { body: Any? ->
                 val guide = try {
-                    parseGuideItems(body)
+                    parseGuideItems(body as String?)
                 } catch (_: Throwable) {
                     emptyList()
                 }

@@ -2,10 +2,10 @@ package com.vellenix.android;
 
 import G1.n_2;
 
-import K1.aa_2;
-import K1.ac_2;
-import K1.s_2;
-import K1.v_2;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.Locale;
 
@@ -24,21 +24,21 @@ public final class EpgTransport {
     private EpgTransport() {
     }
 
-    private final void execute(ac_2 request, p_2 callback) {
-        getClient().a(request).g(new ResponseCallback(callback));
+    private final void execute(Request request, p_2 callback) {
+        getClient().newCall(request).enqueue(new ResponseCallback(callback));
     }
 
-    final void fetchShortEpgPost(v_2 url, String username, String password, int streamId, l_2 callback) {
-        s_2 formBody = new s_2.a_2(null, 1, null).a("username", username).a("password", password).a("action", "get_short_epg").a("stream_id", String.valueOf(streamId)).b();
-        ac_2 request = new ac_2.a_2().j(url).h(formBody).e("Accept", "application/json, text/plain, */*").e("User-Agent", "StreamBox-Android").b();
+    final void fetchShortEpgPost(HttpUrl url, String username, String password, int streamId, l_2 callback) {
+        FormBody formBody = new FormBody.Builder().add("username", username).add("password", password).add("action", "get_short_epg").add("stream_id", String.valueOf(streamId)).build();
+        Request request = new Request.Builder().url(url).post(formBody).header("Accept", "application/json, text/plain, */*").header("User-Agent", "StreamBox-Android").build();
         execute(request, new ShortEpgResultCallback(callback));
     }
 
-    private final aa_2 getClient() {
-        return (aa_2) clientDelegate.getValue();
+    private final OkHttpClient getClient() {
+        return (OkHttpClient) clientDelegate.getValue();
     }
 
-    private final v_2 playerApiUrl(String host) {
+    private final HttpUrl playerApiUrl(String host) {
         String trimmed = n_2.G0(host).toString();
         if (n_2.u(trimmed)) {
             return null;
@@ -48,7 +48,7 @@ public final class EpgTransport {
         // Hosts without a scheme default to plain http
         String normalized = (n_2.ag(normalizedLower, "http://", false, 2, null) || n_2.ag(normalizedLower, "https://", false, 2, null)) ? trimmed : "http://" + trimmed;
         String base = n_2.I0(normalized, '/');
-        return v_2.k.f(base + "/player_api.php");
+        return HttpUrl.parse(base + "/player_api.php");
     }
 
     public final void fetchShortEpg(String host, String username, String password, int streamId, l_2 callback) {
@@ -56,13 +56,13 @@ public final class EpgTransport {
             callback.invoke(null);
             return;
         }
-        v_2 base = playerApiUrl(host);
+        HttpUrl base = playerApiUrl(host);
         if (base == null) {
             callback.invoke(null);
             return;
         }
-        v_2 primaryUrl = base.j().b("username", username).b("password", password).b("action", "get_short_epg").b("stream_id", String.valueOf(streamId)).c();
-        ac_2 primaryRequest = new ac_2.a_2().j(primaryUrl).d().e("Accept", "application/json, text/plain, */*").e("User-Agent", "StreamBox-Android").b();
+        HttpUrl primaryUrl = base.newBuilder().addQueryParameter("username", username).addQueryParameter("password", password).addQueryParameter("action", "get_short_epg").addQueryParameter("stream_id", String.valueOf(streamId)).build();
+        Request primaryRequest = new Request.Builder().url(primaryUrl).get().header("Accept", "application/json, text/plain, */*").header("User-Agent", "StreamBox-Android").build();
         // Falls back to a POST request when the GET request yields nothing usable
         execute(primaryRequest, new ShortEpgFallbackCallback(callback, base, username, password, streamId));
     }

@@ -25,6 +25,7 @@ public final class EpisodeItem {
     public int getEpisode() { return episode; }
     public String getUrl() { return url; }
     public String getLogo() { return logo; }
+    public String getTitle() { return title; }
 
     // Title falls back to an empty string when bit 0x10 of the mask is set.
     public EpisodeItem(int season, int episode, String url, String logo, String title, int mask, DefaultConstructorMarker marker) {

@@ -2,10 +2,10 @@ package com.vellenix.android;
 
 import G1.n_2;
 
-import K1.ac_2;
-import K1.ae_2;
-import K1.af_2;
-import K1.s_2;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,9 +18,9 @@ import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import androidx.core.graphics.f_2;
-import androidx.core.view.G_2;
-import androidx.core.view.W_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,12 +45,12 @@ public final class FavoritesActivity extends Activity {
     private ImageView btnPerfil;
     private ImageView btnSearch;
 
-    private final ArrayList<GameItem> items = new ArrayList<>();
+    private final ArrayList<FavoriteItem> items = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PanelUrls.initialize(this);
+        AppConfigKt.initialize(this);
         // In guest mode setup stops here, before the layout is set, so the views, repo and adapter
         // stay null for this instance while onResume still runs.
         if (GuestAccess.isGuestMode(this)) {
@@ -64,13 +64,13 @@ public final class FavoritesActivity extends Activity {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
         setContentView(LayoutIds.activityFavorites);
-        AccentTheme.applyDarkBackgrounds(this, StringResIds.root);
+        ViewStyler.applyDarkBackgrounds(this, StringResIds.root);
         View root = findViewById(StringResIds.root);
         // Pads the root top and bottom by the inset values read here and keeps left and right
         // padding at zero. The insets are returned unchanged.
-        G_2.V(root, (v, insets) -> {
-            f_2 systemInsets = insets.f(W_2.m_2.c());
-            v.setPadding(0, systemInsets.b, 0, systemInsets.d);
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+            Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(0, systemInsets.top, 0, systemInsets.bottom);
             return insets;
         });
 
@@ -83,7 +83,7 @@ public final class FavoritesActivity extends Activity {
         btnSearch = findViewById(StringResIds.btnSearch);
         PosterLoader.INSTANCE.configureGrid(this, gridFavorites);
 
-        ImageLoader.INSTANCE.loadThumbnail(this, logoTop, PanelUrls.imageUrl("logo.png"), 72);
+        ImageLoader.INSTANCE.loadThumbnail(this, logoTop, AppConfigKt.imageUrl("logo.png"), 72);
 
         btnPerfil.setOnClickListener(v -> startScreen(new Intent(FavoritesActivity.this, ConfigActivity.class)));
         // The search button is reused as a back button on this screen.
@@ -93,13 +93,13 @@ public final class FavoritesActivity extends Activity {
         bindNavigation();
         applyStyle(StringResIds.navFavorites);
 
-        AccentTheme.applyTabSelection(this, StringResIds.navFavorites);
-        AccentTheme.styleViews(this, StringResIds.btnSearch, StringResIds.btnPerfil);
+        ViewStyler.applyTabSelection(this, StringResIds.navFavorites);
+        ViewStyler.styleViews(this, StringResIds.btnSearch, StringResIds.btnPerfil);
 
         // Only type "movie" opens movie details with title, logo and url. Every other type,
         // including "series", opens series details with name and poster only.
         final y1.l_2 onItemClick = o -> {
-            GameItem item = (GameItem) o;
+            FavoriteItem item = (FavoriteItem) o;
             if ("movie".equals(item.getType())) {
                 Intent intent = new Intent(FavoritesActivity.this, MovieDetailsActivity.class);
                 intent.putExtra("title", item.getName());
@@ -158,20 +158,20 @@ public final class FavoritesActivity extends Activity {
         // non-JSON body, is dropped silently and no dialog appears.
         new Thread(() -> {
             try {
-                s_2 formBody = new s_2.a_2(null, 1, null)
-                        .a("mac", macFormatado)
-                        .b();
+                FormBody formBody = new FormBody.Builder()
+                        .add("mac", macFormatado)
+                        .build();
 
-                ac_2 request = new ac_2.a_2()
-                        .k(PanelUrls.authEndpoint())
-                        .h(formBody)
-                        .b();
+                Request request = new Request.Builder()
+                        .url(AppConfigKt.subscriptionUrl())
+                        .post(formBody)
+                        .build();
 
-                ae_2 response = ApiClient.instance.getClient().a(request).b();
+                Response response = ApiClient.instance.getClient().newCall(request).execute();
                 String body;
-                af_2 responseBody = response.b();
+                ResponseBody responseBody = response.body();
                 if (responseBody != null) {
-                    body = responseBody.aj();
+                    body = responseBody.string();
                 } else {
                     body = null;
                 }
@@ -192,7 +192,7 @@ public final class FavoritesActivity extends Activity {
                 // A missing "vencimento" is passed on as 0.
                 long vencimento = json.optLong("vencimento", 0L);
                 // The dialog has to be shown from the UI thread.
-                runOnUiThread(() -> ExpiryDialogs.INSTANCE.checkSubscription(this, vencimento));
+                runOnUiThread(() -> DialogHelper.instance.checkSubscription(this, vencimento));
             } catch (Exception ignored) {
             }
         }).start();
@@ -213,13 +213,13 @@ public final class FavoritesActivity extends Activity {
                 List<MovieItem> favoritesMovies = repo.loadMovieFavorites();
                 List<SeriesItem> favoritesSeries = repo.loadSeriesFavorites();
 
-                ArrayList<GameItem> newList = new ArrayList<>();
+                ArrayList<FavoriteItem> newList = new ArrayList<>();
                 // Movies come first, then series. Null fields become "" so items never hold null.
                 for (MovieItem movie : favoritesMovies) {
                     String movieName = movie.getNome();
                     String movieLogo = movie.getLogo();
                     String movieUrl = movie.getUrl();
-                    newList.add(new GameItem(
+                    newList.add(new FavoriteItem(
                             movieName != null ? movieName : "",
                             movieLogo != null ? movieLogo : "",
                             movieUrl != null ? movieUrl : "",
@@ -231,7 +231,7 @@ public final class FavoritesActivity extends Activity {
                     String seriesLogo = series.getLogo();
                     // Series carry an empty url and type "series". The click handler routes them
                     // by type, not by url.
-                    newList.add(new GameItem(
+                    newList.add(new FavoriteItem(
                             seriesName != null ? seriesName : "",
                             seriesLogo != null ? seriesLogo : "",
                             "",
@@ -280,6 +280,6 @@ public final class FavoritesActivity extends Activity {
     }
 
     private void applyStyle(int activeTabId) {
-        AccentTheme.applyTabSelection(this, activeTabId);
+        ViewStyler.applyTabSelection(this, activeTabId);
     }
 }

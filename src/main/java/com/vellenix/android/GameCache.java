@@ -5,9 +5,9 @@ import D1.d_2;
 import G1.j_2;
 import G1.n_2;
 
-import K1.aa_2;
-import K1.ae_2;
-import K1.af_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -30,7 +30,7 @@ import k1.f_2;
 import k1.l_2;
 import k1.u_2;
 
-import l1.ac_2;
+import kotlin.collections.IntIterator;
 import l1.aj_2;
 import l1.m_2;
 
@@ -49,7 +49,7 @@ import z1.k_2;
 public final class GameCache {
     public static final GameCache INSTANCE = new GameCache();
     private static final Object lock = new Object();
-    private static final e_2 clientDelegate = f_2.b(ClientFactory.INSTANCE);
+    private static final e_2 clientDelegate = f_2.b(GameClientFactory.INSTANCE);
     /**
      * Millisecond time the current list was fetched, or when the prefs copy was saved. It is 0
      * after clearCache, which makes the next refresh treat the list as stale.
@@ -100,7 +100,7 @@ public final class GameCache {
         synchronized (lock) {
             cachedGames = m_2.k();
             cachedAt = 0L;
-            u_2 unit = u_2.a;
+            kotlin.Unit unit = u_2.a;
         }
         Context applicationContext = context != null ? context.getApplicationContext() : null;
         if (applicationContext != null) {
@@ -169,8 +169,8 @@ public final class GameCache {
         return (n_2.A(trim, "serie a italiana", false, 2, null) || n_2.A(trim, "serie a italy", false, 2, null) || n_2.A(trim, "liga italiana", false, 2, null)) ? 12 : 100;
     }
 
-    private final aa_2 getClient() {
-        return (aa_2) clientDelegate.getValue();
+    private final OkHttpClient getClient() {
+        return (OkHttpClient) clientDelegate.getValue();
     }
 
     /**
@@ -314,14 +314,14 @@ public final class GameCache {
         Object outcome;
         try {
             l_2.a_2 companion = l_2.b;
-            ae_2 response = gameCache.getClient().a(SportsUrls.INSTANCE.buildRequest(context, url)).b();
+            Response response = gameCache.getClient().newCall(SportsUrls.INSTANCE.buildRequest(context, url)).execute();
             List<GameItem> games;
             try {
-                if (!response.M()) {
+                if (!response.isSuccessful()) {
                     games = m_2.k();
                 } else {
-                    af_2 body = response.b();
-                    String text = body != null ? body.aj() : null;
+                    ResponseBody body = response.body();
+                    String text = body != null ? body.string() : null;
                     if (text == null) {
                         text = "";
                     }
@@ -394,7 +394,7 @@ public final class GameCache {
                     Collection<String> parts = new ArrayList<>();
                     Iterator iterator = indices.iterator();
                     while (iterator.hasNext()) {
-                        String part = array.optString(((ac_2) iterator).a());
+                        String part = array.optString(((IntIterator) iterator).nextInt());
                         if (n_2.u(part)) {
                             part = null;
                         }

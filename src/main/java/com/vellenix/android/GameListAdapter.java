@@ -48,7 +48,7 @@ public final class GameListAdapter extends RecyclerView.Adapter {
         // The parent supplies layout params only. The RecyclerView attaches the row itself, so
         // attaching here would add it twice.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.itemGame, viewGroup, false);
-        Qb.a.e(view);
+        ViewDecorator.INSTANCE.decorate(view);
         return new GameViewHolder(view);
     }
 
@@ -148,11 +148,11 @@ public final class GameListAdapter extends RecyclerView.Adapter {
             applyRoundedBorder(this.scheduleView);
             applyRoundedBorder(this.channelView);
             ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(this.itemView)
-                    .load(gameItem.getHomeLogo()).override(72, 72)).k()).S(DrawableResIds.logoPlaceholder))
-                    .n(DrawableResIds.logoPlaceholder)).into(this.homeLogoView);
+                    .load(gameItem.getHomeLogo()).override(72, 72)).dontAnimate()).placeholder(DrawableResIds.logoPlaceholder))
+                    .error(DrawableResIds.logoPlaceholder)).into(this.homeLogoView);
             ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(this.itemView)
-                    .load(gameItem.getAwayLogo()).override(72, 72)).k()).S(DrawableResIds.logoPlaceholder))
-                    .n(DrawableResIds.logoPlaceholder)).into(this.awayLogoView);
+                    .load(gameItem.getAwayLogo()).override(72, 72)).dontAnimate()).placeholder(DrawableResIds.logoPlaceholder))
+                    .error(DrawableResIds.logoPlaceholder)).into(this.awayLogoView);
             // Listeners are reset on every bind because holders are recycled. The lambda captures
             // this item, so a click reports the game now shown, not the one first bound.
             this.itemView.setOnClickListener(view -> handleItemClick(GameListAdapter.this, gameItem, view));

@@ -24,7 +24,7 @@ import l1.m_2;
 import y1.l_2;
 
 /**
- * Adapter over GameItem entries. A row click passes that row's item to onItemClick.
+ * Adapter over FavoriteItem entries. A row click passes that row's item to onItemClick.
  */
 public final class GameListAdapter2 extends BaseAdapter {
     private final Activity activity;
@@ -43,8 +43,8 @@ public final class GameListAdapter2 extends BaseAdapter {
     }
 
     @Override
-    public GameItem getItem(int position) {
-        return (GameItem) items.get(position);
+    public FavoriteItem getItem(int position) {
+        return (FavoriteItem) items.get(position);
     }
 
     @Override
@@ -69,19 +69,19 @@ public final class GameListAdapter2 extends BaseAdapter {
         TextView name = convertView.findViewById(StringResIds.titleText);
         TextView rating = convertView.findViewById(StringResIds.ratingText);
 
-        GameItem item = (GameItem) items.get(position);
-        PosterLoader.INSTANCE.setTitleText(name, item.getTitle());
-        rating.setText(ratingFor(item.getTitle()));
+        FavoriteItem item = (FavoriteItem) items.get(position);
+        PosterLoader.INSTANCE.setTitleText(name, item.getName());
+        rating.setText(ratingFor(item.getName()));
         String key = buildItemKey(item);
-        PosterLoader.loadPoster$default(PosterLoader.INSTANCE, activity, icon,
-                item.getImageUrl(), key, 0, null, null, 112, null);
+        PosterLoader.INSTANCE.loadPoster(activity, icon,
+                item.getLogo(), key);
         // The listener is set again on every bind, so a recycled row reports its current item and
         // not the one it last showed.
         convertView.setOnClickListener(v -> handleItemClick(this, item, v));
         return convertView;
     }
 
-    private static final void handleItemClick(GameListAdapter2 adapter, GameItem item, View view) {
+    private static final void handleItemClick(GameListAdapter2 adapter, FavoriteItem item, View view) {
         adapter.onItemClick.invoke(item);
     }
 
@@ -93,15 +93,15 @@ public final class GameListAdapter2 extends BaseAdapter {
     public void notifyDataSetChanged() {
         try {
             Iterable batch = m_2.c0(items, 12);
-            Iterable<GameItem> source = batch;
+            Iterable<FavoriteItem> source = batch;
             ArrayList target = new ArrayList(
                     m_2.v(source, 10));
-            for (GameItem item : source) {
+            for (FavoriteItem item : source) {
                 target.add(q_2.a(
-                        item.getImageUrl(), buildItemKey(item)));
+                        item.getLogo(), buildItemKey(item)));
             }
-            PosterLoader.prefetchPosters$default(PosterLoader.INSTANCE,
-                    activity, target, 0, 4, null);
+            PosterLoader.INSTANCE.prefetchPosters(
+                    activity, target);
         } catch (Exception ignored) {
         }
         super.notifyDataSetChanged();
@@ -129,10 +129,10 @@ public final class GameListAdapter2 extends BaseAdapter {
      * Only a type that n_2.s matches to "series" gets the series prefix. Every other type,
      * including unknown ones, is keyed as movie.
      */
-    private final String buildItemKey(GameItem item) {
+    private final String buildItemKey(FavoriteItem item) {
         String prefix = !n_2.s(item.getType(), "series", true)
                 ? "movie"
                 : "series";
-        return PosterLoader.INSTANCE.buildCacheKey(prefix, item.getId(), item.getTitle(), item.getType());
+        return PosterLoader.INSTANCE.buildCacheKey(prefix, item.getUrl(), item.getName(), item.getType());
     }
 }

@@ -2,8 +2,8 @@ package com.vellenix.android;
 
 import G1.n_2;
 
-import K1.ac_2;
-import K1.s_2;
+import okhttp3.FormBody;
+import okhttp3.Request;
 
 import k1.u_2;
 
@@ -25,26 +25,26 @@ final class HeartbeatRequest extends l_2 implements a_2 {
                 if (appVersion == null) appVersion = "-";
             } catch (Exception ignored) {}
 
-s_2 body = new s_2.a_2(null, 1, null)
-                    .a("mac", mac)
-                    .a("device_type", DeviceTypeDetector.getDeviceType(activity))
-                    .a("content_type", "live")
-                    .a("content_title", n_2.u(activity.nomeCanalAtual) ? "Canal ao vivo" : activity.nomeCanalAtual)
-                    .a("content_logo", activity.logoCanalAtual)
-                    .a("content_url", activity.streamUrlAtual)
-                    .a("position_ms", "0")
-                    .a("duration_ms", "0")
-                    .a("is_playing", isPlaying)
-                    .a("app_screen", "PlayerActivityTv")
-                    .a("app_version", appVersion)
-                    .b();
+FormBody body = new FormBody.Builder()
+                    .add("mac", mac)
+                    .add("device_type", DeviceTypeDetector.getDeviceType(activity))
+                    .add("content_type", "live")
+                    .add("content_title", n_2.u(activity.nomeCanalAtual) ? "Canal ao vivo" : activity.nomeCanalAtual)
+                    .add("content_logo", activity.logoCanalAtual)
+                    .add("content_url", activity.streamUrlAtual)
+                    .add("position_ms", "0")
+                    .add("duration_ms", "0")
+                    .add("is_playing", isPlaying)
+                    .add("app_screen", "PlayerActivityTv")
+                    .add("app_version", appVersion)
+                    .build();
 
-ac_2 req = new ac_2.a_2()
-                    .k(AppConfigKt.heartbeatUrl())
-                    .h(body)
-                    .b();
+Request req = new Request.Builder()
+                    .url(AppConfigKt.heartbeatUrl())
+                    .post(body)
+                    .build();
             // Only the response is closed; its content is never read.
-            activity.getHttp().a(req).b().close();
+            activity.getHttp().newCall(req).execute().close();
         } catch (Exception ignored) {}
         return u_2.a;
     }

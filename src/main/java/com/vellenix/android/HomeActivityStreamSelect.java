@@ -18,11 +18,11 @@ final class HomeActivityStreamSelect extends l_2 implements y1.l_2 {
 
     @Override
     public Object invoke(Object streamItem) {
-        handleStreamSelect((StreamItem) streamItem);
+        handleStreamSelect((LiveChannel) streamItem);
         return u_2.a;
     }
 
-    public final void handleStreamSelect(StreamItem item) {
+    public final void handleStreamSelect(LiveChannel item) {
         HomeActivity.onChannelSelected(activity, item);
     }
 }

@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.Iterator;
@@ -120,10 +120,10 @@ public final class HomeImagePreloader {
         ).iterator(); iterator.hasNext(); ) {
             String url = (String) iterator.next();
             try {
-                c_2.v(context)
-                        .z(url)
-                        .j(O.j_2.a)
-                        .F0(960, 540);
+                Glide.with(context)
+                        .load(url)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .preload(960, 540);
             } catch (Throwable ignored) {
                 // Ignorar falhas de imagens remotas.
             }
@@ -146,7 +146,7 @@ public final class HomeImagePreloader {
             // Drops repeated paths while keeping query order, with movies before series.
             LinkedHashSet<Object> paths = new LinkedHashSet<>();
 
-            SQLiteDatabase db = new CatalogDatabaseHelper(appContext).getDatabase();
+            SQLiteDatabase db = new CatalogDatabaseHelper(appContext).openDatabase();
 
             // A failing query only skips this table.
             try {
@@ -216,11 +216,11 @@ public final class HomeImagePreloader {
                     int width = wide ? 960 : 300;
                     int height = wide ? 540 : 450;
 
-                    c_2.v(appContext)
-                            .y(item)
-                            .j(O.j_2.e)
-                            .c0(weakDevice && currentIndex >= 6)
-                            .F0(width, height);
+                    Glide.with(appContext)
+                            .load(item)
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
+                            .skipMemoryCache(weakDevice && currentIndex >= 6)
+                            .preload(width, height);
 
                 } catch (Throwable ignored) {
                     // Ignorar item individual.

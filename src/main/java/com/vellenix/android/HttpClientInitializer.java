@@ -1,6 +1,6 @@
 package com.vellenix.android;
 
-import K1.aa_2;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -14,15 +14,15 @@ import z1.l_2;
 final class HttpClientInitializer extends l_2 implements a_2 {
     public static final HttpClientInitializer INSTANCE = new HttpClientInitializer();
 
-    public final aa_2 invoke() {
-        return new aa_2.a_2()
-                    .j(true)
-                    .k(true)
-                    .I(true)
-                    .f(12L, TimeUnit.SECONDS)
-                    .H(18L, TimeUnit.SECONDS)
-                    .J(12L, TimeUnit.SECONDS)
-                    .c();
+    public final OkHttpClient invoke() {
+        return new OkHttpClient.Builder()
+                    .followRedirects(true)
+                    .followSslRedirects(true)
+                    .retryOnConnectionFailure(true)
+                    .connectTimeout(12L, TimeUnit.SECONDS)
+                    .readTimeout(18L, TimeUnit.SECONDS)
+                    .writeTimeout(12L, TimeUnit.SECONDS)
+                    .build();
     }
 
     HttpClientInitializer() {

@@ -1,7 +1,7 @@
 package com.vellenix.android;
 
-import M.f_2;
-import M.m_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -10,7 +10,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
-import e0.g_2;
+import com.bumptech.glide.request.RequestListener;
 
 import java.io.File;
 
@@ -28,23 +28,23 @@ public class ImageRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public ImageRequestBuilder k0(g_2 requestListener) {
-        return (ImageRequestBuilder) super.k0(requestListener);
+    public ImageRequestBuilder addListener(RequestListener requestListener) {
+        return (ImageRequestBuilder) super.addListener(requestListener);
     }
 
     @Override
-    public ImageRequestBuilder a(e0.a_2 requestOptions) {
-        return (ImageRequestBuilder) super.a(requestOptions);
+    public ImageRequestBuilder apply(com.bumptech.glide.request.BaseRequestOptions requestOptions) {
+        return (ImageRequestBuilder) super.apply(requestOptions);
     }
 
     @Override
-    public ImageRequestBuilder d() {
-        return (ImageRequestBuilder) super.d();
+    public ImageRequestBuilder centerInside() {
+        return (ImageRequestBuilder) super.centerInside();
     }
 
     @Override
-    public ImageRequestBuilder e() {
-        return (ImageRequestBuilder) super.e();
+    public ImageRequestBuilder circleCrop() {
+        return (ImageRequestBuilder) super.circleCrop();
     }
 
     /**
@@ -62,48 +62,48 @@ public class ImageRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public ImageRequestBuilder j(O.j_2 diskCacheStrategy) {
-        return (ImageRequestBuilder) super.j(diskCacheStrategy);
+    public ImageRequestBuilder diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+        return (ImageRequestBuilder) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public ImageRequestBuilder k() {
-        return (ImageRequestBuilder) super.k();
+    public ImageRequestBuilder dontAnimate() {
+        return (ImageRequestBuilder) super.dontAnimate();
     }
 
     @Override
-    public ImageRequestBuilder l() {
-        return (ImageRequestBuilder) super.l();
+    public ImageRequestBuilder dontTransform() {
+        return (ImageRequestBuilder) super.dontTransform();
     }
 
     @Override
-    public ImageRequestBuilder m(V.o_2 transformation) {
-        return (ImageRequestBuilder) super.m(transformation);
+    public ImageRequestBuilder downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy transformation) {
+        return (ImageRequestBuilder) super.downsample(transformation);
     }
 
     @Override
-    public ImageRequestBuilder n(int resourceId) {
-        return (ImageRequestBuilder) super.n(resourceId);
+    public ImageRequestBuilder error(int resourceId) {
+        return (ImageRequestBuilder) super.error(resourceId);
     }
 
     @Override
-    public ImageRequestBuilder o(Drawable errorDrawable) {
-        return (ImageRequestBuilder) super.o(errorDrawable);
+    public ImageRequestBuilder error(Drawable errorDrawable) {
+        return (ImageRequestBuilder) super.error(errorDrawable);
     }
 
     @Override
-    public ImageRequestBuilder q0(RequestBuilder thumbnailRequest) {
-        return (ImageRequestBuilder) super.q0(thumbnailRequest);
+    public ImageRequestBuilder error(RequestBuilder thumbnailRequest) {
+        return (ImageRequestBuilder) super.error(thumbnailRequest);
     }
 
     @Override
-    public ImageRequestBuilder p(int resourceId) {
-        return (ImageRequestBuilder) super.p(resourceId);
+    public ImageRequestBuilder fallback(int resourceId) {
+        return (ImageRequestBuilder) super.fallback(resourceId);
     }
 
     @Override
-    public ImageRequestBuilder q() {
-        return (ImageRequestBuilder) super.q();
+    public ImageRequestBuilder fitCenter() {
+        return (ImageRequestBuilder) super.fitCenter();
     }
 
     /**
@@ -131,23 +131,23 @@ public class ImageRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public ImageRequestBuilder L() {
-        return (ImageRequestBuilder) super.L();
+    public ImageRequestBuilder lock() {
+        return (ImageRequestBuilder) super.lock();
     }
 
     @Override
-    public ImageRequestBuilder M() {
-        return (ImageRequestBuilder) super.M();
+    public ImageRequestBuilder optionalCenterCrop() {
+        return (ImageRequestBuilder) super.optionalCenterCrop();
     }
 
     @Override
-    public ImageRequestBuilder N() {
-        return (ImageRequestBuilder) super.N();
+    public ImageRequestBuilder optionalCenterInside() {
+        return (ImageRequestBuilder) super.optionalCenterInside();
     }
 
     @Override
-    public ImageRequestBuilder O() {
-        return (ImageRequestBuilder) super.O();
+    public ImageRequestBuilder optionalFitCenter() {
+        return (ImageRequestBuilder) super.optionalFitCenter();
     }
 
     /**
@@ -159,52 +159,52 @@ public class ImageRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public ImageRequestBuilder S(int resourceId) {
-        return (ImageRequestBuilder) super.S(resourceId);
+    public ImageRequestBuilder placeholder(int resourceId) {
+        return (ImageRequestBuilder) super.placeholder(resourceId);
     }
 
     @Override
-    public ImageRequestBuilder T(Drawable placeholderDrawable) {
-        return (ImageRequestBuilder) super.T(placeholderDrawable);
+    public ImageRequestBuilder placeholder(Drawable placeholderDrawable) {
+        return (ImageRequestBuilder) super.placeholder(placeholderDrawable);
     }
 
     @Override
-    public ImageRequestBuilder U(com.bumptech.glide.h_2 priority) {
-        return (ImageRequestBuilder) super.U(priority);
+    public ImageRequestBuilder priority(com.bumptech.glide.Priority priority) {
+        return (ImageRequestBuilder) super.priority(priority);
     }
 
     @Override
-    public ImageRequestBuilder Z(M.h_2 option, Object value) {
-        return (ImageRequestBuilder) super.Z(option, value);
+    public ImageRequestBuilder set(com.bumptech.glide.load.Option option, Object value) {
+        return (ImageRequestBuilder) super.set(option, value);
     }
 
     @Override
-    public ImageRequestBuilder a0(f_2 transitionOptions) {
-        return (ImageRequestBuilder) super.a0(transitionOptions);
+    public ImageRequestBuilder signature(Key transitionOptions) {
+        return (ImageRequestBuilder) super.signature(transitionOptions);
     }
 
     @Override
-    public ImageRequestBuilder b0(float sizeMultiplier) {
-        return (ImageRequestBuilder) super.b0(sizeMultiplier);
+    public ImageRequestBuilder sizeMultiplier(float sizeMultiplier) {
+        return (ImageRequestBuilder) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public ImageRequestBuilder c0(boolean isModelCacheable) {
-        return (ImageRequestBuilder) super.c0(isModelCacheable);
+    public ImageRequestBuilder skipMemoryCache(boolean isModelCacheable) {
+        return (ImageRequestBuilder) super.skipMemoryCache(isModelCacheable);
     }
 
     @Override
-    public ImageRequestBuilder H0(float sizeMultiplier) {
-        return (ImageRequestBuilder) super.H0(sizeMultiplier);
+    public ImageRequestBuilder thumbnail(float sizeMultiplier) {
+        return (ImageRequestBuilder) super.thumbnail(sizeMultiplier);
     }
 
     @Override
-    public ImageRequestBuilder e0(m_2 signature) {
-        return (ImageRequestBuilder) super.e0(signature);
+    public ImageRequestBuilder transform(Transformation signature) {
+        return (ImageRequestBuilder) super.transform(signature);
     }
 
     @Override
-    public ImageRequestBuilder j0(boolean isAllowedToUpdateCache) {
-        return (ImageRequestBuilder) super.j0(isAllowedToUpdateCache);
+    public ImageRequestBuilder useAnimationPool(boolean isAllowedToUpdateCache) {
+        return (ImageRequestBuilder) super.useAnimationPool(isAllowedToUpdateCache);
     }
 }

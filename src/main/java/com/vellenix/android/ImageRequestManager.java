@@ -2,7 +2,7 @@ package com.vellenix.android;
 
 import android.content.Context;
 
-import b0.r_2;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -14,18 +14,18 @@ import java.io.File;
  * as below.
  */
 public class ImageRequestManager extends RequestManager {
-    public ImageRequestManager(Glide glide, b0.l_2 lifecycle, r_2 requestManagerTreeNode, Context context) {
+    public ImageRequestManager(Glide glide, com.bumptech.glide.manager.Lifecycle lifecycle, RequestManagerTreeNode requestManagerTreeNode, Context context) {
         super(glide, lifecycle, requestManagerTreeNode, context);
     }
 
     @Override
-    public ImageRequestBuilder o() {
-        return (ImageRequestBuilder) super.o();
+    public ImageRequestBuilder asFile() {
+        return (ImageRequestBuilder) super.asFile();
     }
 
     @Override
-    public ImageRequestBuilder p() {
-        return (ImageRequestBuilder) super.p();
+    public ImageRequestBuilder asGif() {
+        return (ImageRequestBuilder) super.asGif();
     }
 
     @Override
@@ -53,11 +53,11 @@ public class ImageRequestManager extends RequestManager {
      * type; options already of it pass through unchanged.
      */
     @Override
-    protected void ae(e0.h_2 requestOptions) {
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions requestOptions) {
         if (requestOptions instanceof ImageRequestOptions) {
-            super.ae(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.ae(new ImageRequestOptions().a(requestOptions));
+            super.setRequestOptions(new ImageRequestOptions().apply(requestOptions));
         }
     }
 
@@ -71,12 +71,12 @@ public class ImageRequestManager extends RequestManager {
     }
 
     @Override
-    public ImageRequestBuilder e() {
-        return (ImageRequestBuilder) super.e();
+    public ImageRequestBuilder asBitmap() {
+        return (ImageRequestBuilder) super.asBitmap();
     }
 
     @Override
-    public ImageRequestBuilder h() {
-        return (ImageRequestBuilder) super.h();
+    public ImageRequestBuilder asDrawable() {
+        return (ImageRequestBuilder) super.asDrawable();
     }
 }

@@ -1,8 +1,8 @@
 package com.vellenix.android;
 
-import M.b_2;
-import M.f_2;
-import M.m_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
 
 import android.graphics.drawable.Drawable;
 
@@ -10,120 +10,120 @@ import android.graphics.drawable.Drawable;
  * Every override only calls the superclass and casts the result, so chained option calls keep the
  * ImageRequestOptions type. A superclass result of any other type throws ClassCastException here.
  */
-public final class ImageRequestOptions extends e0.h_2 implements Cloneable {
+public final class ImageRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
     @Override
-    public ImageRequestOptions o(Drawable drawable) {
-        return (ImageRequestOptions) super.o(drawable);
+    public ImageRequestOptions error(Drawable drawable) {
+        return (ImageRequestOptions) super.error(drawable);
     }
 
     @Override
-    public ImageRequestOptions p(int i) {
-        return (ImageRequestOptions) super.p(i);
+    public ImageRequestOptions fallback(int i) {
+        return (ImageRequestOptions) super.fallback(i);
     }
 
     @Override
-    public ImageRequestOptions q() {
-        return (ImageRequestOptions) super.q();
+    public ImageRequestOptions fitCenter() {
+        return (ImageRequestOptions) super.fitCenter();
     }
 
     @Override
-    public ImageRequestOptions r(b_2 decodeFormat) {
-        return (ImageRequestOptions) super.r(decodeFormat);
+    public ImageRequestOptions format(DecodeFormat decodeFormat) {
+        return (ImageRequestOptions) super.format(decodeFormat);
     }
 
     @Override
-    public ImageRequestOptions L() {
-        return (ImageRequestOptions) super.L();
+    public ImageRequestOptions lock() {
+        return (ImageRequestOptions) super.lock();
     }
 
     @Override
-    public ImageRequestOptions M() {
-        return (ImageRequestOptions) super.M();
+    public ImageRequestOptions optionalCenterCrop() {
+        return (ImageRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public ImageRequestOptions N() {
-        return (ImageRequestOptions) super.N();
+    public ImageRequestOptions optionalCenterInside() {
+        return (ImageRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public ImageRequestOptions O() {
-        return (ImageRequestOptions) super.O();
+    public ImageRequestOptions optionalFitCenter() {
+        return (ImageRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public ImageRequestOptions R(int i, int i2) {
-        return (ImageRequestOptions) super.R(i, i2);
+    public ImageRequestOptions override(int i, int i2) {
+        return (ImageRequestOptions) super.override(i, i2);
     }
 
     @Override
-    public ImageRequestOptions S(int i) {
-        return (ImageRequestOptions) super.S(i);
+    public ImageRequestOptions placeholder(int i) {
+        return (ImageRequestOptions) super.placeholder(i);
     }
 
     @Override
-    public ImageRequestOptions T(Drawable drawable) {
-        return (ImageRequestOptions) super.T(drawable);
+    public ImageRequestOptions placeholder(Drawable drawable) {
+        return (ImageRequestOptions) super.placeholder(drawable);
     }
 
     @Override
-    public ImageRequestOptions U(com.bumptech.glide.h_2 priority) {
-        return (ImageRequestOptions) super.U(priority);
+    public ImageRequestOptions priority(com.bumptech.glide.Priority priority) {
+        return (ImageRequestOptions) super.priority(priority);
     }
 
     @Override
-    public ImageRequestOptions Z(M.h_2 option, Object value) {
-        return (ImageRequestOptions) super.Z(option, value);
+    public ImageRequestOptions set(com.bumptech.glide.load.Option option, Object value) {
+        return (ImageRequestOptions) super.set(option, value);
     }
 
     @Override
-    public ImageRequestOptions a0(f_2 key) {
-        return (ImageRequestOptions) super.a0(key);
+    public ImageRequestOptions signature(Key key) {
+        return (ImageRequestOptions) super.signature(key);
     }
 
     @Override
-    public ImageRequestOptions b0(float value) {
-        return (ImageRequestOptions) super.b0(value);
+    public ImageRequestOptions sizeMultiplier(float value) {
+        return (ImageRequestOptions) super.sizeMultiplier(value);
     }
 
     @Override
-    public ImageRequestOptions c0(boolean flag) {
-        return (ImageRequestOptions) super.c0(flag);
+    public ImageRequestOptions skipMemoryCache(boolean flag) {
+        return (ImageRequestOptions) super.skipMemoryCache(flag);
     }
 
     @Override
-    public ImageRequestOptions d0(int i) {
-        return (ImageRequestOptions) super.d0(i);
+    public ImageRequestOptions timeout(int i) {
+        return (ImageRequestOptions) super.timeout(i);
     }
 
     @Override
-    public ImageRequestOptions e0(m_2 transformation) {
-        return (ImageRequestOptions) super.e0(transformation);
+    public ImageRequestOptions transform(Transformation transformation) {
+        return (ImageRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public final ImageRequestOptions i0(m_2... transformations) {
-        return (ImageRequestOptions) super.i0(transformations);
+    public final ImageRequestOptions transform(Transformation... transformations) {
+        return (ImageRequestOptions) super.transform(transformations);
     }
 
     @Override
-    public ImageRequestOptions j0(boolean flag) {
-        return (ImageRequestOptions) super.j0(flag);
+    public ImageRequestOptions useAnimationPool(boolean flag) {
+        return (ImageRequestOptions) super.useAnimationPool(flag);
     }
 
     @Override
-    public ImageRequestOptions a(e0.a_2 other) {
-        return (ImageRequestOptions) super.a(other);
+    public ImageRequestOptions apply(com.bumptech.glide.request.BaseRequestOptions other) {
+        return (ImageRequestOptions) super.apply(other);
     }
 
     @Override
-    public ImageRequestOptions c() {
-        return (ImageRequestOptions) super.c();
+    public ImageRequestOptions centerCrop() {
+        return (ImageRequestOptions) super.centerCrop();
     }
 
     @Override
-    public ImageRequestOptions d() {
-        return (ImageRequestOptions) super.d();
+    public ImageRequestOptions centerInside() {
+        return (ImageRequestOptions) super.centerInside();
     }
 
     /**
@@ -136,37 +136,37 @@ public final class ImageRequestOptions extends e0.h_2 implements Cloneable {
     }
 
     @Override
-    public ImageRequestOptions h(Class resourceClass) {
-        return (ImageRequestOptions) super.h(resourceClass);
+    public ImageRequestOptions decode(Class resourceClass) {
+        return (ImageRequestOptions) super.decode(resourceClass);
     }
 
     @Override
-    public ImageRequestOptions i() {
-        return (ImageRequestOptions) super.i();
+    public ImageRequestOptions disallowHardwareConfig() {
+        return (ImageRequestOptions) super.disallowHardwareConfig();
     }
 
     @Override
-    public ImageRequestOptions j(O.j_2 strategy) {
-        return (ImageRequestOptions) super.j(strategy);
+    public ImageRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+        return (ImageRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public ImageRequestOptions k() {
-        return (ImageRequestOptions) super.k();
+    public ImageRequestOptions dontAnimate() {
+        return (ImageRequestOptions) super.dontAnimate();
     }
 
     @Override
-    public ImageRequestOptions l() {
-        return (ImageRequestOptions) super.l();
+    public ImageRequestOptions dontTransform() {
+        return (ImageRequestOptions) super.dontTransform();
     }
 
     @Override
-    public ImageRequestOptions m(V.o_2 downsampleStrategy) {
-        return (ImageRequestOptions) super.m(downsampleStrategy);
+    public ImageRequestOptions downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy downsampleStrategy) {
+        return (ImageRequestOptions) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public ImageRequestOptions n(int i) {
-        return (ImageRequestOptions) super.n(i);
+    public ImageRequestOptions error(int i) {
+        return (ImageRequestOptions) super.error(i);
     }
 }

@@ -8,4 +8,7 @@ data class LiveChannel(
     val epgText: String,
     val group: String,
     val resId: Int
-)
+) {
+    val nome: String get() = name
+    val streamId: Int get() = resId
+}

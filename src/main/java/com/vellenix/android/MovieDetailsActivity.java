@@ -2,10 +2,10 @@ package com.vellenix.android;
 
 import G1.n_2;
 
-import K1.aa_2;
-import K1.ac_2;
-import K1.ae_2;
-import K1.af_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -35,10 +35,10 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.view.G_2;
-import androidx.core.view.W_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.IOException;
@@ -126,10 +126,10 @@ public final class MovieDetailsActivity extends Activity {
     /**
      * The HTTP client is created on the first httpGet, not when the activity is created.
      */
-    private final e_2 httpClientLazy = f_2.b(() -> new aa_2());
+    private final e_2 httpClientLazy = f_2.b(() -> new OkHttpClient());
 
-    private aa_2 httpClient() {
-        return (aa_2) httpClientLazy.getValue();
+    private OkHttpClient httpClient() {
+        return (OkHttpClient) httpClientLazy.getValue();
     }
 
     /**
@@ -200,22 +200,22 @@ public final class MovieDetailsActivity extends Activity {
         }
     }
 
-    private final e_2 backdropOptionsLazy = f_2.b(() -> new e0.h_2());
+    private final e_2 backdropOptionsLazy = f_2.b(() -> new com.bumptech.glide.request.RequestOptions());
 
-    private e0.h_2 backdropOptions() {
-        return (e0.h_2) backdropOptionsLazy.getValue();
+    private com.bumptech.glide.request.RequestOptions backdropOptions() {
+        return (com.bumptech.glide.request.RequestOptions) backdropOptionsLazy.getValue();
     }
 
-    private final e_2 posterOptionsLazy = f_2.b(() -> new e0.h_2());
+    private final e_2 posterOptionsLazy = f_2.b(() -> new com.bumptech.glide.request.RequestOptions());
 
-    private e0.h_2 posterOptions() {
-        return (e0.h_2) posterOptionsLazy.getValue();
+    private com.bumptech.glide.request.RequestOptions posterOptions() {
+        return (com.bumptech.glide.request.RequestOptions) posterOptionsLazy.getValue();
     }
 
-    private final e_2 logoOptionsLazy = f_2.b(() -> new e0.h_2());
+    private final e_2 logoOptionsLazy = f_2.b(() -> new com.bumptech.glide.request.RequestOptions());
 
-    private e0.h_2 logoOptions() {
-        return (e0.h_2) logoOptionsLazy.getValue();
+    private com.bumptech.glide.request.RequestOptions logoOptions() {
+        return (com.bumptech.glide.request.RequestOptions) logoOptionsLazy.getValue();
     }
 
     private final LruCache bitmapCache = new LruCache<>(120);
@@ -233,10 +233,10 @@ public final class MovieDetailsActivity extends Activity {
         AppConfigKt.initialize(this);
 
         setContentView(LayoutIds.activityMovieDetails);
-        AccentTheme.applyDarkBackgrounds(this, StringResIds.root);
+        ViewStyler.applyDarkBackgrounds(this, StringResIds.root);
         setupNavClicks();
 
-        AccentTheme.applyTabSelection(this, StringResIds.navMovies);
+        ViewStyler.applyTabSelection(this, StringResIds.navMovies);
 
         setupInsets();
 
@@ -252,13 +252,13 @@ public final class MovieDetailsActivity extends Activity {
         btnPlay = (Button) findViewById(StringResIds.btnPlay);
         btnShare = (ImageButton) findViewById(StringResIds.btnShare);
         btnFavHeart = (ImageButton) findViewById(StringResIds.btnFavHeart);
-        AccentTheme.styleViews(this,
+        ViewStyler.styleViews(this,
                 StringResIds.btnBack,
                 StringResIds.btnAction,
                 StringResIds.btnShare,
                 StringResIds.btnFavHeart,
                 StringResIds.btnDownload);
-        AccentTheme.styleButton(btnPlay, this, 31);
+        ViewStyler.styleButton(btnPlay, this, 31);
         // This first call runs before adBanner and txtToggle are looked up, so it only touches
         // posterFrame. The call below repeats it once those views exist.
         applyTheme();
@@ -381,10 +381,10 @@ public final class MovieDetailsActivity extends Activity {
         }
 
         if (!appLogo.isEmpty()) {
-            c_2.u(this)
-                    .z(appLogo)
-                    .a(logoOptions())
-                    .w0(imgLogo);
+            Glide.with(this)
+                    .load(appLogo)
+                    .apply(logoOptions())
+                    .into(imgLogo);
         }
         layoutForScreen();
 
@@ -437,21 +437,21 @@ public final class MovieDetailsActivity extends Activity {
             txtGenres.setText(!n_2.u(c) ? c : "Filme");
         }
         if (!logo.isEmpty()) {
-            ((com.bumptech.glide.k_2) c_2.u(this)
-                    .z(logo)
-                    .a(posterOptions())
-                    .R(dp(170), dp(220)))
-                    .w0(imgPoster);
+            ((com.bumptech.glide.RequestBuilder) Glide.with(this)
+                    .load(logo)
+                    .apply(posterOptions())
+                    .override(dp(170), dp(220)))
+                    .into(imgPoster);
         } else {
             try {
                 String p = repo.findMoviePoster(title);
                 if (!n_2.u(p)) {
                     logo = p;
-                    ((com.bumptech.glide.k_2) c_2.u(this)
-                            .z(logo)
-                            .a(posterOptions())
-                            .R(dp(195), dp(280)))
-                            .w0(imgPoster);
+                    ((com.bumptech.glide.RequestBuilder) Glide.with(this)
+                            .load(logo)
+                            .apply(posterOptions())
+                            .override(dp(195), dp(280)))
+                            .into(imgPoster);
                 }
             } catch (Exception ignored) {
             }
@@ -492,7 +492,7 @@ public final class MovieDetailsActivity extends Activity {
         btnDownload = (ImageButton) findViewById(StringResIds.btnDownload);
         btnDownload.setOnClickListener(v -> {
             if (GuestAccess.isGuestMode(this)) {
-                GuestAccess.showPremiumDialog$default(this, false, 2, null);
+                GuestAccess.showPremiumDialog(this, false);
             } else {
                 startDownload();
             }
@@ -756,7 +756,7 @@ public final class MovieDetailsActivity extends Activity {
 
             if (!n_2.u(seedCat)) {
                 try {
-                    List sameCat = repo.listMoviesDefault(seedCat);
+                    List sameCat = repo.loadMovies(seedCat);
                     // Shuffled with a seed from nanoTime, so each opening shows a different order.
                     List shuffled = m_2.s(sameCat, B1.e_2.b(System.nanoTime()));
                     sameCategory:
@@ -805,10 +805,10 @@ public final class MovieDetailsActivity extends Activity {
 
                     // Highest score first.
                     List sorted = m_2.b0(scored, (first, second) -> Integer.compare(
-                            (Integer) ((k1.k_2) second).c(), (Integer) ((k1.k_2) first).c()));
+                            (Integer) ((kotlin.Pair) second).getFirst(), (Integer) ((kotlin.Pair) first).getFirst()));
                     ArrayList ranked = new ArrayList(m_2.v(sorted, 10));
                     for (Object pair : sorted) {
-                        ranked.add((MovieItem) ((k1.k_2) pair).d());
+                        ranked.add((MovieItem) ((kotlin.Pair) pair).getSecond());
                     }
 
                     bySimilarity:
@@ -941,13 +941,13 @@ public final class MovieDetailsActivity extends Activity {
             imgRel.setOutlineProvider(new RelatedPosterOutline(radius));
             imgRel.setClipToOutline(true);
 
-            ((com.bumptech.glide.k_2) ((com.bumptech.glide.k_2) ((com.bumptech.glide.k_2) ((com.bumptech.glide.k_2) c_2.u(this)
-                    .z(item.getLogo())
-                    .j(O.j_2.e))
-                    .c0(false))
-                    .k())
-                    .R(cardW, cardH))
-                    .w0(imgRel);
+            ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) Glide.with(this)
+                    .load(item.getLogo())
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC))
+                    .skipMemoryCache(false))
+                    .dontAnimate())
+                    .override(cardW, cardH))
+                    .into(imgRel);
             posterWrap.addView(imgRel);
 
             // The badge appears only for a positive rating. Locale.US prints "7.5" with a dot,
@@ -1195,9 +1195,9 @@ public final class MovieDetailsActivity extends Activity {
         currentBackdropUrl = url;
 
         try {
-            e0.a_2 request = c_2.u(this)
-                    .z(url)
-                    .a(backdropOptions());
+            com.bumptech.glide.request.BaseRequestOptions request = Glide.with(this)
+                    .load(url)
+                    .apply(backdropOptions());
             int width = getResources().getDisplayMetrics().widthPixels;
             View hero = findViewById(StringResIds.hero);
             ViewGroup.LayoutParams heroLp;
@@ -1209,8 +1209,8 @@ public final class MovieDetailsActivity extends Activity {
             } else {
                 height = dp(430);
             }
-            ((com.bumptech.glide.k_2) request.R(width, height))
-                    .w0(imgBackdrop);
+            ((com.bumptech.glide.RequestBuilder) request.override(width, height))
+                    .into(imgBackdrop);
         } catch (Exception ignored) {
         }
     }
@@ -1702,7 +1702,7 @@ public final class MovieDetailsActivity extends Activity {
 
                 if (n_2.u(pUrl)) return u_2.a;
 
-                IptvRepository.addToHistory$default(repo, "movie", t, !n_2.u(pLogo) ? pLogo : pUrl, pUrl, pCat, 0L, false, 64, null);
+                repo.saveContinueWatching("movie", t, !n_2.u(pLogo) ? pLogo : pUrl, pUrl, pCat, 0L, true);
             } catch (Exception ignored) {
             }
             return u_2.a;
@@ -1765,15 +1765,15 @@ public final class MovieDetailsActivity extends Activity {
      * together with any error that was thrown.
      */
     private String httpGet(String url) throws IOException {
-        ac_2 req = new ac_2.a_2().k(url).d().b();
-        ae_2 resp = httpClient().a(req).b();
+        Request req = new Request.Builder().url(url).get().build();
+        Response resp = httpClient().newCall(req).execute();
         Throwable failure = null;
         try {
-            af_2 body = resp.b();
+            ResponseBody body = resp.body();
             if (body == null) {
                 return "";
             }
-            return body.aj();
+            return body.string();
         } catch (Throwable t) {
             failure = t;
             throw t;
@@ -1851,20 +1851,20 @@ public final class MovieDetailsActivity extends Activity {
         View header = findViewById(StringResIds.header);
         View bottomNav = findViewById(StringResIds.bottomNav);
 
-        // The bottom nav becomes 64dp plus bars.d tall, with bottom padding of bars.d plus 8dp.
+        // The bottom nav becomes 64dp plus bars.bottom tall, with bottom padding of bars.bottom plus 8dp.
         // The header's top and bottom padding are set to zero.
-        G_2.V(root, (v, insets) -> {
-            androidx.core.graphics.f_2 bars = insets.f(W_2.m_2.c());
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+            androidx.core.graphics.Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             if (header != null) {
                 header.setPadding(header.getPaddingLeft(), 0, header.getPaddingRight(), 0);
             }
             if (bottomNav != null) {
                 bottomNav.setPadding(bottomNav.getPaddingLeft(), bottomNav.getPaddingTop(),
-                        bottomNav.getPaddingRight(), bars.d + dp(8));
+                        bottomNav.getPaddingRight(), bars.bottom + dp(8));
             }
             ViewGroup.LayoutParams lp = bottomNav != null ? bottomNav.getLayoutParams() : null;
             if (lp != null) {
-                lp.height = dp(64) + bars.d;
+                lp.height = dp(64) + bars.bottom;
                 bottomNav.setLayoutParams(lp);
             }
             return insets;
@@ -1894,12 +1894,12 @@ public final class MovieDetailsActivity extends Activity {
         // after the screen is gone.
         this.requestCounter.incrementAndGet();
         try {
-            com.bumptech.glide.l_2 requests = c_2.u(this);
-            requests.q(imgBackdrop);
-            requests = c_2.u(this);
-            requests.q(imgPoster);
-            requests = c_2.u(this);
-            requests.q(imgLogo);
+            com.bumptech.glide.RequestManager requests = Glide.with(this);
+            requests.clear(imgBackdrop);
+            requests = Glide.with(this);
+            requests.clear(imgPoster);
+            requests = Glide.with(this);
+            requests.clear(imgLogo);
         } catch (Exception ignored) {
         }
 
@@ -1911,12 +1911,12 @@ public final class MovieDetailsActivity extends Activity {
         super.onResume();
         // Applied again on every resume, not only in onCreate.
         try {
-            AccentTheme.applyTabSelection(this, StringResIds.navMovies);
+            ViewStyler.applyTabSelection(this, StringResIds.navMovies);
         } catch (Exception ignored) {
         }
 
         try {
-            AccentTheme.styleButton(this.btnPlay, this, 31);
+            ViewStyler.styleButton(this.btnPlay, this, 31);
             applyTheme();
         } catch (Exception ignored) {
         }
@@ -1969,7 +1969,7 @@ public final class MovieDetailsActivity extends Activity {
      */
     private void applyTheme() {
         try {
-            int c = AccentTheme.instance.getAccentColor(this);
+            int c = ViewStyler.instance.getAccentColor(this);
             if (adBanner != null) {
                 adBanner.setVisibility(View.GONE);
             }

@@ -3,10 +3,10 @@ package com.vellenix.android;
 import G1.j_2;
 import G1.n_2;
 
-import K1.ac_2;
-import K1.ae_2;
-import K1.af_2;
-import K1.s_2;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -32,11 +32,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.graphics.f_2;
-import androidx.core.view.G_2;
-import androidx.core.view.W_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -100,31 +100,31 @@ public final class MoviesActivity extends Activity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        // Runs before anything reads PanelUrls, such as the logo URL below and the subscription
+        // Runs before anything reads the panel URLs, such as the logo URL below and the subscription
         // URL in queryExpiry.
-        PanelUrls.initialize(this);
+        AppConfigKt.initialize(this);
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         getWindow().setStatusBarColor(Color.parseColor("#121212"));
         getWindow().setNavigationBarColor(Color.parseColor("#121212"));
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         setContentView(LayoutIds.activityMovies);
-        AccentTheme.applyDarkBackgrounds(this, StringResIds.rootLayout);
+        ViewStyler.applyDarkBackgrounds(this, StringResIds.rootLayout);
 
         View topbar = findViewById(StringResIds.navBar);
-        // The root is padded by systemBars.b. The nav bar grows by systemBars.d and pads its
+        // The root is padded by systemBars.top. The nav bar grows by systemBars.bottom and pads its
         // bottom by the same amount, so its 64dp content area keeps its height.
-        G_2.V(findViewById(StringResIds.rootLayout), (v, insets) -> {
-            f_2 systemBars = insets.f(W_2.m_2.c());
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(StringResIds.rootLayout), (v, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-            v.setPadding(0, systemBars.b, 0, 0);
+            v.setPadding(0, systemBars.top, 0, 0);
 
             ViewGroup.LayoutParams params = topbar.getLayoutParams();
-            // At density 2.75 with d = 66, the height is 176 + 66 = 242px.
-            params.height = dpToPx(64) + systemBars.d;
+            // At density 2.75 with bottom = 66, the height is 176 + 66 = 242px.
+            params.height = dpToPx(64) + systemBars.bottom;
             topbar.setLayoutParams(params);
 
-            topbar.setPadding(0, 0, 0, systemBars.d);
+            topbar.setPadding(0, 0, 0, systemBars.bottom);
             return insets;
         });
 
@@ -136,10 +136,10 @@ public final class MoviesActivity extends Activity {
         pageLoaderImage = findViewById(StringResIds.pageLoaderImage);
 
         try {
-            c_2.u(this)
-                    .p()
-                    .z0(DrawableResIds.pageLoader)
-                    .w0(pageLoaderImage);
+            Glide.with(this)
+                    .asGif()
+                    .load(DrawableResIds.pageLoader)
+                    .into(pageLoaderImage);
 
         } catch (Exception ignored) {
             // Fallback if the animated load chain throws, so the loader still shows a static
@@ -160,7 +160,7 @@ public final class MoviesActivity extends Activity {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     try {
-                        c_2.u(MoviesActivity.this).ad();
+                        Glide.with(MoviesActivity.this).resumeRequests();
                     } catch (Throwable ignored) {
                     }
                     // Re-checks the end once scrolling settles. It is posted so it runs after this
@@ -169,7 +169,7 @@ public final class MoviesActivity extends Activity {
                 } else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
                     // pause image requests while flinging
                     try {
-                        c_2.u(MoviesActivity.this).ac();
+                        Glide.with(MoviesActivity.this).pauseRequests();
                     } catch (Throwable ignored) {
                     }
                 }
@@ -203,15 +203,15 @@ public final class MoviesActivity extends Activity {
         movieAdapter = new MoviesGridAdapter(this, m_2.k());
         movieGrid.setAdapter(movieAdapter);
 
-        ImageLoader.instance.loadThumbnail(this, logoTop, PanelUrls.imageUrl("logo.png"), 72);
+        ImageLoader.INSTANCE.loadThumbnail(this, logoTop, AppConfigKt.imageUrl("logo.png"), 72);
 
         searchButton.setOnClickListener(view -> showSearchDialog());
 
         bindNavigationButtons();
         applyNavigationStyle(StringResIds.navMovies);
 
-        AccentTheme.selectNavItem(this, StringResIds.navMovies);
-        AccentTheme.styleActionButton(this, StringResIds.searchButton);
+        ViewStyler.applyTabSelection(this, StringResIds.navMovies);
+        ViewStyler.styleViews(this, StringResIds.searchButton);
 
         categorySpinner.setFocusable(false);
         categorySpinner.setFocusableInTouchMode(false);
@@ -244,7 +244,7 @@ public final class MoviesActivity extends Activity {
         }
 
         try {
-            c_2.u(this).q(logoTop);
+            Glide.with(this).clear(logoTop);
         } catch (Exception ignored) {
         }
 
@@ -266,7 +266,7 @@ public final class MoviesActivity extends Activity {
     @Override
     protected void onPause() {
         try {
-            c_2.u(this).ac();
+            Glide.with(this).pauseRequests();
         } catch (Throwable ignored) {
         }
         super.onPause();
@@ -276,7 +276,7 @@ public final class MoviesActivity extends Activity {
     protected void onResume() {
         super.onResume();
         try {
-            c_2.u(this).ad();
+            Glide.with(this).resumeRequests();
         } catch (Throwable ignored) {
         }
 
@@ -1223,7 +1223,7 @@ public final class MoviesActivity extends Activity {
     }
 
     private void applyNavigationStyle(int selectedId) {
-        AccentTheme.selectNavItem(this, selectedId);
+        ViewStyler.applyTabSelection(this, selectedId);
     }
 
     private int dpToPx(int dp) {
@@ -1243,7 +1243,7 @@ public final class MoviesActivity extends Activity {
         for (Object next : remote) {
             CategoryItem item = (CategoryItem) next;
             prepared.add(
-                    CategoryItem.copy(
+                    CategoryItem.copyWithDefaults$default(
                             item,
                             n_2.G0(item.getId()).toString(),
                             n_2.G0(item.getName()).toString(),
@@ -1260,7 +1260,7 @@ public final class MoviesActivity extends Activity {
         for (Object next : prepared) {
             CategoryItem item = (CategoryItem) next;
             if (!n_2.u(item.getName())) {
-                if (item.getMovieCount() > 0) {
+                if (item.getTotal() > 0) {
                     base.add(item);
                 }
             }
@@ -1356,33 +1356,33 @@ public final class MoviesActivity extends Activity {
             MoviesActivity activity
     ) {
         try {
-            s_2 body =
-                    new s_2.a_2(null, 1, null)
-                            .a(
+            FormBody body =
+                    new FormBody.Builder()
+                            .add(
                                     "mac",
                                     finalMac
                             )
-                            .b();
+                            .build();
 
-            ac_2 request =
-                    new ac_2.a_2()
-                            .k(
-                                    PanelUrls.subscriptionUrl()
+            Request request =
+                    new Request.Builder()
+                            .url(
+                                    AppConfigKt.subscriptionUrl()
                             )
-                            .h(body)
-                            .b();
+                            .post(body)
+                            .build();
 
-            ae_2 response =
+            Response response =
                     ApiClient.instance.getClient()
-                            .a(request)
-                            .b();
+                            .newCall(request)
+                            .execute();
 
-            af_2 resp =
-                    response.b();
+            ResponseBody resp =
+                    response.body();
 
             String raw =
                     resp != null ?
-                            resp.aj() :
+                            resp.string() :
                             "";
 
             // Closed once the body has been read. Parsing happens after that.

@@ -47,7 +47,7 @@ class MoviesGridAdapter(
         if (list.isEmpty()) return
         val previousSize = items.size
         val filtered = ArrayList<MovieItem>(list.size)
-        for (movie in ContentFilter.filterOutAdultItems(list)) {
+        for (movie in AdultContentFilter.INSTANCE.filterOutAdultItems(list) as List<MovieItem>) {
             val key = buildCacheKey(movie)
             // seenKeys.add returns false for a key already shown, which skips duplicates within
             // this list and against earlier pages.
@@ -106,7 +106,7 @@ class MoviesGridAdapter(
             return view
         }
 
-        PosterLoader.bindTitle(holder.title, movie.nome)
+        PosterLoader.setTitleText(holder.title, movie.nome)
         holder.rating.text = formatRating(movie.nome, movie.tmdbRating)
         val cacheKey = buildMovieKey(movie)
         holder.cacheKey = cacheKey
@@ -116,13 +116,13 @@ class MoviesGridAdapter(
 
         val cachedLogo = logoCache[cacheKey]
         val initialUrl = when {
-            cachedLogo == null -> ImageUrls.findImageUrl(activity, movie.logo)
-            cachedLogo.isBlank() -> ImageUrls.findImageUrl(activity, movie.logo)
+            cachedLogo == null -> ImageUrls.INSTANCE.resolveImageUrl(activity, movie.logo, null)
+            cachedLogo.isBlank() -> ImageUrls.INSTANCE.resolveImageUrl(activity, movie.logo, null)
             else -> cachedLogo
         }
         PosterLoader.loadPoster(activity, holder.image, initialUrl, cacheKey)
 
-        val shouldResolve = !ImageUrls.isHttpUrl(initialUrl)
+        val shouldResolve = !ImageUrls.INSTANCE.isHttpUrl(initialUrl)
         // pendingKeys.add fails while a fetch for this key is running, so scrolling back and forth
         // starts only one lookup per poster.
         if (shouldResolve && pendingKeys.add(cacheKey)) {
@@ -207,7 +207,7 @@ class MoviesGridAdapter(
             intent.putExtra("title", movie.nome)
             intent.putExtra("url", movie.url)
             // A resolved logo from the cache wins over the local lookup.
-            intent.putExtra("logo", logoCache[key] ?: ImageUrls.findImageUrl(activity, movie.logo))
+            intent.putExtra("logo", logoCache[key] ?: ImageUrls.INSTANCE.resolveImageUrl(activity, movie.logo, null))
             intent.putExtra("category", movie.category)
             intent.putExtra("guest_free", isGuestFreeItem(movie))
             startIfAllowed(activity, intent)

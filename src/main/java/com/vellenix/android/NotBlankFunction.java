@@ -9,7 +9,7 @@ import z1.j_2;
 /**
  * Stateless shared instance that returns the negation of n_2.u for the string.
  */
-final class NotBlankFunction extends j_2 implements l_2<String, Boolean> {
+final class NotBlankFunction extends j_2 implements l_2 {
 
     public static final NotBlankFunction INSTANCE = new NotBlankFunction();
 
@@ -18,7 +18,7 @@ final class NotBlankFunction extends j_2 implements l_2<String, Boolean> {
     }
 
     @Override
-    public final Boolean invoke(String str) {
-        return !n_2.u(str);
+    public final Object invoke(Object str) {
+        return !n_2.u((String) str);
     }
 }

@@ -1,7 +1,7 @@
 package com.vellenix.android;
 
-import K1.ac_2;
-import K1.s_2;
+import okhttp3.FormBody;
+import okhttp3.Request;
 
 import k1.u_2;
 
@@ -10,10 +10,10 @@ import y1.a_2;
 import z1.l_2;
 
 final class PlaybackReportTask extends l_2 implements a_2 {
-    final s_2 body;
+    final FormBody body;
     final SeriesPlayerActivity activity;
 
-    PlaybackReportTask(s_2 body, SeriesPlayerActivity activity) {
+    PlaybackReportTask(FormBody body, SeriesPlayerActivity activity) {
         super(0);
         this.body = body;
         this.activity = activity;
@@ -31,11 +31,11 @@ final class PlaybackReportTask extends l_2 implements a_2 {
      */
     public final void send() {
         try {
-            ac_2 request = new ac_2.a_2()
-                    .k(PanelUrls.heartbeatUrl())
-                    .h(this.body)
-                    .b();
-            SeriesPlayerActivity.getHttpClient(this.activity).a(request).b().close();
+            Request request = new Request.Builder()
+                    .url(AppConfigKt.heartbeatUrl())
+                    .post(this.body)
+                    .build();
+            SeriesPlayerActivity.getHttpClient(this.activity).newCall(request).execute().close();
         } catch (Exception ignored) {
         }
     }

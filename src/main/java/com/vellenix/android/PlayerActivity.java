@@ -1,8 +1,8 @@
 package com.vellenix.android;
 
-import O.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import V.ah_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -67,8 +67,8 @@ public final class PlayerActivity extends Activity {
     private SharedPreferences prefs;
     private IptvRepository iptvRepo;
     private final OkHttpClient httpClient = new OkHttpClient.Builder()
-            .f(5, TimeUnit.SECONDS)
-            .H(6, TimeUnit.SECONDS)
+            .connectTimeout(5, TimeUnit.SECONDS)
+            .readTimeout(6, TimeUnit.SECONDS)
             .build();
     private ExoPlayer exoPlayer;
     private DefaultTrackSelector trackSelector;
@@ -95,9 +95,9 @@ public final class PlayerActivity extends Activity {
     private long controlsHoldUntil = 0L;
 
     private final RequestOptions LOGO_OPTS = new RequestOptions()
-            .e0(new ah_2(28))
-            .k()
-            .i();
+            .transform(new RoundedCorners(28))
+            .dontAnimate()
+            .disallowHardwareConfig();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -138,7 +138,7 @@ public final class PlayerActivity extends Activity {
 
         // GIF com fallback para imagem estática
         try {
-            Glide.with(this).p()
+            Glide.with(this).asGif()
                     .load(R.drawable.loading_spinner)
                     .into(imgLoading);
         } catch (Exception ignored) {
@@ -184,8 +184,8 @@ public final class PlayerActivity extends Activity {
 
         // ----- botões do control bar -----
         ImageButton[] bars = {btnPlayPause, btnBack, btnForward, btnFavorite};
-        for (ImageButton b : CollectionsKt.n(bars)) {
-            ViewStyler.INSTANCE.bindFocusBackground(b, this);
+        for (ImageButton b : CollectionsKt.listOf(bars)) {
+            ViewStyler.instance.bindFocusBackground(b, this);
         }
 
         // legendas ocultas
@@ -294,7 +294,7 @@ public final class PlayerActivity extends Activity {
         DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
                 .setUserAgent("Mozilla/5.0")
                 .setAllowCrossProtocolRedirects(true)
-                .setDefaultRequestProperties(MapsKt.g(
+                .setDefaultRequestProperties(MapsKt.mapOf(
                         TuplesKt.to("User-Agent", "Mozilla/5.0"),
                         TuplesKt.to("Accept", "*/*"),
                         TuplesKt.to("Connection", "keep-alive"),
@@ -362,7 +362,7 @@ public final class PlayerActivity extends Activity {
         View[] screens = {imgLoadingBackdrop, loadingBackdropScrim, loadingContentPanel};
         // Running fades are cancelled first, so a pending end action from hideLoading cannot set a
         // view GONE after it has been shown again.
-        for (View screen : CollectionsKt.n(screens)) screen.animate().cancel();
+        for (View screen : CollectionsKt.listOf(screens)) screen.animate().cancel();
         imgLoadingBackdrop.setAlpha(1f);
         loadingBackdropScrim.setAlpha(1f);
         loadingContentPanel.setAlpha(1f);
@@ -373,17 +373,17 @@ public final class PlayerActivity extends Activity {
 
         // If the backdrop is blank the logo is used. If both are blank, the backdrop stays a plain
         // black background and Glide is not called.
-        String url = StringsKt.u(backdropUrl) ? contentLogo : backdropUrl;
-        if (StringsKt.u(url)) {
+        String url = StringsKt.isBlank(backdropUrl) ? contentLogo : backdropUrl;
+        if (StringsKt.isBlank(url)) {
             imgLoadingBackdrop.setImageDrawable(null);
             imgLoadingBackdrop.setBackgroundColor(0xFF000000);
             return;
         }
         Glide.with(this)
                 .load(url)
-                .j(j_2.e)
-                .d()
-                .k()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .centerInside()
+                .dontAnimate()
                 .into(imgLoadingBackdrop);
     }
 
@@ -407,7 +407,7 @@ public final class PlayerActivity extends Activity {
         loadingHidden = true;
         imgLoading.setVisibility(View.GONE);
         View[] screens = {imgLoadingBackdrop, loadingBackdropScrim, loadingContentPanel};
-        for (View screen : CollectionsKt.n(screens)) {
+        for (View screen : CollectionsKt.listOf(screens)) {
             screen.animate().cancel();
             // Each view is set GONE only after its 320 ms fade ends.
             screen.animate().alpha(0f).setDuration(320)
@@ -563,7 +563,7 @@ hideRunnable = () -> {
         if (exoPlayer == null) return;
         // Strings passing the "http" check are parsed as URIs. Anything else is treated as a local
         // file path.
-        Uri uri = StringsKt.ae(url, "http", true) ? Uri.parse(url) : Uri.fromFile(new File(url));
+        Uri uri = StringsKt.startsWith(url, "http", true) ? Uri.parse(url) : Uri.fromFile(new File(url));
         exoPlayer.stop();
         exoPlayer.clearMediaItems();
         // Passing true resets the position. The seek must therefore come after setMediaItem, or
@@ -618,7 +618,7 @@ hideRunnable = () -> {
         try {
             if (exoPlayer == null) return;
             // Steps back 10 s. The result is not allowed below 0.
-            long newPos = RangesKt.d(exoPlayer.getCurrentPosition() - 10_000L, 0L);
+            long newPos = RangesKt.coerceAtLeast(exoPlayer.getCurrentPosition() - 10_000L, 0L);
             exoPlayer.seekTo(newPos);
             saveProgress();
             holdControls(1200);
@@ -633,7 +633,7 @@ hideRunnable = () -> {
             if (duration > 0) {
                 // The end bound of duration - 800 ms only applies when the duration is known.
                 // Example: duration 120,000 and position 115,000 give 119,200.
-                newPos = RangesKt.f(newPos, duration - 800L);
+                newPos = RangesKt.coerceAtMost(newPos, duration - 800L);
             }
             exoPlayer.seekTo(newPos);
             saveProgress();
@@ -646,10 +646,10 @@ hideRunnable = () -> {
         prefs.edit().putLong("movie_pos_" + contentUrl, exoPlayer.getCurrentPosition()).apply();
         // A failing sync is ignored, so the local position written above still stands.
         try {
-            ContinueSyncChecker.INSTANCE.onSyncDetails(this,
+            ContinueSyncChecker.instance.onSyncDetails(this,
                     "movie", contentTitle, contentLogo, contentUrl, "",
                     exoPlayer.getCurrentPosition(),
-                    RangesKt.d(exoPlayer.getDuration(), 0L), null, null, null, 0, 0);
+                    RangesKt.coerceAtLeast(exoPlayer.getDuration(), 0L), null, null, null, 0, 0);
         } catch (Exception ignored) { }
     }
 
@@ -685,24 +685,24 @@ hideRunnable = () -> {
         if (mac == null) return;
 
         FormBody body = new FormBody.Builder()
-                .a("mac", mac)
-                .a("content_type", "movie")
-                .a("content_title", contentTitle)
-                .a("content_logo", contentLogo)
-                .a("content_url", contentUrl)
-                .a("position_ms", exoPlayer != null ? String.valueOf(exoPlayer.getCurrentPosition()) : "0")
-                .a("duration_ms", exoPlayer != null ? String.valueOf(exoPlayer.getDuration()) : "0")
-                .a("is_playing", exoPlayer != null && exoPlayer.isPlaying() ? "1" : "0")
-                .a("app_screen", "PlayerActivity")
-                .a("app_version", "1.0")
-                .a("device_type", DeviceInfo2.getDeviceType(this))
+                .add("mac", mac)
+                .add("content_type", "movie")
+                .add("content_title", contentTitle)
+                .add("content_logo", contentLogo)
+                .add("content_url", contentUrl)
+                .add("position_ms", exoPlayer != null ? String.valueOf(exoPlayer.getCurrentPosition()) : "0")
+                .add("duration_ms", exoPlayer != null ? String.valueOf(exoPlayer.getDuration()) : "0")
+                .add("is_playing", exoPlayer != null && exoPlayer.isPlaying() ? "1" : "0")
+                .add("app_screen", "PlayerActivity")
+                .add("app_version", "1.0")
+                .add("device_type", DeviceTypeDetector.getDeviceType(this))
                 .build();
 
         // A new thread starts for each report. The response is closed by try-with-resources, and
         // all errors are dropped.
         ThreadsKt.thread(true, false, null, null, -1, () -> {
             try {
-                Request request = new Request.Builder().k(AppConfigKt.heartbeatUrl()).h(body).build();
+                Request request = new Request.Builder().url(AppConfigKt.heartbeatUrl()).post(body).build();
                 try (Response ignored = httpClient.newCall(request).execute()) {}
             } catch (Exception ignored) { }
             return Unit.INSTANCE;

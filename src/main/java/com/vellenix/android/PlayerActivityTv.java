@@ -3,10 +3,10 @@ package com.vellenix.android;
 import G1.j_2;
 import G1.n_2;
 
-import K1.aa_2;
-import K1.ac_2;
-import K1.ae_2;
-import K1.af_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -91,7 +91,7 @@ public final class PlayerActivityTv extends Activity {
     private View playerTopScrim;
     private View playerBottomScrim;
     private final e_2 httpDelegate = f_2.b(HttpClientInitializer.INSTANCE);
-    final aa_2 getHttp() { return (aa_2) httpDelegate.getValue(); }
+    final OkHttpClient getHttp() { return (OkHttpClient) httpDelegate.getValue(); }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable hideRunnable = () -> esconderOverlay();
@@ -196,7 +196,7 @@ playerView = findViewById(StringResIds.playerView);
         imgLoading = findViewById(StringResIds.imgLoading);
         try {
             // If the animated load fails, the same resource is shown as a static image.
-            Glide.with(this).p().load(DrawableResIds.loadingAnimation).into(imgLoading);
+            Glide.with(this).asGif().load(DrawableResIds.loadingAnimation).into(imgLoading);
         } catch (Exception ignored) {
             imgLoading.setImageResource(DrawableResIds.loadingAnimation);
         }
@@ -227,7 +227,7 @@ if (!logoIntent.isEmpty()) {
             Glide.with(this)
                     .load(logoIntent)
                     .override(110, 110)
-                    .k()
+                    .dontAnimate()
                     .into(imgLogo);
         }
 
@@ -384,7 +384,7 @@ playerView.setOnTouchListener((v, event) -> {
         {
             String mac = "";
             try {
-                Map user = new DatabaseHelper(this).getUser();
+                Map user = new UserRepository(this).getUser();
                 String rawMac = user != null ? (String) user.get("mac") : null;
                 if (rawMac == null) rawMac = "";
                 mac = new j_2("[^A-Fa-f0-9]").g(rawMac, "").toUpperCase(Locale.ROOT);
@@ -410,7 +410,7 @@ playerView.setOnTouchListener((v, event) -> {
     private void carregarCredenciaisXtream() {
         Map user = null;
         try {
-            user = new DatabaseHelper(this).getUser();
+            user = new UserRepository(this).getUser();
         } catch (Exception ignored) {}
         String dns = user != null ? (String) user.get("dns") : null;
         xtreamDns = n_2.G0(dns == null ? "" : dns).toString();
@@ -445,8 +445,8 @@ playerView.setOnTouchListener((v, event) -> {
             atualizarBarraEpg(EpgManager.INSTANCE.getProgress(cached));
         }
 
-        EpgManager.INSTANCE.fetchAsync(streamId, xtreamDns, xtreamUser, xtreamPass, new y1.l_2<EpgManager.EpgEntry, u_2>() {
-          public final u_2 invoke(final EpgManager.EpgEntry entry) {
+        EpgManager.INSTANCE.fetchAsync(streamId, xtreamDns, xtreamUser, xtreamPass, new y1.l_2<EpgManager.EpgEntry, kotlin.Unit>() {
+          public final kotlin.Unit invoke(final EpgManager.EpgEntry entry) {
                 // The fetch callback can arrive after the activity has finished.
                 if (isFinishing() || isDestroyed()) return u_2.a;
                 // ignore results for a channel that is no longer shown
@@ -551,8 +551,8 @@ streamUrlAtual = n_2.G0(urlOriginal).toString();
 
 if (isPlainM3uUrl(streamUrlAtual)) {
             final String finalUrlOriginal = streamUrlAtual;
-            o1.a_2.b(false, false, null, null, 0, new y1.a_2<u_2>() {
-              public final u_2 invoke() {
+            o1.a_2.b(false, false, null, null, 0, new y1.a_2<kotlin.Unit>() {
+              public final kotlin.Unit invoke() {
                     final String resolved = resolverM3uCompat(finalUrlOriginal);
                     runOnUiThread(() -> {
                         // Checked again on the UI thread, because the activity may have paused,
@@ -623,17 +623,17 @@ if (!lifecyclePlaybackAllowed || isFinishing() || isDestroyed() || !playerReady)
         if (!isPlainM3uUrl(m3uUrl)) return m3uUrl;
 
 try {
-            ac_2 req = new ac_2.a_2()
-                    .k(m3uUrl)
-                    .e("User-Agent", "Mozilla/5.0 (Linux; Android) StreamPlayer")
-                    .e("Accept", "application/x-mpegURL, application/vnd.apple.mpegurl, text/plain, */*")
-                    .b();
+            Request req = new Request.Builder()
+                    .url(m3uUrl)
+                    .header("User-Agent", "Mozilla/5.0 (Linux; Android) StreamPlayer")
+                    .header("Accept", "application/x-mpegURL, application/vnd.apple.mpegurl, text/plain, */*")
+                    .build();
 
-try (ae_2 resp = getHttp().a(req).b()) {
-                af_2 body = resp.b();
-                String txt = body != null ? body.aj() : null;
+try (Response resp = getHttp().newCall(req).execute()) {
+                ResponseBody body = resp.body();
+                String txt = body != null ? body.string() : null;
                 if (txt == null) txt = "";
-if (!resp.M() || n_2.u(txt)) return m3uUrl;
+if (!resp.isSuccessful() || n_2.u(txt)) return m3uUrl;
 
                 // first non-comment line of the playlist that looks like a stream address
                 String resolved = null;

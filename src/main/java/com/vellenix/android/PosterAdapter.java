@@ -97,7 +97,7 @@ public final class PosterAdapter extends RecyclerView.Adapter {
     for (MovieItem item : (Iterable<MovieItem>) firstItems) {
       posters.add(ButtonLabelFactory.of(item.getLogo(), this.buildDetailUrl(item)));
     }
-    PosterLoader.prefetchPosters$default(loader, activity, posters, 0, 4, null);
+    loader.prefetchPosters(activity, posters);
    }
 
    private final String buildDetailUrl(MovieItem item) {
@@ -111,7 +111,7 @@ public final class PosterAdapter extends RecyclerView.Adapter {
     final MovieItem item = (MovieItem) this.items.get(position);
     // Styling failures are swallowed so the poster, title and progress still bind.
     try {
-      int color = AccentTheme.instance.getAccentColor(this.activity);
+      int color = ViewStyler.instance.getAccentColor(this.activity);
 
       View view = holder.getContainer();
       GradientDrawable drawable = new GradientDrawable();
@@ -126,8 +126,8 @@ public final class PosterAdapter extends RecyclerView.Adapter {
     }
 
     PosterLoader loader = PosterLoader.INSTANCE;
-    PosterLoader.loadPoster$default(loader, this.activity, holder.getPoster(), item.getLogo(), this.buildDetailUrl(item), 0,
-        loader.getMarginSmall(this.activity), loader.getMarginLarge(this.activity), 16, null);
+    loader.loadPoster(this.activity, holder.getPoster(), item.getLogo(), this.buildDetailUrl(item), PlaceholderRes.posterDefault,
+        loader.getMarginSmall(this.activity), loader.getMarginLarge(this.activity));
 
     loader.setTitleText(holder.getTitleView(), item.getNome());
 

@@ -186,7 +186,7 @@ public final class PosterCache {
                         BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
 
                         BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
-                        Pair targetSize = PosterTargetSize.instance.compute(appContext);
+                        Pair targetSize = DeviceProfile.INSTANCE.getMaxImageSize(appContext);
                         int targetWidth = ((Number) targetSize.component1()).intValue();
                         int targetHeight = ((Number) targetSize.component2()).intValue();
                         decodeOptions.inSampleSize = owner.calculateSampleSize(
@@ -282,7 +282,7 @@ public final class PosterCache {
      */
     public final void prefetch(Context context, String poster, String key) {
         String resolved =
-                ImageUrls.resolveImageUrlDefault(
+                ImageUrls.resolveImageUrl$default(
                         ImageUrls.INSTANCE,
                         context,
                         poster,
@@ -309,7 +309,7 @@ public final class PosterCache {
 
     public final void saveFromUrl(Context context, String imageUrl, String cacheKey) {
         String resolvedPoster =
-                ImageUrls.resolveImageUrlDefault(
+                ImageUrls.resolveImageUrl$default(
                         ImageUrls.INSTANCE,
                         context,
                         imageUrl,

@@ -1,10 +1,10 @@
 package com.vellenix.android
 
-import M.b_2
-import S.g_2
-import S.j_2
-import V.ah_2
-import V.k_2
+import com.bumptech.glide.load.DecodeFormat
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.LazyHeaders
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import android.app.Activity
 import android.content.Context
 import android.graphics.Color
@@ -12,37 +12,38 @@ import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
-import com.bumptech.glide.c_2
-import e0.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import java.io.File
 import java.util.Locale
 import kotlin.math.max
 
 object PosterLoader {
 
+    @JvmOverloads
     fun loadPoster(context: Context, view: ImageView, rawUrl: String, title: String, placeholder: Int = PlaceholderRes.posterDefault, targetWidth: Int? = null, targetHeight: Int? = null) {
         val activity = context as? Activity
         // No load is started for a finishing or destroyed activity.
         if (activity != null && (activity.isFinishing || activity.isDestroyed)) return
 
-        val resolved = ImageUrls.resolveImageUrl(context, rawUrl)
+        val resolved = ImageUrls.INSTANCE.resolveImageUrl(context, rawUrl, null)
         // The title is the key ahead of the URL, so two posters with the same title share one
         // cached file.
         val cacheKey = title.trim().ifBlank { resolved.ifBlank { "poster_fallback" } }
         val cached = try {
-            PosterCache.getCachedFile(context.applicationContext, cacheKey)
+            PosterCache.instance.getCachedFile(context.applicationContext, cacheKey)
         } catch (_: Exception) { null }
 
         // A usable cached file wins over the URL, and a non-HTTP URL falls back to the placeholder
         // resource.
         val model: Any = when {
             hasValidCache(cached) -> cached as File
-            isLoadableImageUrl(resolved) -> g_2(
+            isLoadableImageUrl(resolved) -> GlideUrl(
                 resolved,
-                j_2.a_2()
-                    .b("User-Agent", "Mozilla/5.0 (Linux; Android 9; EXAMPLEBOX) AppleWebKit/537.36 Chrome/120 Mobile Safari/537.36")
-                    .b("Accept", "image/avif,image/webp,image/apng,image/*,*/*;q=0.8")
-                    .c()
+                LazyHeaders.Builder()
+                    .addHeader("User-Agent", "Mozilla/5.0 (Linux; Android 9; EXAMPLEBOX) AppleWebKit/537.36 Chrome/120 Mobile Safari/537.36")
+                    .addHeader("Accept", "image/avif,image/webp,image/apng,image/*,*/*;q=0.8")
+                    .build()
             )
             else -> placeholder
         }
@@ -56,19 +57,19 @@ object PosterLoader {
         view.scaleType = ImageView.ScaleType.CENTER_CROP
 
         try {
-            c_2.x(view)
-                .y(model)
-                .S(placeholder)
-                .n(placeholder)
-                .p(placeholder)
-                .a(buildRequestOptions(context, view, targetWidth, targetHeight))
-                .w0(view)
+            Glide.with(view)
+                .load(model)
+                .placeholder(placeholder)
+                .error(placeholder)
+                .fallback(placeholder)
+                .apply(buildRequestOptions(context, view, targetWidth, targetHeight))
+                .into(view)
         } catch (_: Exception) {}
 
         // The prefetch fills the cache so later calls can use the file instead of the network.
         if (!hasValidCache(cached) && isLoadableImageUrl(resolved)) {
             try {
-                PosterCache.prefetch(context.applicationContext, resolved, cacheKey)
+                PosterCache.instance.prefetch(context.applicationContext, resolved, cacheKey)
             } catch (_: Exception) {}
         }
     }
@@ -119,7 +120,7 @@ object PosterLoader {
         grid.overScrollMode = View.OVER_SCROLL_NEVER
     }
 
-    private fun isLoadableImageUrl(url: String): Boolean = ImageUrls.isHttpUrl(url)
+    private fun isLoadableImageUrl(url: String): Boolean = ImageUrls.INSTANCE.isHttpUrl(url)
 
     fun getMarginLarge(context: Context) = context.resources.getDimensionPixelSize(DimenResIds.marginLarge)
     fun getMarginSmall(context: Context) = context.resources.getDimensionPixelSize(DimenResIds.marginSmall)
@@ -127,14 +128,15 @@ object PosterLoader {
     fun getPosterWidth(context: Context) = context.resources.getDimensionPixelSize(DimenResIds.posterWidth)
     fun getPosterHeight(context: Context) = context.resources.getDimensionPixelSize(DimenResIds.posterHeight)
 
+    @JvmOverloads
     fun prefetchPosters(context: Context, pairs: List<Pair<String, String>>, limit: Int = 12) {
         pairs.asSequence()
-            .map { ImageUrls.resolveImageUrl(context, it.first) to it.second }
+            .map { ImageUrls.INSTANCE.resolveImageUrl(context, it.first, null) to it.second }
             .filter { isLoadableImageUrl(it.first) && it.second.isNotBlank() }
             .take(limit)
             .forEach { (url, key) ->
                 try {
-                    PosterCache.prefetch(context.applicationContext, url, key)
+                    PosterCache.instance.prefetch(context.applicationContext, url, key)
                 } catch (_: Exception) {}
             }
     }
@@ -144,7 +146,7 @@ object PosterLoader {
         cached != null && cached.exists() && cached.length() > 1400L
     } catch (_: Exception) { false }
 
-    fun buildRequestOptions(context: Context, view: ImageView?, targetWidth: Int?, targetHeight: Int?): h_2 {
+    fun buildRequestOptions(context: Context, view: ImageView?, targetWidth: Int?, targetHeight: Int?): RequestOptions {
         // An explicit size wins over the view's measured size, which wins over the dimension
         // resource.
         val width = targetWidth?.takeIf { it > 0 } ?: view?.width?.takeIf { it > 0 } ?: getPosterWidth(context)
@@ -152,12 +154,12 @@ object PosterLoader {
         val optimized = DeviceProfile.getMaxImageSize(context)
         val maxW = optimized.component1()
         val maxH = optimized.component2()
-        return h_2()
-            .R(width.coerceIn(80, maxW), height.coerceIn(120, maxH))
-            .i0(k_2(), ah_2(getSpacingMedium(context)))
-            .r(b_2.PREFER_RGB_565)
-            .j(O.j_2.a)
-            .c0(false)
-            .k()
+        return RequestOptions()
+            .override(width.coerceIn(80, maxW), height.coerceIn(120, maxH))
+            .transform(CenterCrop(), RoundedCorners(getSpacingMedium(context)))
+            .format(DecodeFormat.PREFER_RGB_565)
+            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+            .skipMemoryCache(false)
+            .dontAnimate()
     }
 }

@@ -130,7 +130,7 @@ public final class ProfileImageCompressor {
                         throw new IllegalStateException("Check failed.");
                     }
                     fileOutputStream.flush();
-                    u_2 unit = u_2.a;
+                    kotlin.Unit unit = u_2.a;
                 } catch (Throwable th) {
                     c_2.a(fileOutputStream, th);
                     throw th;

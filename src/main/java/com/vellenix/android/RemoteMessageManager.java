@@ -2,11 +2,11 @@ package com.vellenix.android;
 
 import G1.n_2;
 
-import K1.FormBody;
-import K1.Request;
-import K1.Response;
-import K1.ResponseBody;
-import K1.aa_2;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -67,7 +67,7 @@ public final class RemoteMessageManager {
      */
     private static volatile boolean checkInProgress = false;
 
-    private static final aa_2 httpClient = new aa_2.a_2().f(6L, TimeUnit.SECONDS).H(6L, TimeUnit.SECONDS).J(6L, TimeUnit.SECONDS).I(false).c();
+    private static final OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(6L, TimeUnit.SECONDS).readTimeout(6L, TimeUnit.SECONDS).writeTimeout(6L, TimeUnit.SECONDS).retryOnConnectionFailure(false).build();
 
     private RemoteMessageManager() {
     }
@@ -80,29 +80,29 @@ public final class RemoteMessageManager {
         // If the clock is set back, the difference is negative and checks are skipped until the
         // saved time is passed again.
         if (now - lastCheck < CHECK_INTERVAL_MS) return;
-        final String mac = DeviceIdentifier.getMac(activity);
+        final String mac = DeviceIdentifier.getDeviceId(activity);
         if (n_2.u(mac)) return;
         checkInProgress = true;
         // Saved before the request, so a failed or empty check still counts toward the interval.
         prefs.edit().putLong(KEY_LAST_CHECK_AT, now).apply();
         executor.execute(() -> {
             try {
-                FormBody requestBody = new FormBody.Builder(null, 1, null)
-                    .a("mac", mac)
-                    .a("device_type", DeviceTypeDetector.getDeviceType(activity))
-                    .b();
+                FormBody requestBody = new FormBody.Builder()
+                    .add("mac", mac)
+                    .add("device_type", DeviceTypeDetector.getDeviceType(activity))
+                    .build();
                 Request request = new Request.Builder()
-                    .k(PanelUrls.RouteUrls.macMessageUrl())
-                    .h(requestBody)
-                    .b();
-                Response response = httpClient.a(request).b();
+                    .url(AppConfigKt.RouteUrls.macMessageUrl())
+                    .post(requestBody)
+                    .build();
+                Response response = httpClient.newCall(request).execute();
                 try {
-                    ResponseBody responseBody = response.b();
-                    String body = responseBody != null ? responseBody.aj() : null;
+                    ResponseBody responseBody = response.body();
+                    String body = responseBody != null ? responseBody.string() : null;
                     if (body == null) {
                         body = "";
                     }
-                    if (response.M() && !n_2.u(body)) {
+                    if (response.isSuccessful() && !n_2.u(body)) {
                         JSONObject json = new JSONObject(body);
                         if (json.optBoolean("show_message", false)) {
                             String messageId = n_2.G0(json.optString("message_id", "")).toString();
@@ -135,7 +135,7 @@ public final class RemoteMessageManager {
                             }
                         }
                     }
-                    Unit unit = Unit.a;
+                    kotlin.Unit unit = Unit.a;
                 } catch (Throwable th) {
                     c_2.a(response, th);
                     throw th;
@@ -157,19 +157,19 @@ public final class RemoteMessageManager {
     private final void sendAcknowledgement(final Activity activity, final String mac, final String messageId, final String token) {
         executor.execute(() -> {
             try {
-                FormBody requestBody = new FormBody.Builder(null, 1, null)
-                    .a("mac", mac)
-                    .a("message_id", messageId)
-                    .a("message_token", token)
-                    .a("device_type", DeviceTypeDetector.getDeviceType(activity))
-                    .b();
+                FormBody requestBody = new FormBody.Builder()
+                    .add("mac", mac)
+                    .add("message_id", messageId)
+                    .add("message_token", token)
+                    .add("device_type", DeviceTypeDetector.getDeviceType(activity))
+                    .build();
                 Request request = new Request.Builder()
-                    .k(PanelUrls.RouteUrls.ackMacUrl())
-                    .h(requestBody)
-                    .b();
+                    .url(AppConfigKt.RouteUrls.ackMacUrl())
+                    .post(requestBody)
+                    .build();
                 // The response is closed without reading the body because only the request
                 // matters.
-                httpClient.a(request).b().close();
+                httpClient.newCall(request).execute().close();
             } catch (Exception ignored) {
                 // Ignore acknowledgement errors.
             }
@@ -191,7 +191,7 @@ public final class RemoteMessageManager {
 
     private final void showMessageDialog(final Activity activity, final String mac, final String messageId, final String token, String title, String message, String imageUrl, int autoCloseSeconds) {
         final SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, 0);
-        int accent = AccentTheme.instance.getAccentColor(activity);
+        int accent = ViewStyler.instance.getAccentColor(activity);
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(1);
         // Back and outside taps cannot close it. Only the button or the countdown does, and both

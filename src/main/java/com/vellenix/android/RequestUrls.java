@@ -23,11 +23,11 @@ public final class RequestUrls {
     }
 
     public String buildUrl(String panelUrl, String username, String password, String action, String streamId) {
-        return XtreamUrlParser.createUrl(panelUrl, username, password, action, streamId);
+        return buildRequestUrl(panelUrl, username, password, action, "stream_id", streamId);
     }
 
     public String buildUrlWithParams(String panelUrl, String username, String password, String action, Map<String, String> extraParams) {
-        return XtreamUrlParser.createUrlWithParams(panelUrl, username, password, action, extraParams);
+        return XtreamUrlParser.buildPlayerApiUrl(panelUrl, username, password, action, extraParams);
     }
 
     // Bit 8 of the mask drops the action, bit 0x10 replaces the params with an empty map.
@@ -38,11 +38,11 @@ public final class RequestUrls {
     }
 
     public String buildRequestUrl(String panelUrl, String username, String password, String action, String idParam, String idValue) {
-        return XtreamUrlParser.createRequestUrl(panelUrl, username, password, action, idParam, idValue);
+        return XtreamUrlParser.buildPlayerApiUrl(panelUrl, username, password, action, l1.ad_2.b(k1.q_2.a(idParam, idValue)));
     }
 
     // The first non-blank part is returned as is, the remaining "key=value" parts become the map.
-    public k1.k_2 parseQuery(String queryString) {
+    public kotlin.Pair parseQuery(String queryString) {
         // LinkedHashMap keeps the keys in the order they first appear in the query.
         Map<String, String> params = new LinkedHashMap<>();
         List<String> rawParts = n_2.m0(queryString, new char[]{'&'}, false, 0, 6, (Object) null);

@@ -1,9 +1,9 @@
 package com.vellenix.android;
 
-import K1.ae_2;
-import K1.af_2;
-import K1.e_2;
-import K1.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
@@ -13,7 +13,7 @@ import w1.c_2;
 
 import y1.p_2;
 
-public final class ResponseCallback implements f_2 {
+public final class ResponseCallback implements Callback {
     final p_2 callback;
 
     ResponseCallback(p_2 callback) {
@@ -21,18 +21,18 @@ public final class ResponseCallback implements f_2 {
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         this.callback.d(null, Boolean.FALSE);
     }
 
     @Override
-    public void onResponse(e_2 call, ae_2 response) {
+    public void onResponse(Call call, Response response) {
         p_2 callback = this.callback;
         String bodyText;
         try {
-            af_2 responseBody = response.b();
+            ResponseBody responseBody = response.body();
             if (responseBody != null) {
-                bodyText = responseBody.aj();
+                bodyText = responseBody.string();
             } else {
                 bodyText = null;
             }
@@ -40,8 +40,8 @@ public final class ResponseCallback implements f_2 {
             bodyText = null;
         }
         try {
-            callback.d(bodyText, response.M());
-            u_2 unit = u_2.a;
+            callback.d(bodyText, response.isSuccessful());
+            kotlin.Unit unit = u_2.a;
         } catch (Throwable e) {
             try {
                 throw e;

@@ -117,9 +117,9 @@ public final class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.Resu
             clearTagStyle(this.detailText);
             // Both logos load at a fixed 96x96 px whatever the view size, with the request tied to
             // this row's view.
-            Glide.with(this.itemView).load(game.getHomeLogo()).override(96, 96).q().k().S(DrawableResIds.logoPlaceholder).n(DrawableResIds.logoPlaceholder).into(this.posterImage);
-            Glide.with(this.itemView).load(game.getAwayLogo()).override(96, 96).q().k().S(DrawableResIds.logoPlaceholder).n(DrawableResIds.logoPlaceholder).into(this.logoImage);
-            ViewStyler.instance.applyTheme(this.itemView, context);
+            Glide.with(this.itemView).load(game.getHomeLogo()).override(96, 96).fitCenter().dontAnimate().placeholder(DrawableResIds.logoPlaceholder).error(DrawableResIds.logoPlaceholder).into(this.posterImage);
+            Glide.with(this.itemView).load(game.getAwayLogo()).override(96, 96).fitCenter().dontAnimate().placeholder(DrawableResIds.logoPlaceholder).error(DrawableResIds.logoPlaceholder).into(this.logoImage);
+            ViewStyler.instance.bindFocusOutline(this.itemView, context);
             this.itemView.setAlpha(0.99F);
             // The listener is rebuilt per bind so it captures this game, not one from an earlier
             // position.

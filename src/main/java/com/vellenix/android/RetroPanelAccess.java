@@ -1,9 +1,9 @@
 package com.vellenix.android;
 
-import K1.aa_2;
-import K1.ac_2;
-import K1.ae_2;
-import K1.af_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -47,8 +47,8 @@ public final class RetroPanelAccess {
     private RetroPanelAccess() {
     }
 
-    private final aa_2 getClient() {
-        return (aa_2) clientLazy.getValue();
+    private final OkHttpClient getClient() {
+        return (OkHttpClient) clientLazy.getValue();
     }
 
     public static void refreshWithDefaults(RetroPanelAccess access, Context context, boolean force, l_2 callback, int mask, Object obj) {
@@ -71,19 +71,19 @@ public final class RetroPanelAccess {
         try {
             AppConfigKt.initialize(context);
             String type = DeviceInfo2.getDeviceType(context);
-            ac_2 req = new ac_2.a_2()
-                    .k(AppConfigKt.buildRouteUrl("emuladores_config", ad_2.b(q_2.a("device_type", type))))
-                    .e("Accept", "application/json")
-                    .e("Cache-Control", "no-cache, no-store")
-                    .b();
-            ae_2 res = access.getClient().a(req).b();
+            Request req = new Request.Builder()
+                    .url(AppConfigKt.buildRouteUrl("emuladores_config", ad_2.b(q_2.a("device_type", type))))
+                    .header("Accept", "application/json")
+                    .header("Cache-Control", "no-cache, no-store")
+                    .build();
+            Response res = access.getClient().newCall(req).execute();
             try {
-                af_2 body = res.b();
-                String payload = body != null ? body.aj() : null;
+                ResponseBody body = res.body();
+                String payload = body != null ? body.string() : null;
                 if (payload == null) {
                     payload = "";
                 }
-                if (res.M() && !G1.n_2.u(payload)) {
+                if (res.isSuccessful() && !G1.n_2.u(payload)) {
                     JSONObject json = new JSONObject(payload);
                     // The area is enabled only when "blocked" is false or absent and "enabled"
                     // equals 1. A missing "enabled" counts as 1.
@@ -96,7 +96,7 @@ public final class RetroPanelAccess {
                             .putLong("last_sync", System.currentTimeMillis())
                             .apply();
                 }
-                u_2 unit = u_2.a;
+                kotlin.Unit unit = u_2.a;
             } catch (Throwable t) {
                 // Close the response with the failure attached before passing it on.
                 c_2.a(res, t);

@@ -69,7 +69,7 @@ public final class SeriesActivity extends Activity {
     private TextView txtEmptyState;
     private ImageView imgPageLoader;
 
-    private SeriesAdapter seriesAdapter;
+    private SeriesGridAdapter seriesAdapter;
     private List<CategoryItem> seriesList = CollectionsKt.emptyList();
     private CategoryItem selectedCategory;
     private String searchQuery = "";
@@ -81,7 +81,7 @@ public final class SeriesActivity extends Activity {
 @Override
 protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    AppConfig.init(this);
+    AppConfigKt.initialize(this);
     // Guest mode returns before the layout is set, so every view field stays null for this
     // instance.
     if (GuestAccess.isGuestMode(this)) {
@@ -93,7 +93,7 @@ protected void onCreate(Bundle savedInstanceState) {
     getWindow().setNavigationBarColor(android.graphics.Color.parseColor("#121212"));
     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     setContentView(LayoutIds.activity_series);
-    AccentTheme.applyToRoot(this, StringResIds.root_layout);
+    ViewStyler.applyDarkBackgrounds(this, StringResIds.root_layout);
     View header = findViewById(StringResIds.nav_bar);
     // The root takes the status bar height as top padding; the nav bar grows by the bottom inset
     // and pads its content above it. At density 2.0 with a 48 px inset it becomes 128 + 48 = 176
@@ -128,7 +128,7 @@ protected void onCreate(Bundle savedInstanceState) {
     }
 
     // Replaces the default of 48 with the configured page size before any page is requested.
-    pageSize = PagingConfig.instance.pageSize(this);
+    pageSize = DeviceProfile.instance.pageSize(this);
     PosterLoader.INSTANCE.configureGrid(this, gridSeries);
     gridSeries.setSmoothScrollbarEnabled(false);
     gridSeries.setScrollingCacheEnabled(true);
@@ -161,15 +161,15 @@ protected void onCreate(Bundle savedInstanceState) {
         }
     });
 
-    seriesAdapter = new SeriesAdapter(this, CollectionsKt.emptyList());
+    seriesAdapter = new SeriesGridAdapter(this, CollectionsKt.emptyList());
     gridSeries.setAdapter(seriesAdapter);
 
-    ImageLoader.instance.loadThumbnail(this, homeLogo, AppConfig.imageUrl("logo.png"), 72);
+    ImageLoader.INSTANCE.loadThumbnail(this, homeLogo, AppConfigKt.imageUrl("logo.png"), 72);
     btnSearch.setOnClickListener(v -> showSearchDialog());
     bindNavButtons();
     applyTheme(StringResIds.nav_series);
-    AccentTheme.highlightNav(this, StringResIds.nav_series);
-    AccentTheme.tintIcon(this, StringResIds.btn_search);
+    ViewStyler.applyTabSelection(this, StringResIds.nav_series);
+    ViewStyler.styleViews(this, StringResIds.btn_search);
     spinnerCategorias.setFocusable(false);
     spinnerCategorias.setFocusableInTouchMode(false);
     // All touches are consumed, so the spinner's own dropdown never opens; a finger lift opens the
@@ -266,7 +266,7 @@ protected void onResume() {
             IptvRepository repository = new IptvRepository(SeriesActivity.this);
             List<CategoryItem> cached;
             try {
-                cached = filterSeries(repository.getSeriesCategories());
+                cached = filterSeries(repository.loadSeriesCategories());
             } catch (Exception ignored) {
                 cached = CollectionsKt.emptyList();
             }
@@ -278,17 +278,17 @@ protected void onResume() {
                 applyCategories(firstBatch, true);
             });
 
-            List<CategoryItem> remote;
+            List<String> remote;
             try {
-                remote = repository.fetchSeriesCategories();
+                remote = repository.fetchSeriesCategoriesRemote();
             } catch (Exception ignored) {
                 remote = CollectionsKt.emptyList();
             }
             if (!remote.isEmpty()) {
-                try { repository.saveSeriesCategories(remote); } catch (Exception ignored) {}
+                try { repository.saveSeriesCategoryOrder(remote); } catch (Exception ignored) {}
                 List<CategoryItem> refreshed;
                 try {
-                    refreshed = filterSeries(repository.getSeriesCategories());
+                    refreshed = filterSeries(repository.loadSeriesCategories());
                 } catch (Exception ignored) {
                     refreshed = CollectionsKt.emptyList();
                 }
@@ -324,25 +324,25 @@ protected void onResume() {
         String query = searchQuery;
         pageExecutor.execute(() -> {
             IptvRepository repository = new IptvRepository(SeriesActivity.this);
-            List<VodItem> raw;
+            List<SeriesItem> raw;
             try {
                 if (!StringsKt.isBlank(query)) {
-                    raw = repository.searchSeries(query, currentPage, pageSize);
+                    raw = repository.searchSeriesPaged(query, currentPage, pageSize);
                 } else {
-                    raw = repository.getSeriesPage(categoryId, categoryName, currentPage, pageSize);
+                    raw = repository.findSeriesByCategoryExact(categoryId, categoryName, currentPage, pageSize);
                 }
             } catch (Exception ignored) {
                 raw = CollectionsKt.emptyList();
             }
-            List<VodItem> safe;
+            List<SeriesItem> safe;
             try {
-                safe = AdultContentFilter.INSTANCE.filterAdult(raw);
+                safe = AdultContentFilter.INSTANCE.filterOutAdultEntries(raw);
             } catch (Exception ignored) {
                 // If filtering fails, the unfiltered page is shown rather than nothing.
                 safe = raw;
             }
-            List<VodItem> rawFinal = raw;
-            List<VodItem> safeFinal = safe;
+            List<SeriesItem> rawFinal = raw;
+            List<SeriesItem> safeFinal = safe;
             mainHandler.post(() -> {
                 // The flag is cleared even for a discarded result, or the next request would be
                 // refused.
@@ -494,7 +494,7 @@ protected void onResume() {
         loadingFlag.set(false);
         setEmptyState("Carregando séries...", true);
         if (seriesAdapter == null) {
-            seriesAdapter = new SeriesAdapter(this, CollectionsKt.emptyList());
+            seriesAdapter = new SeriesGridAdapter(this, CollectionsKt.emptyList());
         }
         seriesAdapter.clearItems();
         if (gridSeries.getAdapter() != seriesAdapter) {
@@ -555,7 +555,7 @@ protected void onResume() {
     private List<CategoryItem> filterSeries(List<CategoryItem> categorias) {
         ArrayList<CategoryItem> filtradas = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(categorias, 10));
         for (CategoryItem item : categorias) {
-            filtradas.add(CategoryItem.copyDefault(
+            filtradas.add(CategoryItem.copyWithDefaults$default(
                     item,
                     StringsKt.trim(item.getId()).toString(),
                     StringsKt.trim(item.getName()).toString(),
@@ -569,12 +569,12 @@ protected void onResume() {
         ArrayList<CategoryItem> comConteudo = new ArrayList<>();
         for (CategoryItem c : filtradas) {
             // Categories with a blank name or a count of zero are dropped.
-            if (!StringsKt.isBlank(c.getName()) && c.getCount() > 0) comConteudo.add(c);
+            if (!StringsKt.isBlank(c.getName()) && c.getTotal() > 0) comConteudo.add(c);
         }
 
         ArrayList<CategoryItem> semAdulto = new ArrayList<>();
         for (CategoryItem c : comConteudo) {
-            if (!AdultContentFilter.INSTANCE.isAdult(c.getName())) semAdulto.add(c);
+            if (!AdultContentFilter.INSTANCE.isAdultText(c.getName())) semAdulto.add(c);
         }
 
         ArrayList<CategoryItem> semDemo = new ArrayList<>();
@@ -664,7 +664,7 @@ protected void onResume() {
     }
 
     private void applyTheme(int whichMenu) {
-        AccentTheme.highlightNav(this, whichMenu);
+        ViewStyler.applyTabSelection(this, whichMenu);
     }
 
     /**
@@ -691,7 +691,7 @@ protected void onResume() {
                         .add("mac", macFinal)
                         .build();
                 Request request = new Request.Builder()
-                        .url(AppConfig.authEndpoint())
+                        .url(AppConfigKt.subscriptionUrl())
                         .post(body)
                         .build();
                 Response response = ApiClient.instance.getClient().newCall(request).execute();

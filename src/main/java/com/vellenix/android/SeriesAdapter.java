@@ -65,7 +65,7 @@ public final class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.Seri
             SeriesItem series = (SeriesItem) item;
             posters.add(q_2.a(series.getLogo(), buildSeriesKey(series)));
         }
-        PosterLoader.prefetchPosters$default(PosterLoader.INSTANCE, activity, posters, 0, 4, null);
+        PosterLoader.INSTANCE.prefetchPosters(activity, posters);
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.Seri
         holder.getRank().setText(String.valueOf(position + 1));
         holder.getTitle().setVisibility(compact ? View.GONE : View.VISIBLE);
         PosterLoader.INSTANCE.setTitleText(holder.getTitle(), name);
-        PosterLoader.loadPoster$default(PosterLoader.INSTANCE, activity, holder.getPoster(), item.getLogo(), buildSeriesKey(item), 0, null, null, 112, null);
+        PosterLoader.INSTANCE.loadPoster(activity, holder.getPoster(), item.getLogo(), buildSeriesKey(item));
         // A reused view keeps its scale, so it is reset on every bind.
         holder.itemView.setScaleX(1.0f);
         holder.itemView.setScaleY(1.0f);
@@ -143,7 +143,7 @@ public final class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.Seri
             intent.putExtra("serie", name);
             intent.putExtra("poster", item.getLogo());
             intent.putExtra("category", item.getCategory());
-            IntentLauncher.startIfAllowed(sc.activity, intent);
+            GuestAccess.startIfAllowed(sc.activity, intent);
         } catch (Exception e) {
         }
     }

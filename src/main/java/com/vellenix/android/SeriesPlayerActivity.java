@@ -4,12 +4,12 @@ import G1.j_2;
 import G1.l_2;
 import G1.n_2;
 
-import K1.aa_2;
-import K1.ac_2;
-import K1.ae_2;
-import K1.s_2;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import V.ah_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -121,10 +121,10 @@ public final class SeriesPlayerActivity extends Activity {
     private long controlsVisibleUntilMs = 0;
     private boolean seeking = false;
 
-    private final e0.h_2 IMAGE_OPTIONS = new e0.h_2()
-            .e0(new ah_2(24))
-            .k()
-            .i();
+    private final com.bumptech.glide.request.RequestOptions IMAGE_OPTIONS = new com.bumptech.glide.request.RequestOptions()
+            .transform(new RoundedCorners(24))
+            .dontAnimate()
+            .disallowHardwareConfig();
 
     private long lastSaveMs = 0;
     private long lastSavedPosMs = -1;
@@ -137,10 +137,10 @@ public final class SeriesPlayerActivity extends Activity {
     private final Handler watchdogHandler =
             new Handler(Looper.getMainLooper());
 
-    private final aa_2 HTTP = new aa_2.a_2()
-            .f(7L, TimeUnit.SECONDS)
-            .H(10L, TimeUnit.SECONDS)
-            .c();
+    private final OkHttpClient HTTP = new OkHttpClient.Builder()
+            .connectTimeout(7L, TimeUnit.SECONDS)
+            .readTimeout(10L, TimeUnit.SECONDS)
+            .build();
 
     private String seasonKey() {
         return "series_last_season_" + seriesKey();
@@ -262,7 +262,7 @@ public final class SeriesPlayerActivity extends Activity {
 
         try {
 
-            ContinueSyncChecker.onSyncDetails$default(
+            ContinueSyncChecker.onSyncDetailsDefault(
                     ContinueSyncChecker.instance,
                     this,
                     "series",
@@ -394,7 +394,7 @@ public final class SeriesPlayerActivity extends Activity {
                             ? 0
                             : pos;
 
-            ContinueSyncChecker.onSyncDetails$default(
+            ContinueSyncChecker.onSyncDetailsDefault(
                     ContinueSyncChecker.instance,
                     this,
                     "series",
@@ -437,19 +437,19 @@ public final class SeriesPlayerActivity extends Activity {
 
         if (stream == null) return;
 
-        s_2 body = new s_2.a_2(null, 1, null)
-                .a("mac", mac)
-                .a("content_type", "series")
-                .a("content_title", serieName)
-                .a("content_logo", coverUrl)
-                .a("content_url", stream)
-                .a("position_ms", player != null ? String.valueOf(player.getCurrentPosition()) : "0")
-                .a("duration_ms", player != null ? String.valueOf(player.getDuration()) : "0")
-                .a("is_playing", player != null && player.isPlaying() ? "1" : "0")
-                .a("app_screen", "SeriesPlayerActivity")
-                .a("app_version", "1.0")
-                .a("device_type", DeviceInfo2.getDeviceType(this))
-                .b();
+        FormBody body = new FormBody.Builder()
+                .add("mac", mac)
+                .add("content_type", "series")
+                .add("content_title", serieName)
+                .add("content_logo", coverUrl)
+                .add("content_url", stream)
+                .add("position_ms", player != null ? String.valueOf(player.getCurrentPosition()) : "0")
+                .add("duration_ms", player != null ? String.valueOf(player.getDuration()) : "0")
+                .add("is_playing", player != null && player.isPlaying() ? "1" : "0")
+                .add("app_screen", "SeriesPlayerActivity")
+                .add("app_version", "1.0")
+                .add("device_type", DeviceTypeDetector.getDeviceType(this))
+                .build();
 
         o1.a_2.b(false, false, null, null, 0, new PlaybackReportTask(body, this), 31, null);
     }
@@ -894,9 +894,9 @@ public final class SeriesPlayerActivity extends Activity {
             String q = URLEncoder.encode(n_2.G0(nome).toString(), "UTF-8");
             String url = "https://api.themoviedb.org/3/search/tv?api_key=YOUR_TMDB_API_KEY&query=" + q + "&language=pt-BR";
 
-            ac_2 request = new ac_2.a_2().k(url).d().b();
-            ae_2 resp = HTTP.a(request).b();
-            String body = resp.b() != null ? resp.b().aj() : "";
+            Request request = new Request.Builder().url(url).get().build();
+            Response resp = HTTP.newCall(request).execute();
+            String body = resp.body() != null ? resp.body().string() : "";
             resp.close();
 
             if (n_2.u(body)) return null;
@@ -942,9 +942,9 @@ public final class SeriesPlayerActivity extends Activity {
         if (!n_2.u(img)) {
             Glide.with(this)
                     .load(img)
-                    .j(O.j_2.e)
-                    .d()
-                    .k()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
+                    .centerInside()
+                    .dontAnimate()
                     .into(imgLoadingBackdrop);
         } else {
             imgLoadingBackdrop.setImageDrawable(null);
@@ -1049,24 +1049,24 @@ public final class SeriesPlayerActivity extends Activity {
 
             if (mac == null) return origin;
 
-            s_2 body =
-                    new s_2.a_2(null, 1, null)
-                            .a("mac", mac)
-                            .a("device_type", DeviceInfo2.getDeviceType(this))
-                            .b();
+            FormBody body =
+                    new FormBody.Builder()
+                            .add("mac", mac)
+                            .add("device_type", DeviceTypeDetector.getDeviceType(this))
+                            .build();
 
-            ac_2 req =
-                    new ac_2.a_2()
-                            .k(PanelUrls.dnsUrl())
-                            .h(body)
-                            .b();
+            Request req =
+                    new Request.Builder()
+                            .url(AppConfigKt.dnsUrl())
+                            .post(body)
+                            .build();
 
-            ae_2 resp =
-                    HTTP.a(req).b();
+            Response resp =
+                    HTTP.newCall(req).execute();
 
             String txt =
-                    resp.b() != null
-                            ? resp.b().aj()
+                    resp.body() != null
+                            ? resp.body().string()
                             : null;
 
             if (txt == null)
@@ -1562,7 +1562,7 @@ public final class SeriesPlayerActivity extends Activity {
         try {
 
             Glide.with(this)
-                    .p()
+                    .asGif()
                     .load(
                             R.drawable.loading_dots
                     )
@@ -1619,9 +1619,9 @@ public final class SeriesPlayerActivity extends Activity {
         barraPlayer =
                 findViewById(R.id.barra_player);
 
-        AccentTheme.applyOverlay(barraPlayer, this, 18, 2);
+        ViewStyler.applyOverlay(barraPlayer, this, 18, 2);
 
-        AccentTheme.styleIconView(btnTopBack, this, 999);
+        ViewStyler.styleIconView(btnTopBack, this, 999);
 
         btnTopBack.setOnClickListener(v -> finish());
 
@@ -1678,7 +1678,7 @@ public final class SeriesPlayerActivity extends Activity {
 
         imgCoverBarra.setVisibility(View.GONE);
 
-        AccentTheme.styleIconView(btnTopBack, this, 999);
+        ViewStyler.styleIconView(btnTopBack, this, 999);
 
         btnPlayPause.setOnClickListener(v -> {
 
@@ -1976,7 +1976,7 @@ public final class SeriesPlayerActivity extends Activity {
     /**
      * These accessors let PlaybackReportTask and the watchdog reach private state.
      */
-    public static final aa_2 getHttpClient(SeriesPlayerActivity activity) {
+    public static final OkHttpClient getHttpClient(SeriesPlayerActivity activity) {
         return activity.HTTP;
     }
 

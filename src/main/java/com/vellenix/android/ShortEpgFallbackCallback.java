@@ -2,7 +2,7 @@ package com.vellenix.android;
 
 import G1.n_2;
 
-import K1.v_2;
+import okhttp3.HttpUrl;
 
 import k1.u_2;
 
@@ -12,12 +12,12 @@ import z1.l_2;
 
 final class ShortEpgFallbackCallback extends l_2 implements p_2 {
     final y1.l_2 callback;
-    final v_2 base;
+    final HttpUrl base;
     final String username;
     final String password;
     final int streamId;
 
-    ShortEpgFallbackCallback(y1.l_2 callback, v_2 base, String username, String password, int streamId) {
+    ShortEpgFallbackCallback(y1.l_2 callback, HttpUrl base, String username, String password, int streamId) {
         super(2);
         this.callback = callback;
         this.base = base;

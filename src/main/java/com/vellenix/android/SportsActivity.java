@@ -92,7 +92,7 @@ public final class SportsActivity extends Activity {
                 R.layout.activity_sports
         );
 
-        AccentTheme
+        ViewStyler
                 .applyDarkBackgrounds(
                         this,
                         R.id.sports_layout
@@ -123,7 +123,7 @@ public final class SportsActivity extends Activity {
                         this
                 );
 
-        eventsManager.p2(
+        eventsManager.setInitialPrefetchItemCount(
                 4
         );
 
@@ -158,7 +158,7 @@ public final class SportsActivity extends Activity {
                         false
                 );
 
-        highlightsManager.p2(
+        highlightsManager.setInitialPrefetchItemCount(
                 3
         );
 
@@ -182,7 +182,7 @@ public final class SportsActivity extends Activity {
                         null
                 );
 
-        AccentTheme
+        ViewStyler
                 .styleViews(
                         this,
                         R.id.btn_back
@@ -667,7 +667,7 @@ public final class SportsActivity extends Activity {
 
         if (
                 !n_2.u(
-                        card.getDetails()
+                        card.getMeta()
                 )
         ) {
 
@@ -681,12 +681,12 @@ public final class SportsActivity extends Activity {
             }
 
             message.append(
-                    card.getDetails()
+                    card.getMeta()
             );
         }
 
         if (
-                !card.getLines().isEmpty()
+                !card.getDetails().isEmpty()
         ) {
 
             message.append(
@@ -697,7 +697,7 @@ public final class SportsActivity extends Activity {
 
             for (
                     String line :
-                    card.getLines()
+                    card.getDetails()
 
             ) {
 
@@ -745,7 +745,7 @@ public final class SportsActivity extends Activity {
                                 card.getTitle()
                         )
 
-                                ? card.getLabel()
+                                ? card.getEyebrow()
 
                                 : card.getTitle()
                 )

@@ -33,7 +33,7 @@ public final class SportsSpecialHighlight {
         this.details = details;
     }
 
-    public final List getDetails() {
+    public final List<String> getDetails() {
         return this.details;
     }
 

@@ -2,7 +2,7 @@ package com.vellenix.android;
 
 import G1.StringUtils;
 
-import K1.HttpRequest;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.net.Uri;
@@ -280,7 +280,7 @@ public final class SportsUrls {
     * Adds the API token as a query parameter and as headers, but only when a non-blank token
     * exists. If the URL cannot be parsed, it is requested unchanged.
     */
-   public final HttpRequest buildRequest(Context context, String str) {
+   public final Request buildRequest(Context context, String str) {
       Object objA;
       String str2 = str;
       Object obj = str2;
@@ -305,7 +305,7 @@ public final class SportsUrls {
       }
 
       // Responses may be cached for up to 120 seconds.
-      HttpRequest.Builder builderHeader = new HttpRequest.Builder().url((String) obj).get().header("Accept", "application/json").header("Cache-Control", "max-age=120");
+      Request.Builder builderHeader = new Request.Builder().url((String) obj).get().header("Accept", "application/json").header("Cache-Control", "max-age=120");
       if (!G1.StringUtils.isBlank(strGetApiToken)) {
          builderHeader.header("Authorization", "Bearer " + strGetApiToken);
          builderHeader.header("X-API-Token", strGetApiToken);

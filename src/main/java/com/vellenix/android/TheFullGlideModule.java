@@ -1,29 +1,29 @@
 package com.vellenix.android;
 
-import Q.f_2;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 
 import android.content.Context;
 
-import c0.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
 
-public final class TheFullGlideModule extends a_2 {
+public final class TheFullGlideModule extends AppGlideModule {
     @Override
-    public boolean c() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 
     @Override
-    public void a(Context context, c_2 glide, j_2 registry) {
-        super.a(context, glide, registry);
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+        super.registerComponents(context, glide, registry);
     }
 
     @Override
-    public void b(Context context, d_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // 125829120 is 120 × 1024 × 1024, passed together with the "glide_cache" name.
-        builder.b(new f_2(context, "glide_cache", 125829120L));
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context, "glide_cache", 125829120L));
     }
 }

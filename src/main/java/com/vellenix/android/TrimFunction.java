@@ -9,7 +9,7 @@ import z1.j_2;
 /**
  * Stateless; INSTANCE is the one shared copy that preloadUrls uses.
  */
-final class TrimFunction extends j_2 implements l_2<String, String> {
+final class TrimFunction extends j_2 implements l_2 {
 
     public static final TrimFunction INSTANCE = new TrimFunction();
 
@@ -18,7 +18,7 @@ final class TrimFunction extends j_2 implements l_2<String, String> {
     }
 
     @Override
-    public final String invoke(String str) {
-        return n_2.G0(str).toString();
+    public final Object invoke(Object str) {
+        return n_2.G0((String) str).toString();
     }
 }

@@ -1,0 +1,20 @@
+package com.vellenix.android;
+
+import okhttp3.OkHttpClient;
+
+import java.util.concurrent.TimeUnit;
+
+final class GameClientFactory extends z1.l_2 implements y1.a_2 {
+    public static final GameClientFactory INSTANCE = new GameClientFactory();
+
+    GameClientFactory() {
+        super(0);
+    }
+
+    @Override
+    public final OkHttpClient invoke() {
+        // Builds the client that getClient returns for every endpoint request. Each duration set
+        // here is between three and six seconds.
+        return new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).readTimeout(5L, TimeUnit.SECONDS).writeTimeout(5L, TimeUnit.SECONDS).callTimeout(6L, TimeUnit.SECONDS).retryOnConnectionFailure(true).build();
+    }
+}
