@@ -52,6 +52,7 @@ public final class StandInServer {
     final List<Map<String, String>> movies;
     final List<Map<String, String>> series;
     final List<Map<String, String>> episodes;
+    final List<Map<String, String>> epg;
 
     private StandInServer(int port, Path dataDir) throws IOException {
         for (Map<String, String> row : Util.readTsv(dataDir.resolve("devices.tsv"))) {
@@ -64,6 +65,7 @@ public final class StandInServer {
         movies = Util.readTsv(dataDir.resolve("movies.tsv"));
         series = Util.readTsv(dataDir.resolve("series.tsv"));
         episodes = Util.readTsv(dataDir.resolve("episodes.tsv"));
+        epg = Util.readTsv(dataDir.resolve("epg.tsv"));
         xtream = new Xtream(this);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -177,6 +179,9 @@ public final class StandInServer {
     private Reply route(String path, Map<String, String> params) {
         if (path.equals("/panel/api/users") || path.equals("/panel/api/users/")) {
             return Reply.json(200, panelUsers(params));
+        }
+        if (path.equals("/panel/api/heartbeat")) {
+            return Reply.json(200, Util.obj());
         }
         if (path.equals("/panel/logo.php")) {
             return new Reply(200, "image/png", Util.png("logo", 40, 60));

@@ -3,7 +3,12 @@
 // This file: the Xtream side - /player_api.php actions and /live, /movie, /series stream files.
 package standin;
 
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +49,7 @@ final class Xtream {
             case "get_vod_streams" -> vodStreams(category);
             case "get_series" -> seriesList(category);
             case "get_series_info" -> seriesInfo(p.getOrDefault("series_id", "").strip());
+            case "get_short_epg" -> shortEpg(p.getOrDefault("stream_id", "").strip());
             default -> List.of();
         };
         return StandInServer.Reply.json(200, answer);
@@ -180,6 +186,30 @@ final class Xtream {
                 "rating", entry.get("rating"), "rating_5based", entry.get("rating_5based"),
                 "category_id", entry.get("category_id"));
         return Util.obj("seasons", seasons, "info", info, "episodes", episodes);
+    }
+
+    private static final DateTimeFormatter EPG_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
+
+    private static String base64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The stream's programmes from epg.tsv in the file's order; their minutes count from the current hour. */
+    private Object shortEpg(String streamId) {
+        long hour = System.currentTimeMillis() / 3_600_000L * 3600L;
+        String channel = server.live.stream().filter(s -> s.get("stream_id").equals(streamId))
+                .map(s -> s.get("epg_channel_id")).findFirst().orElse("");
+        List<Object> out = new ArrayList<>();
+        for (Map<String, String> e : server.epg) {
+            if (!e.get("stream_id").equals(streamId)) continue;
+            long start = hour + 60 * Long.parseLong(e.get("start_min"));
+            long stop = hour + 60 * Long.parseLong(e.get("stop_min"));
+            out.add(Util.obj("id", String.valueOf(out.size() + 1), "epg_id", streamId, "title", base64(e.get("title")),
+                    "lang", "pt", "start", EPG_TIME.format(Instant.ofEpochSecond(start)),
+                    "end", EPG_TIME.format(Instant.ofEpochSecond(stop)), "description", base64(e.get("description")),
+                    "channel_id", channel, "start_timestamp", String.valueOf(start), "stop_timestamp", String.valueOf(stop)));
+        }
+        return Util.obj("epg_listings", out);
     }
 
     /** /live|movie|series/<user>/<pass>/<id>.<ext> */
