@@ -40,6 +40,7 @@ public final class StandInServer {
     private final ExecutorService executor;
     private final List<String> requests = new ArrayList<>();
     private final Xtream xtream;
+    private final Sports sports;
 
     // Data files. Devices are mutable (setDevice, clear_mac_credentials); the rest is read-only.
     private final Map<String, Map<String, String>> devices = new LinkedHashMap<>();
@@ -65,6 +66,7 @@ public final class StandInServer {
         series = Util.readTsv(dataDir.resolve("series.tsv"));
         episodes = Util.readTsv(dataDir.resolve("episodes.tsv"));
         xtream = new Xtream(this);
+        sports = new Sports(dataDir);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4);
@@ -191,6 +193,8 @@ public final class StandInServer {
             String name = path.substring("/images/".length(), path.length() - ".png".length());
             return new Reply(200, "image/png", Util.png(name, 40, 60));
         }
+        Reply sportsApi = sports.route(path);
+        if (sportsApi != null) return sportsApi;
         return Reply.notFound();
     }
 
