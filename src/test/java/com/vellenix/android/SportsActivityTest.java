@@ -53,8 +53,8 @@ public class SportsActivityTest {
         SportsActivity screen = Robolectric.buildActivity(SportsActivity.class).setup().get();
         TextView subtitle = screen.findViewById(R.id.txt_subtitle);
         StandIn.waitFor("the games", () -> subtitle.getText().toString().equals("6 jogos disponíveis"));
-        StandIn.waitFor("the highlights", () -> !texts(screen, R.id.recycler_sports_highlights, R.id.cardTitle)
-                .get(0).startsWith("Carregando"));
+        StandIn.waitFor("the highlights", () -> texts(screen, R.id.recycler_sports_highlights, R.id.cardTitle)
+                .contains("GP de Interlagos"));
         return screen;
     }
 
@@ -77,7 +77,8 @@ public class SportsActivityTest {
     }
 
     private long requestsTo(String path) {
-        return StandIn.SERVER.requests().stream().filter(r -> r.startsWith("GET " + path + "?") || r.equals("GET " + path)).count();
+        return StandIn.SERVER.requests().stream()
+                .filter(r -> r.equals("GET " + path) || r.startsWith("GET " + path + "?")).count();
     }
 
     @Test
