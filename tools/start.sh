@@ -12,4 +12,4 @@ SERVER=$!
 trap 'kill $SERVER' EXIT
 sleep 1
 mvn -q test -Dtest=AppRunner -Dsurefire.failIfNoSpecifiedTests=false \
-    -Dpanel.url="http://127.0.0.1:$PORT/panel" -Ddevice.mac="${DEVICE_MAC:-AA:BB:CC:DD:EE:01}" "$@"
+    -Dpanel.url="http://127.0.0.1:$PORT/panel" -Dserver.url="http://127.0.0.1:$PORT" -Ddevice.mac="${DEVICE_MAC:-AA:BB:CC:DD:EE:01}" "$@"

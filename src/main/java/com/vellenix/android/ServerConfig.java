@@ -36,6 +36,11 @@ public final class ServerConfig {
     }
 
     public static final String getBaseUrl() {
+        // The "server_url" setting points the app at another server instead of the built-in one.
+        String configured = AppConfigKt.setting("server_url", "");
+        if (!configured.isEmpty()) {
+            return configured;
+        }
         // The value is decoded again on each call; nothing is cached.
         return INSTANCE.decodeHex("68747470733a2f2f6675742e6e78636c6f75642e73697465");
     }

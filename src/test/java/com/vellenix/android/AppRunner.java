@@ -28,8 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The app's start under Robolectric, run by the README's start command (not a test): launches the
  * launcher activity, follows each activity the app starts (and runs the services it starts),
  * prints each screen's visible texts and saves a PNG of it under target/screens. The system
- * property "panel.url" points the app at the stand-in server; "device.mac" gives the device its
- * MAC address.
+ * properties "panel.url" and "server.url" point the app at the stand-in server; "device.mac" gives
+ * the device its MAC address.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +38,8 @@ public class AppRunner {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("app_config", Application.MODE_PRIVATE).edit()
-                .putString("panel_url", System.getProperty("panel.url", "")).commit();
+                .putString("panel_url", System.getProperty("panel.url", ""))
+                .putString("server_url", System.getProperty("server.url", "")).commit();
         String mac = System.getProperty("device.mac", "");
         if (!mac.isEmpty()) {
             new UserRepository(app).replaceUser(mac, "", "", "", "", "", "");

@@ -20,7 +20,7 @@ final class StandIn {
     /** Points the app at the stand-in panel; the device's MAC is the given one. */
     static void use(Context context, String mac) {
         context.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
-                .putString("panel_url", SERVER.panelUrl()).commit();
+                .putString("panel_url", SERVER.panelUrl()).putString("server_url", SERVER.baseUrl()).commit();
         UserRepository.setInstance(null);
         if (mac != null) {
             new UserRepository(context).replaceUser(mac, "", "", "", "", "", "");
