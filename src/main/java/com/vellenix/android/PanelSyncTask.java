@@ -137,7 +137,7 @@ final class PanelSyncTask extends Lambda<Unit> implements Function0<Unit> {
                                     finalWhatsapp = storedWhatsapp != null ? storedWhatsapp : "";
                                 }
 
-                                repository.replaceUser(mac, serverUsername, finalPassword, finalDns, finalDue, finalNome, finalWhatsapp);
+                                repository.replaceUser(mac, finalDns, serverUsername, finalPassword, finalDue, finalNome, finalWhatsapp);
                             }
 
                         }
