@@ -856,7 +856,7 @@ public final class PanelApi {
             editor = editor.putString("qrcode_url", qrcodeUrl);
 
             String qrcodePayload = blockInfo != null ? blockInfo.optString("block_qrcode_payload") : null;
-            if (qrcodePayload == null) {
+            if (qrcodePayload == null || StringsKt.isBlank(qrcodePayload)) {
                 qrcodePayload = blockInfo != null ? blockInfo.optString("block_qrcode_url") : null;
                 if (qrcodePayload == null) {
                     qrcodePayload = "";
@@ -866,7 +866,7 @@ public final class PanelApi {
             editor = editor.putString("qrcode_payload", qrcodePayload);
 
             String logoUrl = blockInfo != null ? blockInfo.optString("logo_url") : null;
-            if (logoUrl == null) {
+            if (logoUrl == null || StringsKt.isBlank(logoUrl)) {
                 logoUrl = blockInfo != null ? blockInfo.optString("revenda_logo_url") : null;
                 if (logoUrl == null) {
                     logoUrl = "";
@@ -876,7 +876,7 @@ public final class PanelApi {
             editor = editor.putString("logo_url", logoUrl);
 
             String background = blockInfo != null ? blockInfo.optString("block_background") : null;
-            if (background == null) {
+            if (background == null || StringsKt.isBlank(background)) {
                 background = blockInfo != null ? blockInfo.optString("maintenance_background") : null;
                 if (background == null) {
                     background = "";
