@@ -54,6 +54,14 @@ public final class ContinueSyncChecker {
     }
 
     /**
+     * Set once by the app at start: what a blocked reply and newer rules lead to.
+     */
+    public final void setCallbacks(Function0 onBlocked, Function0 onRulesUpdated) {
+        blockedCallback = onBlocked;
+        rulesUpdatedCallback = onRulesUpdated;
+    }
+
+    /**
      * Any failure reading the id becomes "", which scheduleRulesCheck treats as having no device.
      */
     private final String readDeviceId(Context context) {

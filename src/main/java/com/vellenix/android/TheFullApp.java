@@ -4,6 +4,8 @@ import android.app.Application;
 
 import com.google.android.gms.cast.framework.CastContext;
 
+import kotlin.Unit;
+
 public final class TheFullApp extends Application {
     @Override
     public void onCreate() {
@@ -25,6 +27,16 @@ public final class TheFullApp extends Application {
         }
         try {
             AppStartup.INSTANCE.init(this);
+        } catch (Throwable ignored) {
+        }
+        try {
+            ContinueSyncChecker.instance.setCallbacks(() -> {
+                PanelApi.instance.showBlockScreen(this, "Aplicativo temporariamente indisponível.", null);
+                return Unit.INSTANCE;
+            }, () -> {
+                ContentAccessRules.INSTANCE.refresh(this);
+                return Unit.INSTANCE;
+            });
         } catch (Throwable ignored) {
         }
     }
