@@ -40,6 +40,7 @@ public final class StandInServer {
     private final ExecutorService executor;
     private final List<String> requests = new ArrayList<>();
     private final Xtream xtream;
+    private final PanelEvents events;
 
     // Data files. Devices are mutable (setDevice, clear_mac_credentials); the rest is read-only.
     private final Map<String, Map<String, String>> devices = new LinkedHashMap<>();
@@ -65,6 +66,7 @@ public final class StandInServer {
         series = Util.readTsv(dataDir.resolve("series.tsv"));
         episodes = Util.readTsv(dataDir.resolve("episodes.tsv"));
         xtream = new Xtream(this);
+        events = new PanelEvents(this, dataDir);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4);
@@ -105,6 +107,12 @@ public final class StandInServer {
     public synchronized void setDevice(String mac, String column, String value) {
         String key = normaliseMac(mac);
         devices.computeIfAbsent(key, k -> new LinkedHashMap<>(Map.of("mac", k))).put(column, value);
+    }
+
+    /** A copy of a device's data, or null for an unknown mac. */
+    synchronized Map<String, String> device(String mac) {
+        Map<String, String> device = devices.get(normaliseMac(mac));
+        return device == null ? null : new LinkedHashMap<>(device);
     }
 
     /** Every request so far: "METHOD path?query", plus " " + body for POST form bodies. */
@@ -178,6 +186,8 @@ public final class StandInServer {
         if (path.equals("/panel/api/users") || path.equals("/panel/api/users/")) {
             return Reply.json(200, panelUsers(params));
         }
+        Reply event = events.route(path, params);
+        if (event != null) return event;
         if (path.equals("/panel/logo.php")) {
             return new Reply(200, "image/png", Util.png("logo", 40, 60));
         }
@@ -242,6 +252,7 @@ public final class StandInServer {
                 "message", value(device, "message"),
                 "logout", false,
                 "force_login", false);
+        out.putAll(events.blockScreen(mac));
         if (!credentials) return out;
 
         String username = value(device, "username");
