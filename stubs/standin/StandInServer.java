@@ -40,6 +40,7 @@ public final class StandInServer {
     private final ExecutorService executor;
     private final List<String> requests = new ArrayList<>();
     private final Xtream xtream;
+    private final Profiles profiles;
 
     // Data files. Devices are mutable (setDevice, clear_mac_credentials); the rest is read-only.
     private final Map<String, Map<String, String>> devices = new LinkedHashMap<>();
@@ -65,6 +66,7 @@ public final class StandInServer {
         series = Util.readTsv(dataDir.resolve("series.tsv"));
         episodes = Util.readTsv(dataDir.resolve("episodes.tsv"));
         xtream = new Xtream(this);
+        profiles = new Profiles(this, dataDir);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4);
@@ -107,6 +109,12 @@ public final class StandInServer {
         devices.computeIfAbsent(key, k -> new LinkedHashMap<>(Map.of("mac", k))).put(column, value);
     }
 
+    /** A copy of a device's fields, or null for an unknown mac. */
+    public synchronized Map<String, String> device(String mac) {
+        Map<String, String> device = devices.get(normaliseMac(mac));
+        return device == null ? null : new LinkedHashMap<>(device);
+    }
+
     /** Every request so far: "METHOD path?query", plus " " + body for POST form bodies. */
     public List<String> requests() {
         synchronized (requests) {
@@ -129,7 +137,8 @@ public final class StandInServer {
         try {
             String method = ex.getRequestMethod();
             String rawQuery = ex.getRequestURI().getRawQuery();
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] raw = ex.getRequestBody().readAllBytes();
+            String body = new String(raw, StandardCharsets.UTF_8);
             String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             boolean formBody = method.equals("POST") && contentType.contains("application/x-www-form-urlencoded");
 
@@ -145,7 +154,8 @@ public final class StandInServer {
 
             Reply reply;
             try {
-                reply = route(ex.getRequestURI().getPath(), params);
+                reply = profiles.route(ex.getRequestURI().getPath(), params, contentType, raw);
+                if (reply == null) reply = route(ex.getRequestURI().getPath(), params);
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 reply = Reply.json(500, Util.obj("status", "error", "message", String.valueOf(e)));
