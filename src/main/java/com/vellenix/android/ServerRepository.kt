@@ -136,7 +136,7 @@ object ServerRepository {
             array.put(
                 JSONObject().put("id", server.id).put("name", server.name).put("dns", server.dns)
                     .put("username", server.username).put("password", server.password)
-                    .put("active", server.id == activeId)
+                    .put("active", server.isActive)
                     .put("last_used_at", if (server.id == activeId) System.currentTimeMillis() else server.lastUsedAt)
             )
         }
