@@ -42,6 +42,7 @@ public final class StandInServer {
     private final Xtream xtream;
     private final Sports sports;
     private final PanelEvents events;
+    private final Profiles profiles;
 
     // Data files. Devices are mutable (setDevice, clear_mac_credentials); the rest is read-only.
     private final Map<String, Map<String, String>> devices = new LinkedHashMap<>();
@@ -71,6 +72,7 @@ public final class StandInServer {
         xtream = new Xtream(this);
         sports = new Sports(dataDir);
         events = new PanelEvents(this, dataDir);
+        profiles = new Profiles(this, dataDir);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4);
@@ -113,8 +115,8 @@ public final class StandInServer {
         devices.computeIfAbsent(key, k -> new LinkedHashMap<>(Map.of("mac", k))).put(column, value);
     }
 
-    /** A copy of a device's data, or null for an unknown mac. */
-    synchronized Map<String, String> device(String mac) {
+    /** A copy of a device's fields, or null for an unknown mac. */
+    public synchronized Map<String, String> device(String mac) {
         Map<String, String> device = devices.get(normaliseMac(mac));
         return device == null ? null : new LinkedHashMap<>(device);
     }
@@ -141,7 +143,8 @@ public final class StandInServer {
         try {
             String method = ex.getRequestMethod();
             String rawQuery = ex.getRequestURI().getRawQuery();
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] raw = ex.getRequestBody().readAllBytes();
+            String body = new String(raw, StandardCharsets.UTF_8);
             String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             boolean formBody = method.equals("POST") && contentType.contains("application/x-www-form-urlencoded");
 
@@ -157,7 +160,8 @@ public final class StandInServer {
 
             Reply reply;
             try {
-                reply = route(ex.getRequestURI().getPath(), params);
+                reply = profiles.route(ex.getRequestURI().getPath(), params, contentType, raw);
+                if (reply == null) reply = route(ex.getRequestURI().getPath(), params);
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 reply = Reply.json(500, Util.obj("status", "error", "message", String.valueOf(e)));
