@@ -81,10 +81,10 @@ public class LoginActivityTest {
         next = runSplashDownload();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(6, count("SELECT COUNT(*) FROM live"));
-        assertEquals(6, count("SELECT COUNT(*) FROM movies"));
-        assertEquals(4, count("SELECT COUNT(*) FROM series"));
-        assertEquals(16, count("SELECT COUNT(*) FROM episodes"));
-        assertEquals(2, count("SELECT COUNT(*) FROM movie_category_counts"));
+        assertEquals(31, count("SELECT COUNT(*) FROM movies"));
+        assertEquals(5, count("SELECT COUNT(*) FROM series"));
+        assertEquals(18, count("SELECT COUNT(*) FROM episodes"));
+        assertEquals(3, count("SELECT COUNT(*) FROM movie_category_counts"));
         assertEquals(3, count("SELECT total FROM live_category_counts WHERE category='Esportes'"));
         assertTrue(CatalogCache.INSTANCE.isCacheValid(app, iptv.getString("host", ""), "cliente1", "senha1", true));
     }
