@@ -233,13 +233,14 @@ public final class PosterAdapter extends RecyclerView.Adapter {
       int count = 0;
       Iterator iterator = episodes.iterator();
       while (iterator.hasNext()) {
-        String logo = ((EpisodeItem) iterator.next()).getLogo();
+        // The series player keeps its progress under the episode's url.
+        String url = ((EpisodeItem) iterator.next()).getUrl();
         // A done flag counts fully, whatever position is saved.
-        if (prefs.getBoolean("series_done_" + logo, false)) {
+        if (prefs.getBoolean("series_done_" + url, false)) {
           total += 1.0F;
         } else {
-          long pos = prefs.getLong("series_pos_" + logo, 0L);
-          long dur = prefs.getLong("series_dur_" + logo, 0L);
+          long pos = prefs.getLong("series_pos_" + url, 0L);
+          long dur = prefs.getLong("series_dur_" + url, 0L);
           if (dur > 0L && pos > 0L) {
             total += MathUtils.clamp((float) pos / dur, 0.0F, 1.0F);
           }
