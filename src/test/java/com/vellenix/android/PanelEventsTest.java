@@ -197,7 +197,7 @@ public class PanelEventsTest {
     public void generalConfigIsFetchedAndApplied() throws Exception {
         StandIn.use(app, null);
         StandIn.waitFor("the general config", () ->
-                RemoteConfigSync.getSportsApiUrl(app, false, true).equals(StandIn.SERVER.baseUrl()));
-        assertEquals("esportes-demo-token", RemoteConfigSync.getSportsApiToken(app, false, false));
+                RemoteConfigSync.getSportsApiToken(app, false, false).equals("esportes-demo-token"));
+        assertEquals(StandIn.SERVER.baseUrl(), RemoteConfigSync.getSportsApiUrl(app, false, true));
     }
 }

@@ -2,7 +2,6 @@ package com.vellenix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -140,8 +139,7 @@ public class SportsActivityTest {
         openLoaded();
         StandIn.waitFor("the general config", () -> app.getSharedPreferences("remote_general_config",
                 Context.MODE_PRIVATE).getLong("sports_config_sync_at", 0L) > 0L);
-        assumeFalse("the panel's general config gives no other sports address",
-                RemoteConfigSync.getSportsApiUrl(app, false, false).equals(StandIn.SERVER.baseUrl() + "/jogos"));
+        assertEquals(StandIn.SERVER.baseUrl(), RemoteConfigSync.getSportsApiUrl(app, false, false));
         StandIn.waitFor("the reload", () -> requestsTo("/ufc-eventos") == fights + 2
                 && requestsTo("/jogos") + requestsTo("/jogos-hoje") >= games + 2);
     }
