@@ -40,6 +40,7 @@ public final class StandInServer {
     private final ExecutorService executor;
     private final List<String> requests = new ArrayList<>();
     private final Xtream xtream;
+    private final Tmdb tmdb;
 
     // Data files. Devices are mutable (setDevice, clear_mac_credentials); the rest is read-only.
     private final Map<String, Map<String, String>> devices = new LinkedHashMap<>();
@@ -67,6 +68,7 @@ public final class StandInServer {
         episodes = Util.readTsv(dataDir.resolve("episodes.tsv"));
         epg = Util.readTsv(dataDir.resolve("epg.tsv"));
         xtream = new Xtream(this);
+        tmdb = new Tmdb(dataDir);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4);
@@ -186,11 +188,17 @@ public final class StandInServer {
         if (path.equals("/panel/logo.php")) {
             return new Reply(200, "image/png", Util.png("logo", 40, 60));
         }
+        if (path.startsWith("/panel/") && path.endsWith(".png") && path.indexOf('/', "/panel/".length()) < 0) {
+            return new Reply(200, "image/png", Util.png(path.substring("/panel/".length()), 40, 60));
+        }
         if (path.equals("/player_api.php")) {
             return xtream.playerApi(params);
         }
         if (path.startsWith("/live/") || path.startsWith("/movie/") || path.startsWith("/series/")) {
             return xtream.stream(path);
+        }
+        if (path.startsWith("/tmdb/")) {
+            return tmdb.answer(path.substring("/tmdb".length()), params);
         }
         if (path.startsWith("/images/") && path.endsWith(".png") && path.length() > "/images/.png".length()) {
             String name = path.substring("/images/".length(), path.length() - ".png".length());
