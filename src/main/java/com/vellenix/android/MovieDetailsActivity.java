@@ -466,17 +466,16 @@ public final class MovieDetailsActivity extends Activity {
         btnShare.setOnClickListener(v -> castToTv());
 
         btnFavHeart.setOnClickListener(v -> {
-            // The toggle needs a repository entry. Without one the click does nothing.
-            MovieItem item = repo.findMovie(title);
-            if (item == null) {
+            // The toggle needs this movie's url. Without one the click does nothing.
+            if (n_2.u(url)) {
                 return;
             }
             repo.toggleFavorite(
                     "movie",
-                    item.getNome(),
-                    item.getLogo(),
-                    item.getUrl(),
-                    item.getCategory()
+                    title,
+                    logo,
+                    url,
+                    category
             );
             updateFavoriteIcon();
         });
@@ -1352,11 +1351,11 @@ public final class MovieDetailsActivity extends Activity {
         int forcedId = (tmdbForceId > 0) ? tmdbForceId : 0;
         JSONObject detail = null;
         if (forcedId > 0) {
-            detailJson = httpGet("https://api.themoviedb.org/3/movie/" + forcedId + "?api_key=" + TMDB_API_KEY + "&language=pt-BR");
+            detailJson = httpGet(AppConfigKt.setting("tmdb_api_url", "https://api.themoviedb.org") + "/3/movie/" + forcedId + "?api_key=" + TMDB_API_KEY + "&language=pt-BR");
             if (!n_2.u(detailJson)) detail = new JSONObject(detailJson);
         } else {
             String enc = URLEncoder.encode(q, "UTF-8");
-            String searchUrl = "https://api.themoviedb.org/3/search/movie?api_key=" + TMDB_API_KEY + "&language=pt-BR&query=" + enc;
+            String searchUrl = AppConfigKt.setting("tmdb_api_url", "https://api.themoviedb.org") + "/3/search/movie?api_key=" + TMDB_API_KEY + "&language=pt-BR&query=" + enc;
             String searchJson = httpGet(searchUrl);
             if (n_2.u(searchJson)) return null;
 
@@ -1391,7 +1390,7 @@ public final class MovieDetailsActivity extends Activity {
             int chosenId = (bestTmdb != null) ? bestTmdb.optInt("id", 0) : 0;
             if (chosenId <= 0) return null;
 
-            detailJson = httpGet("https://api.themoviedb.org/3/movie/" + chosenId + "?api_key=" + TMDB_API_KEY + "&language=pt-BR");
+            detailJson = httpGet(AppConfigKt.setting("tmdb_api_url", "https://api.themoviedb.org") + "/3/movie/" + chosenId + "?api_key=" + TMDB_API_KEY + "&language=pt-BR");
             if (!n_2.u(detailJson)) detail = new JSONObject(detailJson);
         }
 
@@ -1425,7 +1424,7 @@ public final class MovieDetailsActivity extends Activity {
         out.put("runtime", runtime);
         out.put("genres", m_2.O(genreNames, ", ", null, null, 0, null, null, 62, null));
         if (!n_2.u(backdropPath)) {
-            out.put("backdrop", "https://image.tmdb.org/t/p/w1280" + backdropPath);
+            out.put("backdrop", AppConfigKt.setting("tmdb_image_url", "https://image.tmdb.org") + "/t/p/w1280" + backdropPath);
         } else {
             out.put("backdrop", "");
         }
