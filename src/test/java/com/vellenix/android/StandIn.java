@@ -17,10 +17,12 @@ final class StandIn {
     private StandIn() {
     }
 
-    /** Points the app at the stand-in panel; the device's MAC is the given one. */
+    /** Points the app at the stand-in panel and movie metadata service; the device's MAC is the given one. */
     static void use(Context context, String mac) {
         context.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
-                .putString("panel_url", SERVER.panelUrl()).commit();
+                .putString("panel_url", SERVER.panelUrl())
+                .putString("tmdb_api_url", SERVER.baseUrl() + "/tmdb")
+                .putString("tmdb_image_url", SERVER.baseUrl() + "/tmdb").commit();
         UserRepository.setInstance(null);
         if (mac != null) {
             new UserRepository(context).replaceUser(mac, "", "", "", "", "", "");
