@@ -43,6 +43,7 @@ public final class StandInServer {
     private final Sports sports;
     private final PanelEvents events;
     private final Profiles profiles;
+    private final Playlists playlists;
 
     // Data files. Devices are mutable (setDevice, clear_mac_credentials); the rest is read-only.
     private final Map<String, Map<String, String>> devices = new LinkedHashMap<>();
@@ -73,6 +74,7 @@ public final class StandInServer {
         sports = new Sports(dataDir);
         events = new PanelEvents(this, dataDir);
         profiles = new Profiles(this, dataDir);
+        playlists = new Playlists(this, dataDir);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4);
@@ -214,6 +216,8 @@ public final class StandInServer {
         }
         Reply sportsApi = sports.route(path);
         if (sportsApi != null) return sportsApi;
+        Reply playlist = playlists.route(path);
+        if (playlist != null) return playlist;
         return Reply.notFound();
     }
 
