@@ -12,4 +12,6 @@ SERVER=$!
 trap 'kill $SERVER' EXIT
 sleep 1
 mvn -q test -Dtest=AppRunner -Dsurefire.failIfNoSpecifiedTests=false \
-    -Dpanel.url="http://127.0.0.1:$PORT/panel" -Dserver.url="http://127.0.0.1:$PORT" -Ddevice.mac="${DEVICE_MAC:-AA:BB:CC:DD:EE:01}" "$@"
+    -Dpanel.url="http://127.0.0.1:$PORT/panel" -Dserver.url="http://127.0.0.1:$PORT" \
+    -Dbr.playlist.url="http://127.0.0.1:$PORT/iptv/countries/br.m3u" -Dpor.playlist.url="http://127.0.0.1:$PORT/iptv/languages/por.m3u" \
+    -Ddevice.mac="${DEVICE_MAC:-AA:BB:CC:DD:EE:01}" "$@"

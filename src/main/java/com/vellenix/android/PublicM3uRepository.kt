@@ -164,14 +164,14 @@ internal object PublicM3uRepository {
         // An empty list is never served from memory, so a failed or empty load is retried on the
         // next call.
         brChannels?.takeIf { it.isNotEmpty() }?.let { return it }
-        val parsed = parsePlaylist(fetchPlaylist(context, "br", "https://iptv-org.github.io/iptv/countries/br.m3u"), isLive = true)
+        val parsed = parsePlaylist(fetchPlaylist(context, "br", AppConfigKt.setting("br_playlist_url", "https://iptv-org.github.io/iptv/countries/br.m3u")), isLive = true)
         brChannels = parsed
         return parsed
     }
 
     private fun getPtChannels(context: Context): List<PublicEntry> {
         ptChannels?.takeIf { it.isNotEmpty() }?.let { return it }
-        val parsed = parsePlaylist(fetchPlaylist(context, "por", "https://iptv-org.github.io/iptv/languages/por.m3u"), isLive = false)
+        val parsed = parsePlaylist(fetchPlaylist(context, "por", AppConfigKt.setting("por_playlist_url", "https://iptv-org.github.io/iptv/languages/por.m3u")), isLive = false)
         ptChannels = parsed
         return parsed
     }

@@ -28,8 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The app's start under Robolectric, run by the README's start command (not a test): launches the
  * launcher activity, follows each activity the app starts (and runs the services it starts),
  * prints each screen's visible texts and saves a PNG of it under target/screens. The system
- * properties "panel.url" and "server.url" point the app at the stand-in server; "device.mac" gives
- * the device its MAC address.
+ * properties "panel.url", "server.url", "br.playlist.url" and "por.playlist.url" point the app at
+ * the stand-in server; "device.mac" gives the device its MAC address.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +39,9 @@ public class AppRunner {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("app_config", Application.MODE_PRIVATE).edit()
                 .putString("panel_url", System.getProperty("panel.url", ""))
-                .putString("server_url", System.getProperty("server.url", "")).commit();
+                .putString("server_url", System.getProperty("server.url", ""))
+                .putString("br_playlist_url", System.getProperty("br.playlist.url", ""))
+                .putString("por_playlist_url", System.getProperty("por.playlist.url", "")).commit();
         String mac = System.getProperty("device.mac", "");
         if (!mac.isEmpty()) {
             new UserRepository(app).replaceUser(mac, "", "", "", "", "", "");

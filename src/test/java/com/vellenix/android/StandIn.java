@@ -20,7 +20,9 @@ final class StandIn {
     /** Points the app at the stand-in panel; the device's MAC is the given one. */
     static void use(Context context, String mac) {
         context.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
-                .putString("panel_url", SERVER.panelUrl()).putString("server_url", SERVER.baseUrl()).commit();
+                .putString("panel_url", SERVER.panelUrl()).putString("server_url", SERVER.baseUrl())
+                .putString("br_playlist_url", SERVER.baseUrl() + "/iptv/countries/br.m3u")
+                .putString("por_playlist_url", SERVER.baseUrl() + "/iptv/languages/por.m3u").commit();
         UserRepository.setInstance(null);
         if (mac != null) {
             new UserRepository(context).replaceUser(mac, "", "", "", "", "", "");
