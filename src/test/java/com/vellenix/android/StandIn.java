@@ -22,7 +22,9 @@ final class StandIn {
         context.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
                 .putString("panel_url", SERVER.panelUrl()).putString("server_url", SERVER.baseUrl())
                 .putString("tmdb_api_url", SERVER.baseUrl() + "/tmdb")
-                .putString("tmdb_image_url", SERVER.baseUrl() + "/tmdb").commit();
+                .putString("tmdb_image_url", SERVER.baseUrl() + "/tmdb")
+                .putString("br_playlist_url", SERVER.baseUrl() + "/iptv/countries/br.m3u")
+                .putString("por_playlist_url", SERVER.baseUrl() + "/iptv/languages/por.m3u").commit();
         UserRepository.setInstance(null);
         if (mac != null) {
             new UserRepository(context).replaceUser(mac, "", "", "", "", "", "");
