@@ -92,7 +92,8 @@ class DownloadsActivity : Activity() {
         if (row.status != DownloadManager.STATUS_SUCCESSFUL || row.localUri.isBlank()) return
         startActivity(Intent(this, PlayerActivity::class.java)
             .putExtra("title", row.download.title)
-            .putExtra("url", row.localUri)
+            // The player opens a url that is not http as a file path.
+            .putExtra("url", Uri.parse(row.localUri).path)
             .putExtra("logo", row.download.poster))
     }
 
