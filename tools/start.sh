@@ -2,7 +2,8 @@
 # The app's start: builds, starts the stand-in server (stubs/standin) as a process, then runs the
 # launcher activity under Robolectric (AppRunner), following each screen it opens; texts are
 # printed and pictures saved under target/screens. The device gets the MAC of an active account
-# of the stand-in's data unless DEVICE_MAC says otherwise.
+# of the stand-in's data unless DEVICE_MAC says otherwise. The native stand-in
+# (target/libnative_retro_bridge.so) is on java.library.path through the pom's surefire argLine.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 PORT="${PORT:-8099}"
