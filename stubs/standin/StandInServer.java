@@ -43,6 +43,7 @@ public final class StandInServer {
     private final Sports sports;
     private final PanelEvents events;
     private final Profiles profiles;
+    private final Retro retro;
 
     // Data files. Devices are mutable (setDevice, clear_mac_credentials); the rest is read-only.
     private final Map<String, Map<String, String>> devices = new LinkedHashMap<>();
@@ -73,6 +74,7 @@ public final class StandInServer {
         sports = new Sports(dataDir);
         events = new PanelEvents(this, dataDir);
         profiles = new Profiles(this, dataDir);
+        retro = new Retro(dataDir);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4);
@@ -199,6 +201,8 @@ public final class StandInServer {
         }
         Reply event = events.route(path, params);
         if (event != null) return event;
+        Reply retroAccess = retro.route(path, params);
+        if (retroAccess != null) return retroAccess;
         if (path.equals("/panel/logo.php")) {
             return new Reply(200, "image/png", Util.png("logo", 40, 60));
         }
