@@ -19,7 +19,7 @@ public final class EndpointGuard {
     public final String getEndpoint() {
         MediaUrlResolver localResolver = MediaUrlResolver.instance;
         String normalizedEndpoint = n_2.I0(n_2.G0(localResolver.getBaseUrl()).toString(), '/');
-        if (!localResolver.isValidEndpoint(normalizedEndpoint)) {
+        if (!localResolver.isBaseUrl(normalizedEndpoint)) {
             throw new SecurityException("retro_endpoint_invalid");
         }
         return normalizedEndpoint;

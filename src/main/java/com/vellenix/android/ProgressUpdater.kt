@@ -2,7 +2,7 @@ package com.vellenix.android
 
 import progress.ProgressState
 
-private class ProgressUpdater(
+internal class ProgressUpdater(
     private val activity: GamePlayerActivity
 ) : (ProgressState) -> Unit {
     override fun invoke(value: ProgressState) {

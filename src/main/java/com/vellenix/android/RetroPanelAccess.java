@@ -42,7 +42,7 @@ public final class RetroPanelAccess {
     private static final AtomicBoolean syncInFlight = new AtomicBoolean(false);
     private static final ExecutorService syncExecutor = Executors.newSingleThreadExecutor();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static final e_2 clientLazy = f_2.b(HttpClientFactory.INSTANCE);
+    private static final e_2 clientLazy = f_2.b(PanelClientFactory.INSTANCE);
 
     private RetroPanelAccess() {
     }
@@ -70,7 +70,7 @@ public final class RetroPanelAccess {
         enabledRef.b = access.isEnabled(context);
         try {
             AppConfigKt.initialize(context);
-            String type = DeviceInfo2.getDeviceType(context);
+            String type = DeviceTypeDetector.getDeviceType(context);
             Request req = new Request.Builder()
                     .url(AppConfigKt.buildRouteUrl("emuladores_config", ad_2.b(q_2.a("device_type", type))))
                     .header("Accept", "application/json")
