@@ -45,6 +45,7 @@ public final class StandInServer {
     private final Profiles profiles;
     private final Tmdb tmdb;
     private final Playlists playlists;
+    private final Retro retro;
 
     // Data files. Devices are mutable (setDevice, clear_mac_credentials); the rest is read-only.
     private final Map<String, Map<String, String>> devices = new LinkedHashMap<>();
@@ -77,6 +78,7 @@ public final class StandInServer {
         profiles = new Profiles(this, dataDir);
         tmdb = new Tmdb(dataDir);
         playlists = new Playlists(this, dataDir);
+        retro = new Retro(dataDir);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4);
@@ -203,6 +205,8 @@ public final class StandInServer {
         }
         Reply event = events.route(path, params);
         if (event != null) return event;
+        Reply retroAccess = retro.route(path, params);
+        if (retroAccess != null) return retroAccess;
         if (path.equals("/panel/logo.php")) {
             return new Reply(200, "image/png", Util.png("logo", 40, 60));
         }

@@ -18,7 +18,11 @@ final class StandIn {
     }
 
     /** Points the app at the stand-in panel and movie metadata service; the device's MAC is the given one. */
-    static void use(Context context, String mac) {
+    static void use(Context context, String mac) throws InterruptedException {
+        // A panel sync an earlier test started would write its own device into this test's user.db.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("mac-panel-sync")) t.join(15_000);
+        }
         context.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
                 .putString("panel_url", SERVER.panelUrl()).putString("server_url", SERVER.baseUrl())
                 .putString("tmdb_api_url", SERVER.baseUrl() + "/tmdb")
