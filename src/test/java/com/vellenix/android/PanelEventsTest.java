@@ -196,6 +196,10 @@ public class PanelEventsTest {
     @Test
     public void generalConfigIsFetchedAndApplied() throws Exception {
         StandIn.use(app, null);
+        // The app's start asked before the test gave the panel's address; it asks again as the start does.
+        StandIn.finish("sports-general-config");
+        app.getSharedPreferences("remote_general_config", Context.MODE_PRIVATE).edit().remove("sports_config_sync_at").commit();
+        RemoteConfigSync.refreshConfigIfStale(app, false);
         StandIn.waitFor("the general config", () ->
                 RemoteConfigSync.getSportsApiToken(app, false, false).equals("esportes-demo-token"));
         assertEquals(StandIn.SERVER.baseUrl(), RemoteConfigSync.getSportsApiUrl(app, false, true));

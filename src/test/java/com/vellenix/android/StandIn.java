@@ -18,11 +18,9 @@ final class StandIn {
     }
 
     /** Points the app at the stand-in panel and movie metadata service; the device's MAC is the given one. */
-    static void use(Context context, String mac) throws InterruptedException {
+    static void use(Context context, String mac) {
         // A panel sync an earlier test started would write its own device into this test's user.db.
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("mac-panel-sync")) t.join(15_000);
-        }
+        finish("mac-panel-sync");
         context.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
                 .putString("panel_url", SERVER.panelUrl()).putString("server_url", SERVER.baseUrl())
                 .putString("tmdb_api_url", SERVER.baseUrl() + "/tmdb")
@@ -36,6 +34,17 @@ final class StandIn {
     }
 
     /** Runs the main looper until the condition holds (background threads keep going). */
+    /** Waits for the app's threads of that name to end. */
+    static void finish(String name) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            try {
+                if (t.getName().equals(name)) t.join(15_000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
