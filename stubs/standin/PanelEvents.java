@@ -1,8 +1,8 @@
 // Stand-in for the reseller panel and the user's Xtream server (outside servers that can't be had):
 // answers the routes the app calls, computed from the request and the data files in stubs/data.
 // This file: the panel's events for a logged-in device - general config, per-MAC message and its
-// acknowledgement, realtime check, access rules, subscription expiry, and the block screen texts
-// that mac_lookup carries.
+// acknowledgement, realtime check, access rules, subscription expiry, the stream address for series
+// episodes (dns), and the block screen texts that mac_lookup carries.
 package standin;
 
 import java.nio.file.Path;
@@ -40,6 +40,7 @@ final class PanelEvents {
             case "/panel/api/realtime_check" -> realtimeCheck(mac);
             case "/panel/api/access_rules" -> accessRules(mac);
             case "/panel/api/subscription" -> subscription(mac);
+            case "/panel/api/dns" -> dns(mac);
             default -> null;
         };
         return answer == null ? null : StandInServer.Reply.json(200, answer);
@@ -116,5 +117,12 @@ final class PanelEvents {
         if (due.isEmpty()) return Util.obj("status", server.value(device, "status"));
         long expiresAt = LocalDate.parse(due).plusDays(1).atStartOfDay().toEpochSecond(ZoneOffset.UTC) - 1;
         return Util.obj("status", "ok", "vencimento", expiresAt);
+    }
+
+    /** The stream host the panel assigns the device: its dns, or ok false for an unknown device or one without. */
+    private Map<String, Object> dns(String mac) {
+        Map<String, String> device = server.device(mac);
+        String dns = device == null ? "" : server.value(device, "dns");
+        return dns.isEmpty() ? Util.obj("ok", false) : Util.obj("ok", true, "dns", dns);
     }
 }

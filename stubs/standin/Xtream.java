@@ -16,6 +16,8 @@ import java.util.TreeMap;
 
 final class Xtream {
     private static final long ADDED_BASE = 1_700_000_000L;
+    /** Every episode's length, as get_series_info gives it and its file's header says. */
+    private static final int EPISODE_SECONDS = 1500;
 
     private final StandInServer server;
 
@@ -169,7 +171,7 @@ final class Xtream {
                     "id", e.get("id"), "episode_num", Integer.parseInt(e.get("episode")),
                     "title", server.value(e, "title"), "container_extension", e.get("container_extension"),
                     "season", season, "direct_source", "",
-                    "info", Util.obj("movie_image", image("episode", e.get("id")), "duration_secs", 1500,
+                    "info", Util.obj("movie_image", image("episode", e.get("id")), "duration_secs", EPISODE_SECONDS,
                             "duration", "00:25:00")));
         }
         List<Object> seasons = new ArrayList<>();
@@ -232,6 +234,7 @@ final class Xtream {
         if (!known) return StandInServer.Reply.notFound();
 
         boolean live = kind.equals("live");
+        if (kind.equals("series")) return new StandInServer.Reply(200, "video/mp4", Util.mp4(kind + "/" + id, EPISODE_SECONDS));
         return new StandInServer.Reply(200, live ? "video/mp2t" : "video/mp4", Util.media(kind + "/" + id, live));
     }
 }
