@@ -140,22 +140,7 @@ class M3UCacheService : Service() {
                 for (i in 0 until series.length()) {
                     val item = series.getJSONObject(i)
                     val info = store.readCache(context, "series_info_" + item.optString("series_id"), namespace)
-                    val episodes = (if (info.startsWith("{")) JSONObject(info) else JSONObject()).optJSONObject("episodes") ?: continue
-                    for (season in episodes.keys()) {
-                        val list = episodes.optJSONArray(season) ?: continue
-                        for (e in 0 until list.length()) {
-                            val episode = list.getJSONObject(e)
-                            db.insert("episodes", null, ContentValues().apply {
-                                put("serie", item.optString("name"))
-                                put("season", episode.optInt("season", season.toIntOrNull() ?: 0))
-                                put("episode", episode.optInt("episode_num"))
-                                put("url", XtreamUrlParser.buildStreamUrl(host, user, pass, "series", episode.optString("id"),
-                                    episode.optString("container_extension")))
-                                put("logo", episode.optJSONObject("info")?.optString("movie_image").orEmpty())
-                                put("title", episode.optString("title"))
-                            })
-                        }
-                    }
+                    storeEpisodes(db, item.optString("name"), info, host, user, pass)
                 }
                 progress("index_movies", 85)
                 val vod = categoryNames(saved("vod_categories"))
@@ -187,6 +172,42 @@ class M3UCacheService : Service() {
             } catch (e: Exception) {
                 prefs.edit().putBoolean("download_running", false).putBoolean("cache_pronto", false)
                     .putString("download_error", e.message?.ifBlank { null } ?: "Falha ao baixar a lista").apply()
+            }
+        }
+
+        /**
+         * One series' episodes from get_series_info, stored as the download stores them: for a
+         * series whose episodes are not in the catalogue yet. Errors are ignored.
+         */
+        fun downloadEpisodes(context: Context, serie: String, seriesId: String) {
+            val prefs = context.getSharedPreferences("iptv", Context.MODE_PRIVATE)
+            val host = prefs.getString("host", "").orEmpty().trim().trimEnd('/')
+            val user = prefs.getString("user", "").orEmpty().trim()
+            val pass = prefs.getString("pass", "").orEmpty().trim()
+            try {
+                val info = fetch(buildApiUrl(host, user, pass, "get_series_info", mapOf("series_id" to seriesId)))
+                storeEpisodes(CatalogDatabaseHelper(context).openDatabase(), serie, info, host, user, pass)
+            } catch (e: Exception) {
+            }
+        }
+
+        /** The episodes of a get_series_info answer as rows of episodes, with their stream urls. */
+        private fun storeEpisodes(db: SQLiteDatabase, serie: String, info: String, host: String, user: String, pass: String) {
+            val episodes = (if (info.startsWith("{")) JSONObject(info) else JSONObject()).optJSONObject("episodes") ?: return
+            for (season in episodes.keys()) {
+                val list = episodes.optJSONArray(season) ?: continue
+                for (e in 0 until list.length()) {
+                    val episode = list.getJSONObject(e)
+                    db.insert("episodes", null, ContentValues().apply {
+                        put("serie", serie)
+                        put("season", episode.optInt("season", season.toIntOrNull() ?: 0))
+                        put("episode", episode.optInt("episode_num"))
+                        put("url", XtreamUrlParser.buildStreamUrl(host, user, pass, "series", episode.optString("id"),
+                            episode.optString("container_extension")))
+                        put("logo", episode.optJSONObject("info")?.optString("movie_image").orEmpty())
+                        put("title", episode.optString("title"))
+                    })
+                }
             }
         }
 

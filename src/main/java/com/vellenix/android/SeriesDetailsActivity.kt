@@ -16,14 +16,17 @@ import kotlin.concurrent.thread
 
 /**
  * A series: poster, name, category, favourite, its seasons and the episodes of the chosen season
- * (watched ones marked); an episode plays in the series player with the rest of its season.
- * Series are premium, so a guest is asked to log in.
+ * (watched ones marked, partly watched ones with their progress); an episode plays in the series
+ * player with the rest of its season. Episodes the catalogue lacks are fetched from the server by
+ * series_id. Series are premium, so a guest is asked to log in.
  */
 class SeriesDetailsActivity : Activity() {
     private lateinit var repository: IptvRepository
     private var name = ""
     private var poster = ""
     private var category = ""
+    private var seriesId = ""
+    private var season = -1
     private var episodes: List<EpisodeItem> = emptyList()
     private var seasonEpisodes: List<EpisodeItem> = emptyList()
 
@@ -39,6 +42,7 @@ class SeriesDetailsActivity : Activity() {
         name = (intent.getStringExtra("serie") ?: intent.getStringExtra("name")).orEmpty()
         poster = (intent.getStringExtra("poster") ?: intent.getStringExtra("logo")).orEmpty()
         category = intent.getStringExtra("category").orEmpty()
+        seriesId = intent.getStringExtra("series_id").orEmpty()
         findViewById<TextView>(R.id.series_name).text = name
         findViewById<ListView>(R.id.series_episodes).onItemClickListener =
             AdapterView.OnItemClickListener { _, _, position, _ -> play(position) }
@@ -54,7 +58,12 @@ class SeriesDetailsActivity : Activity() {
         thread(name = "series-details") {
             if (poster.isBlank()) poster = repository.findSeriesPoster(name)
             if (category.isBlank()) category = repository.findSeries(name)?.category.orEmpty()
-            val loaded = repository.loadEpisodes(name)
+            if (seriesId.isBlank()) seriesId = repository.findSeriesId(name)
+            var loaded = repository.loadEpisodes(name)
+            if (loaded.isEmpty() && seriesId.isNotBlank()) {
+                M3UCacheService.downloadEpisodes(this, name, seriesId)
+                loaded = repository.loadEpisodes(name)
+            }
             runOnUiThread {
                 episodes = loaded
                 findViewById<TextView>(R.id.series_category).text = category
@@ -63,6 +72,12 @@ class SeriesDetailsActivity : Activity() {
                 showSeasons()
             }
         }
+    }
+
+    /** Back from the player: the marks and progress of the season shown may have changed. */
+    override fun onResume() {
+        super.onResume()
+        if (season >= 0) showSeason(season)
     }
 
     private fun open(screen: Class<out Activity>) {
@@ -89,10 +104,15 @@ class SeriesDetailsActivity : Activity() {
     }
 
     private fun showSeason(season: Int) {
+        this.season = season
         seasonEpisodes = episodes.filter { it.season == season }
+        val progress = getSharedPreferences("series_cache", MODE_PRIVATE)
         val labels = seasonEpisodes.map {
             val watched = if (repository.isEpisodeWatched(name, it.season, it.episode)) "✓ " else ""
-            "${watched}T${it.season} E${it.episode}  ${it.title}"
+            val pos = progress.getLong("series_pos_" + it.url, 0L)
+            val dur = progress.getLong("series_dur_" + it.url, 0L)
+            val percent = if (pos > 0 && dur > 0 && !progress.getBoolean("series_done_" + it.url, false)) "  ${pos * 100 / dur}%" else ""
+            "${watched}T${it.season} E${it.episode}  ${it.title}$percent"
         }
         findViewById<ListView>(R.id.series_episodes).adapter = ArrayAdapter(this, R.layout.item_live_category, labels)
     }
