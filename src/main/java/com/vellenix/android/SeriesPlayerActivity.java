@@ -845,6 +845,9 @@ public final class SeriesPlayerActivity extends Activity {
             episode++;
         }
 
+        // The bar shows the title of the episode now playing.
+        episodeTitle = titles.size() > episodeIndex ? titles.get(episodeIndex) : "";
+
         // Cleared so the first save of the new episode is not throttled against the old one.
         lastSavedPosMs = -1;
         lastSaveMs = 0;
@@ -878,6 +881,8 @@ public final class SeriesPlayerActivity extends Activity {
         if (episode > 0) {
             episode--;
         }
+
+        episodeTitle = titles.size() > episodeIndex ? titles.get(episodeIndex) : "";
 
         lastSavedPosMs = -1;
         lastSaveMs = 0;
@@ -1130,10 +1135,20 @@ public final class SeriesPlayerActivity extends Activity {
         }
 
         // playlist.get throws if episodeIndex is outside the list. The "index" extra must point
-        // into the playlist.
-        String stream = resolveStreamUrl(
-                playlist.get(episodeIndex)
-        );
+        // into the playlist. The panel lookup runs on a worker thread; the episode starts back on
+        // the main thread unless another one was chosen meanwhile.
+        int index = episodeIndex;
+        String origin = playlist.get(index);
+        o1.a_2.b(false, false, null, null, 0, () -> {
+            String resolved = resolveStreamUrl(origin);
+            controlsHandler.post(() -> {
+                if (index == episodeIndex) startEpisode(resolved);
+            });
+            return u_2.a;
+        }, 31, null);
+    }
+
+    private void startEpisode(String stream) {
 
         // Progress, done flag and favourite keys all use this resolved URL, not the playlist
         // entry. If the panel returns a different host, the episode is stored under a different
