@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.mediarouter.app.MediaRouteButton;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -83,6 +84,8 @@ public final class HomeActivity extends Activity {
         findViewById(StringResIds.navLive).setOnClickListener(v -> openActivityIntent(this, new Intent(this, LiveActivity.class)));
         findViewById(StringResIds.navDownloads).setOnClickListener(v -> openActivityIntent(this, new Intent(this, DownloadsActivity.class)));
         ViewStyler.applyTabSelection(this, StringResIds.navHome);
+        MediaRouteButton cast = findViewById(R.id.home_cast);
+        cast.post(new HomeActivityCastAnimator(cast, 1f, 1f, 4f, findViewById(R.id.home_cast_frame), findViewById(R.id.home_cast_overlay))::invoke);
 
         HomeActivityItemRemover remover = new HomeActivityItemRemover(this, continueItems);
         continueAdapter = new PosterAdapter(this, continueItems, new HomeActivityItemClick(this),
