@@ -32,11 +32,7 @@ public class CastTest {
     /** An activated device with the downloaded catalogue, as MoviesActivityTest has it. */
     @Before
     public void loggedInWithCatalogue() {
-        StandIn.use(app, null);
-        String host = StandIn.SERVER.baseUrl();
-        new UserRepository(app).replaceUser("AA:BB:CC:DD:EE:01", host, "cliente1", "senha1", "2030-12-31", "Maria Souza", "");
-        app.getSharedPreferences("iptv", Context.MODE_PRIVATE).edit()
-                .putString("host", host).putString("user", "cliente1").putString("pass", "senha1").commit();
+        StandIn.loggedIn(app);
         M3UCacheService.Companion.download(app, 0L, "default");
     }
 

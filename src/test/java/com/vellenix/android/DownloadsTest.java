@@ -42,11 +42,7 @@ public class DownloadsTest {
     /** An activated device with its catalogue, on the details of "Operação Fronteira" as Filmes opens them. */
     @Before
     public void onMovieDetails() throws InterruptedException {
-        StandIn.use(app, null);
-        String host = StandIn.SERVER.baseUrl();
-        new UserRepository(app).replaceUser("AA:BB:CC:DD:EE:01", host, "cliente1", "senha1", "2030-12-31", "Maria Souza", "");
-        app.getSharedPreferences("iptv", Context.MODE_PRIVATE).edit()
-                .putString("host", host).putString("user", "cliente1").putString("pass", "senha1").commit();
+        StandIn.loggedIn(app);
         M3UCacheService.Companion.download(app, 0L, "default");
         MoviesActivity movies = Robolectric.buildActivity(MoviesActivity.class).setup().get();
         GridView grid = movies.findViewById(R.id.movieGrid);

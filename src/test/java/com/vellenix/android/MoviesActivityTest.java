@@ -40,11 +40,7 @@ public class MoviesActivityTest {
     /** The state an activated device is in: its account and the downloaded catalogue. */
     @Before
     public void loggedInWithCatalogue() {
-        StandIn.use(app, null);
-        String host = StandIn.SERVER.baseUrl();
-        new UserRepository(app).replaceUser("AA:BB:CC:DD:EE:01", host, "cliente1", "senha1", "2030-12-31", "Maria Souza", "");
-        app.getSharedPreferences("iptv", Context.MODE_PRIVATE).edit()
-                .putString("host", host).putString("user", "cliente1").putString("pass", "senha1").commit();
+        StandIn.loggedIn(app);
         M3UCacheService.Companion.download(app, 0L, "default");
     }
 

@@ -43,11 +43,7 @@ public class SeriesActivityTest {
     /** An activated device: its account and server; the catalogue is downloaded by the tests that need it. */
     @Before
     public void loggedIn() {
-        StandIn.use(app, null);
-        String host = StandIn.SERVER.baseUrl();
-        new UserRepository(app).replaceUser("AA:BB:CC:DD:EE:01", host, "cliente1", "senha1", "2030-12-31", "Maria Souza", "");
-        app.getSharedPreferences("iptv", Context.MODE_PRIVATE).edit()
-                .putString("host", host).putString("user", "cliente1").putString("pass", "senha1").commit();
+        StandIn.loggedIn(app);
     }
 
     private void download() {

@@ -34,6 +34,15 @@ final class StandIn {
     }
 
     /** Runs the main looper until the condition holds (background threads keep going). */
+    /** The state an activated device is in: its account (Xtream user cliente1) and server. */
+    static void loggedIn(Context context) {
+        use(context, null);
+        String host = SERVER.baseUrl();
+        new UserRepository(context).replaceUser("AA:BB:CC:DD:EE:01", host, "cliente1", "senha1", "2030-12-31", "Maria Souza", "");
+        context.getSharedPreferences("iptv", Context.MODE_PRIVATE).edit()
+                .putString("host", host).putString("user", "cliente1").putString("pass", "senha1").commit();
+    }
+
     /** Waits for the app's threads of that name to end. */
     static void finish(String name) {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
