@@ -90,7 +90,7 @@ public class LiveActivityTest {
         StandIn.waitFor("the programme on now", () -> now.getText().toString().equals("AGORA: Jornal da Manhã"));
         assertEquals("PROXIMO: Jornal da Tarde", player.<TextView>findViewById(R.id.txtProx).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        StandIn.waitFor("the heartbeat", () -> StandIn.SERVER.requests().subList(before, StandIn.SERVER.requests().size())
+        StandIn.waitFor("the heartbeat", () -> StandIn.requestsSince(before)
                 .stream().anyMatch(r -> r.startsWith("POST /panel/api/heartbeat ") && r.contains("mac=AABBCCDDEE01")
                         && r.contains("content_type=live") && r.contains("content_title=Jornal%2024%20Horas")));
     }

@@ -123,7 +123,7 @@ public class MoviesActivityTest {
 
         int before = StandIn.SERVER.requests().size();
         MovieDetailsActivity unknown = openDetails("Fuga de São Paulo");
-        StandIn.waitFor("the search", () -> StandIn.SERVER.requests().subList(before, StandIn.SERVER.requests().size())
+        StandIn.waitFor("the search", () -> StandIn.requestsSince(before)
                 .stream().anyMatch(r -> r.startsWith("GET /tmdb/3/search/movie?") && r.contains("query=Fuga+de+S%C3%A3o+Paulo")));
         StandIn.waitFor("the end of the lookup", () -> unknown.findViewById(R.id.loadingMeta).getVisibility() == View.GONE);
         assertEquals("", text(unknown, R.id.txtDescription));

@@ -156,7 +156,7 @@ public class SeriesActivityTest {
         int before = StandIn.SERVER.requests().size();
         SeriesPlayerActivity player = openPlayer(openDetails(details("Cidade Partida", null)), 0).get();
         assertEquals(stream("5001"), playing(player));
-        assertTrue(StandIn.SERVER.requests().subList(before, StandIn.SERVER.requests().size()).stream()
+        assertTrue(StandIn.requestsSince(before).stream()
                 .anyMatch(r -> r.startsWith("POST /panel/api/dns ") && r.contains("mac=AA%3ABB%3ACC%3ADD%3AEE%3A01")));
         TextView bar = player.findViewById(R.id.txt_episodio_barra);
         assertEquals("Temporada: 1 • Episódio: 1 • Episódio 1", bar.getText().toString());
@@ -166,7 +166,7 @@ public class SeriesActivityTest {
         assertEquals("Temporada: 1 • Episódio: 2 • Episódio 2", bar.getText().toString());
         assertTrue(new IptvRepository(app).isEpisodeWatched("Cidade Partida", 1, 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        StandIn.waitFor("the heartbeat", () -> StandIn.SERVER.requests().subList(before, StandIn.SERVER.requests().size())
+        StandIn.waitFor("the heartbeat", () -> StandIn.requestsSince(before)
                 .stream().anyMatch(r -> r.startsWith("POST /panel/api/heartbeat ") && r.contains("content_type=series")
                         && r.contains("content_url=" + stream("5002").replace(":", "%3A").replace("/", "%2F"))));
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -52,6 +53,12 @@ final class StandIn {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The requests the stand-in has received since it had received {@code before}, from one snapshot. */
+    static List<String> requestsSince(int before) {
+        List<String> all = SERVER.requests();
+        return all.subList(before, all.size());
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
