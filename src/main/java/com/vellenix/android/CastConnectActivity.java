@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.mediarouter.app.MediaRouteButton;
 
+import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 
 /**
@@ -42,6 +43,7 @@ public final class CastConnectActivity extends Activity {
         ((TextView) findViewById(R.id.cast_connect_title)).setText(title == null || title.isEmpty()
                 ? "Escolha uma TV para conectar" : "Escolha uma TV para assistir " + title);
         MediaRouteButton button = findViewById(R.id.cast_connect_button);
+        CastButtonFactory.setUpMediaRouteButton(this, button);
         button.setVisibility(MediaRouteButton.VISIBLE);
         handler.post(waitForSession);
     }

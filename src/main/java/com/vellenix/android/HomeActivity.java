@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.cast.framework.CastButtonFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,6 +86,7 @@ public final class HomeActivity extends Activity {
         findViewById(StringResIds.navDownloads).setOnClickListener(v -> openActivityIntent(this, new Intent(this, DownloadsActivity.class)));
         ViewStyler.applyTabSelection(this, StringResIds.navHome);
         MediaRouteButton cast = findViewById(R.id.home_cast);
+        CastButtonFactory.setUpMediaRouteButton(this, cast);
         cast.post(new HomeActivityCastAnimator(cast, 1f, 1f, 4f, findViewById(R.id.home_cast_frame), findViewById(R.id.home_cast_overlay))::invoke);
 
         HomeActivityItemRemover remover = new HomeActivityItemRemover(this, continueItems);

@@ -139,7 +139,7 @@ class LiveActivity : Activity() {
             view.findViewById<TextView>(R.id.channel_name).text =
                 if (variants.size > 1) variants[0].item.nm + "  (" + variants.joinToString(" / ") { it.name } + ")" else channel.name
             view.findViewById<TextView>(R.id.channel_favorite).text = if (channel.url in favoriteUrls) "★" else ""
-            ImageLoader.INSTANCE.loadThumbnail(this@LiveActivity, view.findViewById<ImageView>(R.id.channel_logo), channel.logo, 48)
+            RemoteImageLoader.load(view.findViewById<ImageView>(R.id.channel_logo), channel.logo)
             val now = view.findViewById<TextView>(R.id.channel_now)
             val entry = EpgManager.getCached(channel.resId)
             now.text = entry?.currentProgram?.let { "Agora: $it" } ?: ""

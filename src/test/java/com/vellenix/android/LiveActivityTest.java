@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,5 +124,16 @@ public class LiveActivityTest {
         TextView status = EpgGuideDialog.currentDialog.findViewById(R.id.guideStatusText);
         StandIn.waitFor("the empty guide", () -> status.getText().toString().equals("Sem programacao disponivel para este canal."));
         assertEquals(View.GONE, EpgGuideDialog.currentDialog.findViewById(R.id.guideRecyclerView).getVisibility());
+    }
+
+    @Test
+    public void aChannelRowLoadsItsOwnLogoEvenWithTheResellersLogoStored() throws Exception {
+        Glide.tearDown(); // an earlier test's rows left the logos in Glide's caches
+        app.getSharedPreferences("panel_branding", Context.MODE_PRIVATE).edit()
+                .putString("logo_url", StandIn.SERVER.baseUrl() + "/images/revenda.png").commit();
+        int before = StandIn.SERVER.requests().size();
+        texts(openLive().findViewById(R.id.live_channels), R.id.channel_name);
+        StandIn.waitFor("the channel's own logo", () -> StandIn.requestsSince(before)
+                .stream().anyMatch(r -> r.equals("GET /images/live-101.png")));
     }
 }

@@ -34,7 +34,6 @@ final class StandIn {
         }
     }
 
-    /** Runs the main looper until the condition holds (background threads keep going). */
     /** The state an activated device is in: its account (Xtream user cliente1) and server. */
     static void loggedIn(Context context) {
         use(context, null);
@@ -61,6 +60,7 @@ final class StandIn {
         return all.subList(before, all.size());
     }
 
+    /** Runs the main looper until the condition holds (background threads keep going). */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
