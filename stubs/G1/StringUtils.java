@@ -39,10 +39,6 @@ public final class StringUtils {
         return StringsKt.startsWith(s, prefix, ignoreCase);
     }
 
-    public static String drop(String s, int n) {
-        return StringsKt.drop(s, n);
-    }
-
     public static int indexOf$default(CharSequence cs, char ch, int startIndex, boolean ignoreCase, int mask, Object marker) {
         return StringsKt.indexOf(cs, ch, (mask & 2) != 0 ? 0 : startIndex, (mask & 4) != 0 ? false : ignoreCase);
     }

@@ -152,10 +152,12 @@ object EpgManager {
         if (queuedStreamIds.contains(task.streamId) || inFlightStreamIds.contains(task.streamId)) return
 
         // When the queue is full the oldest waiting task is dropped to make room, favouring the
-        // newest requests.
+        // newest requests. Its callers get no result, posted so none runs under the lock.
         if (queue.size >= MAX_QUEUE) {
             val dropped = queue.removeFirst()
             queuedStreamIds.remove(dropped.streamId)
+            pendingEntryCallbacks.remove(dropped.streamId)?.forEach { mainHandler.post { it(null) } }
+            pendingGuideCallbacks.remove(dropped.streamId)?.forEach { mainHandler.post { it(emptyList()) } }
         }
 
         queue.addLast(task)
@@ -384,9 +386,10 @@ object EpgManager {
         return try {
             val decoded = String(Base64.decode(raw, Base64.DEFAULT), Charsets.UTF_8).trim()
             val hasControl = decoded.any { ch -> Character.isISOControl(ch) && ch != '\n' && ch != '\r' && ch != '\t' }
-            // The decoded text is kept only if it is non-blank and has no control characters other
-            // than newline, carriage return or tab; otherwise the input comes back unchanged.
-            if (decoded.isBlank() || hasControl) raw else decoded
+            // The decoded text is kept only if it is non-blank, valid UTF-8 and has no control
+            // characters other than newline, carriage return or tab; otherwise the input comes
+            // back unchanged, so a plain title such as "News" stays as it is.
+            if (decoded.isBlank() || hasControl || '\uFFFD' in decoded) raw else decoded
         } catch (_: Throwable) {
             raw
         }

@@ -888,9 +888,11 @@ public final class MovieDetailsActivity extends Activity {
     }
 
     /**
-     * Rebuilds the whole row. An empty list leaves it cleared.
+     * Rebuilds the whole row. An empty list leaves it cleared. A result that arrives after the
+     * screen is gone is dropped, so no cards or image loads are made for it.
      */
     private void renderRelated(List relatedItems) {
+        if (isDestroyed()) return;
         relatedContainer.removeAllViews();
         if (relatedItems.isEmpty()) return;
 

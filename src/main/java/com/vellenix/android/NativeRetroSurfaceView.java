@@ -129,13 +129,14 @@ public final class NativeRetroSurfaceView extends View implements Runnable {
     }
 
     public final void detachCore() {
-        // The stop flag is set first, then the thread is given up to 700 ms to finish. The handle
-        // is cleared only after the join attempt.
+        // The stop flag is set first, then the thread's current frame is waited for, so no loop
+        // outlives the handle (which the caller may destroy next) or runs beside a new one. The
+        // handle is cleared only after the join.
         running.set(false);
         try {
             Thread thread = this.thread;
             if (thread != null) {
-                thread.join(700L);
+                thread.join();
             }
         } catch (Exception e) {
         }

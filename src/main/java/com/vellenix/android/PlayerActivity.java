@@ -192,10 +192,10 @@ public final class PlayerActivity extends Activity {
         btnSubtitle.setVisibility(View.GONE);
         imgCover.setVisibility(View.GONE);
 
-        // ----- FOCO: botões sem foco -----
-        btnPlayPause.setFocusable(false); btnBack.setFocusable(false);
-        btnForward.setFocusable(false);   btnFavorite.setFocusable(false);
-        btnSubtitle.setFocusable(false);
+        // ----- FOCO: botões focáveis pelo D-pad, sem foco no toque -----
+        btnPlayPause.setFocusable(true); btnBack.setFocusable(true);
+        btnForward.setFocusable(true);   btnFavorite.setFocusable(true);
+        btnSubtitle.setFocusable(true);
         btnPlayPause.setFocusableInTouchMode(false); btnBack.setFocusableInTouchMode(false);
         btnForward.setFocusableInTouchMode(false);   btnFavorite.setFocusableInTouchMode(false);
         btnSubtitle.setFocusableInTouchMode(false);

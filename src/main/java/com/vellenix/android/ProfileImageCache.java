@@ -637,46 +637,48 @@ public final class ProfileImageCache {
                 return null;
             }
         }
-        if (image != null) {
-            Object objBox = null;
-            try {
-                file = pendingFile(context, cleanMac);
-                copyAtomically(image, file);
-                objBox = l_2.a(file);
-            } catch (Throwable th) {
-                objBox = l_2.a(m_2.a(th));
-            }
-            Throwable thExceptionOrNull = l_2.b(objBox);
-            if (thExceptionOrNull != null) {
-                saveError(context, cleanMac, "Não foi possível preparar a imagem para envio");
-                return null;
-            }
-            file = (File) objBox;
-        } else {
-            file = null;
-        }
-        // pending_image is true only if the copy to the pending file succeeded.
-        SharedPreferences.Editor editorPutBoolean = preferences(context).edit().putString("last_mac", cleanMac).putBoolean(prefKey("pending", cleanMac), true).putBoolean(prefKey("pending_delete", cleanMac), deleteImage).putBoolean(prefKey("pending_image", cleanMac), file != null);
-        if (name != null) {
-            // Name and whatsapp are saved in their cleaned form, the same form uploadProfile
-            // sends.
-            editorPutBoolean.putString(prefKey("pending_name", cleanMac), n_2.G0(name).toString());
-        }
-        if (whatsapp != null) {
-            String strPrefKey = prefKey("pending_whatsapp", cleanMac);
-            StringBuilder sb = new StringBuilder();
-            int length = whatsapp.length();
-            for (int i = 0; i < length; i++) {
-                char cCharAt = whatsapp.charAt(i);
-                if (Character.isDigit(cCharAt)) {
-                    sb.append(cCharAt);
-                }
-            }
-            String string = sb.toString();
-            editorPutBoolean.putString(strPrefKey, string);
-        }
-        editorPutBoolean.apply();
+        // The pending file and state are written under the lock, so a fetchProfile resending an
+        // older edit cannot clear them between this write and this upload.
         synchronized (lock) {
+            if (image != null) {
+                Object objBox = null;
+                try {
+                    file = pendingFile(context, cleanMac);
+                    copyAtomically(image, file);
+                    objBox = l_2.a(file);
+                } catch (Throwable th) {
+                    objBox = l_2.a(m_2.a(th));
+                }
+                Throwable thExceptionOrNull = l_2.b(objBox);
+                if (thExceptionOrNull != null) {
+                    saveError(context, cleanMac, "Não foi possível preparar a imagem para envio");
+                    return null;
+                }
+                file = (File) objBox;
+            } else {
+                file = null;
+            }
+            // pending_image is true only if the copy to the pending file succeeded.
+            SharedPreferences.Editor editorPutBoolean = preferences(context).edit().putString("last_mac", cleanMac).putBoolean(prefKey("pending", cleanMac), true).putBoolean(prefKey("pending_delete", cleanMac), deleteImage).putBoolean(prefKey("pending_image", cleanMac), file != null);
+            if (name != null) {
+                // Name and whatsapp are saved in their cleaned form, the same form uploadProfile
+                // sends.
+                editorPutBoolean.putString(prefKey("pending_name", cleanMac), n_2.G0(name).toString());
+            }
+            if (whatsapp != null) {
+                String strPrefKey = prefKey("pending_whatsapp", cleanMac);
+                StringBuilder sb = new StringBuilder();
+                int length = whatsapp.length();
+                for (int i = 0; i < length; i++) {
+                    char cCharAt = whatsapp.charAt(i);
+                    if (Character.isDigit(cCharAt)) {
+                        sb.append(cCharAt);
+                    }
+                }
+                String string = sb.toString();
+                editorPutBoolean.putString(strPrefKey, string);
+            }
+            editorPutBoolean.apply();
             ProfileImageCache profileImageCache = INSTANCE;
             Profile profileUploadProfile = profileImageCache.uploadProfile(context, cleanMac, name, whatsapp, file, deleteImage);
             if (profileUploadProfile != null) {

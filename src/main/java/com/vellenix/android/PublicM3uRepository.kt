@@ -98,12 +98,12 @@ internal object PublicM3uRepository {
 
         // Checks entries in list order and stops at the first hit. Matching works both ways:
         // "globo" matches "Globo News", and "globo news hd" also matches an entry named "Globo
-        // News".
+        // News"; a name that normalizes to blank is in every needle, so it never matches that way.
         return getPtChannels(context)
             .firstOrNull { item ->
                 normalizeKey(item.name) == needle ||
                     normalizeKey(item.name).contains(needle) ||
-                    needle.contains(normalizeKey(item.name))
+                    (normalizeKey(item.name).isNotBlank() && needle.contains(normalizeKey(item.name)))
             }
             ?.toStreamItem(context)
     }

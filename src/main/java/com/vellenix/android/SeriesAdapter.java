@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import k1.q_2;
 
@@ -27,6 +28,8 @@ import z1.g_2;
  * Compact mode is the ranked row: it shows rank numbers instead of titles and at most ten items.
  */
 public final class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.SeriesViewHolder> {
+    /** The short subtitle markers count only as whole words, so "Lego" or "Submarino" stay. */
+    static final Pattern SHORT_SUBTITLE_MARKER = Pattern.compile("(?<![\\p{L}\\p{N}])(leg|sub)(?![\\p{L}\\p{N}])");
 
     private final List items;
     private final Activity activity;
@@ -50,9 +53,8 @@ public final class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.Seri
             SeriesItem it = (SeriesItem) item;
             String n = it.getName().toLowerCase(Locale.ROOT);
             if (AdultContentFilter.INSTANCE.isAdultEntry(it)
-                    || n_2.A(n, "leg", false, 2, null)
+                    || SHORT_SUBTITLE_MARKER.matcher(n).find()
                     || n_2.A(n, "legendado", false, 2, null)
-                    || n_2.A(n, "sub", false, 2, null)
                     || n_2.A(n, "subtitled", false, 2, null)) continue;
             filtered.add(item);
         }

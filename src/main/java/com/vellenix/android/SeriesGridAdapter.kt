@@ -26,7 +26,7 @@ class SeriesGridAdapter(private val activity: Activity, series: List<SeriesItem>
         @Suppress("UNCHECKED_CAST")
         for (item in AdultContentFilter.INSTANCE.filterOutAdultEntries(list) as List<SeriesItem>) {
             val name = item.serie.lowercase(Locale.ROOT)
-            if (listOf("leg", "legendado", "sub", "subtitled").any { name.contains(it) }) continue
+            if (SeriesAdapter.SHORT_SUBTITLE_MARKER.matcher(name).find() || listOf("legendado", "subtitled").any { name.contains(it) }) continue
             if (seenKeys.add(item.seriesId.ifBlank { name + "|" + item.category.lowercase(Locale.ROOT) })) {
                 items.add(item)
                 added = true

@@ -1833,8 +1833,11 @@ public final class SeriesPlayerActivity extends Activity {
                                 );
 
                         // The lookup runs off the main thread. The result is posted to the
-                        // main-looper handler because it touches coverUrl and the view.
+                        // main-looper handler because it touches coverUrl and the view, and is
+                        // dropped once the player is gone.
                         controlsHandler.post(() -> {
+
+                            if (isDestroyed()) return;
 
                             coverUrl =
                                     poster != null
@@ -1866,7 +1869,7 @@ public final class SeriesPlayerActivity extends Activity {
 
     private void styleFocusButton(View v) {
 
-        v.setFocusable(false);
+        v.setFocusable(true);
         v.setFocusableInTouchMode(false);
 
         GradientDrawable transparente =

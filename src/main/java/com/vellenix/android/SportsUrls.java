@@ -165,16 +165,18 @@ public final class SportsUrls {
                   break;
                }
                obj = it.next();
-               // Textual, case-insensitive prefix test. Longest-first order makes
-               // "/formula1/proximo-gp" win over "/formula1/proximo" and "/formula1".
-               if (G1.StringUtils.hasPrefix(strTrimEnd, (String) obj, true)) {
+               // Case-insensitive prefix test on whole path segments, so "/jogos2" is no
+               // "/jogos". Longest-first order makes "/formula1/proximo-gp" win over
+               // "/formula1/proximo" and "/formula1".
+               if (G1.StringUtils.hasPrefix(strTrimEnd + "/", obj + "/", true)) {
                   break;
                }
             }
             String str = (String) obj;
             if (str != null) {
-               // Example: "/formula1/gps/extra" drops 13 characters, leaving "/extra" in the root.
-               strTrimEnd = G1.StringUtils.trimEnd(G1.StringUtils.drop(strTrimEnd, str.length()), '/');
+               // The section starts the path, so nothing before it belongs to the root: for
+               // "/formula1/gps/extra" the root is the bare host.
+               strTrimEnd = "";
             } else if (!G1.StringUtils.isBlank(strTrimEnd) && !Assertions.areEqual(strTrimEnd, "/")) {
                // With an authority present, a non-empty path starts with "/", so the index is 0
                // and the whole unknown path is dropped.

@@ -131,6 +131,8 @@ public final class StreamingBrowseActivity extends Activity {
                 if (destroyed) return;
                 allItems.clear();
                 allItems.addAll(results);
+                // A query typed while loading still applies to what arrived.
+                if (!StringsKt.isBlank(normalizeText(search.getText().toString()))) { filterItems(search.getText().toString()); return; }
                 visibleItems.clear();
                 int visible = 0;
                 for (Object item : results) { if (visible >= MAX_ITEMS_VISIBLE) break; visibleItems.add(item); visible++; }

@@ -119,6 +119,13 @@ public class GuestModeTest {
     }
 
     @Test
+    public void aTitleLookupFindsItsOwnEntryNotOneWhoseNameHasNoLatinLetters() {
+        chooseGuest();
+        // The playlist lists "Радио Ретро" before this title.
+        assertEquals(StandIn.SERVER.baseUrl() + "/public/som-atlantico.ts", new IptvRepository(app).findMovie("Som Atlântico").getUrl());
+    }
+
+    @Test
     public void leavingGuestModeFromThePremiumDialogOrSettingsOpensLogin() throws Exception {
         chooseGuest();
         Activity favorites = pressOnPremiumDialog(FavoritesActivity.class, DialogInterface.BUTTON_POSITIVE);

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -183,6 +184,20 @@ public class HomeActivityTest {
         assertEquals(1, grid.getCount());
         grid.getAdapter().getView(0, null, grid).performClick();
         assertEquals("305", next(browse, SeriesDetailsActivity.class).getStringExtra("series_id"));
+    }
+
+    @Test
+    public void aFilterTypedWhileTheProviderLoadsAppliesToItsTitles() throws Exception {
+        HomeActivity home = openHome(loginAndDownload());
+        RecyclerView providers = home.findViewById(R.id.home_providers_row);
+        providers.getChildAt(0).performClick();
+        ActivityController<StreamingBrowseActivity> browse = Robolectric.buildActivity(StreamingBrowseActivity.class,
+                next(home, StreamingBrowseActivity.class)).create();
+        browse.get().<EditText>findViewById(R.id.search).setText("bonde");
+        browse.start().resume().visible();
+        TextView subtitle = browse.get().findViewById(R.id.subtitle);
+        StandIn.waitFor("the provider's titles", () -> subtitle.getText().toString().endsWith("encontrados"));
+        assertEquals(1, browse.get().<GridView>findViewById(R.id.grid).getCount());
     }
 
     @Test

@@ -15,10 +15,17 @@ import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,6 +131,46 @@ public class LiveActivityTest {
         TextView status = EpgGuideDialog.currentDialog.findViewById(R.id.guideStatusText);
         StandIn.waitFor("the empty guide", () -> status.getText().toString().equals("Sem programacao disponivel para este canal."));
         assertEquals(View.GONE, EpgGuideDialog.currentDialog.findViewById(R.id.guideRecyclerView).getVisibility());
+    }
+
+    @Test
+    public void aStreamDroppedFromTheFullGuideQueueStillAnswersItsCallers() throws Exception {
+        EpgManager.INSTANCE.clearCache();
+        Set<Integer> answered = ConcurrentHashMap.newKeySet();
+        // A server that takes the requests and never replies keeps the first two fetches running.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            for (int id = 9001; id <= 9030; id++) {
+                int stream = id;
+                EpgManager.INSTANCE.fetchAsync(id, "http://127.0.0.1:" + silent.getLocalPort(), "u", "p",
+                        entry -> { answered.add(stream); return kotlin.Unit.INSTANCE; });
+            }
+            StandIn.waitFor("the dropped stream's answer", () -> answered.contains(9005));
+        } finally {
+            EpgManager.INSTANCE.clearCache();
+        }
+    }
+
+    @Test
+    public void aPlainProgrammeTitleShapedLikeBase64StaysAsItIs() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        byte[] body = ("{\"epg_listings\":[{\"title\":\"News\",\"start_timestamp\":" + (now - 60)
+                + ",\"stop_timestamp\":" + (now + 3600) + "}]}").getBytes(StandardCharsets.UTF_8);
+        HttpServer guide = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        guide.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        guide.start();
+        try {
+            EpgManager.EpgEntry[] entry = new EpgManager.EpgEntry[1];
+            EpgManager.INSTANCE.fetchAsync(9101, "http://127.0.0.1:" + guide.getAddress().getPort(), "u", "p",
+                    fetched -> { entry[0] = fetched; return kotlin.Unit.INSTANCE; });
+            StandIn.waitFor("the guide", () -> entry[0] != null);
+            assertEquals("News", entry[0].getCurrentProgram());
+        } finally {
+            guide.stop(0);
+        }
     }
 
     @Test

@@ -9,20 +9,24 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -163,6 +167,36 @@ public class MoviesActivityTest {
         PosterAdapter.PosterViewHolder holder = adapter.onCreateViewHolder(row, 0);
         adapter.bindItem(holder, 0);
         assertEquals("Operação Fronteira", holder.getTitleView().getText().toString());
+    }
+
+    @Test
+    public void remoteCenterKeyWorksTheFocusedPlayButton() throws Exception {
+        MovieDetailsActivity details = openDetails("Operação Fronteira");
+        details.findViewById(R.id.btnPlay).performClick();
+        Intent[] started = new Intent[1];
+        StandIn.waitFor("the player", () -> (started[0] = shadowOf(details).getNextStartedActivity()) != null);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started[0]).setup().get();
+        Player exo = player.<PlayerView>findViewById(R.id.playerView).getPlayer();
+        exo.pause(); // the stand-in's movie file does not decode, so the player is paused as a user would leave it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the bar shows with play/pause focused
+        // Robolectric's activity reports only the focus it is told of.
+        shadowOf(player).setCurrentFocus(player.getWindow().getDecorView().findFocus());
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue(exo.getPlayWhenReady());
+    }
+
+    @Test
+    public void relatedMoviesArrivingAfterTheDetailsCloseAreDropped() throws Exception {
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        Intent intent = new Intent(app, MovieDetailsActivity.class).putExtra("title", "Operação Fronteira");
+        ActivityController<MovieDetailsActivity> details = Robolectric.buildActivity(MovieDetailsActivity.class, intent).create();
+        details.destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!earlier.contains(t) && t.getName().startsWith("Thread-")) t.join(15_000);
+        }
+        shadowOf(Looper.getMainLooper()).idle(); // runs the related pass's result
+        assertEquals(0, details.get().<ViewGroup>findViewById(R.id.relatedContainer).getChildCount());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.vellenix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,6 +171,34 @@ public class SeriesActivityTest {
         StandIn.waitFor("the heartbeat", () -> StandIn.requestsSince(before)
                 .stream().anyMatch(r -> r.startsWith("POST /panel/api/heartbeat ") && r.contains("content_type=series")
                         && r.contains("content_url=" + stream("5002").replace(":", "%3A").replace("/", "%2F"))));
+    }
+
+    @Test
+    public void remoteCenterKeyRevealsTheBarThenWorksTheFocusedPlayButton() throws Exception {
+        download();
+        SeriesPlayerActivity player = openPlayer(openDetails(details("Cidade Partida", null)), 0).get();
+        Player exo = player.<PlayerView>findViewById(R.id.player_view).getPlayer();
+        StandIn.waitFor("the playback", exo::isPlaying);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric's activity reports only the focus it is told of.
+        shadowOf(player).setCurrentFocus(player.getWindow().getDecorView().findFocus());
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertFalse(exo.getPlayWhenReady());
+    }
+
+    @Test
+    public void subtitledSeriesAreLeftOutButNotTitlesThatOnlyBeginWithTheMarkers() {
+        Activity screen = Robolectric.buildActivity(SeriesActivity.class).setup().get();
+        List<SeriesItem> items = new ArrayList<>();
+        for (String name : List.of("Legião do Sertão", "Submarino Azul", "Noite Fria [LEG]", "Noite Fria Legendado", "Mar Aberto (SUB)")) {
+            items.add(new SeriesItem(name, "", "Drama"));
+        }
+        SeriesGridAdapter grid = new SeriesGridAdapter(screen, items);
+        assertEquals(List.of("Legião do Sertão", "Submarino Azul"), List.of(grid.getItem(0).getSerie(), grid.getItem(1).getSerie()));
+        assertEquals(2, grid.getCount());
+        assertEquals(2, new SeriesAdapter(screen, items, false).getItemCount());
     }
 
     @Test

@@ -145,6 +145,16 @@ public class SportsActivityTest {
     }
 
     @Test
+    public void aSportsAddressWithinOrBesideASectionPathStillReachesTheSections() throws Exception {
+        for (String path : List.of("/formula1/gps/extra", "/jogos2")) {
+            useSportsAddress(StandIn.SERVER.baseUrl() + path);
+            GameCache.clearCache(app);
+            SportsCache.clearCache(app);
+            openLoaded();
+        }
+    }
+
+    @Test
     public void guestsGetThePremiumDialogAndNoSports() {
         app.getSharedPreferences("guest_access", Context.MODE_PRIVATE).edit().putBoolean("guest_mode", true).commit();
         long games = requestsTo("/jogos-hoje");
