@@ -96,7 +96,9 @@ class CategoryContentsActivity : Activity() {
                 repo.listMovies(categoryKey, currentOffset, pageSize)
             }
         } catch (_: Exception) {
-            emptyList()
+            // A failed page is no end of the list: it stays unloaded, and the next scroll asks again.
+            loading.set(false)
+            return
         }
         // Adapters and views are only touched back on the main thread.
         mainHandler.post { onItemsLoaded(token, currentOffset, items) }

@@ -131,6 +131,13 @@ public final class FavoritesActivity extends Activity {
         loadFavorites();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The pool's threads end with the screen; a refresh already running still finishes.
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     // Sends the stored MAC to the auth endpoint and shows the expiry state when the answer is "ok".
     private void loadMacAddress() {
         // Any failure or missing "mac" entry leaves an empty string.

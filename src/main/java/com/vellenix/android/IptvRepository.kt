@@ -559,9 +559,9 @@ class IptvRepository(context: Context) {
 
     /**
      * Third-tier fallback that pages straight from the server, fetching each matched category in
-     * turn until limit items are collected. skipped restarts at zero for every category, so offset
-     * is counted inside each fetched category rather than across all of them. seen is shared, so a
-     * URL already taken from an earlier category is skipped.
+     * turn until limit items are collected. skipped counts across all the categories, so offset
+     * skips the earlier pages' items wherever they came from. seen is shared, so a URL already
+     * taken from an earlier category is skipped.
      */
     private fun loadMoviesFromApi(s: String, offset: Int, limit: Int, match: CategoryMatch): List<MovieItem> {
         val creds = readCredentials() ?: return emptyList()
@@ -570,10 +570,10 @@ class IptvRepository(context: Context) {
 
         val out = ArrayList<MovieItem>(limit)
         val seen = HashSet<String>()
+        var skipped = 0
 
         for (category in categories) {
             val movies = fetchJsonArray("get_vod_streams", mapOf("category_id" to category.id))
-            var skipped = 0
             for (i in 0 until movies.length()) {
                 val movie = movies.optJSONObject(i) ?: continue
                 // stream_id may arrive as a string or a number. It is parsed from text first, and
@@ -667,10 +667,10 @@ class IptvRepository(context: Context) {
 
         val out = ArrayList<SeriesItem>(limit)
         val seen = HashSet<String>()
+        var skipped = 0
 
         for (category in categories) {
             val series = fetchJsonArray("get_series", mapOf("category_id" to category.id))
-            var skipped = 0
             for (i in 0 until series.length()) {
                 val item = series.optJSONObject(i) ?: continue
                 val seriesId = item.optString("series_id").trim()

@@ -284,9 +284,9 @@ protected void onResume() {
             } catch (Exception ignored) {
                 remote = CollectionsKt.emptyList();
             }
+            List<CategoryItem> refreshed = CollectionsKt.emptyList();
             if (!remote.isEmpty()) {
                 try { repository.saveSeriesCategoryOrder(remote); } catch (Exception ignored) {}
-                List<CategoryItem> refreshed;
                 try {
                     refreshed = filterSeries(repository.loadSeriesCategories());
                 } catch (Exception ignored) {
@@ -299,8 +299,10 @@ protected void onResume() {
                     // otherwise it replaces the list and keeps the selection the user already has.
                     applyCategories(refreshedFinal, firstBatch.isEmpty());
                 });
-            } else if (firstBatch.isEmpty()) {
-                // Nothing cached or fetched yet: keep retrying until the catalog arrives
+            }
+            if (refreshed.isEmpty() && firstBatch.isEmpty()) {
+                // Nothing cached or fetched (or left after storing and filtering) yet: keep
+                // retrying until the catalog arrives
                 mainHandler.post(() -> {
                     if (destroyed || requestId != requestCounter.get()) return;
                     setEmptyState("Carregando catálogo de séries...", true);

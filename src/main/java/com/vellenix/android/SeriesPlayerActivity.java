@@ -1414,8 +1414,11 @@ public final class SeriesPlayerActivity extends Activity {
 
                         applySubtitleTrack();
 
+                        // A paused player that buffered (after a seek) stays paused.
                         btnPlayPause.setImageResource(
-                                android.R.drawable.ic_media_pause
+                                player != null && player.getPlayWhenReady()
+                                        ? android.R.drawable.ic_media_pause
+                                        : android.R.drawable.ic_media_play
                         );
 
                     } else if (state ==

@@ -496,8 +496,8 @@ public final class SportsActivity extends Activity {
             return;
         }
 
-        // An empty refresh keeps whatever cached list is on screen. The "none found" text appears
-        // only when the cache is empty as well.
+        // An empty refresh keeps whatever cached list is on screen. The "none found" text, with the
+        // list cleared, appears only when the cache is empty as well.
         if (
                 !items.isEmpty()
         ) {
@@ -518,7 +518,8 @@ public final class SportsActivity extends Activity {
                         .isEmpty()
         ) {
 
-            txtSubtitle.setText(
+            bindEvents(
+                    items,
                     "Nenhum jogo encontrado no momento"
             );
         }
@@ -689,9 +690,14 @@ public final class SportsActivity extends Activity {
                 !card.getDetails().isEmpty()
         ) {
 
-            message.append(
-                    "\n\n"
-            );
+            if (
+                    message.length() > 0
+            ) {
+
+                message.append(
+                        "\n\n"
+                );
+            }
 
             int index = 0;
 

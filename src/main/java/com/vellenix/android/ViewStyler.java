@@ -918,8 +918,8 @@ public final class ViewStyler {
     }
 
     /**
-     * normalizeHex checks only length, so text such as "GGGGGG" passes it. Color.parseColor then
-     * throws IllegalArgumentException and the result is "#E53935".
+     * Text that normalizeHex rejects, such as "GGGGGG", gives way to fallbackHex, then to
+     * "#E53935".
      */
     private final int parseColorOrDefault(String rawHex, String fallbackHex) {
         String valid = normalizeHex(rawHex);
@@ -954,6 +954,10 @@ public final class ViewStyler {
         }
         
         String digits = raw.substring(1);
+        // Only hex digits make a colour, so a word such as "blue" is not one.
+        if (!digits.matches("[0-9A-Fa-f]*")) {
+            return null;
+        }
         
         String expanded;
         // Three digits expand to RRGGBB. Four expand to AARRGGBB, which Color.parseColor reads as
