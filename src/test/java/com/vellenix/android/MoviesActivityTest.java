@@ -83,6 +83,15 @@ public class MoviesActivityTest {
         return Robolectric.buildActivity(MovieDetailsActivity.class, started).setup().get();
     }
 
+    /** Play on the details screen of that title; the intent it starts. */
+    private Intent playIntent(String title) throws InterruptedException {
+        MovieDetailsActivity details = openDetails(title);
+        details.findViewById(R.id.btnPlay).performClick();
+        Intent[] started = new Intent[1];
+        StandIn.waitFor("the player", () -> (started[0] = shadowOf(details).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
     private static String text(android.app.Activity activity, int id) {
         return activity.<TextView>findViewById(id).getText().toString();
     }
@@ -138,15 +147,12 @@ public class MoviesActivityTest {
 
     @Test
     public void playStartsTheStreamResumesWhereItStoppedAndShowsOnHome() throws Exception {
-        MovieDetailsActivity details = openDetails("Operação Fronteira");
-        details.findViewById(R.id.btnPlay).performClick();
-        Intent[] started = new Intent[1];
-        StandIn.waitFor("the player", () -> (started[0] = shadowOf(details).getNextStartedActivity()) != null);
+        Intent started = playIntent("Operação Fronteira");
         String stream = StandIn.SERVER.baseUrl() + "/movie/cliente1/senha1/1003.mkv";
-        assertEquals(PlayerActivity.class.getName(), started[0].getComponent().getClassName());
-        assertEquals(stream, started[0].getStringExtra("url"));
+        assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(stream, started.getStringExtra("url"));
 
-        ActivityController<PlayerActivity> first = Robolectric.buildActivity(PlayerActivity.class, started[0]).setup();
+        ActivityController<PlayerActivity> first = Robolectric.buildActivity(PlayerActivity.class, started).setup();
         PlayerView view = first.get().findViewById(R.id.playerView);
         assertEquals(stream, view.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         StandIn.waitFor("the stream", () -> StandIn.SERVER.requests().contains("GET /movie/cliente1/senha1/1003.mkv"));
@@ -157,7 +163,7 @@ public class MoviesActivityTest {
         first.pause().stop().destroy();
         assertEquals(10_000L, app.getSharedPreferences("PlayerPrefs", Context.MODE_PRIVATE).getLong("movie_pos_" + stream, 0L));
 
-        PlayerActivity again = Robolectric.buildActivity(PlayerActivity.class, started[0]).setup().get();
+        PlayerActivity again = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
         assertEquals(10_000L, again.<PlayerView>findViewById(R.id.playerView).getPlayer().getCurrentPosition());
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -171,11 +177,8 @@ public class MoviesActivityTest {
 
     @Test
     public void remoteCenterKeyWorksTheFocusedPlayButton() throws Exception {
-        MovieDetailsActivity details = openDetails("Operação Fronteira");
-        details.findViewById(R.id.btnPlay).performClick();
-        Intent[] started = new Intent[1];
-        StandIn.waitFor("the player", () -> (started[0] = shadowOf(details).getNextStartedActivity()) != null);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started[0]).setup().get();
+        Intent started = playIntent("Operação Fronteira");
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
         Player exo = player.<PlayerView>findViewById(R.id.playerView).getPlayer();
         exo.pause(); // the stand-in's movie file does not decode, so the player is paused as a user would leave it
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the bar shows with play/pause focused
