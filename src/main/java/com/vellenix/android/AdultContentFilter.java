@@ -1,7 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -9,15 +7,18 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import l1.g_2;
-import l1.m_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class AdultContentFilter {
     private static final List ADULT_TERMS;
     public static final AdultContentFilter INSTANCE = new AdultContentFilter();
 
     static {
-        List<String> strList = m_2.n(new String[]{"adulto", "adultos", "adult", "adults", "xxx", "x x x", "+18", "18+", "18 anos", "porn", "porno", "pornô", "pornografia", "sex", "sexo", "sexual", "sexy", "erotic", "erotico", "erótico", "erotica", "erótica", "hentai", "henta", "onlyfans", "redtube", "xvideos", "xnxx", "brazzers", "playboy", "private", "hot", "hotflix", "adult swim", "novinha", "novinhas", "nude", "nudes", "nua", "nuas", "pelada", "peladas"});
+        List<String> strList = CollectionsKt.listOf(new String[]{"adulto", "adultos", "adult", "adults", "xxx", "x x x", "+18", "18+", "18 anos", "porn", "porno", "pornô", "pornografia", "sex", "sexo", "sexual", "sexy", "erotic", "erotico", "erótico", "erotica", "erótica", "hentai", "henta", "onlyfans", "redtube", "xvideos", "xnxx", "brazzers", "playboy", "private", "hot", "hotflix", "adult swim", "novinha", "novinhas", "nude", "nudes", "nua", "nuas", "pelada", "peladas"});
         ADULT_TERMS = strList;
     }
 
@@ -26,7 +27,7 @@ public final class AdultContentFilter {
 
     // Lowercases, strips accents, replaces anything but a-z, 0-9, '+' and space, and collapses whitespace.
     private final String normalizeText(String input) {
-        return n_2.G0(new G1.j_2("\\s+").g(new G1.j_2("[^a-z0-9+ ]").g(new G1.j_2("\\p{InCombiningDiacriticalMarks}+").g(Normalizer.normalize(input.toLowerCase(Locale.ROOT), Normalizer.Form.NFD), ""), " "), " ")).toString();
+        return StringsKt.trim(new Regex("\\s+").replace(new Regex("[^a-z0-9+ ]").replace(new Regex("\\p{InCombiningDiacriticalMarks}+").replace(Normalizer.normalize(input.toLowerCase(Locale.ROOT), Normalizer.Form.NFD), ""), " "), " ")).toString();
     }
 
     /**
@@ -79,12 +80,12 @@ public final class AdultContentFilter {
     public final boolean matchesAdultTerm(String... values) {
         // All values are joined with spaces, so a multi-word term such as "adult swim" can match
         // across a name ending in "adult" and a category starting with "swim".
-        String joinedValues = m_2.O(g_2.z(values), " ", null, null, 0, null, null, 62, null);
-        if (n_2.u(joinedValues)) {
+        String joinedValues = CollectionsKt.joinToString(ArraysKt.filterNotNull(values), " ", "", "", -1, "...", null);
+        if (StringsKt.isBlank(joinedValues)) {
             return false;
         }
         String normalizedValues = normalizeText(joinedValues);
-        if (n_2.u(normalizedValues)) {
+        if (StringsKt.isBlank(normalizedValues)) {
             return false;
         }
         // Padding lets whole-word checks also match at the very start and end. " filme hot "
@@ -100,19 +101,19 @@ public final class AdultContentFilter {
             // "18".
             String normalized = INSTANCE.normalizeText((String) term);
             boolean matches;
-            if (n_2.u(normalized)) {
+            if (StringsKt.isBlank(normalized)) {
                 matches = false;
-            } else if (z1.k_2.a(normalized, "porn")) {
+            } else if (Intrinsics.areEqual(normalized, "porn")) {
                 // "porn" and "henta" are four or five characters but are forced to substring
                 // matching, so "pornografia" and "hentai" hit even where the listed forms do not.
-                matches = n_2.A(normalizedValues, "porn", false, 2, null);
-            } else if (z1.k_2.a(normalized, "henta")) {
-                matches = n_2.A(normalizedValues, "henta", false, 2, null);
-            } else if (!n_2.A(normalized, " ", false, 2, null) && !n_2.A(normalized, "+", false, 2, null) && normalized.length() > 4) {
-                matches = n_2.A(normalizedValues, normalized, false, 2, null);
+                matches = StringsKt.contains(normalizedValues, "porn", false);
+            } else if (Intrinsics.areEqual(normalized, "henta")) {
+                matches = StringsKt.contains(normalizedValues, "henta", false);
+            } else if (!StringsKt.contains(normalized, " ", false) && !StringsKt.contains(normalized, "+", false) && normalized.length() > 4) {
+                matches = StringsKt.contains(normalizedValues, normalized, false);
             } else {
                 // Short terms and terms with spaces or '+' only match as whole words.
-                matches = n_2.A(str, " " + normalized + " ", false, 2, null);
+                matches = StringsKt.contains(str, " " + normalized + " ", false);
             }
             if (matches) {
                 return true;

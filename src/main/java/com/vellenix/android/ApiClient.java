@@ -1,7 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import java.io.IOException;
 
 import java.util.concurrent.TimeUnit;
@@ -11,8 +9,10 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import k1.e_2;
-import k1.f_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Builds the shared HTTP client and request builders.
@@ -29,8 +29,8 @@ public final class ApiClient {
      * getClient() reads its client from here; ApiClientFactory supplies it with every default
      * timeout applied.
      */
-    private static final e_2 client$delegate =
-            f_2.b(ApiClientFactory.INSTANCE);
+    private static final Lazy client$delegate =
+            LazyKt.lazy(ApiClientFactory.INSTANCE);
 
     private static final Interceptor appTokenInterceptor = ApiClient::attachAppToken;
 
@@ -49,9 +49,9 @@ public final class ApiClient {
             String token;
             try {
                 token = AppConfigKt.currentAppToken();
-                // If the lookup throws or n_2.u rejects the token, the fixed value is sent
+                // If the lookup throws or StringsKt.isBlank rejects the token, the fixed value is sent
                 // instead.
-                if (n_2.u(token)) {
+                if (StringsKt.isBlank(token)) {
                     token = fixed;
                 }
             } catch (Exception e) {
@@ -81,13 +81,13 @@ public final class ApiClient {
     }
 
     /**
-     * The exact path "/api" matches at once; any other path depends on the n_2.ag test against
+     * The exact path "/api" matches at once; any other path depends on the StringsKt.startsWith test against
      * "/api/".
      */
     private final boolean isApiRequest(Request request) {
         String path = request.url().encodedPath();
-        if (!z1.k_2.a(path, "/api")) {
-            boolean underApi = n_2.ag(path, "/api/", false, 2, null);
+        if (!Intrinsics.areEqual(path, "/api")) {
+            boolean underApi = StringsKt.startsWith(path, "/api/", false);
             return underApi;
         }
         return true;

@@ -2,9 +2,10 @@ package com.vellenix.android;
 
 import okhttp3.OkHttpClient;
 
-import z1.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class ApiClientFactory extends l_2 implements y1.a_2 {
+final class ApiClientFactory extends Lambda implements Function0 {
     public static final ApiClientFactory INSTANCE = new ApiClientFactory();
 
     /**

@@ -1,14 +1,15 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
-import k1.e_2;
-import k1.f_2;
-
-import l1.g_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.collections.ArraysKt;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Holds the token as hex parts; getToken decodes it through the lazy holder.
@@ -19,7 +20,7 @@ public final class ApiTokenProvider {
     private static final String[] tokenPartsB = {"TOKEN_PART_B_PLACEHOLDER"};
     private static final String[] keyHexParts = {"TOKEN_KEY_PLACEHOLDER"};
     private static final String[] digestHexParts = {"TOKEN_DIGEST_PLACEHOLDER"};
-    private static final e_2 lazyToken = f_2.a(k1.i_2.SYNCHRONIZED, TokenSupplier.INSTANCE);
+    private static final Lazy lazyToken = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, TokenSupplier.INSTANCE);
 
     private ApiTokenProvider() {
     }
@@ -47,7 +48,7 @@ public final class ApiTokenProvider {
     }
 
     private final byte[] decodeHexParts(String[] parts) {
-        String hex = n_2.G0(g_2.E(parts, "", null, null, 0, null, null, 62, null)).toString();
+        String hex = StringsKt.trim(ArraysKt.joinToString(parts, "", "", "", -1, "...", null)).toString();
         // Empty or odd-length input is rejected because each byte needs exactly two hex digits.
         if (hex.length() == 0 || hex.length() % 2 != 0) {
             throw new SecurityException("retro_hex_invalid");
@@ -59,7 +60,7 @@ public final class ApiTokenProvider {
         while (index < length) {
             String substring = hex.substring(paramIndex, paramIndex + 2);
             // Two digits parse to 0..255 and wrap on the cast, e.g. "ff" becomes -1.
-            out[index] = (byte) Integer.parseInt(substring, G1.a_2.a(16));
+            out[index] = (byte) Integer.parseInt(substring, CharsKt.checkRadix(16));
             index++;
             paramIndex += 2;
         }
@@ -114,14 +115,14 @@ public final class ApiTokenProvider {
                 tokenBytes[tokenIndex] = (byte) (((keyBytes[tokenIndex % keyBytes.length] ^ (merged[tokenIndex] & 255)) ^ ((tokenIndex * 37) + 47)) & 255);
                 tokenIndex++;
             }
-            Charset charset = G1.d_2.b;
+            Charset charset = Charsets.UTF_8;
             String token = new String(tokenBytes, charset);
-            String digest = g_2.E(digestHexParts, "", null, null, 0, null, null, 62, null);
+            String digest = ArraysKt.joinToString(digestHexParts, "", "", "", -1, "...", null);
             MessageDigest digest2 = MessageDigest.getInstance("SHA-256");
             // The digest covers the token plus a fixed suffix and is compared as lowercase hex
             // with no separators.
             byte[] bytes = (token + "|retro-api-token-mobile-v4").getBytes(charset);
-            String digestHex = g_2.D(digest2.digest(bytes), "", null, null, 0, null, HexByteFormatter.INSTANCE, 30, null);
+            String digestHex = ArraysKt.joinToString(digest2.digest(bytes), "", "", "", -1, "...", HexByteFormatter.INSTANCE);
             if (!constantTimeEquals(digestHex, digest)) {
                 throw new SecurityException("retro_token_integrity_failed");
             } else if (token.length() >= 48 && token.length() < 97) {

@@ -4,15 +4,15 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import k1.u_2;
-
-import z1.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Holds the activity until the background fetch ends, then applies the result to that activity's
  * views.
  */
-final class ApplyPaletteTask extends l_2 implements y1.a_2 {
+final class ApplyPaletteTask extends Lambda implements Function0 {
     final Activity activity;
 
     ApplyPaletteTask(Activity activity) {
@@ -23,7 +23,7 @@ final class ApplyPaletteTask extends l_2 implements y1.a_2 {
     @Override
     public Object invoke() {
         fetchAndApply();
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 
     // Fetches the remote palette, stores it and applies it on the main thread.

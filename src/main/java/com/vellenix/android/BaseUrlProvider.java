@@ -1,8 +1,9 @@
 package com.vellenix.android;
 
-import z1.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class BaseUrlProvider extends l_2 implements y1.a_2 {
+final class BaseUrlProvider extends Lambda implements Function0 {
     public static final BaseUrlProvider INSTANCE = new BaseUrlProvider();
 
     /**

@@ -1,7 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import android.content.Context;
 import android.os.Environment;
 
@@ -13,14 +11,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import k1.l_2;
-import k1.u_2;
-
-import l1.g_2;
-import l1.m_2;
-
-import w1.j_2;
-import z1.k_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Gathers BIOS files from several folders into a per-system directory under the app's private
@@ -33,8 +30,8 @@ public final class BiosManager {
      * Every name in this list is copied when found, not only the first one. For the warning, any
      * one of them larger than 256 KiB is enough.
      */
-    private static final List<String> ps1BiosFiles = m_2.n(new String[]{"PSXONPSP660.bin", "scph101.bin", "scph7001.bin", "scph5501.bin", "scph1001.bin"});
-    private static final List<String> gbaBiosFiles = m_2.d("gba_bios.bin");
+    private static final List<String> ps1BiosFiles = CollectionsKt.listOf(new String[]{"PSXONPSP660.bin", "scph101.bin", "scph7001.bin", "scph5501.bin", "scph1001.bin"});
+    private static final List<String> gbaBiosFiles = CollectionsKt.listOf("gba_bios.bin");
 
     private BiosManager() {
     }
@@ -48,23 +45,21 @@ public final class BiosManager {
         target.mkdirs();
         Object listResult;
         try {
-            l_2.a_2 companion = l_2.b;
             File[] fileArr = source.listFiles();
             List list;
             // listFiles returns null for an unreadable directory. That case and any thrown error
             // are both absorbed here, so one bad source never stops the others.
             if (fileArr != null) {
-                list = g_2.I(fileArr);
+                list = ArraysKt.toList(fileArr);
             } else {
                 list = null;
             }
-            listResult = l_2.a(list == null ? m_2.k() : list);
+            listResult = list == null ? CollectionsKt.emptyList() : list;
         } catch (Throwable e) {
-            l_2.a_2 companion2 = l_2.b;
-            listResult = l_2.a(k1.m_2.a(e));
+            listResult = ResultKt.createFailure(e);
         }
-        List emptyList = m_2.k();
-        Iterable<File> iterable = (List<File>) (l_2.c(listResult) ? emptyList : listResult);
+        List emptyList = CollectionsKt.emptyList();
+        Iterable<File> iterable = (List<File>) (listResult instanceof Result.Failure ? emptyList : listResult);
         for (String name : targetNames) {
             Iterator<File> it = iterable.iterator();
             File match = null;
@@ -75,7 +70,7 @@ public final class BiosManager {
                 File candidate = it.next();
                 // Zero-length files never match. The first matching entry wins, and listFiles
                 // promises no particular order.
-                if (candidate.isFile() && n_2.s(candidate.getName(), name, true) && candidate.length() > 0) {
+                if (candidate.isFile() && StringsKt.equals(candidate.getName(), name, true) && candidate.length() > 0) {
                     match = candidate;
                     break;
                 }
@@ -88,11 +83,8 @@ public final class BiosManager {
                 if (!destFile.isFile() || destFile.length() != biosFile.length()) {
                     // A failed copy is swallowed, and the loop goes on to the next name.
                     try {
-                        l_2.a_2 companion = l_2.b;
-                        l_2.a(j_2.k(biosFile, destFile, true, 0, 4, null));
+                        FilesKt.copyTo(biosFile, destFile, true, 8192);
                     } catch (Throwable e) {
-                        l_2.a_2 companion2 = l_2.b;
-                        l_2.a(k1.m_2.a(e));
                     }
                 }
             }
@@ -108,16 +100,12 @@ public final class BiosManager {
         searchDirs.add(new File(context.getFilesDir(), "BIOS"));
         // If the public Downloads lookup throws, only the two app folders are searched.
         try {
-            l_2.a_2 companion = l_2.b;
             File publicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             searchDirs.add(new File(publicDirectory, "TheFullTV/BIOS"));
             searchDirs.add(new File(publicDirectory, "THEFULL/BIOS"));
-            l_2.a(u_2.a);
         } catch (Throwable e) {
-            l_2.a_2 companion2 = l_2.b;
-            l_2.a(k1.m_2.a(e));
         }
-        if (k_2.a(system, "ps1")) {
+        if (Intrinsics.areEqual(system, "ps1")) {
             // Deduplicating by absolute path matters when getBiosDir falls back to filesDir. Its
             // result then equals the second entry and would otherwise be scanned twice.
             HashSet seen = new HashSet();
@@ -133,7 +121,7 @@ public final class BiosManager {
             }
             return;
         }
-        if (k_2.a(system, "gba")) {
+        if (Intrinsics.areEqual(system, "gba")) {
             HashSet seen2 = new HashSet();
             ArrayList uniqueDirs2 = new ArrayList();
             for (Object dir : searchDirs) {
@@ -154,8 +142,8 @@ public final class BiosManager {
      */
     private final String normalizeSystemName(String system) {
         String normalized = PlatformUtils.INSTANCE.normalizePlatform(system, system);
-        if (n_2.u(normalized)) {
-            normalized = n_2.G0(system).toString().toLowerCase(Locale.ROOT);
+        if (StringsKt.isBlank(normalized)) {
+            normalized = StringsKt.trim(system).toString().toLowerCase(Locale.ROOT);
         }
         return normalized;
     }
@@ -166,7 +154,7 @@ public final class BiosManager {
         // Resolving the directory also runs the copy step, so a file dropped into any search
         // folder already counts on this call.
         File resolvedDir = getSystemDir(context, normalized);
-        if (k_2.a(normalized, "ps1")) {
+        if (Intrinsics.areEqual(normalized, "ps1")) {
             List<String> list = ps1BiosFiles;
             boolean missing = list instanceof Collection;
             if (!missing || !list.isEmpty()) {

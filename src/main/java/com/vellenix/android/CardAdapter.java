@@ -1,7 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
@@ -15,13 +13,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
-import D1.d_2;
-
 import java.util.List;
 
-import y1.l_2;
-
-import z1.k_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Binds SportsSpecialHighlight cards. The list is kept by reference and never copied, so a change
@@ -29,14 +26,14 @@ import z1.k_2;
  */
 public final class CardAdapter extends RecyclerView.Adapter {
     private final List items;
-    private final l_2 clickListener;
+    private final Function1 clickListener;
 
-    public CardAdapter(List items, l_2 clickListener) {
+    public CardAdapter(List items, Function1 clickListener) {
         this.items = items;
         this.clickListener = clickListener;
     }
 
-    public static final l_2 getClickListener(CardAdapter adapter) {
+    public static final Function1 getClickListener(CardAdapter adapter) {
         return adapter.clickListener;
     }
 
@@ -99,7 +96,7 @@ public final class CardAdapter extends RecyclerView.Adapter {
 
         // Hides the image and cancels any pending load when there is no URL.
         private final void loadImage(ImageView imageView, String imageUrl) {
-            if (n_2.u(imageUrl)) {
+            if (StringsKt.isBlank(imageUrl)) {
                 // 8 is View.GONE, so a missing image takes no space in the row.
                 imageView.setVisibility(8);
                 Glide.with(imageView).clear(imageView);
@@ -117,17 +114,17 @@ public final class CardAdapter extends RecyclerView.Adapter {
             this.dateView.setText(item.getSubtitle());
             this.timeView.setText(item.getMeta());
             // Any kind other than "ufc" or "basketball" shows "F1" and gets the third palette.
-            this.sportLabel.setText(k_2.a(item.getKind(), "ufc") ? "UFC" : k_2.a(item.getKind(), "basketball") ? "NBA" : "F1");
-            int[] colors = k_2.a(item.getKind(), "ufc")
+            this.sportLabel.setText(Intrinsics.areEqual(item.getKind(), "ufc") ? "UFC" : Intrinsics.areEqual(item.getKind(), "basketball") ? "NBA" : "F1");
+            int[] colors = Intrinsics.areEqual(item.getKind(), "ufc")
                     ? new int[]{Color.parseColor("#B5161D"), Color.parseColor("#331016"), Color.parseColor("#151018")}
-                    : k_2.a(item.getKind(), "basketball")
+                    : Intrinsics.areEqual(item.getKind(), "basketball")
                     ? new int[]{Color.parseColor("#173D79"), Color.parseColor("#142844"), Color.parseColor("#11151D")}
                     : new int[]{Color.parseColor("#B10F18"), Color.parseColor("#351116"), Color.parseColor("#111318")};
             GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TL_BR, colors);
             // The 18 dp radius scales with density; at density 2.0 it is 36 px.
             background.setCornerRadius(this.root.getResources().getDisplayMetrics().density * 18.0f);
-            // Density is truncated to int before d_2.c, so at density 1.5 the first argument is 1.
-            background.setStroke(d_2.c((int) this.root.getResources().getDisplayMetrics().density, 1), Color.parseColor("#35FFFFFF"));
+            // Density is truncated to int before RangesKt.coerceAtLeast, so at density 1.5 the first argument is 1.
+            background.setStroke(RangesKt.coerceAtLeast((int) this.root.getResources().getDisplayMetrics().density, 1), Color.parseColor("#35FFFFFF"));
             this.root.setBackground(background);
             loadImage(this.leftImage, item.getLeftImageUrl());
             loadImage(this.rightImage, item.getRightImageUrl());

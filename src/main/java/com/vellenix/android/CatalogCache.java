@@ -1,8 +1,5 @@
 package com.vellenix.android;
 
-import G1.ab_2;
-import G1.n_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -11,9 +8,10 @@ import android.database.sqlite.SQLiteDatabase;
 import java.security.MessageDigest;
 import java.util.Locale;
 
-import k1.r_2;
-
-import l1.g_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 // Recurso: CatalogCache - Cache persistente del catalogo.
 public final class CatalogCache {
@@ -44,8 +42,8 @@ public final class CatalogCache {
         }
         // When this check passes, the stored fingerprint alone decides, and the plain-text prefs
         // are ignored.
-        if (!n_2.u(cachedFingerprint)) {
-            return z1.k_2.a(cachedFingerprint, expectedFingerprint);
+        if (!StringsKt.isBlank(cachedFingerprint)) {
+            return Intrinsics.areEqual(cachedFingerprint, expectedFingerprint);
         }
         if (!strictMigrationValidation) {
             return false;
@@ -60,7 +58,7 @@ public final class CatalogCache {
         }
         String cachedPassword = prefs.getString("pass", "");
         String str = cachedPassword != null ? cachedPassword : "";
-        return z1.k_2.a(normalizeHost(cachedHost), normalizeHost(host)) && z1.k_2.a(n_2.G0(cachedUser).toString(), n_2.G0(user).toString()) && z1.k_2.a(n_2.G0(str).toString(), n_2.G0(password).toString());
+        return Intrinsics.areEqual(normalizeHost(cachedHost), normalizeHost(host)) && Intrinsics.areEqual(StringsKt.trim(cachedUser).toString(), StringsKt.trim(user).toString()) && Intrinsics.areEqual(StringsKt.trim(str).toString(), StringsKt.trim(password).toString());
     }
 
     /**
@@ -69,16 +67,16 @@ public final class CatalogCache {
      * fingerprints from the two paths never match.
      */
     public final String buildFingerprint(String host, String user, String password) {
-        String payload = normalizeHost(host) + "|" + n_2.G0(user).toString() + "|" + n_2.G0(password).toString();
+        String payload = normalizeHost(host) + "|" + StringsKt.trim(user).toString() + "|" + StringsKt.trim(password).toString();
         String hexFingerprint;
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = payload.getBytes(G1.d_2.b);
-            z1.k_2.d(bytes, "getBytes(...)");
-            hexFingerprint = g_2.D(digest.digest(bytes), "", null, null, 0, null, HexByteFormatter.instance, 30, null);
+            byte[] bytes = payload.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+            hexFingerprint = ArraysKt.joinToString(digest.digest(bytes), "", "", "", -1, "...", HexByteFormatter.instance);
         } catch (Throwable th) {
             // Sin SHA-256 se usa el hashCode en hexadecimal.
-            hexFingerprint = ab_2.a(r_2.a(payload.hashCode()), 16);
+            hexFingerprint = Integer.toUnsignedString(payload.hashCode(), 16);
         }
         return hexFingerprint;
     }
@@ -97,15 +95,15 @@ public final class CatalogCache {
     }
 
     public final String buildCacheKey(String host, String user, String password) {
-        return "srv_" + n_2.O0(buildFingerprint(host, user, password), 24);
+        return "srv_" + StringsKt.take(buildFingerprint(host, user, password), 24);
     }
 
     public final String normalizeHost(String host) {
-        String trimmedHost = n_2.G0(host).toString();
-        String removeSuffix = n_2.I0(trimmedHost, '/');
+        String trimmedHost = StringsKt.trim(host).toString();
+        String removeSuffix = StringsKt.trimEnd(trimmedHost, '/');
         // Locale.US lowercasing makes hosts differing only in case give the same fingerprint.
         String lowerCase = removeSuffix.toLowerCase(Locale.US);
-        z1.k_2.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         return lowerCase;
     }
 

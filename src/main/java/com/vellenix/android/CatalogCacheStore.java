@@ -1,11 +1,14 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import android.content.Context;
 
 import java.io.File;
 import java.io.IOException;
+
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 // Recurso: CatalogCacheStore - Cache persistente del catalogo.
 public final class CatalogCacheStore {
@@ -38,12 +41,12 @@ public final class CatalogCacheStore {
 
     // Solo se aceptan nombres [A-Za-z0-9_-] de hasta 80 caracteres; si no, "default".
     private final String sanitizeNamespace(String namespace) {
-        String trimmedNamespace = namespace != null ? n_2.G0(namespace).toString() : null;
+        String trimmedNamespace = namespace != null ? StringsKt.trim(namespace).toString() : null;
         String safeNamespace = trimmedNamespace;
         String result = "default";
         if (safeNamespace != null) {
-            G1.j_2 regexHelper = new G1.j_2("[A-Za-z0-9_-]{1,80}");
-            if (!regexHelper.f(safeNamespace)) {
+            Regex regexHelper = new Regex("[A-Za-z0-9_-]{1,80}");
+            if (!regexHelper.matches(safeNamespace)) {
                 safeNamespace = null;
             }
             if (safeNamespace != null) {
@@ -60,7 +63,7 @@ public final class CatalogCacheStore {
             if (catalogCacheFiles != null) {
                 // An exception stops the loop silently and leaves the remaining entries in place.
                 for (File catalogCacheFile : catalogCacheFiles) {
-                    w1.j_2.l(catalogCacheFile);
+                    FilesKt.deleteRecursively(catalogCacheFile);
                 }
             }
         } catch (Exception e) {
@@ -74,9 +77,9 @@ public final class CatalogCacheStore {
     public final String readCache(Context context, String cacheKey, String namespace) throws IOException {
         File cacheFile = getCacheFile(context, cacheKey, namespace);
         if (cacheFile.exists()) {
-            String cacheContent = w1.j_2.b(cacheFile, G1.d_2.b);
+            String cacheContent = FilesKt.readText(cacheFile, Charsets.UTF_8);
             // A missing file and content failing the check both read as "[]".
-            return n_2.u(cacheContent) ? "[]" : cacheContent;
+            return StringsKt.isBlank(cacheContent) ? "[]" : cacheContent;
         }
         return "[]";
     }
@@ -84,7 +87,7 @@ public final class CatalogCacheStore {
     public final void writeCache(Context context, String cacheKey, String value, String namespace) throws IOException {
         File cacheFile = getCacheFile(context, cacheKey, namespace);
         // Written content gets the same "[]" substitution that readCache applies.
-        String cacheContent = n_2.u(value) ? "[]" : value;
-        w1.j_2.e(cacheFile, cacheContent, G1.d_2.b);
+        String cacheContent = StringsKt.isBlank(value) ? "[]" : value;
+        FilesKt.writeText(cacheFile, cacheContent, Charsets.UTF_8);
     }
 }

@@ -11,15 +11,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import y1.l_2;
+import kotlin.jvm.functions.Function1;
 
 // Lista de proveedores con icono y nombre; el clic se delega en onItemClick.
 public final class CategoryAdapter extends RecyclerView.Adapter {
     private final Activity activity;
     private final List items;
-    private final l_2 onItemClick;
+    private final Function1 onItemClick;
 
-    public CategoryAdapter(Activity activity, List items, l_2 onItemClick) {
+    public CategoryAdapter(Activity activity, List items, Function1 onItemClick) {
         this.activity = activity;
         this.items = items;
         this.onItemClick = onItemClick;
@@ -29,7 +29,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter {
         return adapter.activity;
     }
 
-    public static final l_2 getOnItemClick(CategoryAdapter adapter) {
+    public static final Function1 getOnItemClick(CategoryAdapter adapter) {
         return adapter.onItemClick;
     }
 

@@ -1,8 +1,8 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
-import z1.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class CategoryItem {
     private final String id;
@@ -36,14 +36,14 @@ public final class CategoryItem {
     public final String buildSearchKey() {
         StringBuilder sbAppend;
         String searchKey;
-        if (!n_2.u(this.id)) {
-            sbAppend = new StringBuilder().append("id:").append(n_2.G0(this.id).toString());
+        if (!StringsKt.isBlank(this.id)) {
+            sbAppend = new StringBuilder().append("id:").append(StringsKt.trim(this.id).toString());
             searchKey = "|name:";
         } else {
             sbAppend = new StringBuilder();
             searchKey = "name:";
         }
-        return sbAppend.append(searchKey).append(n_2.G0(this.name).toString()).toString();
+        return sbAppend.append(searchKey).append(StringsKt.trim(this.name).toString()).toString();
     }
 
     public final int getTotal() {
@@ -74,7 +74,7 @@ public final class CategoryItem {
      * Mask bit 4 defaults total to 0 and bit 8 defaults position to Integer.MAX_VALUE; id and name
      * are always taken as given.
      */
-    public CategoryItem(String str, String str2, int i2, int i3, int i4, g_2 defaultConstructorMarker) {
+    public CategoryItem(String str, String str2, int i2, int i3, int i4, DefaultConstructorMarker defaultConstructorMarker) {
         this(str, str2, (i4 & 4) != 0 ? 0 : i2, (i4 & 8) != 0 ? Integer.MAX_VALUE : i3);
     }
 
@@ -93,7 +93,7 @@ public final class CategoryItem {
         CategoryItem catalogCategory = (CategoryItem) other;
         // All four fields take part, so the same id with a different position or total is not
         // equal.
-        return z1.k_2.a(this.id, catalogCategory.id) && z1.k_2.a(this.name, catalogCategory.name) && this.total == catalogCategory.total && this.position == catalogCategory.position;
+        return Intrinsics.areEqual(this.id, catalogCategory.id) && Intrinsics.areEqual(this.name, catalogCategory.name) && this.total == catalogCategory.total && this.position == catalogCategory.position;
     }
 
     @Override

@@ -4,11 +4,10 @@ import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
-import y1.a_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import z1.l_2;
-
-final class ClientFactory extends l_2 implements a_2 {
+final class ClientFactory extends Lambda implements Function0 {
     public static final ClientFactory INSTANCE = new ClientFactory();
 
     ClientFactory() {

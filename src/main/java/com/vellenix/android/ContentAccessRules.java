@@ -1,8 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -12,8 +9,6 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-
-import l1.aj_2;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -30,9 +25,11 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
-import w1.c_2;
-
-import z1.g_2;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ContentAccessRules {
 
@@ -77,17 +74,17 @@ public final class ContentAccessRules {
                      boolean allowTabSeries, boolean allowTabKids, boolean allowTabAnime, boolean allowTabNovelas,
                      boolean allowTabSports, boolean allowTv, boolean allowMobile,
                      Set blockedMovieIds, Set blockedSeriesIds, Set blockedLiveIds, Set blockedMovieCategories,
-                     Set blockedSeriesCategories, Set blockedLiveCategories, boolean loaded, int mask, g_2 marker) {
+                     Set blockedSeriesCategories, Set blockedLiveCategories, boolean loaded, int mask, DefaultConstructorMarker marker) {
             this((mask & 1) != 0 ? true : allowAllMovies, (mask & 2) != 0 ? true : allowAllSeries,
                     (mask & 4) != 0 ? true : allowAllLive, (mask & 8) != 0 ? true : allowTabMovies,
                     (mask & 16) != 0 ? true : allowTabSeries, (mask & 32) != 0 ? true : allowTabKids,
                     (mask & 64) != 0 ? true : allowTabAnime, (mask & 128) != 0 ? true : allowTabNovelas,
                     (mask & 256) != 0 ? true : allowTabSports, (mask & 512) != 0 ? true : allowTv,
                     (mask & 1024) == 0 ? allowMobile : true,
-                    (mask & 2048) != 0 ? aj_2.b() : blockedMovieIds, (mask & 4096) != 0 ? aj_2.b() : blockedSeriesIds,
-                    (mask & 8192) != 0 ? aj_2.b() : blockedLiveIds, (mask & 16384) != 0 ? aj_2.b() : blockedMovieCategories,
-                    (mask & 32768) != 0 ? aj_2.b() : blockedSeriesCategories,
-                    (mask & 65536) != 0 ? aj_2.b() : blockedLiveCategories, (mask & 131072) != 0 ? false : loaded);
+                    (mask & 2048) != 0 ? SetsKt.emptySet() : blockedMovieIds, (mask & 4096) != 0 ? SetsKt.emptySet() : blockedSeriesIds,
+                    (mask & 8192) != 0 ? SetsKt.emptySet() : blockedLiveIds, (mask & 16384) != 0 ? SetsKt.emptySet() : blockedMovieCategories,
+                    (mask & 32768) != 0 ? SetsKt.emptySet() : blockedSeriesCategories,
+                    (mask & 65536) != 0 ? SetsKt.emptySet() : blockedLiveCategories, (mask & 131072) != 0 ? false : loaded);
         }
 
         public final boolean getAllowAllMovies() { return allowAllMovies; }
@@ -148,22 +145,22 @@ public final class ContentAccessRules {
             if (allowMobile != rules.allowMobile) {
                 return false;
             }
-            if (!z1.k_2.a(blockedMovieIds, rules.blockedMovieIds)) {
+            if (!Intrinsics.areEqual(blockedMovieIds, rules.blockedMovieIds)) {
                 return false;
             }
-            if (!z1.k_2.a(blockedSeriesIds, rules.blockedSeriesIds)) {
+            if (!Intrinsics.areEqual(blockedSeriesIds, rules.blockedSeriesIds)) {
                 return false;
             }
-            if (!z1.k_2.a(blockedLiveIds, rules.blockedLiveIds)) {
+            if (!Intrinsics.areEqual(blockedLiveIds, rules.blockedLiveIds)) {
                 return false;
             }
-            if (!z1.k_2.a(blockedMovieCategories, rules.blockedMovieCategories)) {
+            if (!Intrinsics.areEqual(blockedMovieCategories, rules.blockedMovieCategories)) {
                 return false;
             }
-            if (!z1.k_2.a(blockedSeriesCategories, rules.blockedSeriesCategories)) {
+            if (!Intrinsics.areEqual(blockedSeriesCategories, rules.blockedSeriesCategories)) {
                 return false;
             }
-            if (!z1.k_2.a(blockedLiveCategories, rules.blockedLiveCategories)) {
+            if (!Intrinsics.areEqual(blockedLiveCategories, rules.blockedLiveCategories)) {
                 return false;
             }
             return loaded == rules.loaded;
@@ -222,7 +219,7 @@ public final class ContentAccessRules {
         if (jsonStr == null) jsonStr = "";
 
         Rules cached = cachedRules;
-        if ((cached == null || !cached.isLoaded()) && !n_2.u(jsonStr)) {
+        if ((cached == null || !cached.isLoaded()) && !StringsKt.isBlank(jsonStr)) {
             cachedRules = parseRules(jsonStr);
         }
 
@@ -239,7 +236,7 @@ public final class ContentAccessRules {
             mac = DeviceIdentifier.getDeviceId(appContext);
         } catch (Exception ignored) {}
 
-        if (n_2.u(mac)) return;
+        if (StringsKt.isBlank(mac)) return;
 
         fetching = true;
         String finalMac = mac;
@@ -298,7 +295,7 @@ public final class ContentAccessRules {
     private final Rules parseRules(String str) {
         try {
             JSONObject json = new JSONObject(str);
-            if (!n_2.s(json.optString("status"), "ok", true)) return new Rules(false, false, false, false, false, false, false, false, false, false, false, null, null, null, null, null, null, false, 131071, null);
+            if (!StringsKt.equals(json.optString("status"), "ok", true)) return new Rules(false, false, false, false, false, false, false, false, false, false, false, null, null, null, null, null, null, false, 131071, null);
             
             boolean allowMovies = json.optBoolean("allow_all_movies", true);
             boolean allowSeries = json.optBoolean("allow_all_series", true);
@@ -328,17 +325,17 @@ public final class ContentAccessRules {
     }
 
     private final Set toNormalizedSet(JSONArray array) {
-        if (array == null) return aj_2.b();
+        if (array == null) return SetsKt.emptySet();
         Set result = new LinkedHashSet();
         for (int i = 0; i < array.length(); i++) {
             String value = normalize(array.optString(i, ""));
-            if (!n_2.u(value)) result.add(value);
+            if (!StringsKt.isBlank(value)) result.add(value);
         }
         return result;
     }
 
     private final String normalize(String str) {
-        String trimmed = str != null ? n_2.G0(str).toString() : null;
+        String trimmed = str != null ? StringsKt.trim(str).toString() : null;
         return (trimmed == null ? "" : trimmed).toLowerCase(Locale.US);
     }
 
@@ -352,7 +349,7 @@ public final class ContentAccessRules {
                     ResponseBody rb = response.body();
                     String payload = rb != null ? rb.string() : null;
                     if (payload == null) payload = "";
-                    if (response.isSuccessful() && !n_2.u(payload)) {
+                    if (response.isSuccessful() && !StringsKt.isBlank(payload)) {
                         ContentAccessRules rules = INSTANCE;
                         Rules parsed = rules.parseRules(payload);
                         prefs.edit().putString("json", payload).putLong("fetch_at", System.currentTimeMillis()).apply();
@@ -360,10 +357,10 @@ public final class ContentAccessRules {
                         rules.saveRules(appContext, parsed);
                     }
                 } catch (Throwable t) {
-                    c_2.a(response, t);
+                    CloseableKt.closeFinally(response, t);
                     throw t;
                 }
-                c_2.a(response, null);
+                CloseableKt.closeFinally(response, null);
             } catch (Exception ignored) {
             }
         } finally {

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * Reposts itself every 100 ms and recomputes from the wall clock each time, so late ticks do not
  * make the countdown drift.
@@ -41,14 +43,14 @@ public final class CountdownTick implements Runnable {
 
     @Override
     public void run() {
-        long elapsed = D1.d_2.d(System.currentTimeMillis() - this.startTime, 0L);
-        long remainingMillis = D1.d_2.d(this.durationMillis - elapsed, 0L);
+        long elapsed = RangesKt.coerceAtLeast(System.currentTimeMillis() - this.startTime, 0L);
+        long remainingMillis = RangesKt.coerceAtLeast(this.durationMillis - elapsed, 0L);
         // Rounded up: 1500 ms left shows 2s, 1 ms shows 1s, and only 0 ms shows 0s.
-        int remainingSeconds = D1.d_2.c((int) Math.ceil(remainingMillis / 1000.0d), 0);
+        int remainingSeconds = RangesKt.coerceAtLeast((int) Math.ceil(remainingMillis / 1000.0d), 0);
         this.messageView.setText("Esta mensagem fecha sozinha em " + remainingSeconds + "s");
         this.countdownView.setText(remainingSeconds + "s");
         // Remaining time never exceeds durationMillis, at most 3 600 000 ms, so it fits in an int.
-        this.progressBar.setProgress(D1.d_2.c((int) remainingMillis, 0));
+        this.progressBar.setProgress(RangesKt.coerceAtLeast((int) remainingMillis, 0));
         // At zero it acknowledges once and stops rescheduling.
         if (remainingMillis <= 0) {
             RemoteMessageManager.acknowledge(this.preferences, this.messageToken, this.activity, this.mac, this.messageId, this.dialog);

@@ -1,7 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import android.content.Context;
 import android.provider.Settings;
 
@@ -11,8 +9,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import l1.g_2;
-import l1.m_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 // Recurso: DeviceIdentifier - Identificador MAC del dispositivo.
 public final class DeviceIdentifier {
@@ -31,16 +32,16 @@ public final class DeviceIdentifier {
             UserRepository userRepository = new UserRepository(context);
             Map<String, String> user = userRepository.getUser();
             String mac2 = user != null ? user.get("mac") : null;
-            mac = n_2.G0(mac2 != null ? mac2 : "").toString();
+            mac = StringsKt.trim(mac2 != null ? mac2 : "").toString();
         } catch (Exception e) {
             mac = "";
         }
         String normalizedMac = normalizeMacAddress(mac);
-        if (n_2.u(normalizedMac)) {
+        if (StringsKt.isBlank(normalizedMac)) {
             String runtimeMac = instance.readWifiMacAddress();
             normalizedMac = normalizeMacAddress(runtimeMac);
         }
-        if (n_2.u(normalizedMac)) {
+        if (StringsKt.isBlank(normalizedMac)) {
             String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
             normalizedMac = normalizeMacAddress(androidId);
         }
@@ -48,20 +49,20 @@ public final class DeviceIdentifier {
     }
 
     public static final String normalizeMacAddress(String rawValue) {
-        String trimmed = rawValue != null ? n_2.G0(rawValue).toString() : null;
+        String trimmed = rawValue != null ? StringsKt.trim(rawValue).toString() : null;
         if (trimmed == null) {
             trimmed = "";
         }
-        String cleanHex = new G1.j_2("[^A-Fa-f0-9]").g(trimmed, "").toUpperCase(Locale.US);
-        z1.k_2.d(cleanHex, "toUpperCase(...)");
+        String cleanHex = new Regex("[^A-Fa-f0-9]").replace(trimmed, "").toUpperCase(Locale.US);
+        Intrinsics.checkNotNullExpressionValue(cleanHex, "toUpperCase(...)");
         // Values under 12 characters are returned as they are, without colons.
         if (cleanHex.length() < 12) {
             return cleanHex;
         }
         // From 12 characters on, only 12 are used, grouped in pairs joined by ":", e.g.
         // "AABBCCDDEEFF" becomes "AA:BB:CC:DD:EE:FF".
-        String hex12 = n_2.O0(cleanHex, 12);
-        return m_2.O(n_2.L0(hex12, 2), ":", null, null, 0, null, null, 62, null);
+        String hex12 = StringsKt.take(cleanHex, 12);
+        return CollectionsKt.joinToString(StringsKt.chunked(hex12, 2), ":", "", "", -1, "...", null);
     }
 
     // MAC de wlan0 o eth0, descartando direcciones vacias o de relleno.
@@ -77,12 +78,12 @@ public final class DeviceIdentifier {
                 String renamed = "";
                 if (name != null) {
                     String lowerCase = name.toLowerCase(Locale.US);
-                    z1.k_2.d(lowerCase, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                     renamed = lowerCase;
                 }
-                boolean isWifi = z1.k_2.a(renamed, "wlan0");
+                boolean isWifi = Intrinsics.areEqual(renamed, "wlan0");
                 if (!isWifi) {
-                    if (!z1.k_2.a(renamed, "eth0")) {
+                    if (!Intrinsics.areEqual(renamed, "eth0")) {
                         continue;
                     }
                 }
@@ -100,11 +101,11 @@ public final class DeviceIdentifier {
                             }
                         }
                         if (isZero) {
-                            String macAddress = g_2.D(macBytes, ":", null, null, 0, null, MacByteFormatter.instance, 30, null);
+                            String macAddress = ArraysKt.joinToString(macBytes, ":", "", "", -1, "...", MacByteFormatter.instance);
                             // Android reports 02:00:00:00:00:00 to apps instead of the real MAC,
                             // so it is skipped like the all-zero form.
-                            if (!z1.k_2.a(macAddress, "02:00:00:00:00:00")) {
-                                if (!z1.k_2.a(macAddress, "00:00:00:00:00:00")) {
+                            if (!Intrinsics.areEqual(macAddress, "02:00:00:00:00:00")) {
+                                if (!Intrinsics.areEqual(macAddress, "00:00:00:00:00:00")) {
                                     return macAddress;
                                 }
                             }

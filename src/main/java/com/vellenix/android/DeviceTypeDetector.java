@@ -1,7 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -11,8 +9,11 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
-import k1.l_2;
-import k1.m_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 // Detecta si el dispositivo es una TV (modo UI, caracteristicas del sistema o modelo) o un movil.
 public final class DeviceTypeDetector {
@@ -29,19 +30,17 @@ public final class DeviceTypeDetector {
     public static final boolean isTelevision(Context context) {
         Context appContext = context.getApplicationContext();
         Object value;
-        l_2.a_2 companion = l_2.b;
         try {
             Object uiModeService = appContext.getSystemService("uimode");
             UiModeManager uiModeManager = uiModeService instanceof UiModeManager ? (UiModeManager) uiModeService : null;
             // Mode type 4 is UiModeManager's television mode. A missing or non-UiModeManager
             // service counts as not TV.
-            value = l_2.a(Boolean.valueOf(uiModeManager != null && uiModeManager.getCurrentModeType() == 4));
+            value = Boolean.valueOf(uiModeManager != null && uiModeManager.getCurrentModeType() == 4);
         } catch (Throwable th) {
-            l_2.a_2 companion2 = l_2.b;
-            value = l_2.a(m_2.a(th));
+            value = ResultKt.createFailure(th);
         }
         // A failed lookup becomes false so a broken service can't end detection early.
-        if (l_2.c(value)) {
+        if (value instanceof Result.Failure) {
             value = Boolean.FALSE;
         }
         if (((Boolean) value).booleanValue()) {
@@ -49,28 +48,24 @@ public final class DeviceTypeDetector {
         }
         PackageManager packageManager = appContext.getPackageManager();
         Object leanbackValue;
-        l_2.a_2 companion3 = l_2.b;
         try {
-            leanbackValue = l_2.a(Boolean.valueOf(packageManager.hasSystemFeature("android.software.leanback")));
+            leanbackValue = Boolean.valueOf(packageManager.hasSystemFeature("android.software.leanback"));
         } catch (Throwable th2) {
-            l_2.a_2 companion4 = l_2.b;
-            leanbackValue = l_2.a(m_2.a(th2));
+            leanbackValue = ResultKt.createFailure(th2);
         }
-        if (l_2.c(leanbackValue)) {
+        if (leanbackValue instanceof Result.Failure) {
             leanbackValue = Boolean.FALSE;
         }
         if (((Boolean) leanbackValue).booleanValue()) {
             return true;
         }
         Object televisionValue;
-        l_2.a_2 companion5 = l_2.b;
         try {
-            televisionValue = l_2.a(Boolean.valueOf(packageManager.hasSystemFeature("android.hardware.type.television")));
+            televisionValue = Boolean.valueOf(packageManager.hasSystemFeature("android.hardware.type.television"));
         } catch (Throwable th3) {
-            l_2.a_2 companion6 = l_2.b;
-            televisionValue = l_2.a(m_2.a(th3));
+            televisionValue = ResultKt.createFailure(th3);
         }
-        if (l_2.c(televisionValue)) {
+        if (televisionValue instanceof Result.Failure) {
             televisionValue = Boolean.FALSE;
         }
         if (((Boolean) televisionValue).booleanValue()) {
@@ -84,31 +79,31 @@ public final class DeviceTypeDetector {
         // matching doesn't depend on it.
         Locale locale = Locale.ROOT;
         String model2 = model.toLowerCase(locale);
-        z1.k_2.d(model2, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(model2, "toLowerCase(...)");
         String product = Build.PRODUCT;
         if (product == null) {
             product = "";
         }
         String product2 = product.toLowerCase(locale);
-        z1.k_2.d(product2, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(product2, "toLowerCase(...)");
         String device = Build.DEVICE;
         if (device == null) {
             device = "";
         }
         String device2 = device.toLowerCase(locale);
-        z1.k_2.d(device2, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(device2, "toLowerCase(...)");
         // Each marker is tested against model, product and device in turn. Null Build fields were
         // replaced with empty text above, so they don't throw here.
-        List<String> markers = l1.m_2.n(new String[] { "android tv", "google tv", "tv box", "smart tv", "bravia", "aft", "mibox", "mi box", "mxq" });
+        List<String> markers = CollectionsKt.listOf(new String[] { "android tv", "google tv", "tv box", "smart tv", "bravia", "aft", "mibox", "mi box", "mxq" });
         if (!(markers instanceof Collection) || !markers.isEmpty()) {
             for (String marker : markers) {
-                if (n_2.A(model2, marker, false, 2, null)) {
+                if (StringsKt.contains(model2, marker, false)) {
                     return true;
                 }
-                if (n_2.A(product2, marker, false, 2, null)) {
+                if (StringsKt.contains(product2, marker, false)) {
                     return true;
                 }
-                if (n_2.A(device2, marker, false, 2, null)) {
+                if (StringsKt.contains(device2, marker, false)) {
                     return true;
                 }
             }

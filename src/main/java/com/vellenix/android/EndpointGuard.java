@@ -1,9 +1,9 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import android.app.Activity;
 import android.content.Intent;
+
+import kotlin.text.StringsKt;
 
 public final class EndpointGuard {
 
@@ -18,7 +18,7 @@ public final class EndpointGuard {
      */
     public final String getEndpoint() {
         MediaUrlResolver localResolver = MediaUrlResolver.instance;
-        String normalizedEndpoint = n_2.I0(n_2.G0(localResolver.getBaseUrl()).toString(), '/');
+        String normalizedEndpoint = StringsKt.trimEnd(StringsKt.trim(localResolver.getBaseUrl()).toString(), '/');
         if (!localResolver.isBaseUrl(normalizedEndpoint)) {
             throw new SecurityException("retro_endpoint_invalid");
         }

@@ -1,8 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-import D1.d_2;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -17,6 +14,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 public final class EpgGuideDialog {
     public static final EpgGuideDialog INSTANCE = new EpgGuideDialog();
     static Dialog currentDialog;
@@ -25,7 +25,7 @@ public final class EpgGuideDialog {
     }
 
     public final void show(Activity activity, String channelName, int streamId, String username, String password, String host) {
-        if (activity.isFinishing() || activity.isDestroyed() || streamId <= 0 || n_2.u(username) || n_2.u(password) || n_2.u(host)) {
+        if (activity.isFinishing() || activity.isDestroyed() || streamId <= 0 || StringsKt.isBlank(username) || StringsKt.isBlank(password) || StringsKt.isBlank(host)) {
             return;
         }
         try {
@@ -97,9 +97,9 @@ public final class EpgGuideDialog {
         int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
         int maxRecyclerHeight = (int) (screenHeight * 0.54f);
         ViewGroup.LayoutParams layoutParams = recyclerView.getLayoutParams();
-        layoutParams.height = d_2.c(maxRecyclerHeight, 220);
+        layoutParams.height = RangesKt.coerceAtLeast(maxRecyclerHeight, 220);
         recyclerView.setLayoutParams(layoutParams);
-        title.setText(n_2.u(channelName) ? "Guia EPG" : channelName);
+        title.setText(StringsKt.isBlank(channelName) ? "Guia EPG" : channelName);
         subtitle.setText("Programacao via Xtream");
         statusText.setText("Carregando programacao...");
         statusText.setVisibility(0);

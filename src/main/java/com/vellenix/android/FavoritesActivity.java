@@ -1,7 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -29,9 +27,13 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import k1.u_2;
-
 import org.json.JSONObject;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class FavoritesActivity extends Activity {
 
@@ -98,7 +100,7 @@ public final class FavoritesActivity extends Activity {
 
         // Only type "movie" opens movie details with title, logo and url. Every other type,
         // including "series", opens series details with name and poster only.
-        final y1.l_2 onItemClick = o -> {
+        final Function1 onItemClick = o -> {
             FavoriteItem item = (FavoriteItem) o;
             if ("movie".equals(item.getType())) {
                 Intent intent = new Intent(FavoritesActivity.this, MovieDetailsActivity.class);
@@ -112,7 +114,7 @@ public final class FavoritesActivity extends Activity {
                 intent.putExtra("poster", item.getLogo());
                 startScreen(intent);
             }
-            return u_2.a;
+            return Unit.INSTANCE;
         };
 
         // The adapter is given this same list. It must only be changed on the main thread,
@@ -154,12 +156,12 @@ public final class FavoritesActivity extends Activity {
             mac = "";
         }
 
-        if (n_2.u(mac)) {
+        if (StringsKt.isBlank(mac)) {
             return;
         }
 
         // Locale.ROOT keeps upper-casing the same whatever the device language is.
-        String macFormatado = new G1.j_2("[^A-Fa-f0-9]").g(mac, "").toUpperCase(Locale.ROOT);
+        String macFormatado = new Regex("[^A-Fa-f0-9]").replace(mac, "").toUpperCase(Locale.ROOT);
 
         // The network call runs off the main thread. Every failure, such as no network or a
         // non-JSON body, is dropped silently and no dialog appears.
@@ -192,7 +194,7 @@ public final class FavoritesActivity extends Activity {
                 response.close();
 
                 JSONObject json = new JSONObject(body);
-                if (!z1.k_2.a(json.optString("status"), "ok")) {
+                if (!Intrinsics.areEqual(json.optString("status"), "ok")) {
                     return;
                 }
 

@@ -1,10 +1,5 @@
 package com.vellenix.android;
 
-import D1.d_2;
-
-import G1.j_2;
-import G1.n_2;
-
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -25,21 +20,22 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import k1.e_2;
-import k1.f_2;
-import k1.l_2;
-import k1.u_2;
-
 import kotlin.collections.IntIterator;
-import l1.aj_2;
-import l1.m_2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import w1.c_2;
-
-import z1.k_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Process-wide cache of the games list in three layers: the volatile in-memory list, a
@@ -49,14 +45,14 @@ import z1.k_2;
 public final class GameCache {
     public static final GameCache INSTANCE = new GameCache();
     private static final Object lock = new Object();
-    private static final e_2 clientDelegate = f_2.b(GameClientFactory.INSTANCE);
+    private static final Lazy clientDelegate = LazyKt.lazy(GameClientFactory.INSTANCE);
     /**
      * Millisecond time the current list was fetched, or when the prefs copy was saved. It is 0
      * after clearCache, which makes the next refresh treat the list as stale.
      */
     private static volatile long cachedAt;
 
-    private static volatile List<GameItem> cachedGames = m_2.k();
+    private static volatile List<GameItem> cachedGames = CollectionsKt.emptyList();
 
     private GameCache() {
     }
@@ -65,7 +61,7 @@ public final class GameCache {
      * Values rejected by this check return "" without reaching normalizeUrl.
      */
     private final String resolveImage(Context context, String value) {
-        if (n_2.u(value)) {
+        if (StringsKt.isBlank(value)) {
             return "";
         }
         return SportsUrls.INSTANCE.normalizeUrl(context, value);
@@ -98,9 +94,8 @@ public final class GameCache {
      */
     public static final void clearCache(Context context) {
         synchronized (lock) {
-            cachedGames = m_2.k();
+            cachedGames = CollectionsKt.emptyList();
             cachedAt = 0L;
-            kotlin.Unit unit = u_2.a;
         }
         Context applicationContext = context != null ? context.getApplicationContext() : null;
         if (applicationContext != null) {
@@ -120,53 +115,53 @@ public final class GameCache {
     // Sort rank of a league name; lower ranks come first, unknown leagues get 100.
     private final int computePriority(String league) {
         String lower = league.toLowerCase(Locale.ROOT);
-        k_2.d(lower, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
         // NFD splits accented letters into a base letter plus Mn combining marks, which the
         // \p{Mn}+ pattern matches. This lets an accented league name match the plain-letter names
         // below.
-        String withoutMarks = n_2.aa(new j_2("\\p{Mn}+").g(Normalizer.normalize(lower, Normalizer.Form.NFD), ""), '-', ' ', false, 4, null);
+        String withoutMarks = StringsKt.replace(new Regex("\\p{Mn}+").replace(Normalizer.normalize(lower, Normalizer.Form.NFD), ""), '-', ' ', false);
         // The names below contain single spaces, so runs matched by \s+ are collapsed before
         // comparing.
-        String trim = n_2.G0(new j_2("\\s+").g(withoutMarks, " ")).toString();
+        String trim = StringsKt.trim(new Regex("\\s+").replace(withoutMarks, " ")).toString();
         // Checks run top to bottom and the first hit decides the rank. The rank-5 Paulista tests
         // must stay ahead of the rank-6 test, which also names paulista.
-        if (n_2.A(trim, "brasileirao serie a", false, 2, null) || k_2.a(trim, "brasileirao a") || n_2.A(trim, "serie a brasil", false, 2, null)) {
+        if (StringsKt.contains(trim, "brasileirao serie a", false) || Intrinsics.areEqual(trim, "brasileirao a") || StringsKt.contains(trim, "serie a brasil", false)) {
             return 0;
         }
-        if (n_2.A(trim, "copa do brasil", false, 2, null)) {
+        if (StringsKt.contains(trim, "copa do brasil", false)) {
             return 1;
         }
-        if (n_2.A(trim, "libertadores", false, 2, null)) {
+        if (StringsKt.contains(trim, "libertadores", false)) {
             return 2;
         }
-        if (n_2.A(trim, "sul americana", false, 2, null) || n_2.A(trim, "sulamericana", false, 2, null)) {
+        if (StringsKt.contains(trim, "sul americana", false) || StringsKt.contains(trim, "sulamericana", false)) {
             return 3;
         }
-        if (n_2.A(trim, "brasileirao serie b", false, 2, null) || k_2.a(trim, "brasileirao b") || n_2.A(trim, "serie b brasil", false, 2, null)) {
+        if (StringsKt.contains(trim, "brasileirao serie b", false) || Intrinsics.areEqual(trim, "brasileirao b") || StringsKt.contains(trim, "serie b brasil", false)) {
             return 4;
         }
-        if (n_2.A(trim, "paulista a1", false, 2, null) || k_2.a(trim, "paulista") || n_2.A(trim, "paulistao", false, 2, null)) {
+        if (StringsKt.contains(trim, "paulista a1", false) || Intrinsics.areEqual(trim, "paulista") || StringsKt.contains(trim, "paulistao", false)) {
             return 5;
         }
-        if (n_2.A(trim, "paulista", false, 2, null)) {
+        if (StringsKt.contains(trim, "paulista", false)) {
             return 6;
         }
-        if (n_2.A(trim, "champions", false, 2, null)) {
+        if (StringsKt.contains(trim, "champions", false)) {
             return 7;
         }
-        if (n_2.A(trim, "europa league", false, 2, null) || n_2.A(trim, "liga europa", false, 2, null)) {
+        if (StringsKt.contains(trim, "europa league", false) || StringsKt.contains(trim, "liga europa", false)) {
             return 8;
         }
-        if (n_2.A(trim, "la liga", false, 2, null) || n_2.A(trim, "laliga", false, 2, null)) {
+        if (StringsKt.contains(trim, "la liga", false) || StringsKt.contains(trim, "laliga", false)) {
             return 9;
         }
-        if (n_2.A(trim, "premier league", false, 2, null)) {
+        if (StringsKt.contains(trim, "premier league", false)) {
             return 10;
         }
-        if (n_2.A(trim, "ligue 1", false, 2, null)) {
+        if (StringsKt.contains(trim, "ligue 1", false)) {
             return 11;
         }
-        return (n_2.A(trim, "serie a italiana", false, 2, null) || n_2.A(trim, "serie a italy", false, 2, null) || n_2.A(trim, "liga italiana", false, 2, null)) ? 12 : 100;
+        return (StringsKt.contains(trim, "serie a italiana", false) || StringsKt.contains(trim, "serie a italy", false) || StringsKt.contains(trim, "liga italiana", false)) ? 12 : 100;
     }
 
     private final OkHttpClient getClient() {
@@ -212,7 +207,7 @@ public final class GameCache {
         if (hasTeams(source)) {
             output.add(source);
         }
-        Iterator it = m_2.n(new String[]{"data", "jogos", "games", "items", "events", "matches", "results", "partidas", "ao_vivo"}).iterator();
+        Iterator it = CollectionsKt.listOf(new String[]{"data", "jogos", "games", "items", "events", "matches", "results", "partidas", "ao_vivo"}).iterator();
         while (it.hasNext()) {
             Object child = source.opt((String) it.next());
             if (child instanceof JSONArray) {
@@ -244,17 +239,17 @@ public final class GameCache {
         candidates[0] = urls.getLiveUrl(context);
         candidates[1] = urls.getTodayGamesUrl(context);
         candidates[2] = urls.getGamesUrl();
-        Iterable candidateUrls = aj_2.c(candidates);
+        Iterable candidateUrls = SetsKt.linkedSetOf(candidates);
         Collection<String> nonBlankUrls = new ArrayList<>();
         for (Object candidate : candidateUrls) {
-            if (!n_2.u((String) candidate)) {
+            if (!StringsKt.isBlank((String) candidate)) {
                 nonBlankUrls.add((String) candidate);
             }
         }
-        List urlList = m_2.ai(nonBlankUrls);
+        List urlList = CollectionsKt.distinct(nonBlankUrls);
         // With no usable URL, no executor is created.
         if (urlList.isEmpty()) {
-            return m_2.k();
+            return CollectionsKt.emptyList();
         }
         // At most three threads, one per URL, so every request starts at once.
         ExecutorService executor = Executors.newFixedThreadPool(Math.min(3, urlList.size()));
@@ -270,15 +265,14 @@ public final class GameCache {
             // poll counts as an empty result.
             for (int attempt = 0; attempt < size; attempt++) {
                 try {
-                    l_2.a_2 companion = l_2.b;
                     Future<List<GameItem>> future = completionService.poll(7L, TimeUnit.SECONDS);
-                    Object outcome = l_2.a(future != null ? future.get() : null);
-                    if (l_2.c(outcome)) {
+                    Object outcome = future != null ? future.get() : null;
+                    if (outcome instanceof Result.Failure) {
                         outcome = null;
                     }
                     List<GameItem> games = (List<GameItem>) outcome;
                     if (games == null) {
-                        games = m_2.k();
+                        games = CollectionsKt.emptyList();
                     }
                     // The first non-empty list wins in completion order, not URL order. Lists from
                     // different endpoints are never merged.
@@ -286,11 +280,10 @@ public final class GameCache {
                         return games;
                     }
                 } catch (Throwable th) {
-                    l_2.a_2 companion = l_2.b;
-                    Object failure = l_2.a(k1.m_2.a(th));
-                    List<GameItem> games = (List<GameItem>) (l_2.c(failure) ? null : failure);
+                    Object failure = ResultKt.createFailure(th);
+                    List<GameItem> games = (List<GameItem>) (failure instanceof Result.Failure ? null : failure);
                     if (games == null) {
-                        games = m_2.k();
+                        games = CollectionsKt.emptyList();
                     }
                     if (!games.isEmpty()) {
                         return games;
@@ -302,7 +295,7 @@ public final class GameCache {
             // flight.
             executor.shutdownNow();
         }
-        return m_2.k();
+        return CollectionsKt.emptyList();
     }
 
     /**
@@ -313,33 +306,31 @@ public final class GameCache {
         GameCache gameCache = INSTANCE;
         Object outcome;
         try {
-            l_2.a_2 companion = l_2.b;
             Response response = gameCache.getClient().newCall(SportsUrls.INSTANCE.buildRequest(context, url)).execute();
             List<GameItem> games;
             try {
                 if (!response.isSuccessful()) {
-                    games = m_2.k();
+                    games = CollectionsKt.emptyList();
                 } else {
                     ResponseBody body = response.body();
                     String text = body != null ? body.string() : null;
                     if (text == null) {
                         text = "";
                     }
-                    String trimmed = n_2.G0(text).toString();
-                    games = n_2.u(trimmed) ? m_2.k() : gameCache.parseGames(trimmed, context);
+                    String trimmed = StringsKt.trim(text).toString();
+                    games = StringsKt.isBlank(trimmed) ? CollectionsKt.emptyList() : gameCache.parseGames(trimmed, context);
                 }
             } catch (Throwable th) {
-                c_2.a(response, th);
+                CloseableKt.closeFinally(response, th);
                 throw th;
             }
-            c_2.a(response, null);
-            outcome = l_2.a(games);
+            CloseableKt.closeFinally(response, null);
+            outcome = games;
         } catch (Throwable th) {
-            l_2.a_2 companion = l_2.b;
-            outcome = l_2.a(k1.m_2.a(th));
+            outcome = ResultKt.createFailure(th);
         }
-        List<GameItem> empty = m_2.k();
-        return (List<GameItem>) (l_2.c(outcome) ? empty : outcome);
+        List<GameItem> empty = CollectionsKt.emptyList();
+        return (List<GameItem>) (outcome instanceof Result.Failure ? empty : outcome);
     }
 
     public static final List<GameItem> refreshGames(Context context, boolean forceRefresh) {
@@ -390,28 +381,28 @@ public final class GameCache {
                     text = value.toString();
                 } else if (value instanceof JSONArray) {
                     JSONArray array = (JSONArray) value;
-                    Iterable indices = d_2.l(0, array.length());
+                    Iterable indices = RangesKt.until(0, array.length());
                     Collection<String> parts = new ArrayList<>();
                     Iterator iterator = indices.iterator();
                     while (iterator.hasNext()) {
                         String part = array.optString(((IntIterator) iterator).nextInt());
-                        if (n_2.u(part)) {
+                        if (StringsKt.isBlank(part)) {
                             part = null;
                         }
                         if (part != null) {
                             parts.add(part);
                         }
                     }
-                    text = m_2.O(parts, ", ", null, null, 0, null, null, 62, null);
+                    text = CollectionsKt.joinToString(parts, ", ", "", "", -1, "...", null);
                 } else if (value instanceof JSONObject) {
                     // teamName calls back into firstString, so nested name objects recurse as deep
                     // as the JSON goes.
                     text = teamName((JSONObject) value);
                 }
-                String trimmed = n_2.G0(text).toString();
+                String trimmed = StringsKt.trim(text).toString();
                 // Text that is the word null is skipped like a blank value, and the next key is
                 // tried.
-                if (!n_2.u(trimmed) && !n_2.s(trimmed, "null", true)) {
+                if (!StringsKt.isBlank(trimmed) && !StringsKt.equals(trimmed, "null", true)) {
                     return trimmed;
                 }
             }
@@ -442,9 +433,9 @@ public final class GameCache {
         String homeName = firstString(obj, "time_casa", "timeCasa", "home", "home_team", "mandante", "casa");
         String awayName = firstString(obj, "time_fora", "timeFora", "away", "away_team", "visitante", "fora");
         JSONObject homeObject = obj.optJSONObject("home");
-        boolean hasHome = (n_2.u(homeName) && homeObject == null && obj.optJSONObject("home_team") == null) ? false : true;
+        boolean hasHome = (StringsKt.isBlank(homeName) && homeObject == null && obj.optJSONObject("home_team") == null) ? false : true;
         JSONObject awayObject = obj.optJSONObject("away");
-        boolean hasAway = (n_2.u(awayName) && awayObject == null && obj.optJSONObject("away_team") == null) ? false : true;
+        boolean hasAway = (StringsKt.isBlank(awayName) && awayObject == null && obj.optJSONObject("away_team") == null) ? false : true;
         return hasHome || hasAway;
     }
 
@@ -462,22 +453,22 @@ public final class GameCache {
         JSONObject awayObject = firstObject(obj, "away", "away_team", "visitante", "fora", "team_away");
         JSONObject leagueObject = firstObject(obj, "league", "liga", "competition", "campeonato");
         String homeNameField = firstString(obj, "time_casa", "timeCasa", "home_name", "mandante_nome", "casa_nome");
-        String homeTeam = n_2.u(homeNameField) ? teamName(homeObject) : homeNameField;
+        String homeTeam = StringsKt.isBlank(homeNameField) ? teamName(homeObject) : homeNameField;
         String awayNameField = firstString(obj, "time_fora", "timeFora", "away_name", "visitante_nome", "fora_nome");
-        String awayTeam = n_2.u(awayNameField) ? teamName(awayObject) : awayNameField;
-        if (n_2.u(homeTeam) && n_2.u(awayTeam)) {
+        String awayTeam = StringsKt.isBlank(awayNameField) ? teamName(awayObject) : awayNameField;
+        if (StringsKt.isBlank(homeTeam) && StringsKt.isBlank(awayTeam)) {
             return null;
         }
         String homeLogoField = firstString(obj, "logo_casa", "logoCasa", "home_logo", "mandante_logo");
-        String homeLogo = resolveImage(context, n_2.u(homeLogoField) ? logoUrl(homeObject) : homeLogoField);
+        String homeLogo = resolveImage(context, StringsKt.isBlank(homeLogoField) ? logoUrl(homeObject) : homeLogoField);
         String awayLogoField = firstString(obj, "logo_fora", "logoFora", "away_logo", "visitante_logo");
-        String awayLogo = resolveImage(context, n_2.u(awayLogoField) ? logoUrl(awayObject) : awayLogoField);
+        String awayLogo = resolveImage(context, StringsKt.isBlank(awayLogoField) ? logoUrl(awayObject) : awayLogoField);
         String league = firstString(obj, "liga", "league", "campeonato", "competition", "tournament");
-        if (n_2.u(league)) {
+        if (StringsKt.isBlank(league)) {
             league = teamName(leagueObject);
         }
         String leagueLogoField = firstString(obj, "logo_liga", "league_logo", "campeonato_logo");
-        String leagueLogo = resolveImage(context, n_2.u(leagueLogoField) ? logoUrl(leagueObject) : leagueLogoField);
+        String leagueLogo = resolveImage(context, StringsKt.isBlank(leagueLogoField) ? logoUrl(leagueObject) : leagueLogoField);
         String channel = firstString(obj, "canal", "canais", "channel", "channels", "tv", "onde_assistir", "where_to_watch");
         String channelLogo = resolveImage(context, firstString(obj, "logo_canal", "channel_logo", "tv_logo"));
         String date = firstString(obj, "data", "date", "dia", "match_date");
@@ -485,9 +476,9 @@ public final class GameCache {
         String status = firstString(obj, "status", "situacao", "state");
         String minute = firstString(obj, "minuto", "minute", "elapsed");
         String score = firstString(obj, "placar", "score", "resultado");
-        Long parsedStart = n_2.m(firstString(obj, "start_at_ms", "startAtMs", "timestamp", "start_at", "date_timestamp"));
+        Long parsedStart = StringsKt.toLongOrNull(firstString(obj, "start_at_ms", "startAtMs", "timestamp", "start_at", "date_timestamp"));
         long startAtMs = parsedStart != null ? parsedStart.longValue() : 0L;
-        String leagueName = n_2.u(league) ? "Futebol" : league;
+        String leagueName = StringsKt.isBlank(league) ? "Futebol" : league;
         return new GameItem(leagueName, date, time, homeTeam, homeLogo, awayTeam, awayLogo, channel, channelLogo, leagueLogo, startAtMs, status, minute, score);
     }
 
@@ -497,34 +488,30 @@ public final class GameCache {
      * b|10/05|16:00".
      */
     private final String dedupeKey(GameItem game) {
-        return m_2.O(m_2.n(new String[]{game.getHomeTeam(), game.getAwayTeam(), game.getDate(), game.getTime()}), "|", null, null, 0, null, LowercaseMapper.INSTANCE, 30, null);
+        return CollectionsKt.joinToString(CollectionsKt.listOf(new String[]{game.getHomeTeam(), game.getAwayTeam(), game.getDate(), game.getTime()}), "|", "", "", -1, "...", LowercaseMapper.INSTANCE);
     }
 
     private final List<GameItem> parseGames(String body, Context context) {
         ArrayList<JSONObject> candidates = new ArrayList<>();
-        String trimmed = n_2.G0(body).toString();
+        String trimmed = StringsKt.trim(body).toString();
         // Only a body that opens a JSON array or object is parsed. Anything else produces no
         // candidates and an empty list, so fetchFromNetwork moves on.
-        if (n_2.ag(trimmed, "[", false, 2, null)) {
+        if (StringsKt.startsWith(trimmed, "[", false)) {
             Object parsedArray;
             try {
-                l_2.a_2 companion = l_2.b;
-                parsedArray = l_2.a(new JSONArray(trimmed));
+                parsedArray = new JSONArray(trimmed);
             } catch (Throwable th) {
-                l_2.a_2 companion = l_2.b;
-                parsedArray = l_2.a(k1.m_2.a(th));
+                parsedArray = ResultKt.createFailure(th);
             }
-            collectFromArray((JSONArray) (l_2.c(parsedArray) ? null : parsedArray), candidates, 0);
-        } else if (n_2.ag(trimmed, "{", false, 2, null)) {
+            collectFromArray((JSONArray) (parsedArray instanceof Result.Failure ? null : parsedArray), candidates, 0);
+        } else if (StringsKt.startsWith(trimmed, "{", false)) {
             Object parsedObject;
             try {
-                l_2.a_2 companion = l_2.b;
-                parsedObject = l_2.a(new JSONObject(trimmed));
+                parsedObject = new JSONObject(trimmed);
             } catch (Throwable th) {
-                l_2.a_2 companion = l_2.b;
-                parsedObject = l_2.a(k1.m_2.a(th));
+                parsedObject = ResultKt.createFailure(th);
             }
-            collectFromObject((JSONObject) (l_2.c(parsedObject) ? null : parsedObject), candidates, 0);
+            collectFromObject((JSONObject) (parsedObject instanceof Result.Failure ? null : parsedObject), candidates, 0);
         }
         ArrayList<GameItem> parsed = new ArrayList<>();
         for (JSONObject candidate : candidates) {
@@ -543,13 +530,12 @@ public final class GameCache {
             }
         }
         // Sorted by league rank, then start time, then the time text as the last tie-breaker.
-        return m_2.b0(unique, new HourComparator(new StartTimeComparator(new LeagueComparator())));
+        return CollectionsKt.sortedWith(unique, new HourComparator(new StartTimeComparator(new LeagueComparator())));
     }
 
     private final List<GameItem> loadFromPrefs(Context context) {
         Object outcome;
         try {
-            l_2.a_2 companion = l_2.b;
             SharedPreferences sharedPreferences = context.getSharedPreferences("sports_games_fast_cache_v2", 0);
             long savedAt = sharedPreferences.getLong("saved_at", 0L);
             List<GameItem> games;
@@ -558,8 +544,8 @@ public final class GameCache {
             if (savedAt > 0L && System.currentTimeMillis() - savedAt <= 86400000L) {
                 String string = sharedPreferences.getString("games", "");
                 String stored = string == null ? "" : string;
-                if (n_2.u(stored)) {
-                    games = m_2.k();
+                if (StringsKt.isBlank(stored)) {
+                    games = CollectionsKt.emptyList();
                 } else {
                     JSONArray array = new JSONArray(stored);
                     games = new ArrayList<>();
@@ -576,15 +562,14 @@ public final class GameCache {
                     cachedAt = savedAt;
                 }
             } else {
-                games = m_2.k();
+                games = CollectionsKt.emptyList();
             }
-            outcome = l_2.a(games);
+            outcome = games;
         } catch (Throwable th) {
-            l_2.a_2 companion = l_2.b;
-            outcome = l_2.a(k1.m_2.a(th));
+            outcome = ResultKt.createFailure(th);
         }
-        List<GameItem> empty = m_2.k();
-        return (List<GameItem>) (l_2.c(outcome) ? empty : outcome);
+        List<GameItem> empty = CollectionsKt.emptyList();
+        return (List<GameItem>) (outcome instanceof Result.Failure ? empty : outcome);
     }
 
     /**
@@ -592,7 +577,6 @@ public final class GameCache {
      */
     private final void saveToPrefs(Context context, List<GameItem> games) {
         try {
-            l_2.a_2 companion = l_2.b;
             JSONArray array = new JSONArray();
             for (GameItem gameItem : games) {
                 JSONObject item = new JSONObject();
@@ -615,10 +599,7 @@ public final class GameCache {
             // saved_at and games go in one editor batch, so loadFromPrefs never sees one without
             // the other.
             context.getSharedPreferences("sports_games_fast_cache_v2", 0).edit().putLong("saved_at", System.currentTimeMillis()).putString("games", array.toString()).apply();
-            l_2.a(u_2.a);
         } catch (Throwable th) {
-            l_2.a_2 companion = l_2.b;
-            l_2.a(k1.m_2.a(th));
         }
     }
 

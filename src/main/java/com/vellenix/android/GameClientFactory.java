@@ -4,7 +4,10 @@ import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
-final class GameClientFactory extends z1.l_2 implements y1.a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class GameClientFactory extends Lambda implements Function0 {
     public static final GameClientFactory INSTANCE = new GameClientFactory();
 
     GameClientFactory() {

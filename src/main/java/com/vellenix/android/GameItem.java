@@ -1,5 +1,7 @@
 package com.vellenix.android;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable value type: every field is final, so a changed game is a new instance made through
  * copy or copyDefault.
@@ -63,34 +65,34 @@ public final class GameItem {
             return false;
         }
         GameItem gameItem = (GameItem) obj;
-        if (!z1.k_2.a(this.league, gameItem.league)) {
+        if (!Intrinsics.areEqual(this.league, gameItem.league)) {
             return false;
         }
-        if (!z1.k_2.a(this.date, gameItem.date)) {
+        if (!Intrinsics.areEqual(this.date, gameItem.date)) {
             return false;
         }
-        if (!z1.k_2.a(this.time, gameItem.time)) {
+        if (!Intrinsics.areEqual(this.time, gameItem.time)) {
             return false;
         }
-        if (!z1.k_2.a(this.homeTeam, gameItem.homeTeam)) {
+        if (!Intrinsics.areEqual(this.homeTeam, gameItem.homeTeam)) {
             return false;
         }
-        if (!z1.k_2.a(this.homeLogo, gameItem.homeLogo)) {
+        if (!Intrinsics.areEqual(this.homeLogo, gameItem.homeLogo)) {
             return false;
         }
-        if (!z1.k_2.a(this.awayTeam, gameItem.awayTeam)) {
+        if (!Intrinsics.areEqual(this.awayTeam, gameItem.awayTeam)) {
             return false;
         }
-        if (!z1.k_2.a(this.awayLogo, gameItem.awayLogo)) {
+        if (!Intrinsics.areEqual(this.awayLogo, gameItem.awayLogo)) {
             return false;
         }
-        if (!z1.k_2.a(this.channel, gameItem.channel)) {
+        if (!Intrinsics.areEqual(this.channel, gameItem.channel)) {
             return false;
         }
-        if (!z1.k_2.a(this.channelLogo, gameItem.channelLogo)) {
+        if (!Intrinsics.areEqual(this.channelLogo, gameItem.channelLogo)) {
             return false;
         }
-        if (!z1.k_2.a(this.leagueLogo, gameItem.leagueLogo)) {
+        if (!Intrinsics.areEqual(this.leagueLogo, gameItem.leagueLogo)) {
             return false;
         }
         // startAtMs is a primitive, so it is compared by value rather than through the helper used
@@ -98,13 +100,13 @@ public final class GameItem {
         if (this.startAtMs != gameItem.startAtMs) {
             return false;
         }
-        if (!z1.k_2.a(this.status, gameItem.status)) {
+        if (!Intrinsics.areEqual(this.status, gameItem.status)) {
             return false;
         }
-        if (!z1.k_2.a(this.minute, gameItem.minute)) {
+        if (!Intrinsics.areEqual(this.minute, gameItem.minute)) {
             return false;
         }
-        if (!z1.k_2.a(this.score, gameItem.score)) {
+        if (!Intrinsics.areEqual(this.score, gameItem.score)) {
             return false;
         }
         return true;

@@ -1,7 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -21,16 +19,17 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import l1.m_2;
-
-import y1.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 public final class GameListAdapter extends RecyclerView.Adapter {
     private final Activity activity;
     private final List items;
-    private final l_2 onItemClick;
+    private final Function1 onItemClick;
 
-    public GameListAdapter(Activity activity, List items, l_2 onItemClick) {
+    public GameListAdapter(Activity activity, List items, Function1 onItemClick) {
         this.activity = activity;
         // The list is kept by reference, not copied, so outside changes show only after the
         // adapter is notified.
@@ -101,11 +100,10 @@ public final class GameListAdapter extends RecyclerView.Adapter {
 
         // Returns the first listed channel that is neither blank nor "desconhecido", or "" if there is none.
         private final String pickChannel(String channelStr) {
-            Iterator iterator = F1.l_2.o(m_2.ag(n_2.n0(channelStr, new String[]{",", "•", "|", "/"}, false, 0, 6, null)),
-                    part -> n_2.G0((String) part).toString()).iterator();
+            Iterator iterator = SequencesKt.map(CollectionsKt.asSequence(StringsKt.split(channelStr, new String[]{",", "•", "|", "/"}, false, 0)), part -> StringsKt.trim((String) part).toString()).iterator();
             while (iterator.hasNext()) {
                 String channel = (String) iterator.next();
-                if (!n_2.u(channel) && !n_2.s(channel, "desconhecido", true)) {
+                if (!StringsKt.isBlank(channel) && !StringsKt.equals(channel, "desconhecido", true)) {
                     return channel;
                 }
             }
@@ -126,24 +124,24 @@ public final class GameListAdapter extends RecyclerView.Adapter {
         }
 
         public final void bind(GameItem gameItem) {
-            this.leagueView.setText(n_2.u(gameItem.getLeague()) ? "Futebol" : gameItem.getLeague());
+            this.leagueView.setText(StringsKt.isBlank(gameItem.getLeague()) ? "Futebol" : gameItem.getLeague());
             Collection scheduleParts = new ArrayList<>();
-            for (Object part : m_2.n(new String[]{gameItem.getDate(), gameItem.getTime()})) {
-                if (!n_2.u((String) part)) {
+            for (Object part : CollectionsKt.listOf(new String[]{gameItem.getDate(), gameItem.getTime()})) {
+                if (!StringsKt.isBlank((String) part)) {
                     scheduleParts.add(part);
                 }
             }
             // Only parts kept above reach the join, so a missing date or time leaves no dangling "
             // • " separator.
-            String schedule = m_2.O(scheduleParts, " • ", null, null, 0, null, null, 62, null);
-            if (n_2.u(schedule)) {
+            String schedule = CollectionsKt.joinToString(scheduleParts, " • ", "", "", -1, "...", null);
+            if (StringsKt.isBlank(schedule)) {
                 schedule = "Em breve";
             }
             this.scheduleView.setText(schedule);
-            this.homeTeamView.setText(n_2.u(gameItem.getHomeTeam()) ? "A definir" : gameItem.getHomeTeam());
-            this.awayTeamView.setText(n_2.u(gameItem.getAwayTeam()) ? "A definir" : gameItem.getAwayTeam());
+            this.homeTeamView.setText(StringsKt.isBlank(gameItem.getHomeTeam()) ? "A definir" : gameItem.getHomeTeam());
+            this.awayTeamView.setText(StringsKt.isBlank(gameItem.getAwayTeam()) ? "A definir" : gameItem.getAwayTeam());
             String channel = pickChannel(gameItem.getChannel());
-            this.channelView.setText(n_2.u(channel) ? "Canal a confirmar" : channel);
+            this.channelView.setText(StringsKt.isBlank(channel) ? "Canal a confirmar" : channel);
             applyRoundedBorder(this.leagueView);
             applyRoundedBorder(this.scheduleView);
             applyRoundedBorder(this.channelView);

@@ -1,9 +1,5 @@
 package com.vellenix.android;
 
-import B1.e_2;
-
-import G1.n_2;
-
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,11 +13,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import k1.q_2;
-
-import l1.m_2;
-
-import y1.l_2;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.RandomKt;
+import kotlin.text.StringsKt;
 
 /**
  * Adapter over FavoriteItem entries. A row click passes that row's item to onItemClick.
@@ -29,14 +26,14 @@ import y1.l_2;
 public final class GameListAdapter2 extends BaseAdapter {
     private final Activity activity;
     private final List items;
-    private final l_2 onItemClick;
+    private final Function1 onItemClick;
     /**
      * Maps a title to its formatted rating text. It grows with each distinct title and nothing in
      * this class clears it.
      */
     private final HashMap ratingCache = new HashMap();
 
-    public GameListAdapter2(Activity activity, List items, l_2 onItemClick) {
+    public GameListAdapter2(Activity activity, List items, Function1 onItemClick) {
         this.activity = activity;
         this.items = items;
         this.onItemClick = onItemClick;
@@ -92,13 +89,12 @@ public final class GameListAdapter2 extends BaseAdapter {
     @Override
     public void notifyDataSetChanged() {
         try {
-            Iterable batch = m_2.c0(items, 12);
+            Iterable batch = CollectionsKt.take(items, 12);
             Iterable<FavoriteItem> source = batch;
             ArrayList target = new ArrayList(
-                    m_2.v(source, 10));
+                    CollectionsKt.collectionSizeOrDefault(source, 10));
             for (FavoriteItem item : source) {
-                target.add(q_2.a(
-                        item.getLogo(), buildItemKey(item)));
+                target.add(TuplesKt.to(item.getLogo(), buildItemKey(item)));
             }
             PosterLoader.INSTANCE.prefetchPosters(
                     activity, target);
@@ -118,19 +114,19 @@ public final class GameListAdapter2 extends BaseAdapter {
         }
         int score = title.hashCode();
         // Stable pseudo-rating seeded by the title
-        double rating = e_2.a(score).d(6.0, 9.5);
+        double rating = RandomKt.Random(score).nextDouble(6.0, 9.5);
         String formatted = String.format("⭐ %.1f", Arrays.copyOf(new Object[]{Double.valueOf(rating)}, 1));
-        z1.k_2.d(formatted, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(formatted, "format(...)");
         ratingCache.put(title, formatted);
         return formatted;
     }
 
     /**
-     * Only a type that n_2.s matches to "series" gets the series prefix. Every other type,
+     * Only a type that StringsKt.equals matches to "series" gets the series prefix. Every other type,
      * including unknown ones, is keyed as movie.
      */
     private final String buildItemKey(FavoriteItem item) {
-        String prefix = !n_2.s(item.getType(), "series", true)
+        String prefix = !StringsKt.equals(item.getType(), "series", true)
                 ? "movie"
                 : "series";
         return PosterLoader.INSTANCE.buildCacheKey(prefix, item.getUrl(), item.getName(), item.getType());

@@ -11,7 +11,6 @@ import android.widget.TextView
 import android.widget.Toast
 import java.io.File
 import progress.ProgressState
-import y1.l_2
 
 /**
  * The emulator screen: runs the ROM file of the extra "rom_path" for the system of the extra
@@ -47,7 +46,7 @@ class GamePlayerActivity : Activity() {
         val system = intent.getStringExtra("system").orEmpty()
         val onProgress = ProgressUpdater(this)
         onProgress(ProgressState(0, "Verificando acesso..."))
-        RetroPanelAccess.INSTANCE.refresh(this, false, object : l_2<Boolean, Unit> {
+        RetroPanelAccess.INSTANCE.refresh(this, false, object : (Boolean) -> Unit {
             override fun invoke(enabled: Boolean) {
                 if (!enabled) {
                     onProgress(ProgressState(0, RetroPanelAccess.INSTANCE.getBlockedMessage(this@GamePlayerActivity)))

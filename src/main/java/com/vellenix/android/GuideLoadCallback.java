@@ -9,13 +9,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import k1.u_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-import l1.m_2;
-
-import z1.l_2;
-
-final class GuideLoadCallback extends l_2 implements y1.l_2 {
+final class GuideLoadCallback extends Lambda implements Function1 {
     final Activity activity;
     final Dialog dialog;
     final ProgressBar progressBar;
@@ -36,7 +35,7 @@ final class GuideLoadCallback extends l_2 implements y1.l_2 {
             } else {
                 emptyText.setVisibility(8);
                 recyclerView.setVisibility(0);
-                adapter.submit(m_2.c0(items, 80));
+                adapter.submit(CollectionsKt.take(items, 80));
                 RecyclerView list = recyclerView;
                 list.post(() -> {
                     try {
@@ -56,7 +55,7 @@ final class GuideLoadCallback extends l_2 implements y1.l_2 {
     @Override
     public Object invoke(Object obj) {
         onEpgLoaded((List) obj);
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 
     GuideLoadCallback(Activity activity, Dialog dialog, ProgressBar progressBar, TextView emptyText, RecyclerView recyclerView, EpgGuideAdapter adapter) {

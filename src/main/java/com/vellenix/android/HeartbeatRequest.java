@@ -1,22 +1,19 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import okhttp3.FormBody;
 import okhttp3.Request;
 
-import k1.u_2;
-
-import y1.a_2;
-
-import z1.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 /**
  * Background body of one heartbeat, reporting the current live channel. A live stream has no
  * position, so position and duration are sent as "0". Failures are dropped, and the next tick
  * sends again.
  */
-final class HeartbeatRequest extends l_2 implements a_2 {
+final class HeartbeatRequest extends Lambda implements Function0 {
     public final Object invoke() {
         try {
             String appVersion = "-";
@@ -29,7 +26,7 @@ FormBody body = new FormBody.Builder()
                     .add("mac", mac)
                     .add("device_type", DeviceTypeDetector.getDeviceType(activity))
                     .add("content_type", "live")
-                    .add("content_title", n_2.u(activity.nomeCanalAtual) ? "Canal ao vivo" : activity.nomeCanalAtual)
+                    .add("content_title", StringsKt.isBlank(activity.nomeCanalAtual) ? "Canal ao vivo" : activity.nomeCanalAtual)
                     .add("content_logo", activity.logoCanalAtual)
                     .add("content_url", activity.streamUrlAtual)
                     .add("position_ms", "0")
@@ -46,7 +43,7 @@ Request req = new Request.Builder()
             // Only the response is closed; its content is never read.
             activity.getHttp().newCall(req).execute().close();
         } catch (Exception ignored) {}
-        return u_2.a;
+        return Unit.INSTANCE;
     }
     final String mac;
     final PlayerActivityTv activity;

@@ -2,17 +2,19 @@ package com.vellenix.android;
 
 import java.util.Arrays;
 
-import z1.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Gives the same output as HexByteFormatter and is used for the signing-certificate digest.
  */
-final class HexByteFormatterAlt extends l_2 implements y1.l_2 {
+final class HexByteFormatterAlt extends Lambda implements Function1 {
     public static final HexByteFormatterAlt INSTANCE = new HexByteFormatterAlt();
 
     public final CharSequence toHex(byte value) {
         String s = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
-        z1.k_2.d(s, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(s, "format(...)");
         return s;
     }
 

@@ -24,9 +24,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import kotlin.Pair;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-
-import y1.ActionListener;
+import kotlin.jvm.functions.Function2;
 
 /**
  * The main screen after the splash: hero banner, continue watching, live channels, streaming
@@ -91,11 +91,11 @@ public final class HomeActivity extends Activity {
 
         HomeActivityItemRemover remover = new HomeActivityItemRemover(this, continueItems);
         continueAdapter = new PosterAdapter(this, continueItems, new HomeActivityItemClick(this),
-                (ActionListener) (item, position) -> {
+                (Function2) (item, position) -> {
                     remover.invoke(item, position);
                     continueAdapter.notifyDataSetChanged();
                     showRow(R.id.home_continue_title, R.id.home_continue_row, !continueItems.isEmpty());
-                    return kotlin.Unit.INSTANCE;
+                    return Unit.INSTANCE;
                 });
         horizontal(R.id.home_continue_row).setAdapter(continueAdapter);
         horizontal(R.id.home_providers_row).setAdapter(new CategoryAdapter(this, providers(), new ProviderOpener()));
@@ -250,9 +250,9 @@ public final class HomeActivity extends Activity {
     }
 
     /** A provider tile: its movies and series, or for anime and doramas their series category. */
-    private final class ProviderOpener implements y1.l_2<StreamingEntry, kotlin.Unit> {
+    private final class ProviderOpener implements Function1<StreamingEntry, Unit> {
         @Override
-        public kotlin.Unit invoke(StreamingEntry entry) {
+        public Unit invoke(StreamingEntry entry) {
             if (entry.isAnimeMode() || entry.isDoramaMode()) {
                 openCategoryScreen(HomeActivity.this, "series", entry.getProviderQuery(), entry.getProvider());
             } else {
@@ -262,20 +262,20 @@ public final class HomeActivity extends Activity {
                         .putExtra("provider_logo_res", entry.getIconRes())
                         .putStringArrayListExtra("provider_aliases", entry.getAliases()));
             }
-            return kotlin.Unit.INSTANCE;
+            return Unit.INSTANCE;
         }
     }
 
     /** A movie of a category row: its details screen. */
-    private final class DetailsOpener implements y1.l_2<MovieItem, kotlin.Unit> {
+    private final class DetailsOpener implements Function1<MovieItem, Unit> {
         @Override
-        public kotlin.Unit invoke(MovieItem movie) {
+        public Unit invoke(MovieItem movie) {
             openActivityIntent(HomeActivity.this, new Intent(HomeActivity.this, MovieDetailsActivity.class)
                     .putExtra("title", movie.getNome())
                     .putExtra("url", movie.getUrl())
                     .putExtra("logo", movie.getLogo())
                     .putExtra("category", movie.getCategory()));
-            return kotlin.Unit.INSTANCE;
+            return Unit.INSTANCE;
         }
     }
 

@@ -4,15 +4,15 @@ import android.widget.FrameLayout;
 
 import androidx.mediarouter.app.MediaRouteButton;
 
-import k1.u_2;
-
-import z1.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Zero-argument callback that scales the button, sets its elevation and detaches child from
  * parent.
  */
-final class HomeActivityCastAnimator extends l_2 implements y1.a_2 {
+final class HomeActivityCastAnimator extends Lambda implements Function0 {
     final MediaRouteButton button;
     final float elevation;
     final FrameLayout child;
@@ -34,7 +34,7 @@ final class HomeActivityCastAnimator extends l_2 implements y1.a_2 {
     @Override
     public Object invoke() {
         animate();
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void animate() {

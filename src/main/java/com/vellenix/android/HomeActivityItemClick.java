@@ -2,14 +2,14 @@ package com.vellenix.android;
 
 import android.content.Intent;
 
-import k1.u_2;
-
-import z1.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Single-argument callback. Its argument must be a MovieItem.
  */
-final class HomeActivityItemClick extends l_2 implements y1.l_2 {
+final class HomeActivityItemClick extends Lambda implements Function1 {
     final HomeActivity activity;
 
     HomeActivityItemClick(HomeActivity activity) {
@@ -20,7 +20,7 @@ final class HomeActivityItemClick extends l_2 implements y1.l_2 {
     @Override
     public Object invoke(Object movieItem) {
         onItemClick((MovieItem) movieItem);
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void onItemClick(MovieItem item) {

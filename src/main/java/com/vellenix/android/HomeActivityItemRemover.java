@@ -2,16 +2,14 @@ package com.vellenix.android;
 
 import java.util.ArrayList;
 
-import k1.u_2;
-
-import y1.p_2;
-
-import z1.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Two-argument callback: the item and its list position.
  */
-final class HomeActivityItemRemover extends l_2 implements p_2 {
+final class HomeActivityItemRemover extends Lambda implements Function2 {
     final HomeActivity activity;
     final ArrayList<MovieItem> items;
 
@@ -22,9 +20,9 @@ final class HomeActivityItemRemover extends l_2 implements p_2 {
     }
 
     @Override
-    public Object d(Object movieItem, Object position) {
+    public Object invoke(Object movieItem, Object position) {
         removeItem((MovieItem) movieItem, ((Number) position).intValue());
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void removeItem(MovieItem item, int position) {

@@ -1,13 +1,13 @@
 package com.vellenix.android;
 
-import k1.u_2;
-
-import z1.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Zero-argument callback that opens one movie category, labelled through sectionLabel.
  */
-final class HomeActivityMovieCategoryOpener extends l_2 implements y1.a_2 {
+final class HomeActivityMovieCategoryOpener extends Lambda implements Function0 {
     final HomeActivity activity;
     final String category;
 
@@ -20,7 +20,7 @@ final class HomeActivityMovieCategoryOpener extends l_2 implements y1.a_2 {
     @Override
     public Object invoke() {
         openMovieCategory();
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void openMovieCategory() {

@@ -2,14 +2,14 @@ package com.vellenix.android;
 
 import android.content.Intent;
 
-import k1.u_2;
-
-import z1.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Zero-argument callback that opens the movies screen.
  */
-final class HomeActivityMoviesOpener extends l_2 implements y1.a_2 {
+final class HomeActivityMoviesOpener extends Lambda implements Function0 {
     final HomeActivity activity;
 
     HomeActivityMoviesOpener(HomeActivity activity) {
@@ -20,7 +20,7 @@ final class HomeActivityMoviesOpener extends l_2 implements y1.a_2 {
     @Override
     public Object invoke() {
         openMovies();
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void openMovies() {

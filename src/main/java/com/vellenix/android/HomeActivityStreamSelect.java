@@ -1,14 +1,14 @@
 package com.vellenix.android;
 
-import k1.u_2;
-
-import z1.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Single-argument callback. Its argument must be a StreamItem, which is handed to
  * onChannelSelected.
  */
-final class HomeActivityStreamSelect extends l_2 implements y1.l_2 {
+final class HomeActivityStreamSelect extends Lambda implements Function1 {
     final HomeActivity activity;
 
     HomeActivityStreamSelect(HomeActivity activity) {
@@ -19,7 +19,7 @@ final class HomeActivityStreamSelect extends l_2 implements y1.l_2 {
     @Override
     public Object invoke(Object streamItem) {
         handleStreamSelect((LiveChannel) streamItem);
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void handleStreamSelect(LiveChannel item) {

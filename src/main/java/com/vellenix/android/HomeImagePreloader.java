@@ -1,11 +1,5 @@
 package com.vellenix.android;
 
-import F1.l_2;
-
-import G1.n_2;
-
-import D1.d_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -21,9 +15,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import l1.m_2;
-
-import z1.k_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Singleton with all state static, so every caller shares one worker, one running flag and one
@@ -91,7 +88,7 @@ public final class HomeImagePreloader {
         // Skips when not forced, the fingerprint matches the last finished sync and under 15 × 60
         // × 1000 = 900000 ms have passed.
         if (!force
-                && k_2.a(fingerprint, lastFingerprint)
+                && Intrinsics.areEqual(fingerprint, lastFingerprint)
                 && now - lastRunTime < 15L * 60L * 1000L) {
             return;
         }
@@ -109,15 +106,7 @@ public final class HomeImagePreloader {
             int limit,
             Context context
     ) {
-        for (Iterator iterator = l_2.q(
-                l_2.g(
-                        l_2.j(
-                                l_2.o(m_2.ag(imageUrls), TrimFunction.INSTANCE),
-                                NotBlankFunction.INSTANCE
-                        )
-                ),
-                d_2.i(limit, 1, 16)
-        ).iterator(); iterator.hasNext(); ) {
+        for (Iterator iterator = SequencesKt.take(SequencesKt.distinct(SequencesKt.filter(SequencesKt.map(CollectionsKt.asSequence(imageUrls), TrimFunction.INSTANCE), NotBlankFunction.INSTANCE)), RangesKt.coerceIn(limit, 1, 16)).iterator(); iterator.hasNext(); ) {
             String url = (String) iterator.next();
             try {
                 Glide.with(context)
@@ -168,7 +157,7 @@ public final class HomeImagePreloader {
                         addImagePath(paths, cursor.getString(2));
                     }
                 } finally {
-                    w1.c_2.a(cursor, null);
+                    CloseableKt.closeFinally(cursor, null);
                 }
             } catch (Throwable ignored) {
             }
@@ -192,17 +181,14 @@ public final class HomeImagePreloader {
                         addImagePath(paths, cursor.getString(2));
                     }
                 } finally {
-                    w1.c_2.a(cursor, null);
+                    CloseableKt.closeFinally(cursor, null);
                 }
             } catch (Throwable ignored) {
             }
 
             // The cap is 12 on low-end devices and 30 otherwise.
             List<Object> ordered =
-                    m_2.c0(
-                            paths,
-                            weakDevice ? 12 : 30
-                    );
+                    CollectionsKt.take(paths, weakDevice ? 12 : 30);
 
             int index = 0;
 
@@ -244,15 +230,15 @@ public final class HomeImagePreloader {
     ) {
         // A null column value becomes an empty string before the checks below.
         String path = rawPath != null
-                ? n_2.G0(rawPath).toString()
+                ? StringsKt.trim(rawPath).toString()
                 : null;
 
         if (path == null) {
             path = "";
         }
 
-        if (n_2.u(path)
-                || n_2.s(path, "null", true)) {
+        if (StringsKt.isBlank(path)
+                || StringsKt.equals(path, "null", true)) {
             return;
         }
 

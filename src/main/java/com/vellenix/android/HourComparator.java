@@ -2,6 +2,8 @@ package com.vellenix.android;
 
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+
 public final class HourComparator implements Comparator {
     final Comparator comparator;
 
@@ -10,7 +12,7 @@ public final class HourComparator implements Comparator {
         int result = this.comparator.compare(first, second);
         // The time text is compared only when league rank and start time both tie. In practice it
         // orders games without a start time within one rank.
-        return result != 0 ? result : n1.a_2.a(((GameItem) first).getTime(), ((GameItem) second).getTime());
+        return result != 0 ? result : ComparisonsKt.compareValues(((GameItem) first).getTime(), ((GameItem) second).getTime());
     }
 
     public HourComparator(Comparator comparator) {

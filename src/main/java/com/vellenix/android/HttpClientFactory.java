@@ -4,9 +4,10 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
-import z1.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class HttpClientFactory extends l_2 implements y1.a_2 {
+final class HttpClientFactory extends Lambda implements Function0 {
     public static final HttpClientFactory INSTANCE = new HttpClientFactory();
 
     @Override

@@ -4,14 +4,13 @@ import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
-import y1.a_2;
-
-import z1.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Creates the activity's HTTP client on first use. Playlist fetches and heartbeats both use it.
  */
-final class HttpClientInitializer extends l_2 implements a_2 {
+final class HttpClientInitializer extends Lambda implements Function0 {
     public static final HttpClientInitializer INSTANCE = new HttpClientInitializer();
 
     public final OkHttpClient invoke() {

@@ -4,9 +4,10 @@ import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
-import z1.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class HttpClientProvider extends l_2 implements y1.a_2 {
+final class HttpClientProvider extends Lambda implements Function0 {
     public static final HttpClientProvider INSTANCE = new HttpClientProvider();
 
     HttpClientProvider() {

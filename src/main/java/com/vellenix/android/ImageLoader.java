@@ -1,7 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import android.app.Activity;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -12,6 +10,9 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.RequestOptions;
+
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class ImageLoader {
     public static final ImageLoader INSTANCE = new ImageLoader();
@@ -35,10 +36,10 @@ public final class ImageLoader {
     public final void loadScaledImage(Activity activity, ImageView imageView,
                                       String url) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        // Width and height come from the screen size passed through D1.d_2.i with bounds 360–900
+        // Width and height come from the screen size passed through RangesKt.coerceIn with bounds 360–900
         // and 640–1600.
-        int targetWidth = D1.d_2.i(metrics.widthPixels, 360, 900);
-        int targetHeight = D1.d_2.i(metrics.heightPixels, 640, 1600);
+        int targetWidth = RangesKt.coerceIn(metrics.widthPixels, 360, 900);
+        int targetHeight = RangesKt.coerceIn(metrics.heightPixels, 640, 1600);
         Glide.with(activity).load(url).apply(((((((new RequestOptions()
                 .override(targetWidth, targetHeight))
                 .downsample(DownsampleStrategy.CENTER_OUTSIDE)).format(DecodeFormat.PREFER_RGB_565)).centerInside())
@@ -49,8 +50,8 @@ public final class ImageLoader {
     public final void loadResourceImage(Activity activity, ImageView imageView,
                                         int placeholderResId) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        int targetWidth = D1.d_2.i(metrics.widthPixels, 360, 900);
-        int targetHeight = D1.d_2.i(metrics.heightPixels, 640, 1600);
+        int targetWidth = RangesKt.coerceIn(metrics.widthPixels, 360, 900);
+        int targetHeight = RangesKt.coerceIn(metrics.heightPixels, 640, 1600);
         Glide.with(activity).load(placeholderResId).apply((((((new RequestOptions()
                 .override(targetWidth, targetHeight))
                 .downsample(DownsampleStrategy.CENTER_OUTSIDE)).format(DecodeFormat.PREFER_RGB_565)).centerInside())
@@ -64,7 +65,7 @@ public final class ImageLoader {
         int px = (int) TypedValue.applyDimension(1,
                 size, activity.getResources().getDisplayMetrics());
         // The pixel size is then bounded by 48 and 260 before the square request.
-        px = D1.d_2.i(px, 48, 260);
+        px = RangesKt.coerceIn(px, 48, 260);
         String normalized = PanelBrandingPrefs.INSTANCE.getLogoUrl(activity, url);
         Glide.with(activity).load(normalized).apply(((((new RequestOptions()
                 .override(px, px))
@@ -77,14 +78,14 @@ public final class ImageLoader {
      * to the activity.
      */
     public final void preloadImage(Activity activity, String url) {
-        if (n_2.u(url)) {
+        if (StringsKt.isBlank(url)) {
             return;
         }
         String target = url;
         // Only URLs that match both "logo.php" and "app_image=1" go through getLogoUrl. Others
         // load as given.
-        if (n_2.A(url, "logo.php", false, 2, null)
-                && n_2.A(url, "app_image=1", false, 2, null)) {
+        if (StringsKt.contains(url, "logo.php", false)
+                && StringsKt.contains(url, "app_image=1", false)) {
             target = PanelBrandingPrefs.INSTANCE.getLogoUrl(activity, url);
         }
         try {

@@ -1,9 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
-import z1.k_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -11,6 +7,9 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ImageUrls {
     public static final ImageUrls INSTANCE = new ImageUrls();
@@ -24,14 +23,14 @@ public final class ImageUrls {
     }
 
     private final String encodeSpaces(String value) {
-        return n_2.ab(value, " ", "%20", false, 4, null);
+        return StringsKt.replace(value, " ", "%20", false);
     }
 
     private final boolean isImageUrl(String url) {
         String normalized = url.toLowerCase(Locale.US);
-        k_2.d(normalized, "toLowerCase(...)");
-        String withoutQuery = n_2.A0(normalized, '?', null, 2, null);
-        return n_2.r(withoutQuery, ".jpg", false, 2, null) || n_2.r(withoutQuery, ".jpeg", false, 2, null) || n_2.r(withoutQuery, ".png", false, 2, null) || n_2.r(withoutQuery, ".webp", false, 2, null) || n_2.r(withoutQuery, ".gif", false, 2, null) || n_2.A(withoutQuery, "/images/", false, 2, null) || n_2.A(withoutQuery, "/movie/", false, 2, null) || n_2.A(withoutQuery, "/series/", false, 2, null) || n_2.A(withoutQuery, "poster", false, 2, null) || n_2.A(withoutQuery, "cover", false, 2, null);
+        Intrinsics.checkNotNullExpressionValue(normalized, "toLowerCase(...)");
+        String withoutQuery = StringsKt.substringBefore(normalized, '?', normalized);
+        return StringsKt.endsWith(withoutQuery, ".jpg", false) || StringsKt.endsWith(withoutQuery, ".jpeg", false) || StringsKt.endsWith(withoutQuery, ".png", false) || StringsKt.endsWith(withoutQuery, ".webp", false) || StringsKt.endsWith(withoutQuery, ".gif", false) || StringsKt.contains(withoutQuery, "/images/", false) || StringsKt.contains(withoutQuery, "/movie/", false) || StringsKt.contains(withoutQuery, "/series/", false) || StringsKt.contains(withoutQuery, "poster", false) || StringsKt.contains(withoutQuery, "cover", false);
     }
 
     public static String resolveImageUrl$default(ImageUrls imageUrls, Context context, String path, String preferredBaseUrl, int mask, Object marker) {
@@ -43,15 +42,15 @@ public final class ImageUrls {
 
     // Strips surrounding quotes and undoes common JSON/HTML escapes
     private final String normalizeUrl(String value) {
-        String trimmed = n_2.H0(n_2.G0(value == null ? "" : value).toString(), '"', '\'', ' ');
-        String replaced = n_2.ab(n_2.ab(n_2.ab(n_2.ab(trimmed, "\\/", "/", false, 4, null), "&amp;", "&", false, 4, null), "&#038;", "&", false, 4, null), "\\u0026", "&", false, 4, null);
-        return n_2.G0(replaced).toString();
+        String trimmed = StringsKt.trim(StringsKt.trim(value == null ? "" : value).toString(), '"', '\'', ' ');
+        String replaced = StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(trimmed, "\\/", "/", false), "&amp;", "&", false), "&#038;", "&", false), "\\u0026", "&", false);
+        return StringsKt.trim(replaced).toString();
     }
 
     private final String getBaseUrl(Context context, String preferredBaseUrl) {
-        String trimmedPreferred = preferredBaseUrl != null ? n_2.G0(preferredBaseUrl).toString() : null;
-        String safePreferredBaseUrl = n_2.I0(trimmedPreferred != null ? trimmedPreferred : "", '/');
-        if (!n_2.u(safePreferredBaseUrl)) {
+        String trimmedPreferred = preferredBaseUrl != null ? StringsKt.trim(preferredBaseUrl).toString() : null;
+        String safePreferredBaseUrl = StringsKt.trimEnd(trimmedPreferred != null ? trimmedPreferred : "", '/');
+        if (!StringsKt.isBlank(safePreferredBaseUrl)) {
             return safePreferredBaseUrl;
         }
         if (context == null) {
@@ -67,7 +66,7 @@ public final class ImageUrls {
             if (host == null) {
                 return "";
             }
-            return n_2.I0(n_2.G0(host).toString(), '/');
+            return StringsKt.trimEnd(StringsKt.trim(host).toString(), '/');
         } catch (Exception e) {
             return "";
         }
@@ -75,19 +74,19 @@ public final class ImageUrls {
 
     private final String tmdbImageUrl(String key, String path) {
         String clean = normalizeUrl(path);
-        if (n_2.u(clean)) {
+        if (StringsKt.isBlank(clean)) {
             return "";
         }
         if (isHttpUrl(clean)) {
             return clean;
         }
         String lowerKey = key.toLowerCase(Locale.US);
-        k_2.d(lowerKey, "toLowerCase(...)");
-        boolean isImageKey = n_2.A(lowerKey, "poster_path", false, 2, null) || n_2.A(lowerKey, "backdrop_path", false, 2, null);
-        if (!isImageKey || !n_2.ag(clean, "/", false, 2, null)) {
+        Intrinsics.checkNotNullExpressionValue(lowerKey, "toLowerCase(...)");
+        boolean isImageKey = StringsKt.contains(lowerKey, "poster_path", false) || StringsKt.contains(lowerKey, "backdrop_path", false);
+        if (!isImageKey || !StringsKt.startsWith(clean, "/", false)) {
             return "";
         }
-        String size = n_2.A(lowerKey, "backdrop", false, 2, null) ? "w780" : "w500";
+        String size = StringsKt.contains(lowerKey, "backdrop", false) ? "w780" : "w500";
         return "https://image.tmdb.org/t/p/" + size + clean;
     }
 
@@ -96,10 +95,10 @@ public final class ImageUrls {
             return "";
         }
         for (String key : (List<String>) keys) {
-            String value = n_2.G0(obj.optString(key, "")).toString();
-            if (!n_2.u(value)) {
+            String value = StringsKt.trim(obj.optString(key, "")).toString();
+            if (!StringsKt.isBlank(value)) {
                 String resolved = tmdbImageUrl(key, value);
-                if (n_2.u(resolved)) {
+                if (StringsKt.isBlank(resolved)) {
                     resolved = resolveImageUrl(context, value, baseUrl);
                 }
                 if (isHttpUrl(resolved)) {
@@ -115,11 +114,11 @@ public final class ImageUrls {
             return "";
         }
         String fromInfo = findFirstImage(context, baseUrl, json.optJSONObject("info"), fields);
-        if (!n_2.u(fromInfo)) {
+        if (!StringsKt.isBlank(fromInfo)) {
             return fromInfo;
         }
         String fromRoot = findFirstImage(context, baseUrl, json, fields);
-        if (!n_2.u(fromRoot)) {
+        if (!StringsKt.isBlank(fromRoot)) {
             return fromRoot;
         }
         return findFirstImage(context, baseUrl, json.optJSONObject("movie_data"), fields);
@@ -127,45 +126,45 @@ public final class ImageUrls {
 
     public final boolean isHttpUrl(String url) {
         String clean = normalizeUrl(url);
-        if (n_2.u(clean)) {
+        if (StringsKt.isBlank(clean)) {
             return false;
         }
         String normalized = clean.toLowerCase(Locale.US);
-        k_2.d(normalized, "toLowerCase(...)");
-        return (n_2.ag(normalized, "http://", false, 2, null) || n_2.ag(normalized, "https://", false, 2, null)) && !k_2.a(normalized, "null");
+        Intrinsics.checkNotNullExpressionValue(normalized, "toLowerCase(...)");
+        return (StringsKt.startsWith(normalized, "http://", false) || StringsKt.startsWith(normalized, "https://", false)) && !Intrinsics.areEqual(normalized, "null");
     }
 
     public final String resolveImageUrl(Context context, String path, String preferredBaseUrl) {
         Locale locale = Locale.US;
         String clean = normalizeUrl(path);
-        if (n_2.u(clean)) {
+        if (StringsKt.isBlank(clean)) {
             return "";
         }
         String normalized = clean.toLowerCase(locale);
-        k_2.d(normalized, "toLowerCase(...)");
-        if (k_2.a(normalized, "null") || k_2.a(normalized, "false") || k_2.a(normalized, "undefined")) {
+        Intrinsics.checkNotNullExpressionValue(normalized, "toLowerCase(...)");
+        if (Intrinsics.areEqual(normalized, "null") || Intrinsics.areEqual(normalized, "false") || Intrinsics.areEqual(normalized, "undefined")) {
             return "";
         }
-        if (n_2.ag(normalized, "http://", false, 2, null) || n_2.ag(normalized, "https://", false, 2, null)) {
+        if (StringsKt.startsWith(normalized, "http://", false) || StringsKt.startsWith(normalized, "https://", false)) {
             return encodeSpaces(clean);
         }
         String baseUrlValue = getBaseUrl(context, preferredBaseUrl);
         // Protocol-relative URLs take the scheme of the base URL
-        if (n_2.ag(clean, "//", false, 2, null)) {
+        if (StringsKt.startsWith(clean, "//", false)) {
             String baseLower = baseUrlValue.toLowerCase(locale);
-            k_2.d(baseLower, "toLowerCase(...)");
-            return encodeSpaces((n_2.ag(baseLower, "https://", false, 2, null) ? "https" : "http") + ":" + clean);
+            Intrinsics.checkNotNullExpressionValue(baseLower, "toLowerCase(...)");
+            return encodeSpaces((StringsKt.startsWith(baseLower, "https://", false) ? "https" : "http") + ":" + clean);
         }
-        if (n_2.u(baseUrlValue)) {
+        if (StringsKt.isBlank(baseUrlValue)) {
             return "";
         }
-        String base = n_2.I0(baseUrlValue, '/');
-        if (n_2.ag(clean, "/", false, 2, null)) {
+        String base = StringsKt.trimEnd(baseUrlValue, '/');
+        if (StringsKt.startsWith(clean, "/", false)) {
             return encodeSpaces(base + clean);
         }
         if (!isImageUrl(clean)) {
             return "";
         }
-        return encodeSpaces(base + "/" + n_2.K0(clean, '/'));
+        return encodeSpaces(base + "/" + StringsKt.trimStart(clean, '/'));
     }
 }

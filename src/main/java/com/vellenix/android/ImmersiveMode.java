@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import java.util.Set;
 
-import l1.aj_2;
+import kotlin.collections.SetsKt;
 
 public final class ImmersiveMode {
 
@@ -17,7 +17,7 @@ public final class ImmersiveMode {
     private static final Set playerActivities;
 
     static {
-        playerActivities = aj_2.e(new String[]{"PlayerActivity", "PlayerActivityTv", "SeriesPlayerActivity"});
+        playerActivities = SetsKt.setOf(new String[]{"PlayerActivity", "PlayerActivityTv", "SeriesPlayerActivity"});
     }
 
     private ImmersiveMode() {}

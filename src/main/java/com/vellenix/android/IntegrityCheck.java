@@ -1,12 +1,12 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import android.app.Activity;
 
 import java.security.MessageDigest;
 
-import l1.g_2;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class IntegrityCheck {
 
@@ -37,8 +37,8 @@ public final class IntegrityCheck {
             return false;
         }
         String hash = INSTANCE.sha256Hex(text);
-        String expected = g_2.E(LABEL_HASH_PARTS, "", null, null, 0, null, null, 62, null);
-        return n_2.s(hash, expected, true);
+        String expected = ArraysKt.joinToString(LABEL_HASH_PARTS, "", "", "", -1, "...", null);
+        return StringsKt.equals(hash, expected, true);
     }
 
     public static final void showIntegrityError(Activity activity) {
@@ -90,10 +90,10 @@ public final class IntegrityCheck {
             result = "";
         }
 
-        if (!n_2.u(result)) {
+        if (!StringsKt.isBlank(result)) {
             String hash = INSTANCE.sha256Hex(result);
-            String expected = g_2.E(LABEL_HASH_PARTS, "", null, null, 0, null, null, 62, null);
-            if (n_2.s(hash, expected, true)) {
+            String expected = ArraysKt.joinToString(LABEL_HASH_PARTS, "", "", "", -1, "...", null);
+            if (StringsKt.equals(hash, expected, true)) {
                 return result;
             }
         }
@@ -102,14 +102,14 @@ public final class IntegrityCheck {
 
     private final String decodeHex(String[] parts) {
         try {
-            String hex = g_2.E(parts, "", null, null, 0, null, null, 62, null);
+            String hex = ArraysKt.joinToString(parts, "", "", "", -1, "...", null);
             int len = hex.length() / 2;
             byte[] bytes = new byte[len];
             for (int i = 0; i + 1 < hex.length(); i += 2) {
                 String byteHex = hex.substring(i, i + 2);
                 bytes[i / 2] = (byte) Integer.parseInt(byteHex, 16);
             }
-            return new String(bytes, G1.d_2.b);
+            return new String(bytes, Charsets.UTF_8);
         } catch (Throwable t) {
             return "";
         }
@@ -118,8 +118,8 @@ public final class IntegrityCheck {
     private final String sha256Hex(String input) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] hashBytes = digest.digest(input.getBytes(G1.d_2.b));
-            return g_2.D(hashBytes, "", null, null, 0, null, HexByteFormatter.INSTANCE, 30, null);
+            byte[] hashBytes = digest.digest(input.getBytes(Charsets.UTF_8));
+            return ArraysKt.joinToString(hashBytes, "", "", "", -1, "...", HexByteFormatter.INSTANCE);
         } catch (Throwable t) {
             return "";
         }

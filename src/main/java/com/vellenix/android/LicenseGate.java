@@ -1,8 +1,5 @@
 package com.vellenix.android;
 
-import G1.d_2;
-import G1.n_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -18,9 +15,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
-import l1.g_2;
-
-import z1.k_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Keeps a license record in "license_runtime_gate" and checks it against host, package, signing
@@ -73,7 +71,7 @@ public final class LicenseGate {
                 PackageInfo pkgInfo = packageManager.getPackageInfo(context.getPackageName(), 134217728);
                 SigningInfo signingInfo = pkgInfo.signingInfo;
                 Signature[] apkContentsSigners = signingInfo != null ? signingInfo.getApkContentsSigners() : null;
-                Signature sig = apkContentsSigners != null ? (Signature) g_2.ab(apkContentsSigners) : null;
+                Signature sig = apkContentsSigners != null ? (Signature) ArraysKt.firstOrNull(apkContentsSigners) : null;
                 if (sig == null || (digest = sig.toByteArray()) == null) {
                     return "";
                 }
@@ -81,7 +79,7 @@ public final class LicenseGate {
             }
             PackageInfo pkgInfo2 = packageManager.getPackageInfo(context.getPackageName(), 64);
             Signature[] signatures = pkgInfo2.signatures;
-            Signature sig2 = signatures != null ? (Signature) g_2.ab(signatures) : null;
+            Signature sig2 = signatures != null ? (Signature) ArraysKt.firstOrNull(signatures) : null;
             if (sig2 == null || (digest = sig2.toByteArray()) == null) {
                 return "";
             }
@@ -100,10 +98,10 @@ public final class LicenseGate {
     public static final void saveLicense(Context context, String host, String licenseCode) {
         LicenseGate gate = INSTANCE;
         String normalizedHost = gate.normalizeHost(host);
-        // When either normalized value fails the n_2.u test, any earlier license is cleared as
+        // When either normalized value fails the StringsKt.isBlank test, any earlier license is cleared as
         // well.
-        String normalizedLicense = n_2.G0(licenseCode).toString();
-        if (n_2.u(normalizedHost) || n_2.u(normalizedLicense)) {
+        String normalizedLicense = StringsKt.trim(licenseCode).toString();
+        if (StringsKt.isBlank(normalizedHost) || StringsKt.isBlank(normalizedLicense)) {
             clearGate(context);
             return;
         }
@@ -129,29 +127,31 @@ public final class LicenseGate {
 
     // Reduces a URL or host to a lower-case host name without "www.".
     private final String normalizeHost(String rawHost) {
-        String trimmed = rawHost != null ? n_2.G0(rawHost).toString() : null;
-        String cleanHost = n_2.I0(trimmed == null ? "" : trimmed, '/');
+        String trimmed = rawHost != null ? StringsKt.trim(rawHost).toString() : null;
+        String cleanHost = StringsKt.trimEnd(trimmed == null ? "" : trimmed, '/');
         // Locale.US keeps lower-casing independent of the device locale, such as the Turkish
         // dotless i.
         Locale locale = Locale.US;
         String str = cleanHost.toLowerCase(locale);
-        k_2.d(str, "toLowerCase(...)");
-        if (n_2.u(str)) {
+        Intrinsics.checkNotNullExpressionValue(str, "toLowerCase(...)");
+        if (StringsKt.isBlank(str)) {
             return "";
         }
         try {
-            String lower = n_2.A(str, "://", false, 2, null) ? str : "https://" + str;
+            String lower = StringsKt.contains(str, "://", false) ? str : "https://" + str;
             URI uri = new URI(lower);
             String host = uri.getHost();
             String lowerCase = null;
             if (host != null) {
-                lowerCase = n_2.G0(host).toString().toLowerCase(locale);
-                k_2.d(lowerCase, "toLowerCase(...)");
+                lowerCase = StringsKt.trim(host).toString().toLowerCase(locale);
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             }
-            return n_2.b0(lowerCase != null ? lowerCase : "", "www.");
+            return StringsKt.removePrefix(lowerCase != null ? lowerCase : "", "www.");
         } catch (Exception unused) {
             // Without a parsable URI, cut the path and the port by hand.
-            return n_2.A0(n_2.A0(n_2.b0(str, "www."), '/', null, 2, null), ':', null, 2, null);
+            String bare = StringsKt.removePrefix(str, "www.");
+            String beforePath = StringsKt.substringBefore(bare, '/', bare);
+            return StringsKt.substringBefore(beforePath, ':', beforePath);
         }
     }
 
@@ -165,25 +165,25 @@ public final class LicenseGate {
                 prefs.getString("signing", "") == null ? "" : prefs.getString("signing", ""),
                 prefs.getString("sig", "") == null ? "" : prefs.getString("sig", ""),
                 prefs.getLong("ts", 0L));
-        return n_2.u(state.getHost2()) ? null : state;
+        return StringsKt.isBlank(state.getHost2()) ? null : state;
     }
 
     // Decodes the salt that is appended before hashing the stored state.
     private final String secretSuffix() {
         String encoded = saltPartA + saltPartB + saltPartC;
         byte[] decode = Base64.decode(encoded, 0);
-        return new String(decode, d_2.b);
+        return new String(decode, Charsets.UTF_8);
     }
 
     private final String sha256Hex(String value) {
         Throwable th;
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = value.getBytes(d_2.b);
-            k_2.d(bytes, "getBytes(...)");
+            byte[] bytes = value.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byte[] digest = md.digest(bytes);
             // The hex is lower case, two digits per byte, 64 characters for SHA-256.
-            return g_2.D(digest, "", null, null, 0, null, HexByteFormatter.INSTANCE, 30, null);
+            return ArraysKt.joinToString(digest, "", "", "", -1, "...", HexByteFormatter.INSTANCE);
         } catch (Throwable th3) {
             th = th3;
             throw rethrowUnchecked(th);
@@ -193,7 +193,7 @@ public final class LicenseGate {
     private final String sha256HexOfBytes(byte[] bytes) throws IOException, NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         byte[] digest = md.digest(bytes);
-        return g_2.D(digest, "", null, null, 0, null, HexByteFormatterAlt.INSTANCE, 30, null);
+        return ArraysKt.joinToString(digest, "", "", "", -1, "...", HexByteFormatterAlt.INSTANCE);
     }
 
     private final String buildSignature(String host, String licenseHash, String pkg, String signing, long ts) {
@@ -233,7 +233,7 @@ public final class LicenseGate {
 
         // The stored state is trusted for at most 12 hours and only for this package and signer.
         public final boolean isValidFor(Context context, String normalizedHost) {
-            if (n_2.u(this.host) || n_2.u(this.licenseHash) || n_2.u(this.pkg) || n_2.u(this.signing) || n_2.u(this.sig) || this.ts <= 0) {
+            if (StringsKt.isBlank(this.host) || StringsKt.isBlank(this.licenseHash) || StringsKt.isBlank(this.pkg) || StringsKt.isBlank(this.signing) || StringsKt.isBlank(this.sig) || this.ts <= 0) {
                 return false;
             }
             long timeLeft = System.currentTimeMillis() - this.ts;
@@ -242,22 +242,22 @@ public final class LicenseGate {
                 return false;
             }
             String pkgName = context.getPackageName();
-            if (!k_2.a(this.pkg, pkgName)) {
+            if (!Intrinsics.areEqual(this.pkg, pkgName)) {
                 return false;
             }
             LicenseGate gate = LicenseGate.INSTANCE;
             String currentSig = LicenseGate.signatureFor(gate, context);
-            if (n_2.u(currentSig) || !n_2.s(currentSig, this.signing, true)) {
+            if (StringsKt.isBlank(currentSig) || !StringsKt.equals(currentSig, this.signing, true)) {
                 return false;
             }
             String hostRead = LicenseGate.normalizeHostFor(gate, normalizedHost);
-            if (!n_2.u(hostRead) && !k_2.a(hostRead, this.host)) {
+            if (!StringsKt.isBlank(hostRead) && !Intrinsics.areEqual(hostRead, this.host)) {
                 return false;
             }
             // The digest is recomputed from the stored fields, so an edited field fails even when
             // the other checks pass.
             String expectedSignature = LicenseGate.digestFor(gate, this.host, this.licenseHash, this.pkg, this.signing, this.ts);
-            return k_2.a(expectedSignature, this.sig);
+            return Intrinsics.areEqual(expectedSignature, this.sig);
         }
 
         @Override // java.lang.Object
@@ -269,7 +269,7 @@ public final class LicenseGate {
                 return false;
             }
             LicenseState that = (LicenseState) other;
-            return k_2.a(this.host, that.host) && k_2.a(this.licenseHash, that.licenseHash) && k_2.a(this.pkg, that.pkg) && k_2.a(this.signing, that.signing) && k_2.a(this.sig, that.sig) && this.ts == that.ts;
+            return Intrinsics.areEqual(this.host, that.host) && Intrinsics.areEqual(this.licenseHash, that.licenseHash) && Intrinsics.areEqual(this.pkg, that.pkg) && Intrinsics.areEqual(this.signing, that.signing) && Intrinsics.areEqual(this.sig, that.sig) && this.ts == that.ts;
         }
 
         @Override // java.lang.Object

@@ -1,12 +1,13 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import java.util.Locale;
 
-import z1.k_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
-final class LowercaseMapper extends z1.l_2 implements y1.l_2 {
+final class LowercaseMapper extends Lambda implements Function1 {
     public static final LowercaseMapper INSTANCE = new LowercaseMapper();
 
     LowercaseMapper() {
@@ -18,8 +19,8 @@ final class LowercaseMapper extends z1.l_2 implements y1.l_2 {
      * result independent of the device language.
      */
     public final CharSequence invoke(String str) {
-        String lowerCase = n_2.G0(str).toString().toLowerCase(Locale.ROOT);
-        k_2.d(lowerCase, "toLowerCase(...)");
+        String lowerCase = StringsKt.trim(str).toString().toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         return lowerCase;
     }
 

@@ -2,9 +2,11 @@ package com.vellenix.android;
 
 import java.util.Arrays;
 
-import z1.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-final class MacByteFormatter extends l_2 implements y1.l_2 {
+final class MacByteFormatter extends Lambda implements Function1 {
     public static final MacByteFormatter instance = new MacByteFormatter();
 
     MacByteFormatter() {
@@ -16,7 +18,7 @@ final class MacByteFormatter extends l_2 implements y1.l_2 {
      */
     public final CharSequence formatByte(byte it) {
         String str = String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(it)}, 1));
-        z1.k_2.d(str, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(str, "format(...)");
         return str;
     }
 

@@ -1,7 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -53,16 +51,25 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import k1.e_2;
-import k1.f_2;
-import k1.q_2;
-import k1.u_2;
-
-import l1.m_2;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.random.RandomKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
 
 /**
  * Tela do app.
@@ -126,7 +133,7 @@ public final class MovieDetailsActivity extends Activity {
     /**
      * The HTTP client is created on the first httpGet, not when the activity is created.
      */
-    private final e_2 httpClientLazy = f_2.b(() -> new OkHttpClient());
+    private final Lazy httpClientLazy = LazyKt.lazy(() -> new OkHttpClient());
 
     private OkHttpClient httpClient() {
         return (OkHttpClient) httpClientLazy.getValue();
@@ -200,19 +207,19 @@ public final class MovieDetailsActivity extends Activity {
         }
     }
 
-    private final e_2 backdropOptionsLazy = f_2.b(() -> new com.bumptech.glide.request.RequestOptions());
+    private final Lazy backdropOptionsLazy = LazyKt.lazy(() -> new com.bumptech.glide.request.RequestOptions());
 
     private com.bumptech.glide.request.RequestOptions backdropOptions() {
         return (com.bumptech.glide.request.RequestOptions) backdropOptionsLazy.getValue();
     }
 
-    private final e_2 posterOptionsLazy = f_2.b(() -> new com.bumptech.glide.request.RequestOptions());
+    private final Lazy posterOptionsLazy = LazyKt.lazy(() -> new com.bumptech.glide.request.RequestOptions());
 
     private com.bumptech.glide.request.RequestOptions posterOptions() {
         return (com.bumptech.glide.request.RequestOptions) posterOptionsLazy.getValue();
     }
 
-    private final e_2 logoOptionsLazy = f_2.b(() -> new com.bumptech.glide.request.RequestOptions());
+    private final Lazy logoOptionsLazy = LazyKt.lazy(() -> new com.bumptech.glide.request.RequestOptions());
 
     private com.bumptech.glide.request.RequestOptions logoOptions() {
         return (com.bumptech.glide.request.RequestOptions) logoOptionsLazy.getValue();
@@ -334,7 +341,7 @@ public final class MovieDetailsActivity extends Activity {
             return;
         }
 
-        if (n_2.u(title)) title = "";
+        if (StringsKt.isBlank(title)) title = "";
         txtTitle.setText(title);
         // Looks for "LEG" anywhere in the upper-cased title, so "Filme Legendado" shows LEG and
         // everything else shows DUB.
@@ -344,8 +351,8 @@ public final class MovieDetailsActivity extends Activity {
         if (txtRating != null) txtRating.setText("\u2605 0,0");
         if (txtYear != null) txtYear.setText("");
         if (txtGenres != null) {
-            String c = n_2.G0(category).toString();
-            txtGenres.setText(n_2.u(c) ? "Filme" : c);
+            String c = StringsKt.trim(category).toString();
+            txtGenres.setText(StringsKt.isBlank(c) ? "Filme" : c);
         }
 
         if (txtRuntime != null) txtRuntime.setText("");
@@ -389,15 +396,15 @@ public final class MovieDetailsActivity extends Activity {
         layoutForScreen();
 
         // Repository values only fill fields that the intent left empty.
-        if (!n_2.u(title)) {
+        if (!StringsKt.isBlank(title)) {
             try {
                 MovieItem mi = repo.findMovie(title);
                 if (mi != null) {
-                    if (n_2.u(url)) url = mi.getUrl();
-                    if (n_2.u(logo))
-                        logo = !n_2.u(mi.getLogo()) ? mi.getLogo() : mi.getUrl();
-                    if (n_2.u(category)) category = mi.getCategory();
-                    if (n_2.u(title)) title = mi.getNome();
+                    if (StringsKt.isBlank(url)) url = mi.getUrl();
+                    if (StringsKt.isBlank(logo))
+                        logo = !StringsKt.isBlank(mi.getLogo()) ? mi.getLogo() : mi.getUrl();
+                    if (StringsKt.isBlank(category)) category = mi.getCategory();
+                    if (StringsKt.isBlank(title)) title = mi.getNome();
                     txtTitle.setText(title);
                 }
             } catch (Exception ignored) {
@@ -405,24 +412,24 @@ public final class MovieDetailsActivity extends Activity {
         }
         // Fallback to the cached movies.json. findMovieJson returns its best fuzzy match, which
         // may be a weak one.
-        if (n_2.u(url) || n_2.u(logo) || n_2.u(category)) {
+        if (StringsKt.isBlank(url) || StringsKt.isBlank(logo) || StringsKt.isBlank(category)) {
             JSONObject local = findMovieJson(title);
             if (local != null) {
-                if (n_2.u(url)) {
+                if (StringsKt.isBlank(url)) {
                     String v = local.optString("url", "");
-                    url = n_2.G0(v != null ? v : "").toString();
+                    url = StringsKt.trim(v != null ? v : "").toString();
                 }
-                if (n_2.u(logo)) {
+                if (StringsKt.isBlank(logo)) {
                     String v = local.optString("logo", local.optString("poster", ""));
-                    logo = n_2.G0(v != null ? v : "").toString();
+                    logo = StringsKt.trim(v != null ? v : "").toString();
                 }
-                if (n_2.u(category)) {
+                if (StringsKt.isBlank(category)) {
                     String v = local.optString("category", "");
-                    category = n_2.G0(v != null ? v : "").toString();
+                    category = StringsKt.trim(v != null ? v : "").toString();
                 }
-                if (n_2.u(title)) {
+                if (StringsKt.isBlank(title)) {
                     String v = local.optString("name", local.optString("movie", ""));
-                    title = n_2.G0(v != null ? v : "").toString();
+                    title = StringsKt.trim(v != null ? v : "").toString();
                 }
                 try {
                     txtTitle.setText(title);
@@ -433,8 +440,8 @@ public final class MovieDetailsActivity extends Activity {
 
         // Set again because category may have been filled by the lookups above.
         if (txtGenres != null) {
-            String c = n_2.G0(category).toString();
-            txtGenres.setText(!n_2.u(c) ? c : "Filme");
+            String c = StringsKt.trim(category).toString();
+            txtGenres.setText(!StringsKt.isBlank(c) ? c : "Filme");
         }
         if (!logo.isEmpty()) {
             ((com.bumptech.glide.RequestBuilder) Glide.with(this)
@@ -445,7 +452,7 @@ public final class MovieDetailsActivity extends Activity {
         } else {
             try {
                 String p = repo.findMoviePoster(title);
-                if (!n_2.u(p)) {
+                if (!StringsKt.isBlank(p)) {
                     logo = p;
                     ((com.bumptech.glide.RequestBuilder) Glide.with(this)
                             .load(logo)
@@ -467,7 +474,7 @@ public final class MovieDetailsActivity extends Activity {
 
         btnFavHeart.setOnClickListener(v -> {
             // The toggle needs this movie's url. Without one the click does nothing.
-            if (n_2.u(url)) {
+            if (StringsKt.isBlank(url)) {
                 return;
             }
             repo.toggleFavorite(
@@ -644,7 +651,7 @@ public final class MovieDetailsActivity extends Activity {
         try {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             int screenH = dm.heightPixels;
-            int hHero = D1.d_2.e(D1.d_2.c((int) (screenH * 0.52f), dp(330)), dp(520));
+            int hHero = RangesKt.coerceAtMost(RangesKt.coerceAtLeast((int) (screenH * 0.52f), dp(330)), dp(520));
             View hero = findViewById(StringResIds.hero);
             ViewGroup.LayoutParams lp = hero != null ? hero.getLayoutParams() : null;
             if (lp != null) {
@@ -734,44 +741,44 @@ public final class MovieDetailsActivity extends Activity {
 
     // Picks up to 12 related movies: same category first, then similar titles, then random ones.
     private void loadRelatedMovies() {
-        o1.a_2.b(false, false, null, null, 0, () -> {
+        ThreadsKt.thread(true, false, null, null, -1, () -> {
             ArrayList list = new ArrayList(12);
             // Words of more than 3 characters from the cleaned title decide whether the similarity
             // pass below runs at all.
             String base = cleanTitle(title).toLowerCase(Locale.getDefault());
 
             Collection longWords = new ArrayList();
-            for (Object word : n_2.n0(base, new String[]{" "}, false, 0, 6, null)) {
+            for (Object word : StringsKt.split(base, new String[]{" "}, false, 0)) {
                 if (((String) word).length() > 3) {
                     longWords.add(word);
                 }
             }
-            Collection baseWords = m_2.ai(longWords);
+            Collection baseWords = CollectionsKt.distinct(longWords);
 
-            String seedCat = n_2.G0(category).toString();
-            if (n_2.u(seedCat)) {
+            String seedCat = StringsKt.trim(category).toString();
+            if (StringsKt.isBlank(seedCat)) {
                 seedCat = "";
             }
 
-            if (!n_2.u(seedCat)) {
+            if (!StringsKt.isBlank(seedCat)) {
                 try {
                     List sameCat = repo.loadMovies(seedCat);
                     // Shuffled with a seed from nanoTime, so each opening shows a different order.
-                    List shuffled = m_2.s(sameCat, B1.e_2.b(System.nanoTime()));
+                    List shuffled = CollectionsKt.shuffled(sameCat, RandomKt.Random(System.nanoTime()));
                     sameCategory:
                     for (Object entry : shuffled) {
                         MovieItem candidate = (MovieItem) entry;
                         if (list.size() >= 12) {
                             break;
                         }
-                        if (n_2.s(candidate.getNome(), title, true)) {
+                        if (StringsKt.equals(candidate.getNome(), title, true)) {
                             continue;
                         }
                         Iterator existingIt = list.iterator();
                         while (existingIt.hasNext()) {
                             MovieItem existing = (MovieItem) existingIt.next();
                             // Candidates are deduplicated by URL here and in the two passes below.
-                            if (n_2.G0(existing.getUrl()).toString().equals(n_2.G0(candidate.getUrl()).toString())) {
+                            if (StringsKt.trim(existing.getUrl()).toString().equals(StringsKt.trim(candidate.getUrl()).toString())) {
                                 continue sameCategory;
                             }
                         }
@@ -790,24 +797,24 @@ public final class MovieDetailsActivity extends Activity {
                     String normBase = normalizeTitle(base);
                     ArrayList scored = new ArrayList();
                     List smartPool = repo.searchMovies(base);
-                    for (Object entry : m_2.c0(smartPool, 600)) {
+                    for (Object entry : CollectionsKt.take(smartPool, 600)) {
                         MovieItem candidate = (MovieItem) entry;
-                        if (!n_2.s(candidate.getNome(), title, true)) {
+                        if (!StringsKt.equals(candidate.getNome(), title, true)) {
                             int score = titleSimilarity(normBase, normalizeTitle(candidate.getNome()));
                             // Candidates below 40 are dropped. "matrix reloaded" against "matrix
                             // revolutions" shares 1 of 3 words, so it scores 33 and is left out.
                             if (score >= 40) {
-                                scored.add(q_2.a(Integer.valueOf(score), candidate));
+                                scored.add(TuplesKt.to(Integer.valueOf(score), candidate));
                             }
                         }
                     }
 
                     // Highest score first.
-                    List sorted = m_2.b0(scored, (first, second) -> Integer.compare(
-                            (Integer) ((kotlin.Pair) second).getFirst(), (Integer) ((kotlin.Pair) first).getFirst()));
-                    ArrayList ranked = new ArrayList(m_2.v(sorted, 10));
+                    List sorted = CollectionsKt.sortedWith(scored, (first, second) -> Integer.compare(
+                            (Integer) ((Pair) second).getFirst(), (Integer) ((Pair) first).getFirst()));
+                    ArrayList ranked = new ArrayList(CollectionsKt.collectionSizeOrDefault(sorted, 10));
                     for (Object pair : sorted) {
-                        ranked.add((MovieItem) ((kotlin.Pair) pair).getSecond());
+                        ranked.add((MovieItem) ((Pair) pair).getSecond());
                     }
 
                     bySimilarity:
@@ -819,7 +826,7 @@ public final class MovieDetailsActivity extends Activity {
                         Iterator existingIt = list.iterator();
                         while (existingIt.hasNext()) {
                             MovieItem existing = (MovieItem) existingIt.next();
-                            if (n_2.G0(existing.getUrl()).toString().equals(n_2.G0(candidate.getUrl()).toString())) {
+                            if (StringsKt.trim(existing.getUrl()).toString().equals(StringsKt.trim(candidate.getUrl()).toString())) {
                                 continue bySimilarity;
                             }
                         }
@@ -835,20 +842,20 @@ public final class MovieDetailsActivity extends Activity {
             if (list.size() < 12) {
                 try {
                     List randomPool = repo.randomMovies(160);
-                    List randomPicked = m_2.s(randomPool, B1.e_2.b(System.nanoTime()));
+                    List randomPicked = CollectionsKt.shuffled(randomPool, RandomKt.Random(System.nanoTime()));
                     random:
                     for (Object entry : randomPicked) {
                         MovieItem candidate = (MovieItem) entry;
                         if (list.size() >= 12) {
                             break;
                         }
-                        if (n_2.s(candidate.getNome(), title, true)) {
+                        if (StringsKt.equals(candidate.getNome(), title, true)) {
                             continue;
                         }
                         Iterator existingIt = list.iterator();
                         while (existingIt.hasNext()) {
                             MovieItem existing = (MovieItem) existingIt.next();
-                            if (n_2.G0(existing.getUrl()).toString().equals(n_2.G0(candidate.getUrl()).toString())) {
+                            if (StringsKt.trim(existing.getUrl()).toString().equals(StringsKt.trim(candidate.getUrl()).toString())) {
                                 continue random;
                             }
                         }
@@ -866,13 +873,13 @@ public final class MovieDetailsActivity extends Activity {
             HashSet seenUrls = new HashSet();
             ArrayList unique = new ArrayList();
             for (Object entry : list) {
-                if (seenUrls.add(n_2.G0(((MovieItem) entry).getUrl()).toString())) {
+                if (seenUrls.add(StringsKt.trim(((MovieItem) entry).getUrl()).toString())) {
                     unique.add(entry);
                 }
             }
-            List limited = m_2.c0(unique, 12);
+            List limited = CollectionsKt.take(unique, 12);
 
-            List related = new ArrayList(m_2.v(limited, 10));
+            List related = new ArrayList(CollectionsKt.collectionSizeOrDefault(limited, 10));
             for (Object entry : limited) {
                 MovieItem it = (MovieItem) entry;
                 // A missing TMDB rating becomes 0, which hides the badge on the card.
@@ -883,8 +890,8 @@ public final class MovieDetailsActivity extends Activity {
 
             // Views are changed only through uiHandler, which runs on the main looper.
             uiHandler.post(() -> renderRelated(related));
-            return u_2.a;
-        }, 31, null);
+            return Unit.INSTANCE;
+        });
     }
 
     /**
@@ -1009,7 +1016,7 @@ public final class MovieDetailsActivity extends Activity {
 
             TextView txtCat = new TextView(this);
             String cat = item.getCategory();
-            if (n_2.u(cat)) cat = "Filme";
+            if (StringsKt.isBlank(cat)) cat = "Filme";
             txtCat.setText(cat);
             txtCat.setTextSize(10.5f);
             txtCat.setTextColor(Color.parseColor("#CCFFFFFF"));
@@ -1050,10 +1057,10 @@ public final class MovieDetailsActivity extends Activity {
         String lCat = category.toLowerCase(Locale.ROOT);
         String lNome = title.toLowerCase(Locale.ROOT);
 
-        List list = m_2.n(new String[]{"adult", "xxx", "18+", "+18", "porn", "sex"});
+        List list = CollectionsKt.listOf(new String[]{"adult", "xxx", "18+", "+18", "porn", "sex"});
         for (Object entry : list) {
             String keyword = (String) entry;
-            if (n_2.A(lCat, keyword, false, 2, null) || n_2.A(lNome, keyword, false, 2, null)) {
+            if (StringsKt.contains(lCat, keyword, false) || StringsKt.contains(lNome, keyword, false)) {
                 return true;
             }
         }
@@ -1070,7 +1077,7 @@ public final class MovieDetailsActivity extends Activity {
         String pattern = "\\[.*?\\]|\\(.*?\\)|4k|hdr|dublado|legendado";
 
 
-        return n_2.G0(new G1.j_2(pattern, G1.l_2.IGNORE_CASE).g(t, "")).toString();
+        return StringsKt.trim(new Regex(pattern, RegexOption.IGNORE_CASE).replace(t, "")).toString();
     }
 
     /**
@@ -1080,15 +1087,15 @@ public final class MovieDetailsActivity extends Activity {
      */
     private String normalizeTitle(String t) {
         try {
-            String lower = n_2.G0(t).toString().toLowerCase(Locale.getDefault());
+            String lower = StringsKt.trim(t).toString().toLowerCase(Locale.getDefault());
             String normalized = Normalizer.normalize(lower, Normalizer.Form.NFD);
-            String sem = new G1.j_2("[\\p{InCombiningDiacriticalMarks}]").g(normalized, "");
-            sem = new G1.j_2("[^a-z0-9 ]").g(sem, " ");
-            sem = new G1.j_2("\\s+").g(sem, " ");
-            return n_2.G0(sem).toString();
+            String sem = new Regex("[\\p{InCombiningDiacriticalMarks}]").replace(normalized, "");
+            sem = new Regex("[^a-z0-9 ]").replace(sem, " ");
+            sem = new Regex("\\s+").replace(sem, " ");
+            return StringsKt.trim(sem).toString();
         } catch (Exception ignored) {
 
-            return n_2.G0(t).toString().toLowerCase(Locale.getDefault());
+            return StringsKt.trim(t).toString().toLowerCase(Locale.getDefault());
         }
     }
 
@@ -1100,29 +1107,29 @@ public final class MovieDetailsActivity extends Activity {
      */
     private int titleSimilarity(String base, String candidate) {
         if (base.equals(candidate)) return 100;
-        if (!n_2.u(base) && !n_2.u(candidate)) {
-            if (!n_2.A(candidate, base, false, 2, null) && !n_2.A(base, candidate, false, 2, null)) {
+        if (!StringsKt.isBlank(base) && !StringsKt.isBlank(candidate)) {
+            if (!StringsKt.contains(candidate, base, false) && !StringsKt.contains(base, candidate, false)) {
                 Collection baseList = new ArrayList();
-                for (Object word : n_2.n0(base, new String[]{" "}, false, 0, 6, null)) {
+                for (Object word : StringsKt.split(base, new String[]{" "}, false, 0)) {
                     if (((String) word).length() > 2) {
                         baseList.add(word);
                     }
                 }
-                Set baseWords = m_2.j0(baseList);
+                Set baseWords = CollectionsKt.toSet(baseList);
 
                 Collection candList = new ArrayList();
-                for (Object word : n_2.n0(candidate, new String[]{" "}, false, 0, 6, null)) {
+                for (Object word : StringsKt.split(candidate, new String[]{" "}, false, 0)) {
                     if (((String) word).length() > 2) {
                         candList.add(word);
                     }
                 }
-                Set candWords = m_2.j0(candList);
+                Set candWords = CollectionsKt.toSet(candList);
                 // Titles made only of 1–2 letter words have no usable words and score 0.
                 if (baseWords.isEmpty() | candWords.isEmpty()) return 0;
 
-                int inter = m_2.K(baseWords, candWords).size();
+                int inter = CollectionsKt.intersect(baseWords, candWords).size();
 
-                int union = m_2.k0(baseWords, candWords).size();
+                int union = CollectionsKt.union(baseWords, candWords).size();
                 if (union <= 0) return 0;
                 return (int) (((double) inter / (double) union) * 100.0);
 
@@ -1171,13 +1178,13 @@ public final class MovieDetailsActivity extends Activity {
 
     private void castToTv() {
         String streamUrl = buildStreamUrl(url);
-        if (n_2.u(streamUrl)) {
+        if (StringsKt.isBlank(streamUrl)) {
             Toast.makeText(this, "URL inv\u00e1lida", Toast.LENGTH_SHORT).show();
             return;
         }
 
         // A single flag covers both .m3u8 and .mpd streams.
-        boolean isHls = n_2.aj(streamUrl, ".m3u8", true) || n_2.aj(streamUrl, ".mpd", true);
+        boolean isHls = StringsKt.contains(streamUrl, ".m3u8", true) || StringsKt.contains(streamUrl, ".mpd", true);
 
         CastHelper.instance.castOrConnect(this, title, category, streamUrl, logo, isHls, false);
     }
@@ -1187,11 +1194,11 @@ public final class MovieDetailsActivity extends Activity {
      * calls return early. That value is also what startPlayer forwards.
      */
     private void loadBackdrop(String url) {
-        url = n_2.G0(url).toString();
-        if (n_2.u(url)) return;
+        url = StringsKt.trim(url).toString();
+        if (StringsKt.isBlank(url)) return;
 
         if (currentBackdropUrl.equals(url)) return;
-        if (!n_2.u(currentBackdropUrl)) return;
+        if (!StringsKt.isBlank(currentBackdropUrl)) return;
 
         currentBackdropUrl = url;
 
@@ -1245,19 +1252,10 @@ public final class MovieDetailsActivity extends Activity {
         if (mem != null) {
             applyMetadata(reqId, mem, true);
 
-            o1.a_2.b(
-                    false,
-                    false,
-                    null,
-                    null,
-                    0,
-                    () -> {
+            ThreadsKt.thread(true, false, null, null, -1, () -> {
                         fetchMetadata(reqId, cacheKey);
-                        return u_2.a;
-                    },
-                    31,
-                    null
-            );
+                        return Unit.INSTANCE;
+                    });
             return;
         }
 
@@ -1268,35 +1266,17 @@ public final class MovieDetailsActivity extends Activity {
             }
 
 
-            o1.a_2.b(
-                    false,
-                    false,
-                    null,
-                    null,
-                    0,
-                    () -> {
+            ThreadsKt.thread(true, false, null, null, -1, () -> {
                         fetchMetadata(reqId, cacheKey);
-                        return u_2.a;
-                    },
-                    31,
-                    null
-            );
+                        return Unit.INSTANCE;
+                    });
             return;
         }
 
-        o1.a_2.b(
-                false,
-                false,
-                null,
-                null,
-                0,
-                () -> {
+        ThreadsKt.thread(true, false, null, null, -1, () -> {
                     fetchMetadata(reqId, cacheKey);
-                    return u_2.a;
-                },
-                31,
-                null
-        );
+                    return Unit.INSTANCE;
+                });
     }
 
     /**
@@ -1346,7 +1326,7 @@ public final class MovieDetailsActivity extends Activity {
      */
     private JSONObject fetchTmdbDetails() throws IOException, JSONException {
         String q = cleanTitle(title);
-        if (n_2.u(q)) return null;
+        if (StringsKt.isBlank(q)) return null;
 
         String detailJson;
 
@@ -1354,12 +1334,12 @@ public final class MovieDetailsActivity extends Activity {
         JSONObject detail = null;
         if (forcedId > 0) {
             detailJson = httpGet(AppConfigKt.setting("tmdb_api_url", "https://api.themoviedb.org") + "/3/movie/" + forcedId + "?api_key=" + TMDB_API_KEY + "&language=pt-BR");
-            if (!n_2.u(detailJson)) detail = new JSONObject(detailJson);
+            if (!StringsKt.isBlank(detailJson)) detail = new JSONObject(detailJson);
         } else {
             String enc = URLEncoder.encode(q, "UTF-8");
             String searchUrl = AppConfigKt.setting("tmdb_api_url", "https://api.themoviedb.org") + "/3/search/movie?api_key=" + TMDB_API_KEY + "&language=pt-BR&query=" + enc;
             String searchJson = httpGet(searchUrl);
-            if (n_2.u(searchJson)) return null;
+            if (StringsKt.isBlank(searchJson)) return null;
 
             JSONObject s = new JSONObject(searchJson);
             JSONArray results = s.optJSONArray("results");
@@ -1376,8 +1356,8 @@ public final class MovieDetailsActivity extends Activity {
                 // Takes the result with the highest similarity to the cleaned title. Ties keep the
                 // earlier result.
                 String t = r.optString("title", r.optString("name", ""));
-                t = n_2.G0(t).toString();
-                if (n_2.u(t)) continue;
+                t = StringsKt.trim(t).toString();
+                if (StringsKt.isBlank(t)) continue;
                 String nc = normalizeTitle(t);
                 int sim = titleSimilarity(nq, nc);
                 if (sim > bestTmdbScore) {
@@ -1393,15 +1373,15 @@ public final class MovieDetailsActivity extends Activity {
             if (chosenId <= 0) return null;
 
             detailJson = httpGet(AppConfigKt.setting("tmdb_api_url", "https://api.themoviedb.org") + "/3/movie/" + chosenId + "?api_key=" + TMDB_API_KEY + "&language=pt-BR");
-            if (!n_2.u(detailJson)) detail = new JSONObject(detailJson);
+            if (!StringsKt.isBlank(detailJson)) detail = new JSONObject(detailJson);
         }
 
         if (detail == null) return null;
 
-        String overview = n_2.G0(detail.optString("overview", "")).toString();
+        String overview = StringsKt.trim(detail.optString("overview", "")).toString();
         double voteAvg = detail.optDouble("vote_average", 0.0);
-        String backdropPath = n_2.G0(detail.optString("backdrop_path", "")).toString();
-        String releaseDate = n_2.G0(detail.optString("release_date", "")).toString();
+        String backdropPath = StringsKt.trim(detail.optString("backdrop_path", "")).toString();
+        String releaseDate = StringsKt.trim(detail.optString("release_date", "")).toString();
         int runtime = detail.optInt("runtime", 0);
 
         JSONArray genres = detail.optJSONArray("genres");
@@ -1410,8 +1390,8 @@ public final class MovieDetailsActivity extends Activity {
             for (int i = 0; i < genres.length(); ++i) {
                 JSONObject g = genres.optJSONObject(i);
                 String name = (g != null) ? g.optString("name", "") : null;
-                name = (name != null) ? n_2.G0(name).toString() : "";
-                if (!n_2.u(name)) genreNames.add(name);
+                name = (name != null) ? StringsKt.trim(name).toString() : "";
+                if (!StringsKt.isBlank(name)) genreNames.add(name);
                 // At most two genres are kept. They are joined with ", " below.
                 if (genreNames.size() >= 2) break;
             }
@@ -1424,8 +1404,8 @@ public final class MovieDetailsActivity extends Activity {
         // "2021-03-05" becomes "2021". A date shorter than 4 characters gives an empty year.
         out.put("year", releaseDate.length() >= 4 ? releaseDate.substring(0, 4) : "");
         out.put("runtime", runtime);
-        out.put("genres", m_2.O(genreNames, ", ", null, null, 0, null, null, 62, null));
-        if (!n_2.u(backdropPath)) {
+        out.put("genres", CollectionsKt.joinToString(genreNames, ", ", "", "", -1, "...", null));
+        if (!StringsKt.isBlank(backdropPath)) {
             out.put("backdrop", AppConfigKt.setting("tmdb_image_url", "https://image.tmdb.org") + "/t/p/w1280" + backdropPath);
         } else {
             out.put("backdrop", "");
@@ -1454,9 +1434,9 @@ public final class MovieDetailsActivity extends Activity {
         String overview = tmdb.optString("overview", "");
         double rating = tmdb.optDouble("rating", 0.0);
         String backdrop = tmdb.optString("backdrop", "");
-        String year = n_2.G0(tmdb.optString("year", "")).toString();
+        String year = StringsKt.trim(tmdb.optString("year", "")).toString();
         int runtime = tmdb.optInt("runtime", 0);
-        String genres = n_2.G0(tmdb.optString("genres", "")).toString();
+        String genres = StringsKt.trim(tmdb.optString("genres", "")).toString();
 
         loadingMeta.setVisibility(View.GONE);
         try {
@@ -1464,18 +1444,18 @@ public final class MovieDetailsActivity extends Activity {
         } catch (Exception ignored) {
         }
 
-        if (!n_2.u(overview)) {
+        if (!StringsKt.isBlank(overview)) {
             txtDescription.setText(overview);
         } else {
             if (!cachedOnly) {
-                if (n_2.u(txtDescription.getText().toString())) {
+                if (StringsKt.isBlank(txtDescription.getText().toString())) {
                     txtDescription.setText("");
                 }
             }
         }
 
         // TMDB's 0–10 average is halved for the five-star bar, so 7.4 becomes 3.7.
-        float stars = D1.d_2.h((float) (rating / 2.0), 0f, 5f);
+        float stars = RangesKt.coerceIn((float) (rating / 2.0), 0f, 5f);
         ratingBar.setRating(stars);
 
         if (rating > 0) {
@@ -1491,18 +1471,18 @@ public final class MovieDetailsActivity extends Activity {
 
         if (txtYear != null) txtYear.setText(year);
 
-        if (n_2.u(genres)) {
-            genres = n_2.G0(category).toString();
-            if (n_2.u(genres)) genres = "Filme";
+        if (StringsKt.isBlank(genres)) {
+            genres = StringsKt.trim(category).toString();
+            if (StringsKt.isBlank(genres)) genres = "Filme";
         }
         if (txtGenres != null) txtGenres.setText(genres);
 
         if (txtRuntime != null) txtRuntime.setText(formatRuntime(runtime));
 
-        if (rowYear != null) rowYear.setVisibility(!n_2.u(year) ? View.VISIBLE : View.GONE);
+        if (rowYear != null) rowYear.setVisibility(!StringsKt.isBlank(year) ? View.VISIBLE : View.GONE);
         // The genres row is shown only when a year is also present.
         if (rowGenres != null)
-            rowGenres.setVisibility(!n_2.u(year) && !n_2.u(genres) ? View.VISIBLE : View.GONE);
+            rowGenres.setVisibility(!StringsKt.isBlank(year) && !StringsKt.isBlank(genres) ? View.VISIBLE : View.GONE);
 
         if (backdrop.length() > 0) {
             String bKey = normalizeKey(backdrop);
@@ -1532,7 +1512,7 @@ public final class MovieDetailsActivity extends Activity {
         try {
             File f = iptvCacheFile(filename);
             if (f.exists() && f.length() >= 10L) {
-                String raw = w1.j_2.c(f, null, 1, null);
+                String raw = FilesKt.readText(f, Charsets.UTF_8);
                 items = new JSONObject(raw).optJSONArray("items");
             }
         } catch (Exception ignored) {
@@ -1548,15 +1528,15 @@ public final class MovieDetailsActivity extends Activity {
         if (m == null) return null;
 
         String name = m.optString("name", m.optString("movie", ""));
-        name = n_2.G0(name).toString();
+        name = StringsKt.trim(name).toString();
         String logo = m.optString("logo", m.optString("poster", ""));
-        logo = n_2.G0(logo).toString();
+        logo = StringsKt.trim(logo).toString();
         String url = m.optString("url", "");
-        url = n_2.G0(url).toString();
+        url = StringsKt.trim(url).toString();
         String category = m.optString("category", "");
 
-        category = n_2.G0(category).toString();
-        if (n_2.u(name) || n_2.u(url)) return null;
+        category = StringsKt.trim(category).toString();
+        if (StringsKt.isBlank(name) || StringsKt.isBlank(url)) return null;
 
         return new MovieItem(name, logo, url, category, null, 16, null);
     }
@@ -1567,8 +1547,8 @@ public final class MovieDetailsActivity extends Activity {
      * score of 0 can still be returned.
      */
     private JSONObject findMovieJson(String titleRaw) {
-        String base = n_2.G0(titleRaw).toString();
-        if (n_2.u(base)) return null;
+        String base = StringsKt.trim(titleRaw).toString();
+        if (StringsKt.isBlank(base)) return null;
 
         JSONArray arr = readMoviesJson("movies.json");
         if (arr == null) return null;
@@ -1581,11 +1561,11 @@ public final class MovieDetailsActivity extends Activity {
             JSONObject m = arr.optJSONObject(i);
             if (m != null) {
                 String name = m.optString("name", m.optString("movie", ""));
-                name = n_2.G0(name).toString();
+                name = StringsKt.trim(name).toString();
                 String url = m.optString("url", "");
-                url = n_2.G0(url).toString();
-                if (!n_2.u(name)) {
-                    if (!n_2.u(url)) {
+                url = StringsKt.trim(url).toString();
+                if (!StringsKt.isBlank(name)) {
+                    if (!StringsKt.isBlank(url)) {
                         String nn = normalizeTitle(name);
                         int score = titleSimilarity(nq, nn);
                         if (score > bestScore) {
@@ -1603,11 +1583,11 @@ public final class MovieDetailsActivity extends Activity {
     }
 
     /**
-     * Resolution runs through o1.a_2.b. The activity's fields win, and the repository and
+     * Resolution runs through ThreadsKt.thread. The activity's fields win, and the repository and
      * movies.json only fill gaps. Without a url nothing starts.
      */
     private void playMovie(String movieTitle, String movieLogo) {
-        o1.a_2.b(false, false, null, null, 0, () -> {
+        ThreadsKt.thread(true, false, null, null, -1, () -> {
             MovieItem found = null;
             try {
                 found = repo.findMovie(movieTitle);
@@ -1620,19 +1600,19 @@ public final class MovieDetailsActivity extends Activity {
                 }
 
                 String fUrl = url;
-                if (n_2.u(fUrl)) {
+                if (StringsKt.isBlank(fUrl)) {
                     fUrl = found != null && found.getUrl() != null ? found.getUrl() : "";
                 }
-                String playUrl = n_2.G0(fUrl).toString();
+                String playUrl = StringsKt.trim(fUrl).toString();
 
                 String fTitle = title;
-                if (n_2.u(fTitle)) {
+                if (StringsKt.isBlank(fTitle)) {
                     fTitle = found != null && found.getNome() != null ? found.getNome() : movieTitle;
                 }
-                String playTitle = n_2.G0(fTitle).toString();
+                String playTitle = StringsKt.trim(fTitle).toString();
 
                 String fLogo = logo;
-                if (n_2.u(fLogo)) {
+                if (StringsKt.isBlank(fLogo)) {
                     if (found != null && found.getLogo() != null) {
                         fLogo = found.getLogo();
                     } else if (movieLogo != null) {
@@ -1641,16 +1621,16 @@ public final class MovieDetailsActivity extends Activity {
                         fLogo = "";
                     }
                 }
-                String playLogo = n_2.G0(fLogo).toString();
+                String playLogo = StringsKt.trim(fLogo).toString();
 
-                if (n_2.u(playUrl)) {
-                    return u_2.a;
+                if (StringsKt.isBlank(playUrl)) {
+                    return Unit.INSTANCE;
                 }
                 uiHandler.post(() -> startPlayer(playUrl, playTitle, playLogo));
             } catch (Exception ignored) {
             }
-            return u_2.a;
-        }, 31, null);
+            return Unit.INSTANCE;
+        });
     }
 
     private void startPlayer(String fUrl, String fTitle, String fLogo) {
@@ -1662,7 +1642,7 @@ public final class MovieDetailsActivity extends Activity {
                     .putExtra("cover", fLogo);
             String bd = currentBackdropUrl;
             // The player gets the TMDB backdrop if one was loaded, otherwise the poster.
-            startActivity(intent.putExtra("backdrop", !n_2.u(bd) ? bd : fLogo));
+            startActivity(intent.putExtra("backdrop", !StringsKt.isBlank(bd) ? bd : fLogo));
         } catch (Exception ignored) {
         }
     }
@@ -1671,13 +1651,13 @@ public final class MovieDetailsActivity extends Activity {
      * Records a history entry only when a url resolves. The poster falls back to the url.
      */
     private void saveToHistory() {
-        o1.a_2.b(false, false, null, null, 0, () -> {
+        ThreadsKt.thread(true, false, null, null, -1, () -> {
             String t;
             try {
-                t = n_2.G0(title).toString();
-                if (n_2.u(t)) return u_2.a;
+                t = StringsKt.trim(title).toString();
+                if (StringsKt.isBlank(t)) return Unit.INSTANCE;
             } catch (Exception ignored) {
-                return u_2.a;
+                return Unit.INSTANCE;
             }
 
             try {
@@ -1690,24 +1670,24 @@ public final class MovieDetailsActivity extends Activity {
                 if (found == null) found = buildMovieEntry(t);
 
                 String pUrl = url;
-                if (n_2.u(pUrl)) pUrl = (found != null && found.getUrl() != null) ? found.getUrl() : "";
-                pUrl = n_2.G0(pUrl).toString();
+                if (StringsKt.isBlank(pUrl)) pUrl = (found != null && found.getUrl() != null) ? found.getUrl() : "";
+                pUrl = StringsKt.trim(pUrl).toString();
 
                 String pLogo = logo;
-                if (n_2.u(pLogo)) pLogo = (found != null && found.getLogo() != null) ? found.getLogo() : "";
-                pLogo = n_2.G0(pLogo).toString();
+                if (StringsKt.isBlank(pLogo)) pLogo = (found != null && found.getLogo() != null) ? found.getLogo() : "";
+                pLogo = StringsKt.trim(pLogo).toString();
 
                 String pCat = category;
-                if (n_2.u(pCat)) pCat = (found != null && found.getCategory() != null) ? found.getCategory() : "";
-                pCat = n_2.G0(pCat).toString();
+                if (StringsKt.isBlank(pCat)) pCat = (found != null && found.getCategory() != null) ? found.getCategory() : "";
+                pCat = StringsKt.trim(pCat).toString();
 
-                if (n_2.u(pUrl)) return u_2.a;
+                if (StringsKt.isBlank(pUrl)) return Unit.INSTANCE;
 
-                repo.saveContinueWatching("movie", t, !n_2.u(pLogo) ? pLogo : pUrl, pUrl, pCat, 0L, true);
+                repo.saveContinueWatching("movie", t, !StringsKt.isBlank(pLogo) ? pLogo : pUrl, pUrl, pCat, 0L, true);
             } catch (Exception ignored) {
             }
-            return u_2.a;
-        }, 31, null);
+            return Unit.INSTANCE;
+        });
     }
 
     /**
@@ -1757,12 +1737,12 @@ public final class MovieDetailsActivity extends Activity {
     }
 
     private String normalizeKey(String raw) {
-        String s = n_2.G0(raw).toString();
+        String s = StringsKt.trim(raw).toString();
         return s.toLowerCase(Locale.ROOT);
     }
 
     /**
-     * Returns the body text, or "" when there is no body. resp goes to w1.c_2.a in finally
+     * Returns the body text, or "" when there is no body. resp goes to CloseableKt.closeFinally in finally
      * together with any error that was thrown.
      */
     private String httpGet(String url) throws IOException {
@@ -1779,14 +1759,14 @@ public final class MovieDetailsActivity extends Activity {
             failure = t;
             throw t;
         } finally {
-            w1.c_2.a(resp, failure);
+            CloseableKt.closeFinally(resp, failure);
         }
     }
 
     private File tmdbMetaFile(String safeKey) {
         // Characters outside letters, digits, "_", "-" and "." become "_", so "0|duna parte" maps
         // to meta_0_duna_parte.json. Keys that differ only in such characters share a file.
-        String safe = new G1.j_2("[^a-zA-Z0-9_\\-\\.]").g(safeKey, "_");
+        String safe = new Regex("[^a-zA-Z0-9_\\-\\.]").replace(safeKey, "_");
 
         return new File(tmdbCacheDir(), "meta_" + safe + ".json");
     }
@@ -1797,7 +1777,7 @@ public final class MovieDetailsActivity extends Activity {
             File f = tmdbMetaFile(cacheKey);
             // Files under 10 bytes are treated as absent, as in readMoviesJson.
             if (f.exists() && f.length() >= 10L) {
-                String raw = w1.j_2.b(f, G1.d_2.b);
+                String raw = FilesKt.readText(f, Charsets.UTF_8);
                 cached = new JSONObject(raw);
             }
         } catch (Exception ignored) {
@@ -1813,7 +1793,7 @@ public final class MovieDetailsActivity extends Activity {
         try {
             File file = tmdbMetaFile(clean);
 
-            w1.j_2.e(file, obj.toString(), G1.d_2.b);
+            FilesKt.writeText(file, obj.toString(), Charsets.UTF_8);
         } catch (Exception ignored) {
         }
     }
@@ -1827,7 +1807,7 @@ public final class MovieDetailsActivity extends Activity {
 
     private void startDownload() {
         String streamUrl = buildStreamUrl(url);
-        if (n_2.u(streamUrl)) {
+        if (StringsKt.isBlank(streamUrl)) {
             Toast.makeText(this, "URL inv\u00e1lida", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1835,12 +1815,12 @@ public final class MovieDetailsActivity extends Activity {
         DownloadHelper helper = DownloadHelper.INSTANCE;
 
         // An empty title falls back to "Filme" for the name and "filme" for the id.
-        String name = n_2.u(title) ? "Filme" : title;
+        String name = StringsKt.isBlank(title) ? "Filme" : title;
         String poster = logo;
         String type = "movie";
         String defaultMsg = "Baixando filme...";
 
-        String id = n_2.u(title) ? "filme" : title;
+        String id = StringsKt.isBlank(title) ? "filme" : title;
 
         helper.showDownloadDialog(this, new DownloadHelper.DownloadPayload(name, streamUrl, poster, type, defaultMsg, id));
     }
@@ -1950,9 +1930,9 @@ public final class MovieDetailsActivity extends Activity {
         // encoded path is kept, so the query string and fragment of baseUrl are dropped.
         try {
             String dns = prefs.getString("dns_selected", "");
-            dns = n_2.G0(dns != null ? dns : "").toString();
-            dns = n_2.I0(dns, '/');
-            if (n_2.u(dns)) return baseUrl;
+            dns = StringsKt.trim(dns != null ? dns : "").toString();
+            dns = StringsKt.trimEnd(dns, '/');
+            if (StringsKt.isBlank(dns)) return baseUrl;
 
             Uri uri = Uri.parse(baseUrl);
             String path = uri.getEncodedPath();

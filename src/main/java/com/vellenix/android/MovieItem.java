@@ -1,7 +1,7 @@
 package com.vellenix.android;
 
-import z1.g_2;
-import z1.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MovieItem {
     private final String category;
@@ -32,7 +32,7 @@ public final class MovieItem {
         }
         MovieItem movieItem = (MovieItem) obj;
         // Equality covers all five fields, the same fields hashCode combines.
-        return k_2.a(this.nome, movieItem.nome) && k_2.a(this.logo, movieItem.logo) && k_2.a(this.url, movieItem.url) && k_2.a(this.category, movieItem.category) && k_2.a(this.tmdbRating, movieItem.tmdbRating);
+        return Intrinsics.areEqual(this.nome, movieItem.nome) && Intrinsics.areEqual(this.logo, movieItem.logo) && Intrinsics.areEqual(this.url, movieItem.url) && Intrinsics.areEqual(this.category, movieItem.category) && Intrinsics.areEqual(this.tmdbRating, movieItem.tmdbRating);
     }
 
     public final String getCategory() {
@@ -73,7 +73,7 @@ public final class MovieItem {
      * Bit 16 of mask marks tmdbRating as omitted and replaces it with null. For example, mask 16
      * drops a given 7.5. Other bits have no effect.
      */
-    public MovieItem(String nome, String logo, String url, String category, Float tmdbRating, int mask, g_2 marker) {
+    public MovieItem(String nome, String logo, String url, String category, Float tmdbRating, int mask, DefaultConstructorMarker marker) {
         this(nome, logo, url, category, (mask & 16) != 0 ? null : tmdbRating);
     }
 }

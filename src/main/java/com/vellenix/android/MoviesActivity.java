@@ -1,8 +1,5 @@
 package com.vellenix.android;
 
-import G1.j_2;
-import G1.n_2;
-
 import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -48,9 +45,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import l1.m_2;
-
 import org.json.JSONObject;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Screen for browsing movies by category or search. Each category load or search starts a new
@@ -81,7 +82,7 @@ public final class MoviesActivity extends Activity {
     private TextView emptyStateText;
     private ImageView pageLoaderImage;
 
-    private List movies = m_2.k();
+    private List movies = CollectionsKt.emptyList();
     private CategoryItem selectedCategory;
     private String searchQuery = "";
     /**
@@ -200,7 +201,7 @@ public final class MoviesActivity extends Activity {
             }
         });
 
-        movieAdapter = new MoviesGridAdapter(this, m_2.k());
+        movieAdapter = new MoviesGridAdapter(this, CollectionsKt.emptyList());
         movieGrid.setAdapter(movieAdapter);
 
         ImageLoader.INSTANCE.loadThumbnail(this, logoTop, AppConfigKt.imageUrl("logo.png"), 72);
@@ -308,7 +309,7 @@ public final class MoviesActivity extends Activity {
 
         for (Object next : movies) {
             CategoryItem item = (CategoryItem) next;
-            if (!n_2.u(item.getName())) {
+            if (!StringsKt.isBlank(item.getName())) {
                 categorias.add(item);
             }
         }
@@ -366,7 +367,7 @@ public final class MoviesActivity extends Activity {
         }
 
         lista.setOnItemClickListener((view, row, position, id) -> {
-            CategoryItem item = (CategoryItem) m_2.I(categorias, position);
+            CategoryItem item = (CategoryItem) CollectionsKt.getOrNull(categorias, position);
             if (item == null) {
                 return;
             }
@@ -375,8 +376,8 @@ public final class MoviesActivity extends Activity {
 
             // Picking the current category while a search is active still reloads, which clears
             // the search. Picking it with no search does nothing.
-            if (!z1.k_2.a(item, selectedCategory)
-                    || !n_2.u(searchQuery)) {
+            if (!Intrinsics.areEqual(item, selectedCategory)
+                    || !StringsKt.isBlank(searchQuery)) {
                 selectedCategory = item;
                 searchQuery = "";
                 populateCategorySpinner(selectedCategory.getName());
@@ -410,7 +411,7 @@ public final class MoviesActivity extends Activity {
             return;
         }
 
-        int visible = D1.d_2.c(movieGrid.getChildCount(), 1);
+        int visible = RangesKt.coerceAtLeast(movieGrid.getChildCount(), 1);
         int near = Math.max(12, visible * 2);
         boolean nearEnd = movieGrid.getFirstVisiblePosition() + visible >= count - near;
 
@@ -447,7 +448,7 @@ public final class MoviesActivity extends Activity {
         try {
             cached = activity.buildMovieList(repository.loadMovieCategories());
         } catch (Exception ignored) {
-            cached = m_2.k();
+            cached = CollectionsKt.emptyList();
         }
 
         List finalList = cached;
@@ -462,7 +463,7 @@ public final class MoviesActivity extends Activity {
         try {
             remote = repository.fetchMovieCategoriesRemote();
         } catch (Exception ignored) {
-            remote = m_2.k();
+            remote = CollectionsKt.emptyList();
         }
 
         if (!remote.isEmpty()) {
@@ -477,7 +478,7 @@ public final class MoviesActivity extends Activity {
                 updated =
                         activity.buildMovieList(repository.loadMovieCategories());
             } catch (Exception ignored) {
-                updated = m_2.k();
+                updated = CollectionsKt.emptyList();
             }
 
             List finalUpdated = updated;
@@ -609,7 +610,7 @@ public final class MoviesActivity extends Activity {
 
         for (Object next : lista) {
             CategoryItem item = (CategoryItem) next;
-            if (!n_2.u(item.getName())) {
+            if (!StringsKt.isBlank(item.getName())) {
                 filtradas.add(item);
             }
         }
@@ -630,7 +631,7 @@ public final class MoviesActivity extends Activity {
         for (Object next : lower) {
             String nome = (String) next;
 
-            if (n_2.A(nome, "em alta", false, 2, null)) {
+            if (StringsKt.contains(nome, "em alta", false)) {
                 found = pos;
                 break;
             }
@@ -644,7 +645,7 @@ public final class MoviesActivity extends Activity {
             for (Object next : lower) {
                 String nome = (String) next;
 
-                if (n_2.A(nome, "lan\u00e7", false, 2, null) || n_2.A(nome, "lanc", false, 2, null)) {
+                if (StringsKt.contains(nome, "lan\u00e7", false) || StringsKt.contains(nome, "lanc", false)) {
                     found = pos;
                     break;
                 }
@@ -654,10 +655,7 @@ public final class MoviesActivity extends Activity {
         }
 
         CategoryItem item =
-                (CategoryItem) m_2.I(
-                        filtradas,
-                        found != -1 ? found : 0
-                );
+                (CategoryItem) CollectionsKt.getOrNull(filtradas, found != -1 ? found : 0);
 
         if (item == null) {
             return;
@@ -674,9 +672,7 @@ public final class MoviesActivity extends Activity {
      */
     private void populateCategorySpinner(String selectedName) {
         List atual =
-                m_2.d(
-                        selectedName
-                );
+                CollectionsKt.listOf(selectedName);
 
         ArrayAdapter adapter =
                 new ArrayAdapter<>(
@@ -694,7 +690,7 @@ public final class MoviesActivity extends Activity {
             return;
         }
 
-        if (n_2.u(item.getName())) {
+        if (StringsKt.isBlank(item.getName())) {
             return;
         }
 
@@ -707,9 +703,9 @@ public final class MoviesActivity extends Activity {
     }
 
     private void submitSearch(String raw) {
-        String query = n_2.G0(raw).toString();
+        String query = StringsKt.trim(raw).toString();
 
-        if (n_2.u(query)) {
+        if (StringsKt.isBlank(query)) {
             // A blank query returns to the selected category. If there is none, selectCategory
             // returns without loading.
             selectCategory(selectedCategory);
@@ -741,7 +737,7 @@ public final class MoviesActivity extends Activity {
             movieAdapter =
                     new MoviesGridAdapter(
                             this,
-                            m_2.k()
+                            CollectionsKt.emptyList()
                     );
         }
 
@@ -818,7 +814,7 @@ public final class MoviesActivity extends Activity {
 
         try {
             found =
-                    !n_2.u(query)
+                    !StringsKt.isBlank(query)
                             ? repository.searchMoviesPaged(
                             query,
                             page,
@@ -831,7 +827,7 @@ public final class MoviesActivity extends Activity {
                             activity.pageSize
                     );
         } catch (Exception ignored) {
-            found = m_2.k();
+            found = CollectionsKt.emptyList();
         }
 
         List safeFound;
@@ -920,7 +916,7 @@ public final class MoviesActivity extends Activity {
         // The empty message appears only when nothing is shown and no more pages exist. Until then
         // the loader stays visible.
         activity.showStatus(
-                !n_2.u(query)
+                !StringsKt.isBlank(query)
                         ? "Nenhum filme encontrado para esta busca"
                         : "Nenhum conteúdo encontrado nesta categoria",
                 afterCount == 0 && !activity.hasMore
@@ -1023,7 +1019,7 @@ public final class MoviesActivity extends Activity {
 
         // Clear is offered only while a search is active.
         clean.setVisibility(
-                n_2.u(searchQuery) ? View.GONE : View.VISIBLE
+                StringsKt.isBlank(searchQuery) ? View.GONE : View.VISIBLE
         );
 
         AlertDialog dialog =
@@ -1058,13 +1054,13 @@ public final class MoviesActivity extends Activity {
                             : "";
 
             String cleaned = value != null
-                            ? n_2.G0(value).toString()
+                            ? StringsKt.trim(value).toString()
                             : "";
 
             dismissSafely(dialog);
 
             // A blank entry just closes the dialog and keeps the current listing.
-            if (!n_2.u(cleaned)) {
+            if (!StringsKt.isBlank(cleaned)) {
                 submitSearch(cleaned);
             }
         });
@@ -1075,12 +1071,12 @@ public final class MoviesActivity extends Activity {
                                     : "";
 
                     String cleaned = value != null
-                                    ? n_2.G0(value).toString()
+                                    ? StringsKt.trim(value).toString()
                                     : "";
 
                     dismissSafely(dialog);
 
-                    if (!n_2.u(cleaned)) {
+                    if (!StringsKt.isBlank(cleaned)) {
                         submitSearch(cleaned);
                     }
 
@@ -1245,8 +1241,8 @@ public final class MoviesActivity extends Activity {
             prepared.add(
                     CategoryItem.copyWithDefaults$default(
                             item,
-                            n_2.G0(item.getId()).toString(),
-                            n_2.G0(item.getName()).toString(),
+                            StringsKt.trim(item.getId()).toString(),
+                            StringsKt.trim(item.getName()).toString(),
                             0,
                             0,
                             12,
@@ -1259,7 +1255,7 @@ public final class MoviesActivity extends Activity {
 
         for (Object next : prepared) {
             CategoryItem item = (CategoryItem) next;
-            if (!n_2.u(item.getName())) {
+            if (!StringsKt.isBlank(item.getName())) {
                 if (item.getTotal() > 0) {
                     base.add(item);
                 }
@@ -1329,16 +1325,16 @@ public final class MoviesActivity extends Activity {
         }
 
         // No stored mac means no check.
-        if (n_2.u(mac)) {
+        if (StringsKt.isBlank(mac)) {
             return;
         }
 
         // Characters outside [A-Fa-f0-9] are removed with the empty replacement and the rest is
         // uppercased before sending.
         mac =
-                new j_2(
+                new Regex(
                         "[^A-Fa-f0-9]"
-                ).g(mac, "").toUpperCase(
+                ).replace(mac, "").toUpperCase(
                         Locale.ROOT
                 );
 
@@ -1392,10 +1388,7 @@ public final class MoviesActivity extends Activity {
 
             // Any status other than "ok" ends silently, and any exception is swallowed, so a
             // failed check never shows anything.
-            if (!z1.k_2.a(
-                    json.optString("status"),
-                    "ok"
-            )) {
+            if (!Intrinsics.areEqual(json.optString("status"), "ok")) {
                 return;
             }
 

@@ -1,24 +1,22 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
-import y1.l_2;
-
-import z1.j_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.text.StringsKt;
 
 /**
- * Stateless shared instance that returns the negation of n_2.u for the string.
+ * Stateless shared instance that returns the negation of StringsKt.isBlank for the string.
  */
-final class NotBlankFunction extends j_2 implements l_2 {
+final class NotBlankFunction extends FunctionReferenceImpl implements Function1 {
 
     public static final NotBlankFunction INSTANCE = new NotBlankFunction();
 
     NotBlankFunction() {
-        super(1, n_2.class, "isNotBlank", "isNotBlank(Ljava/lang/CharSequence;)Z", 1);
+        super(1, StringsKt.class, "isNotBlank", "isNotBlank(Ljava/lang/CharSequence;)Z", 1);
     }
 
     @Override
     public final Object invoke(Object str) {
-        return !n_2.u((String) str);
+        return !StringsKt.isBlank((String) str);
     }
 }

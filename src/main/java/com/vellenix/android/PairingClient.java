@@ -1,13 +1,6 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import android.content.Context;
-
-import k1.Lazy;
-import k1.LazyKt;
-import k1.Result;
-import k1.ResultKt;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -17,7 +10,13 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
-import w1.c_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Pairing requests against usersUrl. Every failure gives null, never an exception.
@@ -67,8 +66,8 @@ public final class PairingClient {
             if (this == obj) return true;
             if (!(obj instanceof PairingResult)) return false;
             PairingResult pairingResult = (PairingResult) obj;
-            if (!z1.k_2.a(this.status, pairingResult.status) || !z1.k_2.a(this.code, pairingResult.code) || this.expiresIn != pairingResult.expiresIn || this.claimed != pairingResult.claimed) return false;
-            return z1.k_2.a(this.message, pairingResult.message);
+            if (!Intrinsics.areEqual(this.status, pairingResult.status) || !Intrinsics.areEqual(this.code, pairingResult.code) || this.expiresIn != pairingResult.expiresIn || this.claimed != pairingResult.claimed) return false;
+            return Intrinsics.areEqual(this.message, pairingResult.message);
         }
     }
 
@@ -77,7 +76,7 @@ public final class PairingClient {
     /**
      * The client is created on first use by PairingClientFactory.
      */
-    private static final Lazy httpClient = LazyKt.b(PairingClientFactory.INSTANCE);
+    private static final Lazy httpClient = LazyKt.lazy(PairingClientFactory.INSTANCE);
 
     private PairingClient() {
     }
@@ -98,7 +97,7 @@ public final class PairingClient {
     private final PairingResult requestPairing(Context context, String deviceMac, String apiAction, String pairingCode) {
         String normalizedMac = DeviceIdentifier.normalizeMacAddress(deviceMac);
         // A MAC that normalizes to blank returns null without any network call.
-        if (n_2.u(normalizedMac)) {
+        if (StringsKt.isBlank(normalizedMac)) {
             return null;
         }
         try {
@@ -106,7 +105,7 @@ public final class PairingClient {
                 .add("api_action", apiAction)
                 .add("mac", normalizedMac)
                 .add("device_type", DeviceTypeDetector.getDeviceType(context));
-            if (!n_2.u(pairingCode)) {
+            if (!StringsKt.isBlank(pairingCode)) {
                 formBodyBuilder.add("code", pairingCode);
             }
             FormBody formBody = formBodyBuilder.build();
@@ -121,25 +120,23 @@ public final class PairingClient {
                 ResponseBody responseBody = response.body();
                 String responseText = responseBody != null ? responseBody.string() : null;
                 // A missing body becomes "", and surrounding whitespace is trimmed before parsing.
-                String normalizedResponse = n_2.G0(responseText == null ? "" : responseText).toString();
+                String normalizedResponse = StringsKt.trim(responseText == null ? "" : responseText).toString();
                 Object data;
                 try {
-                    Result.Companion companion = Result.b;
-                    data = Result.a(new JSONObject(normalizedResponse));
+                    data = new JSONObject(normalizedResponse);
                 } catch (Throwable error) {
-                    Result.Companion companion2 = Result.b;
-                    data = Result.a(ResultKt.a(error));
+                    data = ResultKt.createFailure(error);
                 }
                 // Text that is not a JSON object gives a null result instead of an exception.
-                JSONObject json = (JSONObject) (Result.c(data) ? null : data);
+                JSONObject json = (JSONObject) (data instanceof Result.Failure ? null : data);
                 // Missing fields become "", 0 or false through optString, optInt and optBoolean,
                 // so the strings used by hashCode are never null here.
                 result = json == null ? null : new PairingResult(json.optString("status"), json.optString("code"), json.optInt("expires_in"), json.optBoolean("claimed"), json.optString("message"));
             } catch (Throwable th) {
-                c_2.a(response, th);
+                CloseableKt.closeFinally(response, th);
                 throw th;
             }
-            c_2.a(response, null);
+            CloseableKt.closeFinally(response, null);
             return result;
         } catch (Exception ignored) {
             return null;

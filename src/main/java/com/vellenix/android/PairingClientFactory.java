@@ -4,14 +4,13 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
-import y1.Function0;
-
-import z1.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builds PairingClient's client from ApiClient's builder with 8- and 10-second settings.
  */
-final class PairingClientFactory extends l_2 implements Function0 {
+final class PairingClientFactory extends Lambda implements Function0 {
     public static final PairingClientFactory INSTANCE = new PairingClientFactory();
 
     PairingClientFactory() {

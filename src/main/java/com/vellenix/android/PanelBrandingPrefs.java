@@ -1,15 +1,14 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 
-import D1.d_2;
-
 import com.vellenix.android.ImageUrls;
+
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Branding lives in the "panel_branding" preferences file, always opened through the application
@@ -36,13 +35,13 @@ public final class PanelBrandingPrefs {
         // The logo follows the same data-then-root order, trying logo_url before revenda_logo_url
         // at each level.
         String logoUrl = data.optString("logo_url");
-        if (n_2.u(logoUrl)) {
+        if (StringsKt.isBlank(logoUrl)) {
             logoUrl = data.optString("revenda_logo_url");
         }
-        if (n_2.u(logoUrl)) {
+        if (StringsKt.isBlank(logoUrl)) {
             logoUrl = json.optString("logo_url");
         }
-        if (n_2.u(logoUrl)) {
+        if (StringsKt.isBlank(logoUrl)) {
             logoUrl = json.optString("revenda_logo_url");
         }
         // This always writes, so a payload without id or logo replaces earlier branding with 0 and
@@ -53,30 +52,30 @@ public final class PanelBrandingPrefs {
     public final void saveBranding(Context context, int revendedorId, String logoUrl) {
         // apply() writes to disk asynchronously, but reads in this process see the new values at
         // once.
-        context.getApplicationContext().getSharedPreferences("panel_branding", 0).edit().putInt("revendedor_id", d_2.c(revendedorId, 0)).putString("logo_url", n_2.G0(logoUrl).toString()).apply();
+        context.getApplicationContext().getSharedPreferences("panel_branding", 0).edit().putInt("revendedor_id", RangesKt.coerceAtLeast(revendedorId, 0)).putString("logo_url", StringsKt.trim(logoUrl).toString()).apply();
     }
 
     // Prefers the stored logo; otherwise tags the default URL with the stored reseller id.
     public final String getLogoUrl(Context context, String defaultUrl) {
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("panel_branding", 0);
         String stored = sharedPreferences.getString("logo_url", "");
-        String storedLogo = n_2.G0(stored != null ? stored : "").toString();
-        if (!n_2.u(storedLogo)) {
+        String storedLogo = StringsKt.trim(stored != null ? stored : "").toString();
+        if (!StringsKt.isBlank(storedLogo)) {
             return storedLogo;
         }
         int revendedorId = sharedPreferences.getInt("revendedor_id", 0);
-        String url = n_2.G0(defaultUrl).toString();
-        if (n_2.u(url)) {
+        String url = StringsKt.trim(defaultUrl).toString();
+        if (StringsKt.isBlank(url)) {
             url = ImageUrls.logoUrl();
         }
         // No id is added when none is stored (<= 0), or when the URL already carries owner_id= or
         // revendedor_id=.
-        if (revendedorId <= 0 || n_2.u(url) || n_2.A(url, "owner_id=", false, 2, null) || n_2.A(url, "revendedor_id=", false, 2, null)) {
+        if (revendedorId <= 0 || StringsKt.isBlank(url) || StringsKt.contains(url, "owner_id=", false) || StringsKt.contains(url, "revendedor_id=", false)) {
             return url;
         }
         // With id 42, logo.png becomes logo.png?revendedor_id=42, and logo.png?v=2 becomes
         // logo.png?v=2&revendedor_id=42.
-        return url + (n_2.A(url, "?", false, 2, null) ? "&" : "?") + "revendedor_id=" + revendedorId;
+        return url + (StringsKt.contains(url, "?", false) ? "&" : "?") + "revendedor_id=" + revendedorId;
     }
 
     public final void clearBranding(Context context) {

@@ -2,10 +2,11 @@ package com.vellenix.android;
 
 import android.net.Uri;
 
-import z1.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-final class PathSegmentEncoder extends l_2
-        implements y1.l_2 {
+final class PathSegmentEncoder extends Lambda
+        implements Function1 {
     public static final PathSegmentEncoder INSTANCE = new PathSegmentEncoder();
 
     /**

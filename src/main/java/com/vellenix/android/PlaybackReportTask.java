@@ -3,13 +3,11 @@ package com.vellenix.android;
 import okhttp3.FormBody;
 import okhttp3.Request;
 
-import k1.u_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import y1.a_2;
-
-import z1.l_2;
-
-final class PlaybackReportTask extends l_2 implements a_2 {
+final class PlaybackReportTask extends Lambda implements Function0 {
     final FormBody body;
     final SeriesPlayerActivity activity;
 
@@ -22,7 +20,7 @@ final class PlaybackReportTask extends l_2 implements a_2 {
     @Override
     public Object invoke() {
         send();
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 
     /**

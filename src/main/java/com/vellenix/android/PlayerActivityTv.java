@@ -1,8 +1,5 @@
 package com.vellenix.android;
 
-import G1.j_2;
-import G1.n_2;
-
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -38,20 +35,24 @@ import androidx.media3.ui.PlayerView;
 
 import com.bumptech.glide.Glide;
 
-import D1.d_2;
-
 import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-import k1.e_2;
-import k1.f_2;
-import k1.q_2;
-import k1.u_2;
-
-import l1.ad_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Full-screen live TV player. It either builds its own ExoPlayer or takes over one handed off by
@@ -90,7 +91,7 @@ public final class PlayerActivityTv extends Activity {
     private View epgProgressFill;
     private View playerTopScrim;
     private View playerBottomScrim;
-    private final e_2 httpDelegate = f_2.b(HttpClientInitializer.INSTANCE);
+    private final Lazy httpDelegate = LazyKt.lazy(HttpClientInitializer.INSTANCE);
     final OkHttpClient getHttp() { return (OkHttpClient) httpDelegate.getValue(); }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -157,7 +158,7 @@ setContentView(LayoutIds.playerTv);
 String urlIntent = getIntent().getStringExtra("url");
         // Without a URL there is nothing to play. The activity closes before any player or
         // heartbeat is created.
-        if (urlIntent == null || n_2.u(urlIntent)) {
+        if (urlIntent == null || StringsKt.isBlank(urlIntent)) {
             finish();
             return;
         }
@@ -262,10 +263,7 @@ videoExpanded = getSharedPreferences("player", MODE_PRIVATE)
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(15000)
                 .setReadTimeoutMs(20000)
-                .setDefaultRequestProperties(ad_2.g(
-                        q_2.a("Connection", "keep-alive"),
-                        q_2.a("Accept", "application/x-mpegURL, application/vnd.apple.mpegurl, video/*, */*")
-                ));
+                .setDefaultRequestProperties(MapsKt.mapOf(TuplesKt.to("Connection", "keep-alive"), TuplesKt.to("Accept", "application/x-mpegURL, application/vnd.apple.mpegurl, video/*, */*")));
 
         DefaultDataSource.Factory dataFactory = new DefaultDataSource.Factory(this, http);
         DefaultMediaSourceFactory mediaFactory = new DefaultMediaSourceFactory(dataFactory);
@@ -280,7 +278,7 @@ if (liveHandoff != null) {
             // A handed-off player is already prepared. Only its active URL and a positive stream
             // id are taken over.
             player = liveHandoff.getPlayer();
-            activePlayerUrl = n_2.u(liveHandoff.getActiveUrl()) ? urlIntent : liveHandoff.getActiveUrl();
+            activePlayerUrl = StringsKt.isBlank(liveHandoff.getActiveUrl()) ? urlIntent : liveHandoff.getActiveUrl();
             Integer liveStreamId = liveHandoff.getStreamId();
             if (liveStreamId > 0) streamAtualId = liveStreamId;
             playerReady = true;
@@ -327,13 +325,13 @@ player.addListener(playbackListener);
         // The handoff's stream URL is preferred. The intent URL is the fallback when the handoff
         // gives none.
         String finalUrl = liveHandoff != null ? liveHandoff.getStreamUrl() : urlIntent;
-        if (finalUrl == null || n_2.u(finalUrl)) finalUrl = urlIntent;
+        if (finalUrl == null || StringsKt.isBlank(finalUrl)) finalUrl = urlIntent;
 streamUrlAtual = finalUrl;
 
-nomeCanalAtual = liveHandoff != null && liveHandoff.getChannelName() != null && !n_2.u(liveHandoff.getChannelName())
+nomeCanalAtual = liveHandoff != null && liveHandoff.getChannelName() != null && !StringsKt.isBlank(liveHandoff.getChannelName())
                 ? liveHandoff.getChannelName()
                 : nomeIntent;
-        logoCanalAtual = liveHandoff != null && liveHandoff.getChannelLogo() != null && !n_2.u(liveHandoff.getChannelLogo())
+        logoCanalAtual = liveHandoff != null && liveHandoff.getChannelLogo() != null && !StringsKt.isBlank(liveHandoff.getChannelLogo())
                 ? liveHandoff.getChannelLogo()
                 : logoIntent;
 
@@ -387,9 +385,9 @@ playerView.setOnTouchListener((v, event) -> {
                 Map user = new UserRepository(this).getUser();
                 String rawMac = user != null ? (String) user.get("mac") : null;
                 if (rawMac == null) rawMac = "";
-                mac = new j_2("[^A-Fa-f0-9]").g(rawMac, "").toUpperCase(Locale.ROOT);
+                mac = new Regex("[^A-Fa-f0-9]").replace(rawMac, "").toUpperCase(Locale.ROOT);
             } catch (Exception ignored) {}
-            if (n_2.u(mac)) return;
+            if (StringsKt.isBlank(mac)) return;
 
             String isPlaying;
             try {
@@ -399,7 +397,7 @@ playerView.setOnTouchListener((v, event) -> {
             }
 
             // the request runs on a background thread
-            o1.a_2.b(false, false, null, null, 0, new HeartbeatRequest(mac, this, isPlaying), 31, null);
+            ThreadsKt.thread(true, false, null, null, -1, new HeartbeatRequest(mac, this, isPlaying));
         }
     }
 
@@ -413,11 +411,11 @@ playerView.setOnTouchListener((v, event) -> {
             user = new UserRepository(this).getUser();
         } catch (Exception ignored) {}
         String dns = user != null ? (String) user.get("dns") : null;
-        xtreamDns = n_2.G0(dns == null ? "" : dns).toString();
+        xtreamDns = StringsKt.trim(dns == null ? "" : dns).toString();
         String username = user != null ? (String) user.get("username") : null;
-        xtreamUser = n_2.G0(username == null ? "" : username).toString();
+        xtreamUser = StringsKt.trim(username == null ? "" : username).toString();
         String password = user != null ? (String) user.get("password") : null;
-        xtreamPass = n_2.G0(password == null ? "" : password).toString();
+        xtreamPass = StringsKt.trim(password == null ? "" : password).toString();
     }
 
     /**
@@ -425,7 +423,7 @@ playerView.setOnTouchListener((v, event) -> {
      * is shown at once and then replaced by the fetched one.
      */
     private void carregarEPG(int streamId) {
-        if (streamId <= 0 || n_2.u(xtreamDns) || n_2.u(xtreamUser) || n_2.u(xtreamPass)) {
+        if (streamId <= 0 || StringsKt.isBlank(xtreamDns) || StringsKt.isBlank(xtreamUser) || StringsKt.isBlank(xtreamPass)) {
             txtAgora.setText("AGORA: -");
             txtProx.setText("PROXIMO: -");
             atualizarBarraEpg(0f);
@@ -445,35 +443,35 @@ playerView.setOnTouchListener((v, event) -> {
             atualizarBarraEpg(EpgManager.INSTANCE.getProgress(cached));
         }
 
-        EpgManager.INSTANCE.fetchAsync(streamId, xtreamDns, xtreamUser, xtreamPass, new y1.l_2<EpgManager.EpgEntry, kotlin.Unit>() {
-          public final kotlin.Unit invoke(final EpgManager.EpgEntry entry) {
+        EpgManager.INSTANCE.fetchAsync(streamId, xtreamDns, xtreamUser, xtreamPass, new Function1<EpgManager.EpgEntry, Unit>() {
+          public final Unit invoke(final EpgManager.EpgEntry entry) {
                 // The fetch callback can arrive after the activity has finished.
-                if (isFinishing() || isDestroyed()) return u_2.a;
+                if (isFinishing() || isDestroyed()) return Unit.INSTANCE;
                 // ignore results for a channel that is no longer shown
-                if (streamAtualId != streamId) return u_2.a;
+                if (streamAtualId != streamId) return Unit.INSTANCE;
                 String currentProgram = entry == null ? null : entry.getCurrentProgram();
                 txtAgora.setText("AGORA: " + (currentProgram == null ? "-" : currentProgram));
                 String nextProgram = entry == null ? null : entry.getNextProgram();
                 txtProx.setText("PROXIMO: " + (nextProgram == null ? "-" : nextProgram));
                 atualizarBarraEpg(EpgManager.INSTANCE.getProgress(entry));
-                return u_2.a;
+                return Unit.INSTANCE;
             }
         });
     }
 
     private void abrirGuiaEpg() {
-        if (streamAtualId <= 0 || n_2.u(xtreamDns) || n_2.u(xtreamUser) || n_2.u(xtreamPass)) return;
+        if (streamAtualId <= 0 || StringsKt.isBlank(xtreamDns) || StringsKt.isBlank(xtreamUser) || StringsKt.isBlank(xtreamPass)) return;
         EpgGuideDialog.INSTANCE.show(this, nomeCanalAtual, streamAtualId, xtreamDns, xtreamUser, xtreamPass);
     }
 
     private void atualizarBarraEpg(float progress) {
-        final float p = d_2.h(progress, 0f, 1f);
+        final float p = RangesKt.coerceIn(progress, 0f, 1f);
         // Posted so the width is read after layout. A container not yet laid out reports 0 width,
         // and the fill stays empty. Example: a 400 px container at 0.25 gives a 100 px fill.
         epgProgressContainer.post(() -> {
             int total = epgProgressContainer.getWidth();
             ViewGroup.LayoutParams lp = epgProgressFill.getLayoutParams();
-            lp.width = total > 0 ? d_2.c((int) (total * p), p > 0f ? 1 : 0) : 0;
+            lp.width = total > 0 ? RangesKt.coerceAtLeast((int) (total * p), p > 0f ? 1 : 0) : 0;
             epgProgressFill.setLayoutParams(lp);
         });
     }
@@ -530,7 +528,7 @@ playerView.setPlayer(null);
 PlaybackHandoff.INSTANCE.store(new PlaybackHandoff.Handoff(
                     player,
                     streamUrlAtual,
-                    n_2.u(activePlayerUrl) ? streamUrlAtual : activePlayerUrl,
+                    StringsKt.isBlank(activePlayerUrl) ? streamUrlAtual : activePlayerUrl,
                     nomeCanalAtual,
                     logoCanalAtual,
                     streamAtualId
@@ -546,13 +544,13 @@ PlaybackHandoff.INSTANCE.store(new PlaybackHandoff.Handoff(
      * it. Other URLs play directly.
      */
     private void prepararStreamCompat(String urlOriginal) {
-streamUrlAtual = n_2.G0(urlOriginal).toString();
+streamUrlAtual = StringsKt.trim(urlOriginal).toString();
         imgLoading.setVisibility(android.view.View.VISIBLE);
 
 if (isPlainM3uUrl(streamUrlAtual)) {
             final String finalUrlOriginal = streamUrlAtual;
-            o1.a_2.b(false, false, null, null, 0, new y1.a_2<kotlin.Unit>() {
-              public final kotlin.Unit invoke() {
+            ThreadsKt.thread(true, false, null, null, -1, new Function0<Unit>() {
+              public final Unit invoke() {
                     final String resolved = resolverM3uCompat(finalUrlOriginal);
                     runOnUiThread(() -> {
                         // Checked again on the UI thread, because the activity may have paused,
@@ -563,11 +561,11 @@ if (isPlainM3uUrl(streamUrlAtual)) {
                         streamUrlAtual = resolved;
                         iniciarPlaybackDireto(resolved);
                     });
-                    return u_2.a;
+                    return Unit.INSTANCE;
                 }
-            }, 31, null);
+            });
         } else {
-            streamUrlAtual = n_2.G0(urlOriginal).toString();
+            streamUrlAtual = StringsKt.trim(urlOriginal).toString();
             iniciarPlaybackDireto(streamUrlAtual);
         }
     }
@@ -593,13 +591,14 @@ if (!lifecyclePlaybackAllowed || isFinishing() || isDestroyed() || !playerReady)
      * Separates plain playlists, which are resolved before playback, from HLS links.
      */
     private boolean isPlainM3uUrl(String url) {
-        String clean = n_2.G0(n_2.A0(url, '#', null, 2, null)).toString();
-        return n_2.aj(clean, ".m3u", true) && !n_2.aj(clean, ".m3u8", true);
+        String clean = StringsKt.trim(StringsKt.substringBefore(url, '#', url)).toString();
+        return StringsKt.contains(clean, ".m3u", true) && !StringsKt.contains(clean, ".m3u8", true);
     }
 
     private boolean isHlsUrl(String url) {
-        String clean = n_2.G0(n_2.A0(n_2.A0(url, '#', null, 2, null), '?', null, 2, null)).toString();
-        return n_2.q(clean, ".m3u8", true) || n_2.aj(url, "m3u8", true);
+        String withoutFragment = StringsKt.substringBefore(url, '#', url);
+        String clean = StringsKt.trim(StringsKt.substringBefore(withoutFragment, '?', withoutFragment)).toString();
+        return StringsKt.endsWith(clean, ".m3u8", true) || StringsKt.contains(url, "m3u8", true);
     }
 
     /**
@@ -633,30 +632,30 @@ try (Response resp = getHttp().newCall(req).execute()) {
                 ResponseBody body = resp.body();
                 String txt = body != null ? body.string() : null;
                 if (txt == null) txt = "";
-if (!resp.isSuccessful() || n_2.u(txt)) return m3uUrl;
+if (!resp.isSuccessful() || StringsKt.isBlank(txt)) return m3uUrl;
 
                 // first non-comment line of the playlist that looks like a stream address
                 String resolved = null;
-                Iterator iterator = F1.l_2.o(n_2.S(txt), new y1.l_2<String, String>() {
+                Iterator iterator = SequencesKt.map(StringsKt.lineSequence(txt), new Function1<String, String>() {
                   public final String invoke(String raw) {
-                        return n_2.G0(raw).toString();
+                        return StringsKt.trim(raw).toString();
                     }
                 }).iterator();
                 while (iterator.hasNext()) {
                     String value = (String) iterator.next();
-                    if (n_2.u(value) || n_2.ag(value, "#", false, 2, null)) continue;
-                    if (n_2.ae(value, "http", true)
-                            || n_2.q(value, ".m3u8", true)
-                            || n_2.q(value, ".ts", true)
-                            || n_2.A(value, "/", false, 2, null)) {
+                    if (StringsKt.isBlank(value) || StringsKt.startsWith(value, "#", false)) continue;
+                    if (StringsKt.startsWith(value, "http", true)
+                            || StringsKt.endsWith(value, ".m3u8", true)
+                            || StringsKt.endsWith(value, ".ts", true)
+                            || StringsKt.contains(value, "/", false)) {
                         resolved = value;
                         break;
                     }
                 }
                 if (resolved == null) resolved = "";
 
-                if (n_2.A(resolved, "://", false, 2, null)) return resolved;
-                if (!n_2.u(resolved)) {
+                if (StringsKt.contains(resolved, "://", false)) return resolved;
+                if (!StringsKt.isBlank(resolved)) {
                     // A relative line such as live/1.ts replaces the last path segment of the
                     // playlist URL. One starting with / replaces the whole path.
                     URI base = new URI(m3uUrl);
@@ -753,7 +752,7 @@ boolean resumed = hasEnteredForeground;
         heartbeatHandler.removeCallbacks(heartbeatRunnable);
         heartbeatHandler.postDelayed(heartbeatRunnable, 1500);
 
-if (resumed && playerReady && !n_2.u(streamUrlAtual)) {
+if (resumed && playerReady && !StringsKt.isBlank(streamUrlAtual)) {
             try {
 if (player.getMediaItemCount() == 0) prepararStreamCompat(streamUrlAtual);
                 else player.setPlayWhenReady(getSharedPreferences("player", MODE_PRIVATE).getBoolean("autoplay", true));

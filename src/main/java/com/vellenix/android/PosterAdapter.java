@@ -1,9 +1,5 @@
 package com.vellenix.android;
 
-import G1.StringUtils;
-
-import D1.MathUtils;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -22,14 +18,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import k1.ButtonLabelFactory;
-
-import l1.CollectionUtils;
-
-import y1.ActionListener;
-import y1.Function1;
-
-import z1.FloatRef;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Shows poster cards with a watch-progress bar. Items are cast to MovieItem on bind.
@@ -82,9 +77,9 @@ public final class PosterAdapter extends RecyclerView.Adapter {
    private final List items;
    private final Function1 clickListener;
 
-   private final ActionListener actionListener;
+   private final Function2 actionListener;
 
-   public PosterAdapter(Activity activity, List items, Function1 clickListener, ActionListener actionListener) {
+   public PosterAdapter(Activity activity, List items, Function1 clickListener, Function2 actionListener) {
     this.activity = activity;
     this.items = items;
     this.clickListener = clickListener;
@@ -92,10 +87,10 @@ public final class PosterAdapter extends RecyclerView.Adapter {
     PosterLoader loader = PosterLoader.INSTANCE;
     // Prefetches posters for at most the first 12 items, using the same buildDetailUrl key that
     // bindItem passes when loading.
-    Iterable firstItems = CollectionUtils.take(this.items, 12);
-    ArrayList posters = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(firstItems, 10));
+    Iterable firstItems = CollectionsKt.take(this.items, 12);
+    ArrayList posters = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(firstItems, 10));
     for (MovieItem item : (Iterable<MovieItem>) firstItems) {
-      posters.add(ButtonLabelFactory.of(item.getLogo(), this.buildDetailUrl(item)));
+      posters.add(TuplesKt.to(item.getLogo(), this.buildDetailUrl(item)));
     }
     loader.prefetchPosters(activity, posters);
    }
@@ -103,7 +98,7 @@ public final class PosterAdapter extends RecyclerView.Adapter {
    private final String buildDetailUrl(MovieItem item) {
     // "series" when the category contains "serie" in any case or the URL is blank, otherwise
     // "movie".
-    String mediaType = !StringUtils.contains(item.getCategory(), "serie", true) && !StringUtils.isBlank(item.getUrl()) ? "movie" : "series";
+    String mediaType = !StringsKt.contains(item.getCategory(), "serie", true) && !StringsKt.isBlank(item.getUrl()) ? "movie" : "series";
     return PosterLoader.INSTANCE.buildCacheKey(mediaType, item.getUrl(), item.getNome(), item.getCategory());
    }
 
@@ -133,15 +128,15 @@ public final class PosterAdapter extends RecyclerView.Adapter {
 
     SharedPreferences player = this.activity.getSharedPreferences("PlayerPrefs", Context.MODE_PRIVATE);
     SharedPreferences series = this.activity.getSharedPreferences("series_cache", Context.MODE_PRIVATE);
-    FloatRef progress = new FloatRef();
+    Ref.FloatRef progress = new Ref.FloatRef();
 
     long pos = player.getLong("movie_pos_" + item.getUrl(), 0L);
     long dur = player.getLong("movie_dur_" + item.getUrl(), 0L);
     // Movie progress is position over duration, clamped to 0..1. Example: 30000 of 120000 gives
     // 0.25.
     if (dur > 0L && pos > 0L) {
-      progress.element = MathUtils.clamp((float) pos / dur, 0.0F, 1.0F);
-    } else if (StringUtils.isBlank(item.getUrl()) || StringUtils.contains(item.getCategory(), "serie", true)) {
+      progress.element = RangesKt.coerceIn((float) pos / dur, 0.0F, 1.0F);
+    } else if (StringsKt.isBlank(item.getUrl()) || StringsKt.contains(item.getCategory(), "serie", true)) {
       progress.element = getWatchProgress(item.getNome(), series);
     }
 
@@ -199,10 +194,10 @@ public final class PosterAdapter extends RecyclerView.Adapter {
     resetItem((PosterViewHolder) holder);
    }
 
-   private static final void applyPosterWidth(PosterViewHolder holder, FloatRef progress) {
+   private static final void applyPosterWidth(PosterViewHolder holder, Ref.FloatRef progress) {
     // At least 3 px so tiny progress stays visible. Example: a 300 px track at 0.25 gives 75 px,
     // and at 0.005 gives 3 px.
-    int width = MathUtils.coerceAtLeast((int) (holder.getProgressHolder().getWidth() * progress.element), 3);
+    int width = RangesKt.coerceAtLeast((int) (holder.getProgressHolder().getWidth() * progress.element), 3);
     ViewGroup.LayoutParams params = holder.getContainer().getLayoutParams();
     params.width = width;
     holder.getContainer().setLayoutParams(params);
@@ -213,7 +208,7 @@ public final class PosterAdapter extends RecyclerView.Adapter {
    }
 
    private static final void onRemoveClick(PosterAdapter adapter, MovieItem item, int position, View view) {
-    adapter.actionListener.onRemove(item, position);
+    adapter.actionListener.invoke(item, position);
    }
 
    /**
@@ -242,7 +237,7 @@ public final class PosterAdapter extends RecyclerView.Adapter {
           long pos = prefs.getLong("series_pos_" + url, 0L);
           long dur = prefs.getLong("series_dur_" + url, 0L);
           if (dur > 0L && pos > 0L) {
-            total += MathUtils.clamp((float) pos / dur, 0.0F, 1.0F);
+            total += RangesKt.coerceIn((float) pos / dur, 0.0F, 1.0F);
           }
         }
         ++count;
@@ -251,7 +246,7 @@ public final class PosterAdapter extends RecyclerView.Adapter {
       if (count == 0) {
         return 0.0F;
       }
-      return MathUtils.clamp(total / count, 0.0F, 1.0F);
+      return RangesKt.coerceIn(total / count, 0.0F, 1.0F);
     } catch (Exception ignored) {
       return 0.0F;
     }

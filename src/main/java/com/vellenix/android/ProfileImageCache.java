@@ -1,8 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
@@ -15,13 +12,6 @@ import java.io.InputStream;
 import java.util.Locale;
 import java.util.UUID;
 
-import k1.e_2;
-import k1.f_2;
-import k1.l_2;
-import k1.m_2;
-import k1.q_2;
-import k1.u_2;
-
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -32,13 +22,19 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
-import w1.b_2;
-import w1.c_2;
-import w1.j_2;
-
-import z1.r_2;
-
-import D1.d_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class ProfileImageCache {
 
@@ -57,7 +53,7 @@ public final class ProfileImageCache {
      */
     private static final Object lock = new Object();
 
-    private static final e_2 client = f_2.b(HttpClientFactory.INSTANCE);
+    private static final Lazy client = LazyKt.lazy(HttpClientFactory.INSTANCE);
 
     private ProfileImageCache() {
     }
@@ -103,13 +99,13 @@ public final class ProfileImageCache {
             if (!(o instanceof Profile other)) {
                 return false;
             }
-            if (!z1.k_2.a(this.name, other.name)) {
+            if (!Intrinsics.areEqual(this.name, other.name)) {
                 return false;
             }
-            if (!z1.k_2.a(this.whatsapp, other.whatsapp)) {
+            if (!Intrinsics.areEqual(this.whatsapp, other.whatsapp)) {
                 return false;
             }
-            if (!z1.k_2.a(this.imageUrl, other.imageUrl)) {
+            if (!Intrinsics.areEqual(this.imageUrl, other.imageUrl)) {
                 return false;
             }
             return this.updatedAt == other.updatedAt;
@@ -149,7 +145,7 @@ public final class ProfileImageCache {
 
     private final String normalizeMac(String mac) {
         String cleanMac = cleanMac(mac);
-        String strReplace$default = n_2.ab(cleanMac, ":", "", false, 4, null);
+        String strReplace$default = StringsKt.replace(cleanMac, ":", "", false);
         // Locale.ROOT keeps keys and file names independent of the device language.
         String strToLowerCase = strReplace$default.toLowerCase(Locale.ROOT);
         return strToLowerCase;
@@ -176,7 +172,7 @@ public final class ProfileImageCache {
     private final void saveError(Context context, String mac, String message) {
         SharedPreferences.Editor editorEdit = preferences(context).edit();
         String strPrefKey = prefKey("last_error", mac);
-        String strTruncate = n_2.O0(message, 180);
+        String strTruncate = StringsKt.take(message, 180);
         editorEdit.putString(strPrefKey, strTruncate).apply();
     }
 
@@ -207,13 +203,13 @@ public final class ProfileImageCache {
                             z = true;
                         }
                     }
-                    objBox = l_2.a(Boolean.valueOf(z));
+                    objBox = Boolean.valueOf(z);
                 } catch (Throwable th) {
-                    objBox = l_2.a(m_2.a(th));
+                    objBox = ResultKt.createFailure(th);
                 }
                 // Exceptions from decoding are caught above rather than propagated to callers.
                 Boolean bool = Boolean.FALSE;
-                if (l_2.c(objBox)) {
+                if (objBox instanceof Result.Failure) {
                     objBox = bool;
                 }
                 return ((Boolean) objBox).booleanValue();
@@ -223,13 +219,13 @@ public final class ProfileImageCache {
     }
 
     private static final boolean isProfileImage(File file) {
-        return n_2.ag(file.getName(), "profile_", false, 2, null) && n_2.r(file.getName(), ".jpg", false, 2, null);
+        return StringsKt.startsWith(file.getName(), "profile_", false) && StringsKt.endsWith(file.getName(), ".jpg", false);
     }
 
     private static final boolean isTempProfileFile(File file) {
-        return n_2.ag(file.getName(), PENDING_PREFIX, false, 2, null)
-                || n_2.ag(file.getName(), DOWNLOAD_PREFIX, false, 2, null)
-                || n_2.ag(file.getName(), UPLOAD_PREFIX, false, 2, null);
+        return StringsKt.startsWith(file.getName(), PENDING_PREFIX, false)
+                || StringsKt.startsWith(file.getName(), DOWNLOAD_PREFIX, false)
+                || StringsKt.startsWith(file.getName(), UPLOAD_PREFIX, false);
     }
 
     private final void copyAtomically(File source, File target) throws IOException {
@@ -244,18 +240,18 @@ public final class ProfileImageCache {
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
             try {
-                b_2.a(fileInputStream, fileOutputStream, 16384);
+                ByteStreamsKt.copyTo(fileInputStream, fileOutputStream, 16384);
                 fileOutputStream.flush();
             } catch (Throwable th) {
-                c_2.a(fileOutputStream, th);
+                CloseableKt.closeFinally(fileOutputStream, th);
                 throw th;
             }
-            c_2.a(fileOutputStream, null);
+            CloseableKt.closeFinally(fileOutputStream, null);
         } catch (Throwable th) {
-            c_2.a(fileInputStream, th);
+            CloseableKt.closeFinally(fileInputStream, th);
             throw th;
         }
-        c_2.a(fileInputStream, null);
+        CloseableKt.closeFinally(fileInputStream, null);
         // The copy is validated again before it replaces anything, so a short or damaged copy is
         // dropped and the existing target is left untouched.
         if (isValidImage(tempFile)) {
@@ -287,7 +283,7 @@ public final class ProfileImageCache {
             try {
                 // When the rename fails, the fallback is used and the source is then deleted.
                 if (!source.renameTo(target)) {
-                    j_2.k(source, target, true, 0, 4, null);
+                    FilesKt.copyTo(source, target, true, 8192);
                     source.delete();
                 }
                 // An empty or missing result counts as a failure and goes through the rollback
@@ -332,12 +328,10 @@ public final class ProfileImageCache {
             try {
                 copyAtomically(file, fileProfileFile);
                 sharedPreferencesPreferences.edit().putLong(prefKey("local_version", mac), profile.getUpdatedAt()).apply();
-                l_2.a(u_2.a);
             } catch (Throwable th) {
-                l_2.a(m_2.a(th));
             }
         }
-        if (n_2.u(profile.getImageUrl())) {
+        if (StringsKt.isBlank(profile.getImageUrl())) {
             if (!z) {
                 fileProfileFile.delete();
                 sharedPreferencesPreferences.edit().remove(prefKey("local_version", mac)).apply();
@@ -391,15 +385,15 @@ public final class ProfileImageCache {
                                 }
                                 fileOutputStream.flush();
                             } catch (Throwable th) {
-                                c_2.a(fileOutputStream, th);
+                                CloseableKt.closeFinally(fileOutputStream, th);
                                 throw th;
                             }
-                            c_2.a(fileOutputStream, null);
+                            CloseableKt.closeFinally(fileOutputStream, null);
                         } catch (Throwable th3) {
-                            c_2.a(inputStreamByteStream, th3);
+                            CloseableKt.closeFinally(inputStreamByteStream, th3);
                             throw th3;
                         }
-                        c_2.a(inputStreamByteStream, null);
+                        CloseableKt.closeFinally(inputStreamByteStream, null);
                         if (z3) {
                             file.delete();
                         } else if (file.isFile() && file.length() >= 1 && file.length() < MAX_IMAGE_BYTES + 1 && isValidImage(file)) {
@@ -411,16 +405,16 @@ public final class ProfileImageCache {
                     }
                 }
             } catch (Throwable th5) {
-                c_2.a(responseExecute, th5);
+                CloseableKt.closeFinally(responseExecute, th5);
                 throw th5;
             }
-            c_2.a(responseExecute, null);
-            objBox = l_2.a(Boolean.valueOf(z));
+            CloseableKt.closeFinally(responseExecute, null);
+            objBox = Boolean.valueOf(z);
         } catch (Throwable th7) {
-            objBox = l_2.a(m_2.a(th7));
+            objBox = ResultKt.createFailure(th7);
         }
         Boolean bool = Boolean.FALSE;
-        if (l_2.c(objBox)) {
+        if (objBox instanceof Result.Failure) {
             objBox = bool;
         }
         return ((Boolean) objBox).booleanValue();
@@ -436,7 +430,7 @@ public final class ProfileImageCache {
         // Generated once per call, so every retry in executeRequest sends the same id.
         contentType.addFormDataPart("request_id", UUID.randomUUID().toString());
         if (name != null) {
-            contentType.addFormDataPart("nome_cliente", n_2.G0(name).toString());
+            contentType.addFormDataPart("nome_cliente", StringsKt.trim(name).toString());
         }
         if (whatsapp != null) {
             StringBuilder sb = new StringBuilder();
@@ -461,7 +455,7 @@ public final class ProfileImageCache {
         MultipartBody multipartBodyBuild = contentType.build();
         String updateProfileUrl = AppConfigKt.routeUrls.updateProfileUrl();
         // With no endpoint configured, no request is made and the error is saved for getLastError.
-        if (!n_2.u(updateProfileUrl)) {
+        if (!StringsKt.isBlank(updateProfileUrl)) {
             return executeRequest(context, mac, new Request.Builder().url(updateProfileUrl).post(multipartBodyBuild).header("Cache-Control", "no-cache, no-store").build());
         }
         saveError(context, mac, "Endpoint de atualização não configurado");
@@ -470,9 +464,9 @@ public final class ProfileImageCache {
 
     // Up to three attempts; only network errors, 5xx, 408 and 429 are retried.
     private final Profile executeRequest(Context context, String mac, Request request) {
-        r_2 objectRef = new r_2();
+        Ref.ObjectRef objectRef = new Ref.ObjectRef();
         // Each failed attempt overwrites this message, and only the last one is saved.
-        objectRef.b = "Falha de comunicação com o painel";
+        objectRef.element = "Falha de comunicação com o painel";
         for (int i = 0; i < 3; i++) {
             boolean retry;
             try {
@@ -484,20 +478,20 @@ public final class ProfileImageCache {
                     if (bodyText == null) {
                         bodyText = "";
                     }
-                    String strTrim = n_2.G0(bodyText).toString();
+                    String strTrim = StringsKt.trim(bodyText).toString();
                     boolean zIsSuccessful = responseExecute.isSuccessful();
                     if (zIsSuccessful) {
                         Object objBox;
                         try {
-                            objBox = l_2.a(new JSONObject(strTrim));
+                            objBox = new JSONObject(strTrim);
                         } catch (Throwable th) {
-                            objBox = l_2.a(m_2.a(th));
+                            objBox = ResultKt.createFailure(th);
                         }
-                        if (l_2.c(objBox)) {
+                        if (objBox instanceof Result.Failure) {
                             objBox = null;
                         }
                         JSONObject jSONObject3 = (JSONObject) objBox;
-                        if (jSONObject3 != null && n_2.s(jSONObject3.optString("status"), "ok", true)) {
+                        if (jSONObject3 != null && StringsKt.equals(jSONObject3.optString("status"), "ok", true)) {
                             JSONObject jSONObjectOptJSONObject = jSONObject3.optJSONObject("data");
                             // Fields are read from a nested "data" object when present, otherwise
                             // from the top level.
@@ -512,31 +506,31 @@ public final class ProfileImageCache {
                         } else {
                             String str = jSONObject3 != null ? jSONObject3.optString("msg") : null;
                             String str4 = str != null ? str : "";
-                            if (n_2.u(str4)) {
+                            if (StringsKt.isBlank(str4)) {
                                 str4 = "Resposta inválida do painel";
                             }
-                            objectRef.b = str4;
+                            objectRef.element = str4;
                             retry = false;
                         }
                     } else {
                         String message = "";
                         Object objBox;
                         try {
-                            objBox = l_2.a(new JSONObject(strTrim).optString("msg"));
+                            objBox = new JSONObject(strTrim).optString("msg");
                         } catch (Throwable th2) {
-                            objBox = l_2.a(m_2.a(th2));
+                            objBox = ResultKt.createFailure(th2);
                         }
-                        if (l_2.c(objBox)) {
+                        if (objBox instanceof Result.Failure) {
                             objBox = null;
                         }
                         String str2 = (String) objBox;
                         if (str2 != null) {
                             message = str2;
                         }
-                        if (n_2.u(message)) {
+                        if (StringsKt.isBlank(message)) {
                             message = "HTTP " + responseExecute.code();
                         }
-                        objectRef.b = message;
+                        objectRef.element = message;
                         // For example, 400 or 404 stops at once, while 408, 429 and any 5xx are
                         // retried.
                         if (responseExecute.code() < 500 && responseExecute.code() != 408 && responseExecute.code() != 429) {
@@ -546,10 +540,10 @@ public final class ProfileImageCache {
                         }
                     }
                 } catch (Throwable th4) {
-                    c_2.a(responseExecute, th4);
+                    CloseableKt.closeFinally(responseExecute, th4);
                     throw th4;
                 }
-                c_2.a(responseExecute, null);
+                CloseableKt.closeFinally(responseExecute, null);
                 if (profile != null) {
                     return profile;
                 }
@@ -561,14 +555,14 @@ public final class ProfileImageCache {
                     if (str6 == null) {
                         str6 = "Falha de rede";
                     }
-                    objectRef.b = str6;
+                    objectRef.element = str6;
                     retry = true;
                 } else {
                     String str7 = e.getMessage();
                     if (str7 == null) {
                         str7 = "Falha ao sincronizar perfil";
                     }
-                    objectRef.b = str7;
+                    objectRef.element = str7;
                     retry = false;
                 }
             }
@@ -586,7 +580,7 @@ public final class ProfileImageCache {
             }
         }
         // Reached only on failure; success returns from inside the loop.
-        saveError(context, mac, (String) objectRef.b);
+        saveError(context, mac, (String) objectRef.element);
         return null;
     }
 
@@ -627,7 +621,7 @@ public final class ProfileImageCache {
     public final Profile updateProfile(Context context, String mac, String name, String whatsapp, File image, boolean deleteImage) {
         File file;
         String cleanMac = cleanMac(mac);
-        if (n_2.u(cleanMac)) {
+        if (StringsKt.isBlank(cleanMac)) {
             return null;
         }
         if (image != null) {
@@ -645,11 +639,11 @@ public final class ProfileImageCache {
                 try {
                     file = pendingFile(context, cleanMac);
                     copyAtomically(image, file);
-                    objBox = l_2.a(file);
+                    objBox = file;
                 } catch (Throwable th) {
-                    objBox = l_2.a(m_2.a(th));
+                    objBox = ResultKt.createFailure(th);
                 }
-                Throwable thExceptionOrNull = l_2.b(objBox);
+                Throwable thExceptionOrNull = objBox instanceof Result.Failure ? ((Result.Failure) objBox).exception : null;
                 if (thExceptionOrNull != null) {
                     saveError(context, cleanMac, "Não foi possível preparar a imagem para envio");
                     return null;
@@ -663,7 +657,7 @@ public final class ProfileImageCache {
             if (name != null) {
                 // Name and whatsapp are saved in their cleaned form, the same form uploadProfile
                 // sends.
-                editorPutBoolean.putString(prefKey("pending_name", cleanMac), n_2.G0(name).toString());
+                editorPutBoolean.putString(prefKey("pending_name", cleanMac), StringsKt.trim(name).toString());
             }
             if (whatsapp != null) {
                 String strPrefKey = prefKey("pending_whatsapp", cleanMac);
@@ -693,10 +687,10 @@ public final class ProfileImageCache {
         StringBuilder sb;
         String cleanMac = cleanMac(mac);
         // Skipped while a local edit is unsent, so server values do not overwrite it.
-        if (n_2.u(cleanMac) || hasPendingUpdate(context, cleanMac)) {
+        if (StringsKt.isBlank(cleanMac) || hasPendingUpdate(context, cleanMac)) {
             return null;
         }
-        strTrim = n_2.G0(name).toString();
+        strTrim = StringsKt.trim(name).toString();
         sb = new StringBuilder();
         // whatsapp must not be null; its length is read directly.
         int length = whatsapp.length();
@@ -707,7 +701,7 @@ public final class ProfileImageCache {
             }
         }
         String string = sb.toString();
-        Profile profile = new Profile(strTrim, string, n_2.G0(imageUrl).toString(), d_2.d(updatedAt, 0L));
+        Profile profile = new Profile(strTrim, string, StringsKt.trim(imageUrl).toString(), RangesKt.coerceAtLeast(updatedAt, 0L));
         synchronized (lock) {
             // Uses the application context, so no activity context is held during downloads.
             INSTANCE.storeProfile(context.getApplicationContext(), cleanMac, profile);
@@ -718,7 +712,7 @@ public final class ProfileImageCache {
     public final String getImageUrl(Context context, String mac) {
         SharedPreferences sharedPreferencesPreferences = preferences(context);
         String cleanMac2 = cleanMac(mac);
-        if (n_2.u(cleanMac2)) {
+        if (StringsKt.isBlank(cleanMac2)) {
             // Without a usable MAC, falls back to the last device stored.
             String string = sharedPreferencesPreferences.getString("last_mac", "");
             if (string == null) {
@@ -728,21 +722,21 @@ public final class ProfileImageCache {
         }
         // A pending delete hides the URL, so the image about to be removed is not shown. The
         // result is never null.
-        String imageUrl = (n_2.u(cleanMac2) || sharedPreferencesPreferences.getBoolean(prefKey("pending_delete", cleanMac2), false)) ? "" : sharedPreferencesPreferences.getString(prefKey("image_url", cleanMac2), "");
+        String imageUrl = (StringsKt.isBlank(cleanMac2) || sharedPreferencesPreferences.getBoolean(prefKey("pending_delete", cleanMac2), false)) ? "" : sharedPreferencesPreferences.getString(prefKey("image_url", cleanMac2), "");
         return imageUrl == null ? "" : imageUrl;
     }
 
     public final File getProfileImage(Context context, String mac) {
         SharedPreferences sharedPreferencesPreferences = preferences(context);
         String strCleanMac = cleanMac(mac);
-        if (n_2.u(strCleanMac)) {
+        if (StringsKt.isBlank(strCleanMac)) {
             String string = sharedPreferencesPreferences.getString("last_mac", "");
             if (string == null) {
                 string = "";
             }
             strCleanMac = string;
         }
-        if (n_2.u(strCleanMac) || sharedPreferencesPreferences.getBoolean(prefKey("pending_delete", strCleanMac), false)) {
+        if (StringsKt.isBlank(strCleanMac) || sharedPreferencesPreferences.getBoolean(prefKey("pending_delete", strCleanMac), false)) {
             return null;
         }
         File macFile = profileFile(context, strCleanMac);
@@ -753,9 +747,7 @@ public final class ProfileImageCache {
             if (sharedFile.isFile() && 1 <= sharedFile.length() && sharedFile.length() < MAX_IMAGE_BYTES + 1 && isValidImage(sharedFile)) {
                 try {
                     copyAtomically(sharedFile, macFile);
-                    l_2.a(u_2.a);
                 } catch (Throwable th) {
-                    l_2.a(m_2.a(th));
                 }
             }
         }
@@ -775,14 +767,14 @@ public final class ProfileImageCache {
         SharedPreferences sharedPreferencesPreferences = preferences(context);
         String cleanMac = cleanMac(mac);
         // last_mac must be read here, before clear() below erases it.
-        if (n_2.u(cleanMac)) {
+        if (StringsKt.isBlank(cleanMac)) {
             String string = sharedPreferencesPreferences.getString("last_mac", "");
             if (string == null) {
                 string = "";
             }
             cleanMac = string;
         }
-        if (!n_2.u(cleanMac)) {
+        if (!StringsKt.isBlank(cleanMac)) {
             profileFile(context, cleanMac).delete();
             pendingFile(context, cleanMac).delete();
         }
@@ -793,9 +785,8 @@ public final class ProfileImageCache {
         if (fileArrListFiles != null) {
             for (File file : fileArrListFiles) {
                 try {
-                    l_2.a(file.delete());
+                    file.delete();
                 } catch (Throwable th) {
-                    l_2.a(m_2.a(th));
                 }
             }
         }
@@ -803,9 +794,8 @@ public final class ProfileImageCache {
         if (fileArrListFiles2 != null) {
             for (File file2 : fileArrListFiles2) {
                 try {
-                    l_2.a(file2.delete());
+                    file2.delete();
                 } catch (Throwable th2) {
-                    l_2.a(m_2.a(th2));
                 }
             }
         }
@@ -816,14 +806,14 @@ public final class ProfileImageCache {
     public final void removeProfile(Context context, String mac) {
         SharedPreferences sharedPreferencesPreferences = preferences(context);
         String strCleanMac = cleanMac(mac);
-        if (n_2.u(strCleanMac)) {
+        if (StringsKt.isBlank(strCleanMac)) {
             String string = sharedPreferencesPreferences.getString("last_mac", "");
             if (string == null) {
                 string = "";
             }
             strCleanMac = string;
         }
-        if (n_2.u(strCleanMac)) {
+        if (StringsKt.isBlank(strCleanMac)) {
             return;
         }
         // Pending flags, name and whatsapp stay, so an unsent edit survives this.
@@ -833,7 +823,7 @@ public final class ProfileImageCache {
 
     public final Profile fetchProfile(Context context, String mac) throws IOException {
         String strCleanMac = cleanMac(mac);
-        if (n_2.u(strCleanMac)) {
+        if (StringsKt.isBlank(strCleanMac)) {
             return null;
         }
         synchronized (lock) {
@@ -844,8 +834,8 @@ public final class ProfileImageCache {
                 return profileUploadPending;
             }
             // The MAC goes to buildRouteUrl as the "mac" parameter.
-            String urlBuildRouteUrl = AppConfigKt.buildRouteUrl("get_profile", l1.ad_2.b(q_2.a("mac", strCleanMac)));
-            if (n_2.u(urlBuildRouteUrl)) {
+            String urlBuildRouteUrl = AppConfigKt.buildRouteUrl("get_profile", MapsKt.mapOf(TuplesKt.to("mac", strCleanMac)));
+            if (StringsKt.isBlank(urlBuildRouteUrl)) {
                 profileImageCache.saveError(context, strCleanMac, "Endpoint de perfil não configurado");
                 return null;
             }

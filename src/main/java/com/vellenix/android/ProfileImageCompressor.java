@@ -12,11 +12,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import k1.l_2;
-import k1.m_2;
-import k1.u_2;
-
-import w1.c_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.RangesKt;
 
 public final class ProfileImageCompressor {
     /**
@@ -53,10 +52,10 @@ public final class ProfileImageCompressor {
             try {
                 BitmapFactory.decodeStream(openInputStream, null, options);
             } catch (Throwable th) {
-                c_2.a(openInputStream, th);
+                CloseableKt.closeFinally(openInputStream, th);
                 throw th;
             }
-            c_2.a(openInputStream, null);
+            CloseableKt.closeFinally(openInputStream, null);
         }
         // The product is taken as a long because 50000x50000 would overflow an int.
         if (options.outWidth <= 0 || options.outHeight <= 0 || (long) options.outWidth * options.outHeight > MAX_SOURCE_PIXELS) {
@@ -80,23 +79,23 @@ public final class ProfileImageCompressor {
         try {
             decodeStream = BitmapFactory.decodeStream(openInputStream2, null, options2);
         } catch (Throwable th2) {
-            c_2.a(openInputStream2, th2);
+            CloseableKt.closeFinally(openInputStream2, th2);
             throw th2;
         }
-        c_2.a(openInputStream2, null);
+        CloseableKt.closeFinally(openInputStream2, null);
         return decodeStream;
     }
 
     private static final void configureDecoder(ImageDecoder imageDecoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
-        int width = D1.d_2.c(info.getSize().getWidth(), 1);
-        int height = D1.d_2.c(info.getSize().getHeight(), 1);
+        int width = RangesKt.coerceAtLeast(info.getSize().getWidth(), 1);
+        int height = RangesKt.coerceAtLeast(info.getSize().getHeight(), 1);
         // This exception leaves decodeBitmap, and compressToCacheFile turns it into null.
         if ((long) width * height > MAX_SOURCE_PIXELS) {
             throw new IllegalArgumentException("Imagem com resolução muito alta");
         }
         // Only shrinks, never enlarges. For example, 4000x3000 gets 0.32 and becomes 1280x960.
         float min = Math.min(1.0f, (float) MAX_DIMENSION / Math.max(width, height));
-        imageDecoder.setTargetSize(D1.d_2.c((int) (width * min), 1), D1.d_2.c((int) (height * min), 1));
+        imageDecoder.setTargetSize(RangesKt.coerceAtLeast((int) (width * min), 1), RangesKt.coerceAtLeast((int) (height * min), 1));
         // 1 is ImageDecoder.ALLOCATOR_SOFTWARE, so the pixels live in ordinary memory rather than
         // a hardware bitmap.
         imageDecoder.setAllocator(1);
@@ -108,7 +107,6 @@ public final class ProfileImageCompressor {
     public final File compressToCacheFile(Context context, Uri uri) {
         Object result;
         try {
-            l_2.a_2 resultCompanion = l_2.b;
             Bitmap decodeSampled = decodeSampled(context, uri);
             if (decodeSampled == null) {
                 return null;
@@ -119,7 +117,7 @@ public final class ProfileImageCompressor {
                 // For example, 1500x1000 becomes 1280x853.
                 if (Math.max(bitmap.getWidth(), bitmap.getHeight()) > MAX_DIMENSION) {
                     float max = (float) MAX_DIMENSION / Math.max(bitmap.getWidth(), bitmap.getHeight());
-                    bitmap = Bitmap.createScaledBitmap(bitmap, D1.d_2.c((int) (bitmap.getWidth() * max), 1), D1.d_2.c((int) (bitmap.getHeight() * max), 1), true);
+                    bitmap = Bitmap.createScaledBitmap(bitmap, RangesKt.coerceAtLeast((int) (bitmap.getWidth() * max), 1), RangesKt.coerceAtLeast((int) (bitmap.getHeight() * max), 1), true);
                 }
                 // nanoTime keeps names from repeated calls from overwriting each other.
                 File file = new File(context.getCacheDir(), "profile_upload_" + System.nanoTime() + ".jpg");
@@ -130,18 +128,17 @@ public final class ProfileImageCompressor {
                         throw new IllegalStateException("Check failed.");
                     }
                     fileOutputStream.flush();
-                    kotlin.Unit unit = u_2.a;
                 } catch (Throwable th) {
-                    c_2.a(fileOutputStream, th);
+                    CloseableKt.closeFinally(fileOutputStream, th);
                     throw th;
                 }
-                c_2.a(fileOutputStream, null);
+                CloseableKt.closeFinally(fileOutputStream, null);
                 long length = file.length();
                 // The file must be between 1 and 5,242,880 bytes (5 MiB), or no file is returned.
                 if (1 > length || length >= 5242881) {
                     throw new IllegalStateException("Check failed.");
                 }
-                result = l_2.a(file);
+                result = file;
             } finally {
                 // The scaled copy is recycled only when it is a separate bitmap. The decoded
                 // bitmap is always released, because the file holds the result.
@@ -153,8 +150,8 @@ public final class ProfileImageCompressor {
                 }
             }
         } catch (Throwable th2) {
-            result = l_2.a(m_2.a(th2));
+            result = ResultKt.createFailure(th2);
         }
-        return (File) (l_2.c(result) ? null : result);
+        return (File) (result instanceof Result.Failure ? null : result);
     }
 }

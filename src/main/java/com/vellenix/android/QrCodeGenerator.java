@@ -1,7 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import android.graphics.Bitmap;
 
 import com.google.zxing.BarcodeFormat;
@@ -11,9 +9,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Map;
 
-import k1.q_2;
-
-import l1.ad_2;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Both builders return null rather than throwing, for blank content or an encoder failure.
@@ -26,13 +24,13 @@ public final class QrCodeGenerator {
 
     // Black modules on a white background.
     public static final Bitmap createQrBitmap(String content, int size) {
-        String trimmed = n_2.G0(content).toString();
+        String trimmed = StringsKt.trim(content).toString();
         // Content is trimmed first, so whitespace-only input gives null.
-        if (n_2.u(trimmed)) {
+        if (StringsKt.isBlank(trimmed)) {
             return null;
         }
         try {
-            Map hints = ad_2.b(q_2.a(EncodeHintType.MARGIN, 1));
+            Map hints = MapsKt.mapOf(TuplesKt.to(EncodeHintType.MARGIN, 1));
             BitMatrix matrix = new QRCodeWriter().encode(trimmed, BarcodeFormat.QR_CODE, size, size, hints);
             // Pixels are ARGB in row-major order at index y * size + x; size 256 needs 65536 ints.
             int[] pixels = new int[size * size];
@@ -50,12 +48,12 @@ public final class QrCodeGenerator {
 
     // White modules on a transparent background.
     public static final Bitmap createInvertedQrBitmap(String content, int size) {
-        String trimmed = n_2.G0(content).toString();
-        if (n_2.u(trimmed)) {
+        String trimmed = StringsKt.trim(content).toString();
+        if (StringsKt.isBlank(trimmed)) {
             return null;
         }
         try {
-            Map hints = ad_2.b(q_2.a(EncodeHintType.MARGIN, 1));
+            Map hints = MapsKt.mapOf(TuplesKt.to(EncodeHintType.MARGIN, 1));
             BitMatrix matrix = new QRCodeWriter().encode(trimmed, BarcodeFormat.QR_CODE, size, size, hints);
             int[] pixels = new int[size * size];
             for (int y = 0; y < size; y++) {

@@ -1,7 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -11,10 +9,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import k1.u_2;
-
-import l1.m_2;
-
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -22,7 +16,14 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
-import w1.c_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Singleton whose monitor guards the syncing flag. Cached values live in the
@@ -43,7 +44,7 @@ public final class RemoteConfigSync {
      * Reports FALSE to the listener when skipped or when a sync is already running. Otherwise it
      * reports whether any stored value changed.
      */
-    public static void fetchRemoteConfig(final Context context, boolean force, final y1.l_2 listener) {
+    public static void fetchRemoteConfig(final Context context, boolean force, final Function1 listener) {
         final Context appContext = context.getApplicationContext();
         final SharedPreferences prefs = appContext.getSharedPreferences("remote_general_config", Context.MODE_PRIVATE);
 
@@ -65,7 +66,7 @@ public final class RemoteConfigSync {
             syncing = true;
         }
 
-        o1.a_2.b(false, false, null, "sports-general-config", 0, new y1.a_2() {
+        ThreadsKt.thread(true, false, null, "sports-general-config", -1, new Function0() {
             @Override public Object invoke() {
                 boolean changed = false;
                 try {
@@ -78,7 +79,7 @@ public final class RemoteConfigSync {
 
                     // URLs are tried in this order. The first one whose body parses into a JSON
                     // object is applied and the rest are skipped.
-                    List<String> candidateUrls = m_2.ai(m_2.n(new String[]{
+                    List<String> candidateUrls = CollectionsKt.distinct(CollectionsKt.listOf(new String[]{
                         AppConfigKt.endpointUrl("general_config"),
                         AppConfigKt.endpointUrl("get_config")
                     }));
@@ -91,16 +92,16 @@ public final class RemoteConfigSync {
                                     ResponseBody responseBody = resp.body();
                                     String body = responseBody != null ? responseBody.string() : null;
                                     if (body == null) body = "";
-                                    body = n_2.G0(body).toString();
-                                    if (n_2.ag(body, "{", false, 2, null)) {
+                                    body = StringsKt.trim(body).toString();
+                                    if (StringsKt.startsWith(body, "{", false)) {
                                         payload = new JSONObject(body);
                                     }
                                 }
                             } catch (Throwable t) {
-                                c_2.a(resp, t);
+                                CloseableKt.closeFinally(resp, t);
                                 throw t;
                             }
-                            c_2.a(resp, null);
+                            CloseableKt.closeFinally(resp, null);
                         } catch (Throwable ignored) {
                             payload = null;
                         }
@@ -115,15 +116,15 @@ public final class RemoteConfigSync {
                     setSyncing(false);
                     if (listener != null) listener.invoke(changed);
                 }
-                return u_2.a;
+                return Unit.INSTANCE;
             }
-        }, 23, null);
+        });
     }
 
     /**
      * Bit 2 makes force false and bit 4 drops the listener.
      */
-    public static void fetchRemoteConfig$default(Context context, boolean force, y1.l_2 listener, int mask, Object marker) {
+    public static void fetchRemoteConfig$default(Context context, boolean force, Function1 listener, int mask, Object marker) {
         fetchRemoteConfig(context, (mask & 2) != 0 ? false : force, (mask & 4) != 0 ? null : listener);
     }
 
@@ -132,18 +133,18 @@ public final class RemoteConfigSync {
         boolean changed = false;
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("remote_general_config", Context.MODE_PRIVATE);
         String oldUrl = prefs.getString("sports_api_url", "");
-        oldUrl = n_2.G0(oldUrl == null ? "" : oldUrl).toString();
+        oldUrl = StringsKt.trim(oldUrl == null ? "" : oldUrl).toString();
         String oldToken = prefs.getString("sports_api_token", "");
-        oldToken = n_2.G0(oldToken == null ? "" : oldToken).toString();
+        oldToken = StringsKt.trim(oldToken == null ? "" : oldToken).toString();
         String oldRomToken = prefs.getString("rom_api_token", "");
-        oldRomToken = n_2.G0(oldRomToken == null ? "" : oldRomToken).toString();
+        oldRomToken = StringsKt.trim(oldRomToken == null ? "" : oldRomToken).toString();
 
         SharedPreferences.Editor editor = prefs.edit();
 
         // The keys may sit at the top level or inside one of these wrapper objects
         ArrayList<JSONObject> nodes = new ArrayList<JSONObject>();
         nodes.add(json);
-        for (String key : m_2.n(new String[]{"data", "config", "settings", "general_config", "configuracoes", "app"})) {
+        for (String key : CollectionsKt.listOf(new String[]{"data", "config", "settings", "general_config", "configuracoes", "app"})) {
             JSONObject child = json.optJSONObject(key);
             if (child != null) nodes.add(child);
         }
@@ -156,7 +157,7 @@ public final class RemoteConfigSync {
         Iterator<JSONObject> sportsTokenNodes = nodes.iterator();
         while (sportsTokenNodes.hasNext()) {
             JSONObject cursor = sportsTokenNodes.next();
-            Iterator<String> hasPrimarySportsToken = m_2.n(new String[]{"sports_api_token", "api_esportes_token", "sports_token", "fut_api_token"}).iterator();
+            Iterator<String> hasPrimarySportsToken = CollectionsKt.listOf(new String[]{"sports_api_token", "api_esportes_token", "sports_token", "fut_api_token"}).iterator();
             while (hasPrimarySportsToken.hasNext()) {
                 if (cursor.has(hasPrimarySportsToken.next())) {
                     hasSportsToken = true;
@@ -177,17 +178,17 @@ public final class RemoteConfigSync {
         }
         String remoteRomToken = firstNonBlank(nodes, "rom_api_token");
 
-        if (!n_2.u(remoteUrl) && INSTANCE.isValidHttpUrl(remoteUrl) && !z1.k_2.a(remoteUrl, oldUrl)) {
+        if (!StringsKt.isBlank(remoteUrl) && INSTANCE.isValidHttpUrl(remoteUrl) && !Intrinsics.areEqual(remoteUrl, oldUrl)) {
             editor.putString("sports_api_url", remoteUrl);
             changed = true;
         }
 
-        if (hasSportsToken && !z1.k_2.a(remoteToken, oldToken)) {
+        if (hasSportsToken && !Intrinsics.areEqual(remoteToken, oldToken)) {
             editor.putString("sports_api_token", remoteToken);
             changed = true;
         }
 
-        if (hasRomToken && !z1.k_2.a(remoteRomToken, oldRomToken)) {
+        if (hasRomToken && !Intrinsics.areEqual(remoteRomToken, oldRomToken)) {
             editor.putString("rom_api_token", remoteRomToken);
             changed = true;
         }
@@ -205,9 +206,9 @@ public final class RemoteConfigSync {
     private static String firstNonBlank(ArrayList<JSONObject> containers, String... keys) {
         for (JSONObject item : containers) {
             for (String key : keys) {
-                String value = n_2.G0(item.optString(key, "")).toString();
+                String value = StringsKt.trim(item.optString(key, "")).toString();
                 // org.json gives "null" as the string for a JSON null, so that text is rejected.
-                if (!n_2.u(value) && !n_2.s(value, "null", true)) return value;
+                if (!StringsKt.isBlank(value) && !StringsKt.equals(value, "null", true)) return value;
             }
         }
         return "";
@@ -217,10 +218,10 @@ public final class RemoteConfigSync {
         Context appContext = context.getApplicationContext();
         SharedPreferences prefs = appContext.getSharedPreferences("remote_general_config", Context.MODE_PRIVATE);
         String currentUrl = prefs.getString("sports_api_url", "");
-        currentUrl = n_2.G0(currentUrl == null ? "" : currentUrl).toString();
+        currentUrl = StringsKt.trim(currentUrl == null ? "" : currentUrl).toString();
         // A stored URL that is not valid http(s) is dropped even inside the five-minute window, so
         // getters fall back.
-        if (!n_2.u(currentUrl) && !INSTANCE.isValidHttpUrl(currentUrl)) {
+        if (!StringsKt.isBlank(currentUrl) && !INSTANCE.isValidHttpUrl(currentUrl)) {
             prefs.edit().remove("sports_api_url").apply();
         }
         long elapsed = System.currentTimeMillis() - prefs.getLong("sports_config_sync_at", 0L);
@@ -234,7 +235,7 @@ public final class RemoteConfigSync {
             Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
             // Accepts only http or https with a non-empty host. Parse errors count as invalid.
-            return (n_2.s(scheme, "https", true) || n_2.s(uri.getScheme(), "http", true)) && uri.getHost() != null && !n_2.u(uri.getHost());
+            return (StringsKt.equals(scheme, "https", true) || StringsKt.equals(uri.getScheme(), "http", true)) && uri.getHost() != null && !StringsKt.isBlank(uri.getHost());
         } catch (Throwable ignored) {
             return false;
         }
@@ -245,18 +246,18 @@ public final class RemoteConfigSync {
         if (force || ensureFresh) refreshConfigIfStale(context, ensureFresh);
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("remote_general_config", Context.MODE_PRIVATE);
         String url = prefs.getString("sports_api_url", "");
-        String safeUrl = n_2.G0(url == null ? "" : url).toString();
+        String safeUrl = StringsKt.trim(url == null ? "" : url).toString();
         if (!INSTANCE.isValidHttpUrl(safeUrl)) safeUrl = null;
         String finalUrl = safeUrl == null ? "" : safeUrl;
         // Falls back to the built-in base URL when nothing valid is stored.
-        return n_2.u(finalUrl) ? ServerConfig.getBaseUrl() : finalUrl;
+        return StringsKt.isBlank(finalUrl) ? ServerConfig.getBaseUrl() : finalUrl;
     }
 
     public static String getSportsApiToken(Context context, boolean force, boolean ensureFresh) {
         if (force || ensureFresh) refreshConfigIfStale(context, ensureFresh);
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("remote_general_config", Context.MODE_PRIVATE);
         String token = prefs.getString("sports_api_token", "");
-        return n_2.G0(token == null ? "" : token).toString();
+        return StringsKt.trim(token == null ? "" : token).toString();
     }
 
     public static String getRomApiToken$default(Context context, boolean force, boolean ensureFresh, int mask, Object marker) {
@@ -268,6 +269,6 @@ public final class RemoteConfigSync {
         if (force || ensureFresh) refreshConfigIfStale(context, ensureFresh);
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("remote_general_config", Context.MODE_PRIVATE);
         String token = prefs.getString("rom_api_token", "");
-        return n_2.G0(token == null ? "" : token).toString();
+        return StringsKt.trim(token == null ? "" : token).toString();
     }
 }

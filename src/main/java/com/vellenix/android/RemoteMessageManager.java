@@ -1,7 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -28,13 +26,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import k1.Result;
-import k1.ResultKt;
-import k1.Unit;
-
 import org.json.JSONObject;
 
-import w1.c_2;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Asks the server for a per-device message, shows it at most once per token in a dialog, and
@@ -81,7 +78,7 @@ public final class RemoteMessageManager {
         // saved time is passed again.
         if (now - lastCheck < CHECK_INTERVAL_MS) return;
         final String mac = DeviceIdentifier.getDeviceId(activity);
-        if (n_2.u(mac)) return;
+        if (StringsKt.isBlank(mac)) return;
         checkInProgress = true;
         // Saved before the request, so a failed or empty check still counts toward the interval.
         prefs.edit().putLong(KEY_LAST_CHECK_AT, now).apply();
@@ -102,30 +99,30 @@ public final class RemoteMessageManager {
                     if (body == null) {
                         body = "";
                     }
-                    if (response.isSuccessful() && !n_2.u(body)) {
+                    if (response.isSuccessful() && !StringsKt.isBlank(body)) {
                         JSONObject json = new JSONObject(body);
                         if (json.optBoolean("show_message", false)) {
-                            String messageId = n_2.G0(json.optString("message_id", "")).toString();
-                            if (!n_2.u(messageId)) {
-                                String messageToken = n_2.G0(json.optString("message_token", "")).toString();
+                            String messageId = StringsKt.trim(json.optString("message_id", "")).toString();
+                            if (!StringsKt.isBlank(messageId)) {
+                                String messageToken = StringsKt.trim(json.optString("message_token", "")).toString();
                                 // Without a message_token the id itself is the token, so a message
                                 // with the same id is shown only once.
-                                String token = n_2.u(messageToken) ? messageId : messageToken;
+                                String token = StringsKt.isBlank(messageToken) ? messageId : messageToken;
                                 String savedToken = prefs.getString(KEY_LAST_TOKEN, "");
                                 // The token is stored only when the dialog closes, so an unclosed
                                 // message is offered again on later checks.
-                                if (!z1.k_2.a(savedToken, token)) {
-                                    String title = n_2.G0(json.optString("title", "Mensagem do servidor")).toString();
-                                    String shownTitle = n_2.u(title) ? "Mensagem do servidor" : title;
+                                if (!Intrinsics.areEqual(savedToken, token)) {
+                                    String title = StringsKt.trim(json.optString("title", "Mensagem do servidor")).toString();
+                                    String shownTitle = StringsKt.isBlank(title) ? "Mensagem do servidor" : title;
                                     // "message" is preferred and "mensagem" is the fallback key.
-                                    String message = n_2.G0(json.optString("message", json.optString("mensagem", ""))).toString();
-                                    String imageUrl = n_2.G0(json.optString("image_url", "")).toString();
+                                    String message = StringsKt.trim(json.optString("message", json.optString("mensagem", ""))).toString();
+                                    String imageUrl = StringsKt.trim(json.optString("image_url", "")).toString();
                                     // A message needs text or an image, otherwise nothing is
                                     // shown.
-                                    if (!n_2.u(message) || !n_2.u(imageUrl)) {
+                                    if (!StringsKt.isBlank(message) || !StringsKt.isBlank(imageUrl)) {
                                         // "auto_close_seconds" is read first, then "tempo", and
                                         // finally a default of 5.
-                                        int closeSeconds = D1.d_2.i(json.optInt("auto_close_seconds", json.optInt("tempo", 5)), 0, 3600);
+                                        int closeSeconds = RangesKt.coerceIn(json.optInt("auto_close_seconds", json.optInt("tempo", 5)), 0, 3600);
                                         // The dialog must be built on the main thread. The
                                         // activity is checked again there because it may have
                                         // finished meanwhile.
@@ -135,12 +132,11 @@ public final class RemoteMessageManager {
                             }
                         }
                     }
-                    kotlin.Unit unit = Unit.a;
                 } catch (Throwable th) {
-                    c_2.a(response, th);
+                    CloseableKt.closeFinally(response, th);
                     throw th;
                 }
-                c_2.a(response, null);
+                CloseableKt.closeFinally(response, null);
             } catch (Exception ignored) {
                 // Mensagem remota não deve impedir o uso do app.
             } finally {
@@ -227,17 +223,17 @@ public final class RemoteMessageManager {
         titleView.setTypeface(titleView.getTypeface(), 1);
 
         ImageView imageView = new ImageView(activity);
-        imageView.setVisibility(n_2.u(imageUrl) ? 8 : 0);
+        imageView.setVisibility(StringsKt.isBlank(imageUrl) ? 8 : 0);
         imageView.setAdjustViewBounds(true);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setMinimumHeight(dpToPx(activity, 130));
-        if (!n_2.u(imageUrl)) {
+        if (!StringsKt.isBlank(imageUrl)) {
             RemoteImageLoader.INSTANCE.load(imageView, imageUrl);
         }
 
         TextView messageView = new TextView(activity);
         messageView.setText(message);
-        messageView.setVisibility(n_2.u(message) ? 8 : 0);
+        messageView.setVisibility(StringsKt.isBlank(message) ? 8 : 0);
         messageView.setTextColor(Color.parseColor("#F2FFFFFF"));
         messageView.setTextSize(18.0f);
         messageView.setLineSpacing(0.0f, 1.16f);
@@ -247,7 +243,7 @@ public final class RemoteMessageManager {
         hintView.setTextSize(14.0f);
 
         ProgressBar progressBar = new ProgressBar(activity, null, 16842872);
-        int autoCloseMs = D1.d_2.c(autoCloseSeconds, 1) * 1000;
+        int autoCloseMs = RangesKt.coerceAtLeast(autoCloseSeconds, 1) * 1000;
         // Max and progress are in milliseconds because CountdownTick sets progress to the
         // remaining milliseconds.
         progressBar.setMax(autoCloseMs);
@@ -283,7 +279,7 @@ public final class RemoteMessageManager {
         card.addView(titleView);
         // The image view is added only when there is a URL. The message view is always added, even
         // when hidden.
-        if (!n_2.u(imageUrl)) {
+        if (!StringsKt.isBlank(imageUrl)) {
             LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(-1, dpToPx(activity, 190));
             imageParams.topMargin = dpToPx(activity, 14);
             card.addView(imageView, imageParams);
@@ -355,12 +351,8 @@ public final class RemoteMessageManager {
         prefs.edit().putString(KEY_LAST_TOKEN, token).apply();
         INSTANCE.sendAcknowledgement(activity, mac, messageId, token);
         try {
-            Result.Companion companion = Result.b;
             dialog.dismiss();
-            Result.a(Unit.a);
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.b;
-            Result.a(ResultKt.a(th));
         }
     }
 

@@ -7,27 +7,24 @@ import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
-import k1.u_2;
-
-import w1.c_2;
-
-import y1.p_2;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
 
 public final class ResponseCallback implements Callback {
-    final p_2 callback;
+    final Function2 callback;
 
-    ResponseCallback(p_2 callback) {
+    ResponseCallback(Function2 callback) {
         this.callback = callback;
     }
 
     @Override
     public void onFailure(Call call, IOException e) {
-        this.callback.d(null, Boolean.FALSE);
+        this.callback.invoke(null, Boolean.FALSE);
     }
 
     @Override
     public void onResponse(Call call, Response response) {
-        p_2 callback = this.callback;
+        Function2 callback = this.callback;
         String bodyText;
         try {
             ResponseBody responseBody = response.body();
@@ -40,15 +37,14 @@ public final class ResponseCallback implements Callback {
             bodyText = null;
         }
         try {
-            callback.d(bodyText, response.isSuccessful());
-            kotlin.Unit unit = u_2.a;
+            callback.invoke(bodyText, response.isSuccessful());
         } catch (Throwable e) {
             try {
                 throw e;
             } finally {
-                c_2.a(response, e);
+                CloseableKt.closeFinally(response, e);
             }
         }
-        c_2.a(response, null);
+        CloseableKt.closeFinally(response, null);
     }
 }

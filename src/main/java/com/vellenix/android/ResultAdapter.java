@@ -1,7 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -18,9 +16,9 @@ import com.bumptech.glide.Glide;
 import java.util.ArrayList;
 import java.util.List;
 
-import l1.m_2;
-
-import y1.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 /**
  * Wraps the caller's list without copying it, so any change to that list needs a matching notify
@@ -28,10 +26,10 @@ import y1.l_2;
  */
 public final class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultViewHolder> {
     private final Context context;
-    private final l_2 clickListener;
+    private final Function1 clickListener;
     private final List<GameItem> items;
 
-    public ResultAdapter(Context context, List<GameItem> items, l_2 clickListener) {
+    public ResultAdapter(Context context, List<GameItem> items, Function1 clickListener) {
         this.context = context;
         this.items = items;
         this.clickListener = clickListener;
@@ -82,14 +80,14 @@ public final class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.Resu
         private final String firstValidSegment(String value) {
             // Any of comma, bullet, pipe or slash separates candidates, so "A / B" yields two,
             // checked left to right.
-            Iterable segments = n_2.n0(value, new String[]{",", "•", "|", "/"}, false, 0, 6, null);
-            ArrayList<String> trimmed = new ArrayList<>(m_2.v(segments, 10));
+            Iterable segments = StringsKt.split(value, new String[]{",", "•", "|", "/"}, false, 0);
+            ArrayList<String> trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(segments, 10));
             for (String segment : (Iterable<String>) segments) {
-                trimmed.add(n_2.G0(segment).toString());
+                trimmed.add(StringsKt.trim(segment).toString());
             }
             for (String segment : trimmed) {
                 // The first segment passing both checks wins; later segments are never examined.
-                if (!n_2.u(segment) && !n_2.s(segment, "Desconhecido", true)) {
+                if (!StringsKt.isBlank(segment) && !StringsKt.equals(segment, "Desconhecido", true)) {
                     return segment;
                 }
             }
@@ -106,7 +104,7 @@ public final class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.Resu
             String channel = firstValidSegment(game.getChannel());
             // When no segment qualifies the result is empty and "Canal a confirmar" is shown after
             // the prefix instead.
-            textView.setText(stringBuilder.append(n_2.u(channel) ? "Canal a confirmar" : channel).toString());
+            textView.setText(stringBuilder.append(StringsKt.isBlank(channel) ? "Canal a confirmar" : channel).toString());
             // Styles are reapplied on every bind because holders are recycled and would otherwise
             // keep the last row's look. Only the title gets the accent tint.
             applyTagBackground(this.titleText, true);

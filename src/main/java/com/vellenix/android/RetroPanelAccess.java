@@ -14,20 +14,16 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import k1.e_2;
-import k1.f_2;
-import k1.q_2;
-import k1.u_2;
-
-import l1.ad_2;
-
 import org.json.JSONObject;
 
-import w1.c_2;
-
-import y1.l_2;
-
-import z1.n_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * Caches whether the retro games area is enabled in "retro_panel_access". Syncs run on one
@@ -42,7 +38,7 @@ public final class RetroPanelAccess {
     private static final AtomicBoolean syncInFlight = new AtomicBoolean(false);
     private static final ExecutorService syncExecutor = Executors.newSingleThreadExecutor();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static final e_2 clientLazy = f_2.b(PanelClientFactory.INSTANCE);
+    private static final Lazy clientLazy = LazyKt.lazy(PanelClientFactory.INSTANCE);
 
     private RetroPanelAccess() {
     }
@@ -51,7 +47,7 @@ public final class RetroPanelAccess {
         return (OkHttpClient) clientLazy.getValue();
     }
 
-    public static void refreshWithDefaults(RetroPanelAccess access, Context context, boolean force, l_2 callback, int mask, Object obj) {
+    public static void refreshWithDefaults(RetroPanelAccess access, Context context, boolean force, Function1 callback, int mask, Object obj) {
         // Bit 2 resets force to false and bit 4 drops the callback; other bits change nothing.
         if ((mask & 2) != 0) {
             force = false;
@@ -63,16 +59,16 @@ public final class RetroPanelAccess {
     }
 
     // Fetches the panel's access flag; on any failure the cached value is reported.
-    private static final void fetchRemoteConfig(Context context, l_2 callback, SharedPreferences prefs) {
-        n_2 enabledRef = new n_2();
+    private static final void fetchRemoteConfig(Context context, Function1 callback, SharedPreferences prefs) {
+        Ref.BooleanRef enabledRef = new Ref.BooleanRef();
         RetroPanelAccess access = INSTANCE;
         // Starting from the cached value means a failed request reports that value.
-        enabledRef.b = access.isEnabled(context);
+        enabledRef.element = access.isEnabled(context);
         try {
             AppConfigKt.initialize(context);
             String type = DeviceTypeDetector.getDeviceType(context);
             Request req = new Request.Builder()
-                    .url(AppConfigKt.buildRouteUrl("emuladores_config", ad_2.b(q_2.a("device_type", type))))
+                    .url(AppConfigKt.buildRouteUrl("emuladores_config", MapsKt.mapOf(TuplesKt.to("device_type", type))))
                     .header("Accept", "application/json")
                     .header("Cache-Control", "no-cache, no-store")
                     .build();
@@ -83,26 +79,25 @@ public final class RetroPanelAccess {
                 if (payload == null) {
                     payload = "";
                 }
-                if (res.isSuccessful() && !G1.n_2.u(payload)) {
+                if (res.isSuccessful() && !StringsKt.isBlank(payload)) {
                     JSONObject json = new JSONObject(payload);
                     // The area is enabled only when "blocked" is false or absent and "enabled"
                     // equals 1. A missing "enabled" counts as 1.
-                    enabledRef.b = !json.optBoolean("blocked", false) && json.optInt("enabled", 1) == 1;
+                    enabledRef.element = !json.optBoolean("blocked", false) && json.optInt("enabled", 1) == 1;
                     // last_sync is written only after a parsed reply, so a failure does not start
                     // the two-minute wait.
                     prefs.edit()
-                            .putBoolean("enabled", enabledRef.b)
+                            .putBoolean("enabled", enabledRef.element)
                             .putString("message", json.optString("message", ""))
                             .putLong("last_sync", System.currentTimeMillis())
                             .apply();
                 }
-                kotlin.Unit unit = u_2.a;
             } catch (Throwable t) {
                 // Close the response with the failure attached before passing it on.
-                c_2.a(res, t);
+                CloseableKt.closeFinally(res, t);
                 throw t;
             }
-            c_2.a(res, null);
+            CloseableKt.closeFinally(res, null);
         } catch (Throwable ignored) {
             // Network and parse failures keep the cached flag.
         }
@@ -114,15 +109,15 @@ public final class RetroPanelAccess {
         }
     }
 
-    private static final void deliverResult(l_2 callback, n_2 enabledRef) {
-        callback.invoke(enabledRef.b);
+    private static final void deliverResult(Function1 callback, Ref.BooleanRef enabledRef) {
+        callback.invoke(enabledRef.element);
     }
 
-    private static final void notifyCachedAccess(l_2 callback, Context context) {
+    private static final void notifyCachedAccess(Function1 callback, Context context) {
         callback.invoke(INSTANCE.isEnabled(context));
     }
 
-    private static final void notifyInFlightAccess(l_2 callback, Context context) {
+    private static final void notifyInFlightAccess(Function1 callback, Context context) {
         callback.invoke(INSTANCE.isEnabled(context));
     }
 
@@ -134,11 +129,11 @@ public final class RetroPanelAccess {
     public final String getBlockedMessage(Context context) {
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("retro_panel_access", 0);
         String message = prefs.getString("message", "\u00C1rea Jogos Retro bloqueada pelo painel.");
-        return (message == null || G1.n_2.u(message)) ? "\u00C1rea Jogos Retro bloqueada pelo painel." : message;
+        return (message == null || StringsKt.isBlank(message)) ? "\u00C1rea Jogos Retro bloqueada pelo painel." : message;
     }
 
     // Skips the request when the last sync is under two minutes old or one is already running.
-    public final void refresh(Context context, boolean force, l_2 callback) {
+    public final void refresh(Context context, boolean force, Function1 callback) {
         // The application context keeps the background task from holding an Activity.
         Context app = context.getApplicationContext();
         SharedPreferences prefs = app.getSharedPreferences("retro_panel_access", 0);

@@ -1,7 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -18,11 +16,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import k1.q_2;
-
-import l1.m_2;
-
-import z1.g_2;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 /**
  * Compact mode is the ranked row: it shows rank numbers instead of titles and at most ten items.
@@ -38,7 +35,7 @@ public final class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.Seri
     /**
      * Bit 4 makes compact false.
      */
-    public SeriesAdapter(Activity activity, List items, boolean compact, int mask, g_2 marker) {
+    public SeriesAdapter(Activity activity, List items, boolean compact, int mask, DefaultConstructorMarker marker) {
         this(activity, items, (mask & 4) != 0 ? false : compact);
     }
 
@@ -54,18 +51,18 @@ public final class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.Seri
             String n = it.getName().toLowerCase(Locale.ROOT);
             if (AdultContentFilter.INSTANCE.isAdultEntry(it)
                     || SHORT_SUBTITLE_MARKER.matcher(n).find()
-                    || n_2.A(n, "legendado", false, 2, null)
-                    || n_2.A(n, "subtitled", false, 2, null)) continue;
+                    || StringsKt.contains(n, "legendado", false)
+                    || StringsKt.contains(n, "subtitled", false)) continue;
             filtered.add(item);
         }
         this.items = filtered;
         // Prefetches posters for at most the first 12 kept items, with the same key used when
         // binding.
-        Iterable firstItems = m_2.c0(this.items, 12);
-        ArrayList posters = new ArrayList(m_2.v(firstItems, 10));
+        Iterable firstItems = CollectionsKt.take(this.items, 12);
+        ArrayList posters = new ArrayList(CollectionsKt.collectionSizeOrDefault(firstItems, 10));
         for (Object item : firstItems) {
             SeriesItem series = (SeriesItem) item;
-            posters.add(q_2.a(series.getLogo(), buildSeriesKey(series)));
+            posters.add(TuplesKt.to(series.getLogo(), buildSeriesKey(series)));
         }
         PosterLoader.INSTANCE.prefetchPosters(activity, posters);
     }
@@ -94,7 +91,7 @@ public final class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.Seri
 
     @Override
     public void onBindViewHolder(SeriesViewHolder holder, int position) {
-        SeriesItem item = (SeriesItem) m_2.I(items, position);
+        SeriesItem item = (SeriesItem) CollectionsKt.getOrNull(items, position);
         // Binds nothing when no item comes back for this position.
         if (item == null) return;
         String name = item.getName();
@@ -135,11 +132,11 @@ public final class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.Seri
             String seriesId = item.getSeriesId();
             // A blank id is looked up by name. If still blank, the id extra is left out and only
             // the name identifies the series.
-            if (n_2.u(seriesId)) {
+            if (StringsKt.isBlank(seriesId)) {
                 seriesId = repo.findSeriesId(name);
             }
             Intent intent = new Intent(sc.activity, SeriesDetailsActivity.class);
-            if (!n_2.u(seriesId)) {
+            if (!StringsKt.isBlank(seriesId)) {
                 intent.putExtra("series_id", seriesId);
             }
             intent.putExtra("serie", name);

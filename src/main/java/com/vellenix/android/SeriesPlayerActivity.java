@@ -1,9 +1,5 @@
 package com.vellenix.android;
 
-import G1.j_2;
-import G1.l_2;
-import G1.n_2;
-
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -48,13 +44,18 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import k1.q_2;
-import k1.u_2;
-
-import l1.ad_2;
-import l1.m_2;
-
 import org.json.JSONObject;
+
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
 
 public final class SeriesPlayerActivity extends Activity {
 
@@ -169,7 +170,7 @@ public final class SeriesPlayerActivity extends Activity {
      * unreachable.
      */
     private String seriesKey() {
-        String base = n_2.G0(serieName).toString();
+        String base = StringsKt.trim(serieName).toString();
         base = Normalizer.normalize(base, Normalizer.Form.NFD)
                 .replaceAll("\\p{InCombiningDiacriticalMarks}+", "")
                 .toLowerCase(Locale.ROOT);
@@ -186,10 +187,10 @@ public final class SeriesPlayerActivity extends Activity {
 
         try {
             String lookup = serieLookupName;
-            if (n_2.u(lookup)) lookup = serieName;
+            if (StringsKt.isBlank(lookup)) lookup = serieName;
 
             iptvRepo.markEpisodeWatched(lookup, season, episode);
-            if (!n_2.u(serieName) && !z1.k_2.a(serieName, lookup)) {
+            if (!StringsKt.isBlank(serieName) && !Intrinsics.areEqual(serieName, lookup)) {
                 iptvRepo.markEpisodeWatched(serieName, season, episode);
             }
         } catch (Exception ignored) {
@@ -433,7 +434,7 @@ public final class SeriesPlayerActivity extends Activity {
         if (mac == null) return;
 
         String stream =
-                m_2.I(playlist, episodeIndex);
+                CollectionsKt.getOrNull(playlist, episodeIndex);
 
         if (stream == null) return;
 
@@ -451,7 +452,7 @@ public final class SeriesPlayerActivity extends Activity {
                 .add("device_type", DeviceTypeDetector.getDeviceType(this))
                 .build();
 
-        o1.a_2.b(false, false, null, null, 0, new PlaybackReportTask(body, this), 31, null);
+        ThreadsKt.thread(true, false, null, null, -1, new PlaybackReportTask(body, this));
     }
 
     /**
@@ -491,12 +492,12 @@ public final class SeriesPlayerActivity extends Activity {
     private String cleanEpisodeTitle(String t) {
         String x = t;
 
-        x = new j_2("\\bS\\d{1,2}E\\d{1,2}\\b", l_2.IGNORE_CASE).g(x, "");
-        x = new j_2("\\bS\\d{1,2}\\s*E\\d{1,2}\\b", l_2.IGNORE_CASE).g(x, "");
-        x = new j_2("\\bTEMPORADA\\s*\\d+\\s*EPIS[ÓO]DIO\\s*\\d+\\b", l_2.IGNORE_CASE).g(x, "");
-        x = new j_2("\\bSEASON\\s*\\d+\\s*EPISODE\\s*\\d+\\b", l_2.IGNORE_CASE).g(x, "");
-        x = new j_2("[-–—|:]").g(x, " ");
-        x = n_2.G0(new j_2("\\s+").g(x, " ")).toString();
+        x = new Regex("\\bS\\d{1,2}E\\d{1,2}\\b", RegexOption.IGNORE_CASE).replace(x, "");
+        x = new Regex("\\bS\\d{1,2}\\s*E\\d{1,2}\\b", RegexOption.IGNORE_CASE).replace(x, "");
+        x = new Regex("\\bTEMPORADA\\s*\\d+\\s*EPIS[ÓO]DIO\\s*\\d+\\b", RegexOption.IGNORE_CASE).replace(x, "");
+        x = new Regex("\\bSEASON\\s*\\d+\\s*EPISODE\\s*\\d+\\b", RegexOption.IGNORE_CASE).replace(x, "");
+        x = new Regex("[-–—|:]").replace(x, " ");
+        x = StringsKt.trim(new Regex("\\s+").replace(x, " ")).toString();
 
         return x;
     }
@@ -517,10 +518,10 @@ public final class SeriesPlayerActivity extends Activity {
         // An explicit episode title comes before the title from the list entry. If neither exists,
         // only season and episode are shown.
         String rawTitle =
-                !n_2.u(episodeTitle)
+                !StringsKt.isBlank(episodeTitle)
                         ? episodeTitle
-                        : m_2.I(titles, episodeIndex) != null
-                                ? m_2.I(titles, episodeIndex)
+                        : CollectionsKt.getOrNull(titles, episodeIndex) != null
+                                ? CollectionsKt.getOrNull(titles, episodeIndex)
                                 : "";
 
         String cleanTitle =
@@ -536,7 +537,7 @@ public final class SeriesPlayerActivity extends Activity {
             if (headerEpisode != null) {
 
                 headerEpisode.setText(
-                        n_2.u(episodeTitle)
+                        StringsKt.isBlank(episodeTitle)
                                 ? "EPISÓDIO"
                                 : episodeTitle
                 );
@@ -578,16 +579,10 @@ public final class SeriesPlayerActivity extends Activity {
         String url = currentUrl;
 
         String nome =
-                !n_2.u(serieName)
+                !StringsKt.isBlank(serieName)
                         ? serieName
-                        : m_2.I(
-                        titles,
-                        episodeIndex
-                ) != null
-                        ? m_2.I(
-                        titles,
-                        episodeIndex
-                )
+                        : CollectionsKt.getOrNull(titles, episodeIndex) != null
+                        ? CollectionsKt.getOrNull(titles, episodeIndex)
                         : url;
 
         boolean nowFav =
@@ -786,10 +781,10 @@ public final class SeriesPlayerActivity extends Activity {
 
             if (dur > 0) {
 
-                cur = D1.d_2.f(cur, dur - 800);
+                cur = RangesKt.coerceAtMost(cur, dur - 800);
             }
 
-            cur = D1.d_2.d(cur, 0);
+            cur = RangesKt.coerceAtLeast(cur, 0);
 
             player.seekTo(cur);
 
@@ -812,7 +807,7 @@ public final class SeriesPlayerActivity extends Activity {
                     player.getCurrentPosition()
                             - 15000;
 
-            cur = D1.d_2.d(cur, 0);
+            cur = RangesKt.coerceAtLeast(cur, 0);
 
             player.seekTo(cur);
 
@@ -896,7 +891,7 @@ public final class SeriesPlayerActivity extends Activity {
      */
     private String fetchPosterUrl(String nome) {
         try {
-            String q = URLEncoder.encode(n_2.G0(nome).toString(), "UTF-8");
+            String q = URLEncoder.encode(StringsKt.trim(nome).toString(), "UTF-8");
             String url = "https://api.themoviedb.org/3/search/tv?api_key=YOUR_TMDB_API_KEY&query=" + q + "&language=pt-BR";
 
             Request request = new Request.Builder().url(url).get().build();
@@ -904,7 +899,7 @@ public final class SeriesPlayerActivity extends Activity {
             String body = resp.body() != null ? resp.body().string() : "";
             resp.close();
 
-            if (n_2.u(body)) return null;
+            if (StringsKt.isBlank(body)) return null;
 
             org.json.JSONArray results = new org.json.JSONObject(body).optJSONArray("results");
             if (results == null || results.length() <= 0) return null;
@@ -929,7 +924,7 @@ public final class SeriesPlayerActivity extends Activity {
 
         View[] overlays = {imgLoadingBackdrop, loadingBackdropScrim, loadingContentPanel};
 
-        for (View v : m_2.n(overlays)) {
+        for (View v : CollectionsKt.listOf(overlays)) {
             v.animate().cancel();
         }
 
@@ -942,9 +937,9 @@ public final class SeriesPlayerActivity extends Activity {
         loadingContentPanel.setVisibility(View.VISIBLE);
         imgLoading.setVisibility(View.VISIBLE);
 
-        String img = !n_2.u(backdropUrl) ? backdropUrl : coverUrl;
+        String img = !StringsKt.isBlank(backdropUrl) ? backdropUrl : coverUrl;
 
-        if (!n_2.u(img)) {
+        if (!StringsKt.isBlank(img)) {
             Glide.with(this)
                     .load(img)
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
@@ -979,7 +974,7 @@ public final class SeriesPlayerActivity extends Activity {
                 loadingBackdropScrim,
                 loadingContentPanel };
 
-        for (View v : m_2.n(layers)) {
+        for (View v : CollectionsKt.listOf(layers)) {
 
             v.animate().cancel();
 
@@ -1013,17 +1008,14 @@ public final class SeriesPlayerActivity extends Activity {
 
         try {
 
-            if (!n_2.u(episodeTitle))
+            if (!StringsKt.isBlank(episodeTitle))
                 return episodeTitle;
 
             String t =
-                    m_2.I(
-                            titles,
-                            episodeIndex
-                    );
+                    CollectionsKt.getOrNull(titles, episodeIndex);
 
             if (t != null &&
-                    !n_2.u(t))
+                    !StringsKt.isBlank(t))
                 return t;
 
             return "";
@@ -1086,20 +1078,15 @@ public final class SeriesPlayerActivity extends Activity {
                 return origin;
 
             String dns =
-                    n_2.G0(
-                            json.optString(
+                    StringsKt.trim(json.optString(
                                     "dns",
                                     ""
-                            )
-                    ).toString();
+                            )).toString();
 
             dns =
-                    n_2.I0(
-                            dns,
-                            '/'
-                    );
+                    StringsKt.trimEnd(dns, '/');
 
-            if (n_2.u(dns))
+            if (StringsKt.isBlank(dns))
                 return origin;
 
             Uri o =
@@ -1127,9 +1114,9 @@ public final class SeriesPlayerActivity extends Activity {
 
         try {
             TextView headerEpisode = findViewById(R.id.txt_loading_title);
-            String ep = m_2.I(titles, episodeIndex);
+            String ep = CollectionsKt.getOrNull(titles, episodeIndex);
             if (ep == null) ep = "";
-            headerEpisode.setText(n_2.u(ep) ? serieName : ep);
+            headerEpisode.setText(StringsKt.isBlank(ep) ? serieName : ep);
         }
         catch (Throwable ignored) {
         }
@@ -1139,13 +1126,13 @@ public final class SeriesPlayerActivity extends Activity {
         // the main thread unless another one was chosen meanwhile.
         int index = episodeIndex;
         String origin = playlist.get(index);
-        o1.a_2.b(false, false, null, null, 0, () -> {
+        ThreadsKt.thread(true, false, null, null, -1, () -> {
             String resolved = resolveStreamUrl(origin);
             controlsHandler.post(() -> {
                 if (index == episodeIndex) startEpisode(resolved);
             });
-            return u_2.a;
-        }, 31, null);
+            return Unit.INSTANCE;
+        });
     }
 
     private void startEpisode(String stream) {
@@ -1172,15 +1159,12 @@ public final class SeriesPlayerActivity extends Activity {
                         0
                 );
 
-        ad_2.g(
-                q_2.a("User-Agent", "Mozilla/5.0"),
-                q_2.a("Accept", "*/*")
-        );
+        MapsKt.mapOf(TuplesKt.to("User-Agent", "Mozilla/5.0"), TuplesKt.to("Accept", "*/*"));
 
         MediaItem.Builder mediaBuilder = new MediaItem.Builder().setUri(Uri.parse(stream));
 
         String lower = stream.toLowerCase(Locale.ROOT);
-        if (n_2.A(lower, ".mp4", false, 2, null)) {
+        if (StringsKt.contains(lower, ".mp4", false)) {
             mediaBuilder.setMimeType("video/mp4");
         } else {
             String mime = guessMimeType(stream);
@@ -1222,56 +1206,56 @@ public final class SeriesPlayerActivity extends Activity {
     private String guessMimeType(String url) {
         String u = url.toLowerCase(Locale.ROOT);
 
-        if (n_2.A(u, ".m3u8", false, 2, null)) {
+        if (StringsKt.contains(u, ".m3u8", false)) {
             return "application/x-mpegURL";
         }
 
-        if (n_2.A(u, ".mpd", false, 2, null)) {
+        if (StringsKt.contains(u, ".mpd", false)) {
             return "application/dash+xml";
         }
 
-        if (n_2.A(u, ".ism", false, 2, null) ||
-                n_2.A(u, ".isml", false, 2, null)) {
+        if (StringsKt.contains(u, ".ism", false) ||
+                StringsKt.contains(u, ".isml", false)) {
             return "application/vnd.ms-sstr+xml";
         }
 
-        if (n_2.A(u, ".mp4", false, 2, null) || n_2.A(u, ".m4v", false, 2, null)) {
+        if (StringsKt.contains(u, ".mp4", false) || StringsKt.contains(u, ".m4v", false)) {
             return "video/mp4";
         }
 
-        if (n_2.A(u, ".mkv", false, 2, null)) {
+        if (StringsKt.contains(u, ".mkv", false)) {
             return "video/x-matroska";
         }
 
-        if (n_2.A(u, ".webm", false, 2, null)) {
+        if (StringsKt.contains(u, ".webm", false)) {
             return "video/webm";
         }
 
-        if (n_2.A(u, ".ts", false, 2, null)) {
+        if (StringsKt.contains(u, ".ts", false)) {
             return "video/mp2t";
         }
 
-        if (n_2.A(u, ".avi", false, 2, null)) {
+        if (StringsKt.contains(u, ".avi", false)) {
             return "video/avi";
         }
 
-        if (n_2.A(u, ".mov", false, 2, null)) {
+        if (StringsKt.contains(u, ".mov", false)) {
             return "video/quicktime";
         }
 
-        if (n_2.A(u, ".flv", false, 2, null)) {
+        if (StringsKt.contains(u, ".flv", false)) {
             return "video/x-flv";
         }
 
-        if (n_2.A(u, ".3gp", false, 2, null)) {
+        if (StringsKt.contains(u, ".3gp", false)) {
             return "video/3gpp";
         }
 
-        if (n_2.A(u, ".3g2", false, 2, null)) {
+        if (StringsKt.contains(u, ".3g2", false)) {
             return "video/3gpp2";
         }
 
-        if (n_2.A(u, ".wmv", false, 2, null)) {
+        if (StringsKt.contains(u, ".wmv", false)) {
             return "video/x-ms-wmv";
         }
 
@@ -1339,19 +1323,7 @@ public final class SeriesPlayerActivity extends Activity {
                         .setConnectTimeoutMs(15000)
                         .setReadTimeoutMs(20000)
                         .setDefaultRequestProperties(
-                                ad_2.g(
-                                        q_2.a("User-Agent", userAgent),
-                                        q_2.a("Accept", "*/*"),
-                                        q_2.a("Accept-Language", "pt-BR,pt;q=0.9,en-US;q=0.8,en;q=0.7"),
-                                        q_2.a("Connection", "keep-alive"),
-                                        q_2.a("Origin", "https://google.com"),
-                                        q_2.a("Referer", "https://google.com/"),
-                                        q_2.a("Range", "bytes=0-"),
-                                        q_2.a("Sec-Fetch-Dest", "video"),
-                                        q_2.a("Sec-Fetch-Mode", "no-cors"),
-                                        q_2.a("Sec-Fetch-Site", "cross-site"),
-                                        q_2.a("Accept-Encoding", "identity")
-                                )
+                                MapsKt.mapOf(TuplesKt.to("User-Agent", userAgent), TuplesKt.to("Accept", "*/*"), TuplesKt.to("Accept-Language", "pt-BR,pt;q=0.9,en-US;q=0.8,en;q=0.7"), TuplesKt.to("Connection", "keep-alive"), TuplesKt.to("Origin", "https://google.com"), TuplesKt.to("Referer", "https://google.com/"), TuplesKt.to("Range", "bytes=0-"), TuplesKt.to("Sec-Fetch-Dest", "video"), TuplesKt.to("Sec-Fetch-Mode", "no-cors"), TuplesKt.to("Sec-Fetch-Site", "cross-site"), TuplesKt.to("Accept-Encoding", "identity"))
                         );
 
         DefaultDataSource.Factory dsf =
@@ -1497,7 +1469,7 @@ public final class SeriesPlayerActivity extends Activity {
                     if (dur > 0) {
                         // The seek bar works in percent. 1,200,000 of 2,400,000 ms shows 50.
                         int prog = (int) ((pos * 100L) / dur);
-                        seekBar.setProgress(D1.d_2.i(prog, 0, 100));
+                        seekBar.setProgress(RangesKt.coerceIn(prog, 0, 100));
                         txtCurrentTime.setText(formatTime(pos));
                         txtTotalTime.setText(formatTime(dur));
                         saveProgress(pos, dur);
@@ -1671,7 +1643,7 @@ public final class SeriesPlayerActivity extends Activity {
             if (headerEpisode != null) {
 
                 headerEpisode.setText(
-                        n_2.u(episodeTitle)
+                        StringsKt.isBlank(episodeTitle)
                                 ? "EPISÓDIO"
                                 : episodeTitle
                 );
@@ -1822,13 +1794,7 @@ public final class SeriesPlayerActivity extends Activity {
 
         } else {
 
-            o1.a_2.b(
-                    false,
-                    false,
-                    null,
-                    null,
-                    0,
-                    () -> {
+            ThreadsKt.thread(true, false, null, null, -1, () -> {
 
                         String poster =
                                 fetchPosterUrl(
@@ -1862,11 +1828,8 @@ public final class SeriesPlayerActivity extends Activity {
                             }
                         });
 
-                        return u_2.a;
-                    },
-                    31,
-                    null
-            );
+                        return Unit.INSTANCE;
+                    });
         }
     }
 

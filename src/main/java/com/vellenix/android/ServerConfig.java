@@ -1,5 +1,7 @@
 package com.vellenix.android;
 
+import kotlin.text.Charsets;
+
 public final class ServerConfig {
 
     public static final ServerConfig INSTANCE = new ServerConfig();
@@ -29,7 +31,7 @@ public final class ServerConfig {
                 i += 2;
                 i2++;
             }
-            return new String(bArr, G1.d_2.b);
+            return new String(bArr, Charsets.UTF_8);
         } catch (Throwable th) {
             return "";
         }

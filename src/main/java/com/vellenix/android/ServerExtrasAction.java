@@ -2,15 +2,15 @@ package com.vellenix.android;
 
 import android.content.Intent;
 
-import k1.u_2;
-
-import z1.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Function object that puts the server generation and namespace extras onto the Intent it
  * receives.
  */
-final class ServerExtrasAction extends l_2 implements y1.l_2 {
+final class ServerExtrasAction extends Lambda implements Function1 {
     final long generation;
 
     final String namespace;
@@ -23,7 +23,7 @@ final class ServerExtrasAction extends l_2 implements y1.l_2 {
     @Override
     public Object invoke(Object arg) {
         putServerExtras((Intent) arg);
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 
     ServerExtrasAction(long generation, String namespace) {

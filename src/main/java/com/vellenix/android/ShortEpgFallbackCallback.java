@@ -1,23 +1,21 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import okhttp3.HttpUrl;
 
-import k1.u_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
-import y1.p_2;
-
-import z1.l_2;
-
-final class ShortEpgFallbackCallback extends l_2 implements p_2 {
-    final y1.l_2 callback;
+final class ShortEpgFallbackCallback extends Lambda implements Function2 {
+    final Function1 callback;
     final HttpUrl base;
     final String username;
     final String password;
     final int streamId;
 
-    ShortEpgFallbackCallback(y1.l_2 callback, HttpUrl base, String username, String password, int streamId) {
+    ShortEpgFallbackCallback(Function1 callback, HttpUrl base, String username, String password, int streamId) {
         super(2);
         this.callback = callback;
         this.base = base;
@@ -27,7 +25,7 @@ final class ShortEpgFallbackCallback extends l_2 implements p_2 {
     }
 
     public final void handleResult(String responseText, boolean successful) {
-        if (successful && responseText != null && !n_2.u(responseText)) {
+        if (successful && responseText != null && !StringsKt.isBlank(responseText)) {
             callback.invoke(responseText);
         } else {
             EpgTransport.INSTANCE.fetchShortEpgPost(base, username, password, streamId, callback);
@@ -35,8 +33,8 @@ final class ShortEpgFallbackCallback extends l_2 implements p_2 {
     }
 
     @Override
-    public Object d(Object responseText, Object successful) {
+    public Object invoke(Object responseText, Object successful) {
         handleResult((String) responseText, (Boolean) successful);
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,15 +1,14 @@
 package com.vellenix.android;
 
-import k1.u_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
-import y1.p_2;
+final class ShortEpgResultCallback extends Lambda implements Function2 {
+    final Function1 callback;
 
-import z1.l_2;
-
-final class ShortEpgResultCallback extends l_2 implements p_2 {
-    final y1.l_2 callback;
-
-    ShortEpgResultCallback(y1.l_2 callback) {
+    ShortEpgResultCallback(Function1 callback) {
         super(2);
         this.callback = callback;
     }
@@ -19,8 +18,8 @@ final class ShortEpgResultCallback extends l_2 implements p_2 {
     }
 
     @Override
-    public Object d(Object responseText, Object successful) {
+    public Object invoke(Object responseText, Object successful) {
         handleResult((String) responseText, (Boolean) successful);
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 }

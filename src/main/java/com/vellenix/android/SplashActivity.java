@@ -1,7 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,8 +15,11 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import l1.m_2;
-import z1.k_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.Random;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Entry screen that routes to home, login or a wait loop, depending on the saved credentials and
@@ -48,14 +49,7 @@ public final class SplashActivity extends Activity {
     private int pollCount = 0;
 
     private final List<String> messages =
-            m_2.n(
-                    "Só um instante… preparando...",
-                    "Conectando com nossos servidores…",
-                    "Carregando seu catálogo premium…",
-                    "Otimizando a experiência na sua TV…",
-                    "Aplicando os últimos ajustes…",
-                    "Quase lá… finalizando..."
-            );
+            CollectionsKt.listOf("Só um instante… preparando...", "Conectando com nossos servidores…", "Carregando seu catálogo premium…", "Otimizando a experiência na sua TV…", "Aplicando os últimos ajustes…", "Quase lá… finalizando...");
 
     /**
      * Stays empty until the first tick, and the empty check forces a pick on that first tick.
@@ -192,9 +186,7 @@ public final class SplashActivity extends Activity {
                 );
 
         String host =
-                n_2.G0(
-                        hostRaw == null ? "" : hostRaw
-                ).toString();
+                StringsKt.trim(hostRaw == null ? "" : hostRaw).toString();
 
         String userRaw =
                 prefs.getString(
@@ -203,9 +195,7 @@ public final class SplashActivity extends Activity {
                 );
 
         String user =
-                n_2.G0(
-                        userRaw == null ? "" : userRaw
-                ).toString();
+                StringsKt.trim(userRaw == null ? "" : userRaw).toString();
 
         String passRaw =
                 prefs.getString(
@@ -214,15 +204,13 @@ public final class SplashActivity extends Activity {
                 );
 
         String pass =
-                n_2.G0(
-                        passRaw == null ? "" : passRaw
-                ).toString();
+                StringsKt.trim(passRaw == null ? "" : passRaw).toString();
 
         // Missing credentials go to login with no error, and no download is started.
         if (
-                n_2.u(host)
-                        || n_2.u(user)
-                        || n_2.u(pass)
+                StringsKt.isBlank(host)
+                        || StringsKt.isBlank(user)
+                        || StringsKt.isBlank(pass)
         ) {
 
             navigateLogin("");
@@ -340,10 +328,7 @@ public final class SplashActivity extends Activity {
                 ) {
 
                     currentMessage =
-                            (String) m_2.W(
-                                    messages,
-                                    B1.d_2.b
-                            );
+                            (String) CollectionsKt.random(messages, Random.Default);
 
                     pollCount = 0;
                 }
@@ -376,14 +361,10 @@ public final class SplashActivity extends Activity {
                         errorRaw == null ? "" : errorRaw;
 
                 int percent =
-                        D1.d_2.i(
-                                prefs.getInt(
+                        RangesKt.coerceIn(prefs.getInt(
                                         "download_percent",
                                         0
-                                ),
-                                0,
-                                100
-                        );
+                                ), 0, 100);
 
                 boolean cacheSalvo =
                         prefs.getBoolean(
@@ -477,7 +458,7 @@ public final class SplashActivity extends Activity {
                 }
 
                 // An error replaces the progress text instead of being shown next to it.
-                if (!n_2.u(error)) {
+                if (!StringsKt.isBlank(error)) {
 
                     status.setText(
                             "Erro!\n" + error
@@ -497,7 +478,7 @@ public final class SplashActivity extends Activity {
 
                 // Any reported error ends the loop and is passed to login as "load_error".
                 if (
-                        !n_2.u(error)
+                        !StringsKt.isBlank(error)
                 ) {
 
                     handler.removeCallbacks(this);
@@ -525,10 +506,7 @@ public final class SplashActivity extends Activity {
                 // all agree. The flag alone is not enough.
                 if (
                         cacheSalvo
-                                && k_2.a(
-                                phase,
-                                "done"
-                        )
+                                && Intrinsics.areEqual(phase, "done")
                                 && CatalogCache.INSTANCE
                                 .hasCachedData(
                                         SplashActivity.this
@@ -625,7 +603,7 @@ public final class SplashActivity extends Activity {
                 namespace = "";
             }
 
-            if (n_2.u(namespace)) {
+            if (StringsKt.isBlank(namespace)) {
                 namespace = "default";
             }
 
@@ -739,7 +717,7 @@ public final class SplashActivity extends Activity {
 
             // "load_error" is attached only when the error passes this check, and login is opened
             // either way.
-            if (!n_2.u(error)) {
+            if (!StringsKt.isBlank(error)) {
 
                 intent.putExtra(
                         "load_error",

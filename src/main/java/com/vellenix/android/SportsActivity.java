@@ -1,7 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -20,10 +18,14 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import k1.l_2;
-import k1.m_2;
-import k1.u_2;
-import z1.k_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 /**
  * Sports screen. It shows cached highlights and games first, then refreshes both on background
@@ -269,7 +271,7 @@ public final class SportsActivity extends Activity {
                         );
 
         // Recarrega os dados quando a configuracao remota da API esportiva muda
-        final class ConfigChangeCallback extends z1.l_2 implements y1.l_2 {
+        final class ConfigChangeCallback extends Lambda implements Function1 {
 
             public final void onResult(boolean changed) {
 
@@ -301,15 +303,9 @@ public final class SportsActivity extends Activity {
                 // means an empty reload then shows the "none found" text instead of stale games.
                 if (
 
-                        !k_2.a(
-                                sportsUrlAtual,
-                                sportsUrlNovo
-                        )
+                        !Intrinsics.areEqual(sportsUrlAtual, sportsUrlNovo)
 
-                                || !k_2.a(
-                                sportsTokenAtual,
-                                sportsTokenNovo
-                        )
+                                || !Intrinsics.areEqual(sportsTokenAtual, sportsTokenNovo)
                 ) {
 
                     GameCache
@@ -334,7 +330,7 @@ public final class SportsActivity extends Activity {
             @Override
             public Object invoke(Object arg) {
                 onResult((Boolean) arg);
-                return u_2.a;
+                return Unit.INSTANCE;
             }
 
             ConfigChangeCallback() {
@@ -372,29 +368,25 @@ public final class SportsActivity extends Activity {
                     try {
 
                         result =
-                                l_2.a(
-                                        SportsCache
+                                SportsCache
                                                 .loadSports(
                                                         this,
                                                         force
-                                                )
-                                );
+                                                );
 
                     } catch (Throwable e) {
 
                         result =
-                                l_2.a(
-                                        m_2.a(e)
-                                );
+                                ResultKt.createFailure(e);
                     }
 
                     List emptyList =
-                            l1.m_2.k();
+                            CollectionsKt.emptyList();
 
                     List highlights =
 
                             (List) (
-                                    l_2.c(result)
+                                    result instanceof Result.Failure
                                             ? emptyList
                                             : result
                             );
@@ -425,29 +417,25 @@ public final class SportsActivity extends Activity {
                     try {
 
                         result =
-                                l_2.a(
-                                        GameCache
+                                GameCache
                                                 .refreshGames(
                                                         this,
                                                         force
-                                                )
-                                );
+                                                );
 
                     } catch (Throwable e) {
 
                         result =
-                                l_2.a(
-                                        m_2.a(e)
-                                );
+                                ResultKt.createFailure(e);
                     }
 
                     List emptyList =
-                            l1.m_2.k();
+                            CollectionsKt.emptyList();
 
                     List items =
 
                             (List) (
-                                    l_2.c(result)
+                                    result instanceof Result.Failure
                                             ? emptyList
                                             : result
                             );
@@ -544,8 +532,8 @@ public final class SportsActivity extends Activity {
 
     defaultSports() {
 
-        return l1.m_2
-                .n(
+        return CollectionsKt
+                .listOf(
 
                         new SportsSpecialHighlight(
 
@@ -615,7 +603,7 @@ public final class SportsActivity extends Activity {
                     highlights
     ) {
 
-        final class HighlightClickCallback extends z1.l_2 implements y1.l_2 {
+        final class HighlightClickCallback extends Lambda implements Function1 {
 
             public final void onClick(SportsSpecialHighlight card) {
                 showSportInfo(card);
@@ -624,7 +612,7 @@ public final class SportsActivity extends Activity {
             @Override
             public Object invoke(Object arg) {
                 onClick((SportsSpecialHighlight) arg);
-                return u_2.a;
+                return Unit.INSTANCE;
             }
 
             HighlightClickCallback() {
@@ -656,9 +644,7 @@ public final class SportsActivity extends Activity {
                 new StringBuilder();
 
         if (
-                !n_2.u(
-                        card.getSubtitle()
-                )
+                !StringsKt.isBlank(card.getSubtitle())
         ) {
 
             message.append(
@@ -667,9 +653,7 @@ public final class SportsActivity extends Activity {
         }
 
         if (
-                !n_2.u(
-                        card.getMeta()
-                )
+                !StringsKt.isBlank(card.getMeta())
         ) {
 
             if (
@@ -734,7 +718,7 @@ public final class SportsActivity extends Activity {
 
         // A fixed text replaces the assembled message when it fails the same check used for
         // subtitle and details.
-        if (n_2.u(resolved)) {
+        if (StringsKt.isBlank(resolved)) {
 
             resolved =
 
@@ -747,9 +731,7 @@ public final class SportsActivity extends Activity {
 
                 .setTitle(
 
-                        n_2.u(
-                                card.getTitle()
-                        )
+                        StringsKt.isBlank(card.getTitle())
 
                                 ? card.getEyebrow()
 
@@ -778,7 +760,7 @@ public final class SportsActivity extends Activity {
                 subtitle
         );
 
-        final class EventClickCallback extends z1.l_2 implements y1.l_2 {
+        final class EventClickCallback extends Lambda implements Function1 {
 
             public final void onClick(GameItem item) {
                 playEvent(item);
@@ -787,7 +769,7 @@ public final class SportsActivity extends Activity {
             @Override
             public Object invoke(Object arg) {
                 onClick((GameItem) arg);
-                return u_2.a;
+                return Unit.INSTANCE;
             }
 
             EventClickCallback() {
@@ -831,9 +813,7 @@ public final class SportsActivity extends Activity {
                 related != null
 
                         &&
-                        !n_2.u(
-                                related.getUrl()
-                        )
+                        !StringsKt.isBlank(related.getUrl())
 
         ) {
 

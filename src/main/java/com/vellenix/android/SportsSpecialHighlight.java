@@ -2,9 +2,9 @@ package com.vellenix.android;
 
 import java.util.List;
 
-import l1.m_2;
-
-import z1.g_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for one highlight card. Equality, hash and text form all cover the same eight
@@ -66,17 +66,17 @@ public final class SportsSpecialHighlight {
     }
 
     /**
-     * Bits 32, 64 and 128 of i replace leftImageUrl, rightImageUrl and details with "" or m_2.k();
+     * Bits 32, 64 and 128 of i replace leftImageUrl, rightImageUrl and details with "" or CollectionsKt.emptyList();
      * other bits are ignored. Example: i = 96 blanks both image URLs and keeps details.
      */
     public SportsSpecialHighlight(String kind, String eyebrow, String title,
                                   String subtitle, String meta, String leftImageUrl,
                                   String rightImageUrl, List details, int i,
-                                  g_2 defaultConstructorMarker) {
+                                  DefaultConstructorMarker defaultConstructorMarker) {
         this(kind, eyebrow, title, subtitle, meta,
                 (i & 32) != 0 ? "" : leftImageUrl,
                 (i & 64) != 0 ? "" : rightImageUrl,
-                (i & 128) != 0 ? m_2.k() : details);
+                (i & 128) != 0 ? CollectionsKt.emptyList() : details);
     }
 
     @Override
@@ -86,14 +86,14 @@ public final class SportsSpecialHighlight {
         SportsSpecialHighlight that = (SportsSpecialHighlight) other;
         // Equal only when all eight fields match pairwise. hashCode uses the same fields, which
         // keeps the two consistent.
-        return z1.k_2.a(this.kind, that.kind) &&
-                z1.k_2.a(this.eyebrow, that.eyebrow) &&
-                z1.k_2.a(this.title, that.title) &&
-                z1.k_2.a(this.subtitle, that.subtitle) &&
-                z1.k_2.a(this.meta, that.meta) &&
-                z1.k_2.a(this.leftImageUrl, that.leftImageUrl) &&
-                z1.k_2.a(this.rightImageUrl, that.rightImageUrl) &&
-                z1.k_2.a(this.details, that.details);
+        return Intrinsics.areEqual(this.kind, that.kind) &&
+                Intrinsics.areEqual(this.eyebrow, that.eyebrow) &&
+                Intrinsics.areEqual(this.title, that.title) &&
+                Intrinsics.areEqual(this.subtitle, that.subtitle) &&
+                Intrinsics.areEqual(this.meta, that.meta) &&
+                Intrinsics.areEqual(this.leftImageUrl, that.leftImageUrl) &&
+                Intrinsics.areEqual(this.rightImageUrl, that.rightImageUrl) &&
+                Intrinsics.areEqual(this.details, that.details);
     }
 
     @Override

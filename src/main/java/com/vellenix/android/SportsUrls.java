@@ -1,7 +1,5 @@
 package com.vellenix.android;
 
-import G1.StringUtils;
-
 import okhttp3.Request;
 
 import android.content.Context;
@@ -13,14 +11,12 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import k1.Result;
-import k1.ResultKt;
-
-import l1.CollectionUtils;
-
-import n1.ComparisonUtils;
-
-import z1.Assertions;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Builds sports page URLs and API requests from the remotely configured sports API URL, falling
@@ -35,7 +31,7 @@ public final class SportsUrls {
          // Arguments are swapped so longer strings sort first. Only equal lengths tie, and two
          // different strings of equal length cannot both prefix the same path, so the order among
          // ties never changes a match.
-         return ComparisonUtils.compare(((String) str2).length(), ((String) str).length());
+         return ComparisonsKt.compareValues(((String) str2).length(), ((String) str).length());
       }
    }
 
@@ -46,13 +42,13 @@ public final class SportsUrls {
 
    private final String buildSectionUrl(Context context, String str) {
       String str2 = resolveSiteUrl(context);
-      if (G1.StringUtils.isBlank(str2)) {
+      if (StringsKt.isBlank(str2)) {
          return "";
       }
       String strQueryWithoutToken = getQueryWithoutToken(context);
       // Slashes are trimmed on both sides so exactly one separates root and section.
-      String encodedQuery = G1.StringUtils.trimEnd(str2, '/') + "/" + G1.StringUtils.trimStart(str, '/');
-      if (!G1.StringUtils.isBlank(strQueryWithoutToken)) {
+      String encodedQuery = StringsKt.trimEnd(str2, '/') + "/" + StringsKt.trimStart(str, '/');
+      if (!StringsKt.isBlank(strQueryWithoutToken)) {
          encodedQuery = encodedQuery + "?" + strQueryWithoutToken;
       }
       return encodedQuery;
@@ -63,8 +59,8 @@ public final class SportsUrls {
     * needed.
     */
    private final String buildSiteUrl(String str) {
-      String str2 = G1.StringUtils.trimEnd(ServerConfig.getBaseUrl(), '/');
-      return G1.StringUtils.isBlank(str2) ? "" : str2 + "/" + G1.StringUtils.trimStart(str, '/');
+      String str2 = StringsKt.trimEnd(ServerConfig.getBaseUrl(), '/');
+      return StringsKt.isBlank(str2) ? "" : str2 + "/" + StringsKt.trimStart(str, '/');
    }
 
    /**
@@ -75,21 +71,19 @@ public final class SportsUrls {
       Object objA;
       String sportsApiUrl = RemoteConfigSync.getSportsApiUrl(context, false, false);
       try {
-         Result.Companion companion = Result.Companion;
          // getQueryParameter throws for non-hierarchical URIs. The catch turns that into the
          // fallback token.
          String queryParameter = Uri.parse(sportsApiUrl).getQueryParameter("token");
-         objA = Result.of(G1.StringUtils.trim(queryParameter != null ? queryParameter : "").toString());
+         objA = StringsKt.trim(queryParameter != null ? queryParameter : "").toString();
       } catch (Throwable th) {
-         Result.Companion companion2 = Result.Companion;
-         objA = Result.of(ResultKt.createFailure(th));
+         objA = ResultKt.createFailure(th);
       }
       Object obj = "";
-      if (Result.isFailure(objA)) {
+      if (objA instanceof Result.Failure) {
             objA = obj;
       }
       String str = (String) objA;
-      return G1.StringUtils.isBlank(str) ? RemoteConfigSync.getSportsApiToken(context, false, false) : str;
+      return StringsKt.isBlank(str) ? RemoteConfigSync.getSportsApiToken(context, false, false) : str;
    }
 
    /**
@@ -99,13 +93,12 @@ public final class SportsUrls {
    private final String getQueryWithoutToken(Context context) {
       Object objA;
       try {
-         Result.Companion companion = Result.Companion;
          Uri uri = Uri.parse(RemoteConfigSync.getSportsApiUrl(context, false, false));
          Uri.Builder builder = new Uri.Builder();
          Collection collection = new ArrayList();
          for (Object obj : uri.getQueryParameterNames()) {
             // Case-insensitive, so "Token" or "TOKEN" is dropped too.
-            if (!G1.StringUtils.equalsIgnoreCase((String) obj, "token", true)) {
+            if (!StringsKt.equals((String) obj, "token", true)) {
                collection.add(obj);
             }
          }
@@ -122,13 +115,12 @@ public final class SportsUrls {
          if (encodedQuery == null) {
             encodedQuery = "";
          }
-         objA = Result.of(G1.StringUtils.trim(encodedQuery).toString());
+         objA = StringsKt.trim(encodedQuery).toString();
       } catch (Throwable th) {
-         Result.Companion companion2 = Result.Companion;
-         objA = Result.of(ResultKt.createFailure(th));
+         objA = ResultKt.createFailure(th);
       }
       Object obj2 = "";
-      if (!Result.isFailure(objA)) {
+      if (!(objA instanceof Result.Failure)) {
           obj2 = objA;
       }
       return (String) obj2;
@@ -138,11 +130,10 @@ public final class SportsUrls {
       Object objA;
       Object obj = getSiteUrlOrDefault(context);
       Object obj2 = "";
-      if (G1.StringUtils.isBlank((String) obj)) {
+      if (StringsKt.isBlank((String) obj)) {
             return "";
       }
       try {
-         Result.Companion companion = Result.Companion;
          Uri uri = Uri.parse((String) obj);
          String scheme = uri.getScheme();
          if (scheme == null) {
@@ -152,12 +143,12 @@ public final class SportsUrls {
          if (encodedAuthority == null) {
             encodedAuthority = "";
          }
-         if (!G1.StringUtils.isBlank(scheme) && !G1.StringUtils.isBlank(encodedAuthority)) {
+         if (!StringsKt.isBlank(scheme) && !StringsKt.isBlank(encodedAuthority)) {
             String encodedPath = uri.getEncodedPath();
             // Trailing slashes are removed first so "/nba/" still matches "/nba".
-            String strTrimEnd = G1.StringUtils.trimEnd(encodedPath != null ? encodedPath : "", '/');
+            String strTrimEnd = StringsKt.trimEnd(encodedPath != null ? encodedPath : "", '/');
             // Strip a known section path (longest match first) to get the site root
-            List listSortedWith = CollectionUtils.sortedWith(CollectionUtils.asList(new String[]{"/jogos", "/ao-vivo", "/jogos-hoje", "/jogos-amanha", "/campeonatos", "/classification/brasileirao", "/classification/premier-league", "/basquete", "/nba", "/basketball", "/ufc", "/ufc-eventos", "/futsal", "/lnf", "/formula1", "/formula1/proximo", "/formula1/proximo-gp", "/formula1/calendario", "/formula1/gps", "/formula1/eventos", "/formula1/corridas", "/formula1/treinos", "/formula1/classificacoes", "/formula1/qualificacoes", "/formula1/sprints", "/formula1/hoje", "/formula1/proximos", "/formula1/rotas", "/f1", "/f1/proximo"}), new PathLengthComparator());
+            List listSortedWith = CollectionsKt.sortedWith(CollectionsKt.listOf(new String[]{"/jogos", "/ao-vivo", "/jogos-hoje", "/jogos-amanha", "/campeonatos", "/classification/brasileirao", "/classification/premier-league", "/basquete", "/nba", "/basketball", "/ufc", "/ufc-eventos", "/futsal", "/lnf", "/formula1", "/formula1/proximo", "/formula1/proximo-gp", "/formula1/calendario", "/formula1/gps", "/formula1/eventos", "/formula1/corridas", "/formula1/treinos", "/formula1/classificacoes", "/formula1/qualificacoes", "/formula1/sprints", "/formula1/hoje", "/formula1/proximos", "/formula1/rotas", "/f1", "/f1/proximo"}), new PathLengthComparator());
             Iterator it = listSortedWith.iterator();
             while (true) {
                if (!it.hasNext()) {
@@ -168,7 +159,7 @@ public final class SportsUrls {
                // Case-insensitive prefix test on whole path segments, so "/jogos2" is no
                // "/jogos". Longest-first order makes "/formula1/proximo-gp" win over
                // "/formula1/proximo" and "/formula1".
-               if (G1.StringUtils.hasPrefix(strTrimEnd + "/", obj + "/", true)) {
+               if (StringsKt.startsWith(strTrimEnd + "/", obj + "/", true)) {
                   break;
                }
             }
@@ -177,13 +168,13 @@ public final class SportsUrls {
                // The section starts the path, so nothing before it belongs to the root: for
                // "/formula1/gps/extra" the root is the bare host.
                strTrimEnd = "";
-            } else if (!G1.StringUtils.isBlank(strTrimEnd) && !Assertions.areEqual(strTrimEnd, "/")) {
+            } else if (!StringsKt.isBlank(strTrimEnd) && !Intrinsics.areEqual(strTrimEnd, "/")) {
                // With an authority present, a non-empty path starts with "/", so the index is 0
                // and the whole unknown path is dropped.
-               int iIndexOf$default = G1.StringUtils.indexOf$default(strTrimEnd, '/', 0, false, 6, null);
+               int iIndexOf$default = StringsKt.indexOf(strTrimEnd, '/', 0, false);
                if (iIndexOf$default > 0) {
                   String strSubstring = strTrimEnd.substring(0, iIndexOf$default);
-                  Assertions.checkExpressionValue(strSubstring, "substring(...)");
+                  Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
                   strTrimEnd = strSubstring;
                } else {
                   strTrimEnd = "";
@@ -191,13 +182,12 @@ public final class SportsUrls {
             }
             obj2 = scheme + "://" + encodedAuthority + strTrimEnd;
          }
-         objA = Result.of(obj2);
+         objA = obj2;
       } catch (Throwable th) {
-         Result.Companion companion2 = Result.Companion;
-         objA = Result.of(ResultKt.createFailure(th));
+         objA = ResultKt.createFailure(th);
       }
       Object obj3 = "";
-      if (!Result.isFailure(objA)) {
+      if (!(objA instanceof Result.Failure)) {
           obj3 = objA;
       }
       return (String) obj3;
@@ -247,16 +237,14 @@ public final class SportsUrls {
       String siteUrlOrDefault = getSiteUrlOrDefault(context);
       Object objA = null;
       try {
-         Result.Companion companion = Result.Companion;
          String encodedPath = Uri.parse(siteUrlOrDefault).getEncodedPath();
-         String strTrim = G1.StringUtils.trim(encodedPath != null ? encodedPath : "").toString();
-         objA = Result.of((G1.StringUtils.isBlank(strTrim) || Assertions.areEqual(strTrim, "/")) ? buildSectionUrl(context, "/jogos") : siteUrlOrDefault);
+         String strTrim = StringsKt.trim(encodedPath != null ? encodedPath : "").toString();
+         objA = (StringsKt.isBlank(strTrim) || Intrinsics.areEqual(strTrim, "/")) ? buildSectionUrl(context, "/jogos") : siteUrlOrDefault;
       } catch (Throwable th) {
-         Result.Companion companion2 = Result.Companion;
-         objA = Result.of(ResultKt.createFailure(th));
+         objA = ResultKt.createFailure(th);
       }
       SportsUrls sportsUrls = INSTANCE;
-      if (Result.exceptionOrNull(objA) != null) {
+      if (objA instanceof Result.Failure) {
             objA = sportsUrls.buildSectionUrl(context, "/jogos");
       }
       return (String) objA;
@@ -287,20 +275,18 @@ public final class SportsUrls {
       String str2 = str;
       Object obj = str2;
       String strGetApiToken = getApiToken(context);
-      if (!G1.StringUtils.isBlank(strGetApiToken)) {
+      if (!StringsKt.isBlank(strGetApiToken)) {
          try {
-            Result.Companion companion = Result.Companion;
             Uri uri = Uri.parse(str);
             String queryParameter = uri.getQueryParameter("token");
             // A non-blank token already in the URL is kept. A present but blank one stays, and a
             // second token parameter is appended.
-            objA = Result.of((queryParameter == null || G1.StringUtils.isBlank(queryParameter)) ? uri.buildUpon().appendQueryParameter("token", strGetApiToken).build().toString() : str2);
+            objA = (queryParameter == null || StringsKt.isBlank(queryParameter)) ? uri.buildUpon().appendQueryParameter("token", strGetApiToken).build().toString() : str2;
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.Companion;
-            objA = Result.of(ResultKt.createFailure(th));
+            objA = ResultKt.createFailure(th);
         }
 
-          if (Result.isFailure(objA)) {
+          if (objA instanceof Result.Failure) {
                objA = obj;
           }
           obj = objA;
@@ -308,7 +294,7 @@ public final class SportsUrls {
 
       // Responses may be cached for up to 120 seconds.
       Request.Builder builderHeader = new Request.Builder().url((String) obj).get().header("Accept", "application/json").header("Cache-Control", "max-age=120");
-      if (!G1.StringUtils.isBlank(strGetApiToken)) {
+      if (!StringsKt.isBlank(strGetApiToken)) {
          builderHeader.header("Authorization", "Bearer " + strGetApiToken);
          builderHeader.header("X-API-Token", strGetApiToken);
       }
@@ -320,23 +306,23 @@ public final class SportsUrls {
     * resolvable site root, yields "".
     */
    public final String normalizeUrl(Context context, String str) {
-      String str2 = G1.StringUtils.trim(str).toString();
+      String str2 = StringsKt.trim(str).toString();
       Object obj = "";
-      if (G1.StringUtils.isBlank(str2)) {
+      if (StringsKt.isBlank(str2)) {
             return "";
       }
       // Only spaces are percent-encoded. Other characters pass through.
-      String strReplace$default = G1.StringUtils.replace$default(str2, " ", "%20", false, 4, null);
-      if (G1.StringUtils.startsWith(strReplace$default, "https://", true) || G1.StringUtils.startsWith(strReplace$default, "http://", true)) {
+      String strReplace$default = StringsKt.replace(str2, " ", "%20", false);
+      if (StringsKt.startsWith(strReplace$default, "https://", true) || StringsKt.startsWith(strReplace$default, "http://", true)) {
             return strReplace$default;
       }
       // Protocol-relative links are forced to https.
-      if (G1.StringUtils.startsWith$default(strReplace$default, "//", false, 2, null)) {
+      if (StringsKt.startsWith(strReplace$default, "//", false)) {
             return "https:" + strReplace$default;
       }
       String strResolveSiteUrl = resolveSiteUrl(context);
-      if (!G1.StringUtils.isBlank(strResolveSiteUrl)) {
-            obj = G1.StringUtils.trimEnd(strResolveSiteUrl, '/') + "/" + G1.StringUtils.trimStart(strReplace$default, '/');
+      if (!StringsKt.isBlank(strResolveSiteUrl)) {
+            obj = StringsKt.trimEnd(strResolveSiteUrl, '/') + "/" + StringsKt.trimStart(strReplace$default, '/');
       }
       return (String) obj;
    }
@@ -346,7 +332,7 @@ public final class SportsUrls {
     * untrimmed.
     */
    private final String getSiteUrlOrDefault(Context context) {
-    String siteUrl = StringUtils.trim(RemoteConfigSync.getSportsApiUrl(context, false, false)).toString();
-    return StringUtils.isBlank(siteUrl) ? ServerConfig.getBaseUrl() : siteUrl;
+    String siteUrl = StringsKt.trim(RemoteConfigSync.getSportsApiUrl(context, false, false)).toString();
+    return StringsKt.isBlank(siteUrl) ? ServerConfig.getBaseUrl() : siteUrl;
    }
 }

@@ -2,6 +2,8 @@ package com.vellenix.android;
 
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+
 public final class StartTimeComparator implements Comparator {
     final Comparator comparator;
 
@@ -24,7 +26,7 @@ public final class StartTimeComparator implements Comparator {
             if (secondStart.longValue() > 0L) {
                 secondKnown = secondStart;
             }
-            result = n1.a_2.a(firstStart, secondKnown == null ? Long.valueOf(Long.MAX_VALUE) : secondKnown);
+            result = ComparisonsKt.compareValues(firstStart, secondKnown == null ? Long.valueOf(Long.MAX_VALUE) : secondKnown);
         }
         return result;
     }

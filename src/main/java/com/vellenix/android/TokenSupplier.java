@@ -1,11 +1,12 @@
 package com.vellenix.android;
 
-import z1.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Each invoke decodes again; running it once is left to the lazy holder.
  */
-final class TokenSupplier extends l_2 implements y1.a_2 {
+final class TokenSupplier extends Lambda implements Function0 {
     public static final TokenSupplier INSTANCE = new TokenSupplier();
 
     TokenSupplier() {

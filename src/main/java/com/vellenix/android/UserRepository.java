@@ -9,13 +9,10 @@ import java.util.Map;
 
 import kotlin.Pair;
 
-import k1.q_2;
-
-import l1.ad_2;
-
-import w1.c_2;
-
-import z1.g_2;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Stores a single user record in user.db. Every repository instance shares one helper, so all
@@ -55,7 +52,7 @@ public final class UserRepository {
             private UserDbHelperCompanion() {
             }
 
-            public UserDbHelperCompanion(g_2 marker) {
+            public UserDbHelperCompanion(DefaultConstructorMarker marker) {
                 this();
             }
         }
@@ -98,48 +95,48 @@ public final class UserRepository {
                 if (string == null) {
                     string = "";
                 }
-                pairs[0] = q_2.a("mac", string);
+                pairs[0] = TuplesKt.to("mac", string);
                 String dns = cursor.getString(cursor.getColumnIndexOrThrow("dns"));
                 if (dns == null) {
                     dns = "";
                 }
-                pairs[1] = q_2.a("dns", dns);
+                pairs[1] = TuplesKt.to("dns", dns);
                 String username = cursor.getString(cursor.getColumnIndexOrThrow("username"));
                 if (username == null) {
                     username = "";
                 }
-                pairs[2] = q_2.a("username", username);
+                pairs[2] = TuplesKt.to("username", username);
                 String password = cursor.getString(cursor.getColumnIndexOrThrow("password"));
                 if (password == null) {
                     password = "";
                 }
-                pairs[3] = q_2.a("password", password);
+                pairs[3] = TuplesKt.to("password", password);
                 String expiration = cursor.getString(cursor.getColumnIndexOrThrow("vencimento"));
                 if (expiration == null) {
                     expiration = "";
                 }
-                pairs[4] = q_2.a("vencimento", expiration);
+                pairs[4] = TuplesKt.to("vencimento", expiration);
                 String clientName = cursor.getString(cursor.getColumnIndexOrThrow("nome_cliente"));
                 if (clientName == null) {
                     clientName = "";
                 }
-                pairs[5] = q_2.a("nome_cliente", clientName);
+                pairs[5] = TuplesKt.to("nome_cliente", clientName);
                 String whatsapp = cursor.getString(cursor.getColumnIndexOrThrow("whatsapp"));
                 if (whatsapp == null) {
                     whatsapp = "";
                 }
-                pairs[6] = q_2.a("whatsapp", whatsapp);
-                map = ad_2.e(pairs);
+                pairs[6] = TuplesKt.to("whatsapp", whatsapp);
+                map = MapsKt.mutableMapOf(pairs);
             } else {
                 map = null;
             }
         } catch (Throwable error) {
-            // The cursor goes to c_2.a with the error on failure and with null on success. The
+            // The cursor goes to CloseableKt.closeFinally with the error on failure and with null on success. The
             // error is then rethrown unchanged.
-            c_2.a(rawQuery, error);
+            CloseableKt.closeFinally(rawQuery, error);
             throw error;
         }
-        c_2.a(rawQuery, (Throwable) null);
+        CloseableKt.closeFinally(rawQuery, null);
         return map;
     }
 
@@ -149,10 +146,10 @@ public final class UserRepository {
         try {
             moveToFirst = rawQuery.moveToFirst();
         } catch (Throwable error) {
-            c_2.a(rawQuery, error);
+            CloseableKt.closeFinally(rawQuery, error);
             throw error;
         }
-        c_2.a(rawQuery, (Throwable) null);
+        CloseableKt.closeFinally(rawQuery, null);
         return moveToFirst;
     }
 
@@ -180,7 +177,7 @@ public final class UserRepository {
     }
 
     public static final class InstanceHolder {
-        public InstanceHolder(g_2 marker) {
+        public InstanceHolder(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,7 +1,5 @@
 package com.vellenix.android;
 
-import G1.n_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -34,20 +32,23 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import k1.e_2;
-import k1.f_2;
-import k1.q_2;
-
-import l1.ad_2;
-import l1.m_2;
-
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 import org.json.JSONObject;
 
-import w1.c_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class ViewStyler {
     public static final ViewStyler instance = new ViewStyler();
@@ -63,7 +64,7 @@ public final class ViewStyler {
      * getClient casts the value of this field to OkHttpClient. The value comes from
      * HttpClientProvider.INSTANCE.
      */
-    private static final e_2 clientLazy = f_2.b(HttpClientProvider.INSTANCE);
+    private static final Lazy clientLazy = LazyKt.lazy(HttpClientProvider.INSTANCE);
 
     private ViewStyler() {
     }
@@ -144,19 +145,19 @@ public final class ViewStyler {
                 return false;
             }
             Palette palette = (Palette) object;
-            if (!z1.k_2.a(this.accentHex, palette.accentHex)) {
+            if (!Intrinsics.areEqual(this.accentHex, palette.accentHex)) {
                 return false;
             }
-            if (!z1.k_2.a(this.borderHex, palette.borderHex)) {
+            if (!Intrinsics.areEqual(this.borderHex, palette.borderHex)) {
                 return false;
             }
-            if (!z1.k_2.a(this.buttonHex, palette.buttonHex)) {
+            if (!Intrinsics.areEqual(this.buttonHex, palette.buttonHex)) {
                 return false;
             }
-            if (!z1.k_2.a(this.focusHex, palette.focusHex)) {
+            if (!Intrinsics.areEqual(this.focusHex, palette.focusHex)) {
                 return false;
             }
-            if (!z1.k_2.a(this.textOnAccentHex, palette.textOnAccentHex)) {
+            if (!Intrinsics.areEqual(this.textOnAccentHex, palette.textOnAccentHex)) {
                 return false;
             }
             if (this.buttonOpacityPercent != palette.buttonOpacityPercent) {
@@ -168,7 +169,7 @@ public final class ViewStyler {
             if (this.buttonPillOpacityPercent != palette.buttonPillOpacityPercent) {
                 return false;
             }
-            return z1.k_2.a(this.buttonTransparencyMode, palette.buttonTransparencyMode);
+            return Intrinsics.areEqual(this.buttonTransparencyMode, palette.buttonTransparencyMode);
         }
 
         /**
@@ -263,7 +264,7 @@ public final class ViewStyler {
      */
     private static final String readStoredColor(SharedPreferences prefs, String key, String defaultValue) {
         String value = prefs.getString(key, null);
-        String trimmed = value != null ? n_2.G0(value).toString() : null;
+        String trimmed = value != null ? StringsKt.trim(value).toString() : null;
         if (trimmed == null) {
             trimmed = "";
         }
@@ -271,7 +272,7 @@ public final class ViewStyler {
     }
 
     private static final int readOpacity(SharedPreferences prefs, String key, int defaultValue) {
-        return D1.d_2.i(prefs.getInt(key, defaultValue), 0, 100);
+        return RangesKt.coerceIn(prefs.getInt(key, defaultValue), 0, 100);
     }
 
     /**
@@ -280,7 +281,7 @@ public final class ViewStyler {
      */
     private static final String readTransparencyMode(SharedPreferences prefs) {
         String mode = prefs.getString("button_transparency_mode", "medio");
-        String trimmed = mode != null ? n_2.G0(mode).toString() : null;
+        String trimmed = mode != null ? StringsKt.trim(mode).toString() : null;
         String value = trimmed != null ? trimmed : "";
         String lowerCase = value.toLowerCase(Locale.ROOT);
         switch (lowerCase.hashCode()) {
@@ -387,9 +388,9 @@ public final class ViewStyler {
     }
 
     public final int dpToPx(Context context, int dp) {
-        // The density multiplies the dp value before A1.a_2.b is applied. For example, at density
+        // The density multiplies the dp value before MathKt.roundToInt is applied. For example, at density
         // 2.75, 18dp gives 49.5.
-        return A1.a_2.b(context.getResources().getDisplayMetrics().density * ((float) dp));
+        return MathKt.roundToInt(context.getResources().getDisplayMetrics().density * ((float) dp));
     }
 
     private final boolean isValidColor(String value) {
@@ -400,30 +401,30 @@ public final class ViewStyler {
      * Keeps the RGB channels and replaces only the alpha.
      */
     private final int withAlpha(int color, int alpha) {
-        int clampedAlpha = D1.d_2.i(alpha, 0, 255);
+        int clampedAlpha = RangesKt.coerceIn(alpha, 0, 255);
         return Color.argb(clampedAlpha, Color.red(color), Color.green(color), Color.blue(color));
     }
 
     /**
      * Maps a percentage onto the 0..255 alpha range. For example, 55% gives 0.55 * 255 = 140.25
-     * before A1.a_2.b is applied.
+     * before MathKt.roundToInt is applied.
      */
     private final int withOpacity(int color, int opacityPercent) {
-        int clampedOpacity = D1.d_2.i(opacityPercent, 0, 100);
+        int clampedOpacity = RangesKt.coerceIn(opacityPercent, 0, 100);
         float alphaFactor = ((float) clampedOpacity) / 100.0f;
-        int alpha = A1.a_2.b(alphaFactor * 255.0f);
+        int alpha = MathKt.roundToInt(alphaFactor * 255.0f);
         return withAlpha(color, alpha);
     }
 
     // Moves each channel towards white by the given fraction.
     private final int lighten(int color, float factor) {
         // Alpha is carried over unchanged. For example, a red channel of 100 with factor 0.10
-        // becomes 100 plus 155 * 0.10 = 15.5, which then goes through A1.a_2.b.
-        float clampedFactor = D1.d_2.h(factor, 0.0f, 1.0f);
-        int red = Color.red(color) + A1.a_2.b((255 - Color.red(color)) * clampedFactor);
-        int green = Color.green(color) + A1.a_2.b((255 - Color.green(color)) * clampedFactor);
-        int blue = Color.blue(color) + A1.a_2.b((255 - Color.blue(color)) * clampedFactor);
-        return Color.argb(Color.alpha(color), D1.d_2.i(red, 0, 255), D1.d_2.i(green, 0, 255), D1.d_2.i(blue, 0, 255));
+        // becomes 100 plus 155 * 0.10 = 15.5, which then goes through MathKt.roundToInt.
+        float clampedFactor = RangesKt.coerceIn(factor, 0.0f, 1.0f);
+        int red = Color.red(color) + MathKt.roundToInt((255 - Color.red(color)) * clampedFactor);
+        int green = Color.green(color) + MathKt.roundToInt((255 - Color.green(color)) * clampedFactor);
+        int blue = Color.blue(color) + MathKt.roundToInt((255 - Color.blue(color)) * clampedFactor);
+        return Color.argb(Color.alpha(color), RangesKt.coerceIn(red, 0, 255), RangesKt.coerceIn(green, 0, 255), RangesKt.coerceIn(blue, 0, 255));
     }
     
     /**
@@ -470,8 +471,8 @@ public final class ViewStyler {
         int buttonColor = getButtonColor(context);
         int normalFill = withOpacity(buttonColor, baseFillOpacity);
         // The focused fill is the button colour lightened by 10% and given baseFillOpacity + 8,
-        // passed with 100 to D1.d_2.e. For example, a base of 12 gives 20.
-        int focusFill = withOpacity(lighten(buttonColor, 0.10f), D1.d_2.e(baseFillOpacity + 8, 100));
+        // passed with 100 to RangesKt.coerceAtMost. For example, a base of 12 gives 20.
+        int focusFill = withOpacity(lighten(buttonColor, 0.10f), RangesKt.coerceAtMost(baseFillOpacity + 8, 100));
         int stroke = focused ? getAccentColor(context) : getBorderColor(context);
         
         // A focused card gets a 3dp accent stroke; otherwise a 1dp border stroke.
@@ -674,8 +675,8 @@ public final class ViewStyler {
             return;
         }
         // ApplyPaletteTask does the fetch, the store and the main-thread apply; it is handed to
-        // o1.a_2.b under the name "accent-remote".
-        o1.a_2.b(true, false, null, "accent-remote", 0, new ApplyPaletteTask(activity), 22, null);
+        // ThreadsKt.thread under the name "accent-remote".
+        ThreadsKt.thread(true, false, null, "accent-remote", -1, new ApplyPaletteTask(activity));
     }
 
     // Downloads the theme JSON; returns null on any failure.
@@ -683,7 +684,7 @@ public final class ViewStyler {
         try {
             String url = AppConfigKt.RouteUrls.appThemeUrl();
             // A blank URL skips the request entirely.
-            if (n_2.u(url)) {
+            if (StringsKt.isBlank(url)) {
                 return null;
             }
             Request request = new Request.Builder()
@@ -701,10 +702,10 @@ public final class ViewStyler {
                     parsed = parsePaletteJson(response.body().string());
                 }
             } catch (Throwable th) {
-                c_2.a(response, th);
+                CloseableKt.closeFinally(response, th);
                 throw th;
             }
-            c_2.a(response, null);
+            CloseableKt.closeFinally(response, null);
             return parsed;
         } catch (Exception e) {
             return null;
@@ -713,8 +714,8 @@ public final class ViewStyler {
 
     // Accepts either a JSON object or a single colour value.
     private final Palette parsePaletteJson(String json) {
-        String trimmed = n_2.G0(json).toString();
-        if (n_2.u(trimmed)) {
+        String trimmed = StringsKt.trim(json).toString();
+        if (StringsKt.isBlank(trimmed)) {
             return null;
         }
         try {
@@ -753,8 +754,8 @@ public final class ViewStyler {
                 // gives 60.
                 return json.getInt(key);
             } catch (Exception e) {
-                // Reached only when getInt throws. A null result from n_2.k gives defaultValue.
-                Integer parsed = n_2.k(json.optString(key));
+                // Reached only when getInt throws. A null result from StringsKt.toIntOrNull gives defaultValue.
+                Integer parsed = StringsKt.toIntOrNull(json.optString(key));
                 return parsed != null ? parsed.intValue() : defaultValue;
             }
         }
@@ -768,7 +769,7 @@ public final class ViewStyler {
     private final String firstValidColor(String... values) {
         for (String v : values) {
             String normalized = normalizeHex(v);
-            if (normalized != null && !n_2.u(normalized)) {
+            if (normalized != null && !StringsKt.isBlank(normalized)) {
                 return normalized;
             }
         }
@@ -793,11 +794,11 @@ public final class ViewStyler {
     private final void applyPaletteToTree(View view, Palette palette) {
         Object tag = view.getTag();
         String tagText = tag != null ? tag.toString() : null;
-        String stringTag = tagText != null ? n_2.G0(tagText).toString() : null;
+        String stringTag = tagText != null ? StringsKt.trim(tagText).toString() : null;
         String tagValue = stringTag != null ? stringTag : "";
 
         // The tag branches are exclusive and checked in this order; the first match wins.
-        if (n_2.aj(tagValue, "accentFill", true)) {
+        if (StringsKt.contains(tagValue, "accentFill", true)) {
             if (view instanceof ImageButton) {
                 styleAccentImageButton((ImageButton) view, palette);
             } else if (view instanceof Button) {
@@ -805,18 +806,18 @@ public final class ViewStyler {
             } else {
                 tintBackground(view, withOpacity(parseColorOrDefault(palette.getButtonHex(), "#9E9E9E"), palette.getButtonOpacityPercent()));
             }
-        } else if (n_2.aj(tagValue, "accentStroke", true)) {
+        } else if (StringsKt.contains(tagValue, "accentStroke", true)) {
             // The text after "accentStroke" sets the width in pixels. For example, "accentStroke4"
-            // gives 4, and a suffix that n_2.k rejects gives 2.
-            String suffix = n_2.u0(tagValue, "accentStroke", "2");
-            Integer width = n_2.k(suffix);
+            // gives 4, and a suffix that StringsKt.toIntOrNull rejects gives 2.
+            String suffix = StringsKt.substringAfter(tagValue, "accentStroke", "2");
+            Integer width = StringsKt.toIntOrNull(suffix);
             // A view with no background is left unchanged, because setStrokeColor returns false on
             // null.
             setStrokeColor(view.getBackground(), parseColorOrDefault(palette.getBorderHex(), "#33FFFFFF"), width != null ? width.intValue() : 2);
             view.invalidate();
-        } else if (n_2.aj(tagValue, "accentText", true) && view instanceof TextView) {
+        } else if (StringsKt.contains(tagValue, "accentText", true) && view instanceof TextView) {
             ((TextView) view).setTextColor(parseColorOrDefault(palette.getAccentHex(), "#E53935"));
-        } else if (n_2.aj(tagValue, "accentProgress", true) && view instanceof ProgressBar) {
+        } else if (StringsKt.contains(tagValue, "accentProgress", true) && view instanceof ProgressBar) {
             // tintProgressBar reads the cached palette's accent, not the palette argument. The
             // passed palette shows here only once it has been cached.
             tintProgressBar((ProgressBar) view, contextOf(view));
@@ -889,7 +890,7 @@ public final class ViewStyler {
      * Applies the same rule as readTransparencyMode; null gives "medio".
      */
     private final String normalizeTransparencyMode(String mode) {
-        String lowerCase = mode != null ? n_2.G0(mode).toString().toLowerCase(Locale.ROOT) : null;
+        String lowerCase = mode != null ? StringsKt.trim(mode).toString().toLowerCase(Locale.ROOT) : null;
         if (lowerCase != null) {
             switch (lowerCase.hashCode()) {
                 case 97619194:
@@ -913,7 +914,7 @@ public final class ViewStyler {
     }
 
     private final int clampOpacity(int value, int defaultValue) {
-        int clamped = D1.d_2.i(value, 0, 100);
+        int clamped = RangesKt.coerceIn(value, 0, 100);
         return (clamped < 0 || clamped >= 101) ? defaultValue : clamped;
     }
 
@@ -938,18 +939,18 @@ public final class ViewStyler {
 
     // Normalises "0x"/"#"/bare hex to upper-case "#RRGGBB"-style; 3 and 4 digit forms are expanded.
     private final String normalizeHex(String value) {
-        String trimmed = value != null ? n_2.G0(value).toString() : null;
+        String trimmed = value != null ? StringsKt.trim(value).toString() : null;
         String raw = trimmed != null ? trimmed : "";
-        if (n_2.u(raw)) {
+        if (StringsKt.isBlank(raw)) {
             return null;
         }
         // For example, "0xf0a" becomes "#f0a", then the digits expand to "ff00aa", giving
         // "#FF00AA".
-        if (n_2.ae(raw, "0x", true)) {
+        if (StringsKt.startsWith(raw, "0x", true)) {
             String suffix = raw.substring(2);
             raw = "#" + suffix;
         }
-        if (!n_2.ag(raw, "#", false, 2, null)) {
+        if (!StringsKt.startsWith(raw, "#", false)) {
             raw = "#" + raw;
         }
         
@@ -970,7 +971,7 @@ public final class ViewStyler {
                     char c = digits.charAt(i);
                     acc.add("" + c + c);
                 }
-                expanded = m_2.O(acc, "", null, null, 0, null, null, 62, null);
+                expanded = CollectionsKt.joinToString(acc, "", "", "", -1, "...", null);
                 break;
             case 4:
                 Collection acc2 = new ArrayList(digits.length());
@@ -978,7 +979,7 @@ public final class ViewStyler {
                     char c = digits.charAt(i);
                     acc2.add("" + c + c);
                 }
-                expanded = m_2.O(acc2, "", null, null, 0, null, null, 62, null);
+                expanded = CollectionsKt.joinToString(acc2, "", "", "", -1, "...", null);
                 break;
             case 5:
             case 7:
@@ -1195,13 +1196,7 @@ public final class ViewStyler {
         topRadius.setColor(Color.parseColor("#D5121212"));
         content.setBackground(topRadius);
         
-        Map tabMappings = ad_2.g(
-            q_2.a(Integer.valueOf(StringResIds.firstTabIcon), Integer.valueOf(StringResIds.firstTabLabel)),
-            q_2.a(Integer.valueOf(StringResIds.moviesTabIcon), Integer.valueOf(StringResIds.moviesTabLabel)),
-            q_2.a(Integer.valueOf(StringResIds.liveTabIcon), Integer.valueOf(StringResIds.liveTabLabel)),
-            q_2.a(Integer.valueOf(StringResIds.seriesTabIcon), Integer.valueOf(StringResIds.seriesTabLabel)),
-            q_2.a(Integer.valueOf(StringResIds.fifthTabIcon), Integer.valueOf(StringResIds.fifthTabLabel))
-        );
+        Map tabMappings = MapsKt.mapOf(TuplesKt.to(Integer.valueOf(StringResIds.firstTabIcon), Integer.valueOf(StringResIds.firstTabLabel)), TuplesKt.to(Integer.valueOf(StringResIds.moviesTabIcon), Integer.valueOf(StringResIds.moviesTabLabel)), TuplesKt.to(Integer.valueOf(StringResIds.liveTabIcon), Integer.valueOf(StringResIds.liveTabLabel)), TuplesKt.to(Integer.valueOf(StringResIds.seriesTabIcon), Integer.valueOf(StringResIds.seriesTabLabel)), TuplesKt.to(Integer.valueOf(StringResIds.fifthTabIcon), Integer.valueOf(StringResIds.fifthTabLabel)));
         
         try {
              // Access rules are refreshed before isTabVisible reads them. Failures leave the

@@ -1,8 +1,5 @@
 package com.vellenix.android;
 
-import G1.j_2;
-import G1.n_2;
-
 import okhttp3.HttpUrl;
 
 import java.util.ArrayList;
@@ -12,12 +9,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import k1.l_2;
-
-import l1.aj_2;
-import l1.m_2;
-
-import z1.k_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Splits pasted panel or stream addresses into a base URL and credentials, and builds request URLs
@@ -54,7 +52,7 @@ public final class XtreamUrlParser {
                 return false;
             }
             Connection connection = (Connection) obj;
-            return k_2.a(this.baseUrl, connection.baseUrl) && k_2.a(this.username, connection.username) && k_2.a(this.password, connection.password) && this.explicitScheme == connection.explicitScheme;
+            return Intrinsics.areEqual(this.baseUrl, connection.baseUrl) && Intrinsics.areEqual(this.username, connection.username) && Intrinsics.areEqual(this.password, connection.password) && this.explicitScheme == connection.explicitScheme;
         }
 
         public final String getBaseUrl() {
@@ -75,7 +73,7 @@ public final class XtreamUrlParser {
         }
 
         public final boolean isComplete() {
-            return !n_2.u(this.baseUrl) && !n_2.u(this.username) && !n_2.u(this.password);
+            return !StringsKt.isBlank(this.baseUrl) && !StringsKt.isBlank(this.username) && !StringsKt.isBlank(this.password);
         }
 
         @Override
@@ -85,8 +83,8 @@ public final class XtreamUrlParser {
     }
 
     static {
-        phpEndpoints = aj_2.e(new String[]{"player_api.php", "get.php", "xmltv.php", "panel_api.php", "enigma2.php"});
-        streamTypes = aj_2.e(new String[]{"live", "movie", "series"});
+        phpEndpoints = SetsKt.setOf(new String[]{"player_api.php", "get.php", "xmltv.php", "panel_api.php", "enigma2.php"});
+        streamTypes = SetsKt.setOf(new String[]{"live", "movie", "series"});
     }
 
     private XtreamUrlParser() {
@@ -106,10 +104,10 @@ public final class XtreamUrlParser {
     }
 
     private final String ensureScheme(String value) {
-        if (n_2.u(value)) {
+        if (StringsKt.isBlank(value)) {
             return "";
         }
-        if (n_2.ag(value, "//", false, 2, (Object) null)) {
+        if (StringsKt.startsWith(value, "//", false)) {
             return "http:".concat(value);
         }
         return hasHttpScheme(value) ? value : "http://" + value;
@@ -125,8 +123,8 @@ public final class XtreamUrlParser {
             if (value == null) {
                 value = "";
             }
-            String trimmed = n_2.G0(value).toString();
-            if (!n_2.u(trimmed)) {
+            String trimmed = StringsKt.trim(value).toString();
+            if (!StringsKt.isBlank(trimmed)) {
                 return trimmed;
             }
         }
@@ -141,26 +139,24 @@ public final class XtreamUrlParser {
     public static final List<String> getCandidateUrls(String dns) {
         String alternate = null;
         String baseUrl = parseConnectionDefaults$default(dns, (String) null, (String) null, 6, (Object) null).getBaseUrl();
-        if (n_2.u(baseUrl)) {
-            return m_2.k();
+        if (StringsKt.isBlank(baseUrl)) {
+            return CollectionsKt.emptyList();
         }
         Set linkedHashSet = new LinkedHashSet();
         linkedHashSet.add(baseUrl);
         HttpUrl url = HttpUrl.parse(baseUrl);
-        if (url != null && (k_2.a(url.scheme(), "http") || k_2.a(url.scheme(), "https"))) {
+        if (url != null && (Intrinsics.areEqual(url.scheme(), "http") || Intrinsics.areEqual(url.scheme(), "https"))) {
             // also offer the same server under the other scheme
-            String otherScheme = k_2.a(url.scheme(), "http") ? "https" : "http";
+            String otherScheme = Intrinsics.areEqual(url.scheme(), "http") ? "https" : "http";
             Object result;
             try {
-                l_2.a_2 companion = l_2.b;
-                result = l_2.a(n_2.I0(url.newBuilder().scheme(otherScheme).build().toString(), '/'));
+                result = StringsKt.trimEnd(url.newBuilder().scheme(otherScheme).build().toString(), '/');
             } catch (Throwable error) {
-                l_2.a_2 companion = l_2.b;
-                result = l_2.a(k1.m_2.a(error));
+                result = ResultKt.createFailure(error);
             }
-            String candidate = (String) (l_2.c(result) ? null : result);
+            String candidate = (String) (result instanceof Result.Failure ? null : result);
             if (candidate != null) {
-                if (!n_2.u(candidate)) {
+                if (!StringsKt.isBlank(candidate)) {
                     alternate = candidate;
                 }
                 if (alternate != null) {
@@ -168,11 +164,11 @@ public final class XtreamUrlParser {
                 }
             }
         }
-        return m_2.f0(linkedHashSet);
+        return CollectionsKt.toList(linkedHashSet);
     }
 
     private final boolean hasHttpScheme(String value) {
-        if (n_2.ae(value, "http://", true) || n_2.ae(value, "https://", true)) {
+        if (StringsKt.startsWith(value, "http://", true) || StringsKt.startsWith(value, "https://", true)) {
             return true;
         }
         return false;
@@ -191,17 +187,17 @@ public final class XtreamUrlParser {
         HttpUrl url = HttpUrl.parse(ensureScheme);
         String empty = "";
         if (url == null) {
-            return new Connection(n_2.I0(sanitizeInput, '/'), n_2.G0(username == null ? "" : username).toString(), n_2.G0(password != null ? password : empty).toString(), hasHttpScheme);
+            return new Connection(StringsKt.trimEnd(sanitizeInput, '/'), StringsKt.trim(username == null ? "" : username).toString(), StringsKt.trim(password != null ? password : empty).toString(), hasHttpScheme);
         }
         // Example: /panel/live/u/p/123.ts gives segments [panel, live, u, p, 123.ts]. typeIndex is
         // 1, the base path is [panel], and the path credentials are u and p.
         ArrayList<String> segments = new ArrayList<>();
         for (Object segment : url.pathSegments()) {
-            if (!n_2.u((String) segment)) {
+            if (!StringsKt.isBlank((String) segment)) {
                 segments.add((String) segment);
             }
         }
-        ArrayList<String> lowerSegments = new ArrayList<>(m_2.v(segments, 10));
+        ArrayList<String> lowerSegments = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(segments, 10));
         for (String segment : segments) {
             // Locale.US keeps the case mapping independent of the device language, for example the
             // Turkish dotted and dotless i.
@@ -225,34 +221,34 @@ public final class XtreamUrlParser {
         List<Integer> foundIndices = new ArrayList<>();
         // -1 means not found and is filtered out. With neither index found, the whole path is
         // kept.
-        for (Object index : m_2.n(new Integer[]{endpointIndex, typeIndex})) {
+        for (Object index : CollectionsKt.listOf(new Integer[]{endpointIndex, typeIndex})) {
             if (((Number) index).intValue() >= 0) {
                 foundIndices.add((Integer) index);
             }
         }
-        Integer firstIndex = (Integer) m_2.T(foundIndices);
-        List basePath = m_2.c0(segments, firstIndex != null ? firstIndex.intValue() : segments.size());
+        Integer firstIndex = (Integer) CollectionsKt.minOrNull(foundIndices);
+        List basePath = CollectionsKt.take(segments, firstIndex != null ? firstIndex.intValue() : segments.size());
         XtreamUrlParser xtreamUrlParser2 = instance;
         String queryUsername = xtreamUrlParser2.firstNonBlank(url, "username", "user", "login");
         String queryPassword = xtreamUrlParser2.firstNonBlank(url, "password", "pass", "senha");
         // stream URLs carry the credentials right after the stream type
         String pathUsername = typeIndex >= 0 && segments.size() > typeIndex + 1 ? segments.get(typeIndex + 1) : "";
         String pathPassword = typeIndex >= 0 && segments.size() > typeIndex + 2 ? segments.get(typeIndex + 2) : "";
-        String resolvedUsername = n_2.G0(username == null ? "" : username).toString();
-        if (n_2.u(resolvedUsername)) {
-            if (n_2.u(queryUsername)) {
+        String resolvedUsername = StringsKt.trim(username == null ? "" : username).toString();
+        if (StringsKt.isBlank(resolvedUsername)) {
+            if (StringsKt.isBlank(queryUsername)) {
                 queryUsername = url.username();
-                if (n_2.u(queryUsername)) {
+                if (StringsKt.isBlank(queryUsername)) {
                     queryUsername = pathUsername;
                 }
             }
             resolvedUsername = queryUsername;
         }
-        String resolvedPassword = n_2.G0(password == null ? "" : password).toString();
-        if (n_2.u(resolvedPassword)) {
-            if (n_2.u(queryPassword)) {
+        String resolvedPassword = StringsKt.trim(password == null ? "" : password).toString();
+        if (StringsKt.isBlank(resolvedPassword)) {
+            if (StringsKt.isBlank(queryPassword)) {
                 queryPassword = url.password();
-                if (n_2.u(queryPassword)) {
+                if (StringsKt.isBlank(queryPassword)) {
                     queryPassword = pathPassword;
                 }
             }
@@ -264,7 +260,7 @@ public final class XtreamUrlParser {
         for (Object segment : basePath) {
             builder.addPathSegment((String) segment);
         }
-        String baseUrl = n_2.I0(builder.build().toString(), '/');
+        String baseUrl = StringsKt.trimEnd(builder.build().toString(), '/');
         return new Connection(baseUrl, resolvedUsername, resolvedPassword, hasHttpScheme);
     }
 
@@ -287,7 +283,7 @@ public final class XtreamUrlParser {
      * a single form.
      */
     private final String sanitizeInput(String value) {
-        return n_2.G0(n_2.aa(n_2.z(n_2.H0(n_2.G0(value == null ? "" : value).toString(), '\"', '\'', '`'), "&amp;", "&", true), '\\', '/', false, 4, (Object) null)).toString();
+        return StringsKt.trim(StringsKt.replace(StringsKt.replace(StringsKt.trim(StringsKt.trim(value == null ? "" : value).toString(), '\"', '\'', '`'), "&amp;", "&", true), '\\', '/', false)).toString();
     }
 
     /**
@@ -296,10 +292,10 @@ public final class XtreamUrlParser {
     public static final String buildM3uUrl(String dns, String username, String password, String type, String output) {
         Connection connection = parseConnection(dns, username, password);
         HttpUrl.Builder builder = instance.buildBaseUrl(connection.getBaseUrl()).addPathSegment("get.php").addQueryParameter("username", connection.getUsername()).addQueryParameter("password", connection.getPassword());
-        String trimmedType = n_2.G0(type).toString();
-        HttpUrl.Builder typed = builder.addQueryParameter("type", n_2.u(trimmedType) ? "m3u_plus" : trimmedType);
-        if (output != null && !n_2.u(output)) {
-            typed.addQueryParameter("output", n_2.G0(output).toString());
+        String trimmedType = StringsKt.trim(type).toString();
+        HttpUrl.Builder typed = builder.addQueryParameter("type", StringsKt.isBlank(trimmedType) ? "m3u_plus" : trimmedType);
+        if (output != null && !StringsKt.isBlank(output)) {
+            typed.addQueryParameter("output", StringsKt.trim(output).toString());
         }
         return typed.build().toString();
     }
@@ -307,16 +303,16 @@ public final class XtreamUrlParser {
     public static final String buildPlayerApiUrl(String dns, String username, String password, String action, Map<String, String> params) {
         Connection connection = parseConnection(dns, username, password);
         HttpUrl.Builder builder = instance.buildBaseUrl(connection.getBaseUrl()).addPathSegment("player_api.php").addQueryParameter("username", connection.getUsername()).addQueryParameter("password", connection.getPassword());
-        if (action != null && !n_2.u(action)) {
-            builder.addQueryParameter("action", n_2.G0(action).toString());
+        if (action != null && !StringsKt.isBlank(action)) {
+            builder.addQueryParameter("action", StringsKt.trim(action).toString());
         }
         // params must not be null. Entries with a blank key, or with a null or blank value, are
         // skipped.
         for (Map.Entry<String, String> entry : params.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
-            if (!n_2.u(key) && value != null && !n_2.u(value)) {
-                builder.addQueryParameter(n_2.G0(key).toString(), n_2.G0(value).toString());
+            if (!StringsKt.isBlank(key) && value != null && !StringsKt.isBlank(value)) {
+                builder.addQueryParameter(StringsKt.trim(key).toString(), StringsKt.trim(value).toString());
             }
         }
         return builder.build().toString();
@@ -325,17 +321,19 @@ public final class XtreamUrlParser {
     public static final String buildStreamUrl(String dns, String username, String password, String type, String streamId, String extension) {
         Connection connection = parseConnection(dns, username, password);
         // Any type other than live, movie or series falls back to live.
-        String lowerCase = n_2.G0(type).toString().toLowerCase(Locale.US);
+        String lowerCase = StringsKt.trim(type).toString().toLowerCase(Locale.US);
         if (!streamTypes.contains(lowerCase)) {
             lowerCase = null;
         }
         String streamType = lowerCase == null ? "live" : lowerCase;
-        String cleanId = n_2.A0(n_2.A0(n_2.G0(streamId).toString(), '?', (String) null, 2, (Object) null), '#', (String) null, 2, (Object) null);
-        String rawExtension = n_2.K0(n_2.G0(extension == null ? "" : extension).toString(), '.');
+        String trimmedId = StringsKt.trim(streamId).toString();
+        String withoutQuery = StringsKt.substringBefore(trimmedId, '?', trimmedId);
+        String cleanId = StringsKt.substringBefore(withoutQuery, '#', withoutQuery);
+        String rawExtension = StringsKt.trimStart(StringsKt.trim(extension == null ? "" : extension).toString(), '.');
         // The [^A-Za-z0-9] pattern leaves only letters and digits, so ".m3u8" yields "m3u8" and id
         // 123 becomes 123.m3u8. If nothing is left, the file name is the bare id.
-        String cleanExtension = new j_2("[^A-Za-z0-9]").g(rawExtension, "");
-        String fileName = !n_2.u(cleanExtension) ? cleanId + "." + cleanExtension : cleanId;
+        String cleanExtension = new Regex("[^A-Za-z0-9]").replace(rawExtension, "");
+        String fileName = !StringsKt.isBlank(cleanExtension) ? cleanId + "." + cleanExtension : cleanId;
         // The path order is stream type, username, password, then file name, for example
         // live/u/p/123.ts after the base.
         return instance.buildBaseUrl(connection.getBaseUrl()).addPathSegment(streamType).addPathSegment(connection.getUsername()).addPathSegment(connection.getPassword()).addPathSegment(fileName).build().toString();
@@ -350,10 +348,10 @@ public final class XtreamUrlParser {
      * not even another blank one.
      */
     public static final boolean isSameServer(String first, String second) {
-        String trimmed = n_2.I0(normalizeHost(first), '/');
+        String trimmed = StringsKt.trimEnd(normalizeHost(first), '/');
         Locale locale = Locale.US;
         String lowerCase = trimmed.toLowerCase(locale);
-        String otherLowerCase = n_2.I0(normalizeHost(second), '/').toLowerCase(locale);
-        return !n_2.u(lowerCase) && k_2.a(lowerCase, otherLowerCase);
+        String otherLowerCase = StringsKt.trimEnd(normalizeHost(second), '/').toLowerCase(locale);
+        return !StringsKt.isBlank(lowerCase) && Intrinsics.areEqual(lowerCase, otherLowerCase);
     }
 }
