@@ -42,7 +42,7 @@ public final class FavoritesActivity extends Activity {
 
     private IptvRepository repo;
     private GridView gridFavorites;
-    private GameListAdapter2 adapter;
+    private FavoritesAdapter adapter;
     private ImageView logoTop;
     private ImageView btnPerfil;
     private ImageView btnSearch;
@@ -119,7 +119,7 @@ public final class FavoritesActivity extends Activity {
 
         // The adapter is given this same list. It must only be changed on the main thread,
         // followed by notifyDataSetChanged.
-        adapter = new GameListAdapter2(this, items, onItemClick);
+        adapter = new FavoritesAdapter(this, items, onItemClick);
 
         gridFavorites.setAdapter(adapter);
     }

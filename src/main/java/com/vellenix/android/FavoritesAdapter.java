@@ -23,7 +23,7 @@ import kotlin.text.StringsKt;
 /**
  * Adapter over FavoriteItem entries. A row click passes that row's item to onItemClick.
  */
-public final class GameListAdapter2 extends BaseAdapter {
+public final class FavoritesAdapter extends BaseAdapter {
     private final Activity activity;
     private final List items;
     private final Function1 onItemClick;
@@ -33,7 +33,7 @@ public final class GameListAdapter2 extends BaseAdapter {
      */
     private final HashMap ratingCache = new HashMap();
 
-    public GameListAdapter2(Activity activity, List items, Function1 onItemClick) {
+    public FavoritesAdapter(Activity activity, List items, Function1 onItemClick) {
         this.activity = activity;
         this.items = items;
         this.onItemClick = onItemClick;
@@ -78,7 +78,7 @@ public final class GameListAdapter2 extends BaseAdapter {
         return convertView;
     }
 
-    private static final void handleItemClick(GameListAdapter2 adapter, FavoriteItem item, View view) {
+    private static final void handleItemClick(FavoritesAdapter adapter, FavoriteItem item, View view) {
         adapter.onItemClick.invoke(item);
     }
 
