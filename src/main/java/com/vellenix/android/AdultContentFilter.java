@@ -90,7 +90,7 @@ public final class AdultContentFilter {
         }
         // Padding lets whole-word checks also match at the very start and end. " filme hot "
         // contains " hot ", while "hotel" does not.
-        String str = " " + normalizedValues + " ";
+        String paddedValues = " " + normalizedValues + " ";
         List list = ADULT_TERMS;
         if ((list instanceof Collection) && list.isEmpty()) {
             return false;
@@ -113,7 +113,7 @@ public final class AdultContentFilter {
                 matches = StringsKt.contains(normalizedValues, normalized, false);
             } else {
                 // Short terms and terms with spaces or '+' only match as whole words.
-                matches = StringsKt.contains(str, " " + normalized + " ", false);
+                matches = StringsKt.contains(paddedValues, " " + normalized + " ", false);
             }
             if (matches) {
                 return true;

@@ -16,7 +16,7 @@ import kotlin.text.StringsKt;
 
 public final class EpgTransport {
     public static final EpgTransport INSTANCE = new EpgTransport();
-    private static final Lazy clientDelegate = LazyKt.lazy(ClientFactory.INSTANCE);
+    private static final Lazy clientDelegate = LazyKt.lazy(EpgClientFactory.INSTANCE);
 
     private EpgTransport() {
     }

@@ -19,7 +19,7 @@ import progress.ProgressState
  * press the core's buttons.
  */
 class GamePlayerActivity : Activity() {
-    /** An input scheduled for an emulated frame (netplay); TimestampTieBreaker orders ties by it. */
+    /** An input scheduled for an emulated frame (netplay); OrderTieBreaker orders ties by it. */
     class ScheduledNetplayInput(val order: Long)
 
     val main = Handler(Looper.getMainLooper())

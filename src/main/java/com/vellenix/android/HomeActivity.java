@@ -98,7 +98,7 @@ public final class HomeActivity extends Activity {
                     return Unit.INSTANCE;
                 });
         horizontal(R.id.home_continue_row).setAdapter(continueAdapter);
-        horizontal(R.id.home_providers_row).setAdapter(new CategoryAdapter(this, providers(), new ProviderOpener()));
+        horizontal(R.id.home_providers_row).setAdapter(new ProviderAdapter(this, providers(), new ProviderOpener()));
         loadRows();
     }
 
@@ -192,7 +192,7 @@ public final class HomeActivity extends Activity {
         }
         horizontal(R.id.home_favorites_row).setAdapter(new RowAdapter(favorites, new HomeActivityPlayerOpener(this)));
         showRow(R.id.home_favorites_title, R.id.home_favorites_row, !favorites.isEmpty());
-        horizontal(R.id.home_live_row).setAdapter(new RowAdapter(live, new HomeActivityStreamSelect(this)));
+        horizontal(R.id.home_live_row).setAdapter(new RowAdapter(live, new HomeActivityLiveChannelOpener(this)));
         showRow(R.id.home_live_title, R.id.home_live_row, !live.isEmpty());
         LinearLayout container = findViewById(R.id.home_sections);
         container.removeAllViews();

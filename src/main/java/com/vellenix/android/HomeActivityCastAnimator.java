@@ -20,15 +20,15 @@ final class HomeActivityCastAnimator extends Lambda implements Function0 {
     final float scaleX;
     final float scaleY;
 
-    HomeActivityCastAnimator(MediaRouteButton button, float scaleX, float scaleY, float elevation, FrameLayout frameLayout, FrameLayout frameLayout2) {
+    HomeActivityCastAnimator(MediaRouteButton button, float scaleX, float scaleY, float elevation, FrameLayout parent, FrameLayout child) {
         super(0);
         this.button = button;
         this.scaleX = scaleX;
         this.scaleY = scaleY;
         this.elevation = elevation;
         // The first FrameLayout argument is the parent and the second is the child.
-        this.parent = frameLayout;
-        this.child = frameLayout2;
+        this.parent = parent;
+        this.child = child;
     }
 
     @Override

@@ -24,10 +24,10 @@ import kotlin.concurrent.thread
  */
 class LiveActivity : Activity() {
     /** One quality of a channel: its label and the row entry it plays. */
-    class ChannelVariant(val name: String, val item: Entry)
+    class ChannelVariant(val label: String, val item: Entry)
 
     /** A channel as listed: the name shown and the channel. */
-    data class Entry(val nm: String, val channel: LiveChannel)
+    data class Entry(val baseName: String, val channel: LiveChannel)
 
     private lateinit var repository: IptvRepository
     private lateinit var channelList: ListView
@@ -101,8 +101,8 @@ class LiveActivity : Activity() {
             return
         }
         AlertDialog.Builder(this)
-            .setTitle(variants[0].item.nm)
-            .setItems(variants.map { it.name }.toTypedArray()) { _, which -> play(variants[which].item.channel) }
+            .setTitle(variants[0].item.baseName)
+            .setItems(variants.map { it.label }.toTypedArray()) { _, which -> play(variants[which].item.channel) }
             .show()
     }
 
@@ -137,7 +137,7 @@ class LiveActivity : Activity() {
             val variants = rows[position]
             val channel = variants[0].item.channel
             view.findViewById<TextView>(R.id.channel_name).text =
-                if (variants.size > 1) variants[0].item.nm + "  (" + variants.joinToString(" / ") { it.name } + ")" else channel.name
+                if (variants.size > 1) variants[0].item.baseName + "  (" + variants.joinToString(" / ") { it.label } + ")" else channel.name
             view.findViewById<TextView>(R.id.channel_favorite).text = if (channel.url in favoriteUrls) "★" else ""
             RemoteImageLoader.load(view.findViewById<ImageView>(R.id.channel_logo), channel.logo)
             val now = view.findViewById<TextView>(R.id.channel_now)
@@ -166,7 +166,7 @@ class LiveActivity : Activity() {
         /** With [byQuality], the qualities of one channel share a row, best quality first. */
         internal fun group(channels: List<LiveChannel>, byQuality: Boolean): List<List<ChannelVariant>> {
             if (!byQuality) return channels.map { listOf(ChannelVariant(it.name, Entry(it.name, it))) }
-            val order = ThenByNestedNameComparator(ThenByNameComparator(compareBy { rank(it.name) }))
+            val order = ThenByBaseNameComparator(ThenByLabelComparator(compareBy { rank(it.label) }))
             return channels.groupBy { QUALITY.replace(it.name, "").trim(' ', '-', '|', '[', ']', '(', ')').ifBlank { it.name }.lowercase() }
                 .values.map { group ->
                     group.map { channel ->

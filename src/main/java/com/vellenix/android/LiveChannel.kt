@@ -5,7 +5,7 @@ data class LiveChannel(
     val name: String,
     val logo: String,
     val url: String,
-    val epgText: String,
+    val epgChannelId: String,
     val group: String,
     val resId: Int
 ) {

@@ -435,7 +435,7 @@ public final class MoviesActivity extends Activity {
     /**
      * Runs in two phases on loadExecutor. The local list is published first so the screen fills
      * fast. The remote list is then saved and reloaded through the same local path, so both
-     * publishes are built by buildMovieList.
+     * publishes are built by buildMovieCategoryList.
      */
     private static void fetchMovies(
             MoviesActivity activity,
@@ -446,7 +446,7 @@ public final class MoviesActivity extends Activity {
         List cached;
 
         try {
-            cached = activity.buildMovieList(repository.loadMovieCategories());
+            cached = activity.buildMovieCategoryList(repository.loadMovieCategories());
         } catch (Exception ignored) {
             cached = CollectionsKt.emptyList();
         }
@@ -476,7 +476,7 @@ public final class MoviesActivity extends Activity {
 
             try {
                 updated =
-                        activity.buildMovieList(repository.loadMovieCategories());
+                        activity.buildMovieCategoryList(repository.loadMovieCategories());
             } catch (Exception ignored) {
                 updated = CollectionsKt.emptyList();
             }
@@ -1233,10 +1233,10 @@ public final class MoviesActivity extends Activity {
      * Adult and demo-like names are dropped, and duplicates are removed. Input order is preserved
      * throughout.
      */
-    private List buildMovieList(List remote) {
+    private List buildMovieCategoryList(List categories) {
         List prepared = new ArrayList();
 
-        for (Object next : remote) {
+        for (Object next : categories) {
             CategoryItem item = (CategoryItem) next;
             prepared.add(
                     CategoryItem.copyWithDefaults$default(

@@ -44,7 +44,7 @@ public final class PosterCache {
     /**
      * Built on first use, so no HTTP client is created until a download actually runs.
      */
-    private static final Lazy httpClient = LazyKt.lazy(CacheClientFactory.instance);
+    private static final Lazy httpClient = LazyKt.lazy(PosterClientFactory.instance);
 
     private static final Lazy ioExecutor = LazyKt.lazy(IoExecutorFactory.instance);
 

@@ -21,15 +21,15 @@ import kotlin.math.max
 object PosterLoader {
 
     @JvmOverloads
-    fun loadPoster(context: Context, view: ImageView, rawUrl: String, title: String, placeholder: Int = PlaceholderRes.posterDefault, targetWidth: Int? = null, targetHeight: Int? = null) {
+    fun loadPoster(context: Context, view: ImageView, rawUrl: String, key: String, placeholder: Int = PlaceholderRes.posterDefault, targetWidth: Int? = null, targetHeight: Int? = null) {
         val activity = context as? Activity
         // No load is started for a finishing or destroyed activity.
         if (activity != null && (activity.isFinishing || activity.isDestroyed)) return
 
         val resolved = ImageUrls.INSTANCE.resolveImageUrl(context, rawUrl, null)
-        // The title is the key ahead of the URL, so two posters with the same title share one
+        // The key is used ahead of the URL, so two posters with the same key share one
         // cached file.
-        val cacheKey = title.trim().ifBlank { resolved.ifBlank { "poster_fallback" } }
+        val cacheKey = key.trim().ifBlank { resolved.ifBlank { "poster_fallback" } }
         val cached = try {
             PosterCache.instance.getCachedFile(context.applicationContext, cacheKey)
         } catch (_: Exception) { null }

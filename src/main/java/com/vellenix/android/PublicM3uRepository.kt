@@ -50,7 +50,7 @@ internal object PublicM3uRepository {
                     name = it.name,
                     logo = it.logo,
                     url = it.url,
-                    epgText = "",
+                    epgChannelId = "",
                     group = it.group.ifBlank { "Canais Brasil" },
                     resId = 0
                 )
@@ -70,7 +70,7 @@ internal object PublicM3uRepository {
             }
             .drop(offset.coerceAtLeast(0))
             .take(limit.coerceAtLeast(1))
-            .map { it.toStreamItem(context) }
+            .map { it.toMovieItem(context) }
             .toList()
     }
 
@@ -85,7 +85,7 @@ internal object PublicM3uRepository {
                     name = it.name,
                     logo = it.logo,
                     url = it.url,
-                    epgText = "",
+                    epgChannelId = "",
                     group = it.group.ifBlank { "Canais Brasil" },
                     resId = 0
                 )
@@ -105,7 +105,7 @@ internal object PublicM3uRepository {
                     normalizeKey(item.name).contains(needle) ||
                     (normalizeKey(item.name).isNotBlank() && needle.contains(normalizeKey(item.name)))
             }
-            ?.toStreamItem(context)
+            ?.toMovieItem(context)
     }
 
     fun getBrLiveChannels(context: Context, group: String): List<LiveChannel> {
@@ -121,7 +121,7 @@ internal object PublicM3uRepository {
                     name = it.name,
                     logo = it.logo.ifBlank { "android.resource://${context.packageName}/${R.drawable.bg}" },
                     url = it.url,
-                    epgText = "",
+                    epgChannelId = "",
                     group = it.group.ifBlank { "Canais Brasil" },
                     resId = 0
                 )
@@ -138,7 +138,7 @@ internal object PublicM3uRepository {
             .filter { cleanGroup.isBlank() || cleanName(it.group).equals(cleanGroup, ignoreCase = true) }
             .drop(offset.coerceAtLeast(0))
             .take(limit.coerceAtLeast(1))
-            .map { it.toStreamItem(context) }
+            .map { it.toMovieItem(context) }
             .toList()
     }
 
@@ -153,12 +153,12 @@ internal object PublicM3uRepository {
         getPtChannels(context)
             .shuffled()
             .take(limit.coerceAtLeast(1))
-            .map { it.toStreamItem(context) }
+            .map { it.toMovieItem(context) }
 
     fun ptPageSlice(context: Context, limit: Int): List<MovieItem> =
         getPtChannels(context)
             .take(limit.coerceAtLeast(1))
-            .map { it.toStreamItem(context) }
+            .map { it.toMovieItem(context) }
 
     private fun getBrChannels(context: Context): List<PublicEntry> {
         // An empty list is never served from memory, so a failed or empty load is retried on the
@@ -294,7 +294,7 @@ internal object PublicM3uRepository {
         }
     }
 
-    private fun PublicEntry.toStreamItem(context: Context): MovieItem {
+    private fun PublicEntry.toMovieItem(context: Context): MovieItem {
         // The rating carries the group, e.g. "Grátis • Português"; cleanName strips the prefix
         // again when the rating is used as a filter.
         val group = group.ifBlank { "Português" }

@@ -74,11 +74,11 @@ public final class RequestUrls {
                 params.put(key, value);
             }
         }
-        String str = (String) CollectionsKt.firstOrNull(nonBlankParts);
+        String firstPart = (String) CollectionsKt.firstOrNull(nonBlankParts);
         // With no parts left, the first component is the empty string rather than null.
-        if (str == null) {
-            str = "";
+        if (firstPart == null) {
+            firstPart = "";
         }
-        return TuplesKt.to(str, params);
+        return TuplesKt.to(firstPart, params);
     }
 }

@@ -266,7 +266,7 @@ protected void onResume() {
             IptvRepository repository = new IptvRepository(SeriesActivity.this);
             List<CategoryItem> cached;
             try {
-                cached = filterSeries(repository.loadSeriesCategories());
+                cached = filterSeriesCategories(repository.loadSeriesCategories());
             } catch (Exception ignored) {
                 cached = CollectionsKt.emptyList();
             }
@@ -288,7 +288,7 @@ protected void onResume() {
             if (!remote.isEmpty()) {
                 try { repository.saveSeriesCategoryOrder(remote); } catch (Exception ignored) {}
                 try {
-                    refreshed = filterSeries(repository.loadSeriesCategories());
+                    refreshed = filterSeriesCategories(repository.loadSeriesCategories());
                 } catch (Exception ignored) {
                     refreshed = CollectionsKt.emptyList();
                 }
@@ -554,7 +554,7 @@ protected void onResume() {
     }
 
     // Trims names, drops empty, adult, demo and duplicate categories, and moves novelas to the end
-    private List<CategoryItem> filterSeries(List<CategoryItem> categorias) {
+    private List<CategoryItem> filterSeriesCategories(List<CategoryItem> categorias) {
         ArrayList<CategoryItem> filtradas = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(categorias, 10));
         for (CategoryItem item : categorias) {
             filtradas.add(CategoryItem.copyWithDefaults$default(

@@ -505,12 +505,12 @@ public final class SeriesPlayerActivity extends Activity {
     private void updateTitleViews() {
 
         // Unknown season or episode shows as "?".
-        String temp =
+        String seasonText =
                 season > 0
                         ? String.valueOf(season)
                         : "?";
 
-        String ep =
+        String episodeText =
                 episode > 0
                         ? String.valueOf(episode)
                         : "?";
@@ -548,11 +548,11 @@ public final class SeriesPlayerActivity extends Activity {
 
         txtEpisodioBarra.setText(
                 cleanTitle.length() > 0
-                        ? "Temporada: " + temp
-                        + " • Episódio: " + ep
+                        ? "Temporada: " + seasonText
+                        + " • Episódio: " + episodeText
                         + " • " + cleanTitle
-                        : "Temporada: " + temp
-                        + " • Episódio: " + ep
+                        : "Temporada: " + seasonText
+                        + " • Episódio: " + episodeText
         );
     }
 

@@ -40,27 +40,27 @@ public final class SportsUrls {
    private SportsUrls() {
    }
 
-   private final String buildSectionUrl(Context context, String str) {
-      String str2 = resolveSiteUrl(context);
-      if (StringsKt.isBlank(str2)) {
+   private final String buildSectionUrl(Context context, String sectionPath) {
+      String siteUrl = resolveSiteUrl(context);
+      if (StringsKt.isBlank(siteUrl)) {
          return "";
       }
       String strQueryWithoutToken = getQueryWithoutToken(context);
       // Slashes are trimmed on both sides so exactly one separates root and section.
-      String encodedQuery = StringsKt.trimEnd(str2, '/') + "/" + StringsKt.trimStart(str, '/');
+      String sectionUrl = StringsKt.trimEnd(siteUrl, '/') + "/" + StringsKt.trimStart(sectionPath, '/');
       if (!StringsKt.isBlank(strQueryWithoutToken)) {
-         encodedQuery = encodedQuery + "?" + strQueryWithoutToken;
+         sectionUrl = sectionUrl + "?" + strQueryWithoutToken;
       }
-      return encodedQuery;
+      return sectionUrl;
    }
 
    /**
     * Uses only the server base URL. No configured API URL or query is involved, and no Context is
     * needed.
     */
-   private final String buildSiteUrl(String str) {
-      String str2 = StringsKt.trimEnd(ServerConfig.getBaseUrl(), '/');
-      return StringsKt.isBlank(str2) ? "" : str2 + "/" + StringsKt.trimStart(str, '/');
+   private final String buildSiteUrl(String path) {
+      String baseUrl = StringsKt.trimEnd(ServerConfig.getBaseUrl(), '/');
+      return StringsKt.isBlank(baseUrl) ? "" : baseUrl + "/" + StringsKt.trimStart(path, '/');
    }
 
    /**
@@ -68,22 +68,22 @@ public final class SportsUrls {
     * blank or unreadable, it uses the separately configured token.
     */
    public final String getApiToken(Context context) {
-      Object objA;
+      Object tokenResult;
       String sportsApiUrl = RemoteConfigSync.getSportsApiUrl(context, false, false);
       try {
          // getQueryParameter throws for non-hierarchical URIs. The catch turns that into the
          // fallback token.
          String queryParameter = Uri.parse(sportsApiUrl).getQueryParameter("token");
-         objA = StringsKt.trim(queryParameter != null ? queryParameter : "").toString();
+         tokenResult = StringsKt.trim(queryParameter != null ? queryParameter : "").toString();
       } catch (Throwable th) {
-         objA = ResultKt.createFailure(th);
+         tokenResult = ResultKt.createFailure(th);
       }
       Object obj = "";
-      if (objA instanceof Result.Failure) {
-            objA = obj;
+      if (tokenResult instanceof Result.Failure) {
+            tokenResult = obj;
       }
-      String str = (String) objA;
-      return StringsKt.isBlank(str) ? RemoteConfigSync.getSportsApiToken(context, false, false) : str;
+      String token = (String) tokenResult;
+      return StringsKt.isBlank(token) ? RemoteConfigSync.getSportsApiToken(context, false, false) : token;
    }
 
    /**
@@ -91,50 +91,50 @@ public final class SportsUrls {
     * it. Any failure yields "".
     */
    private final String getQueryWithoutToken(Context context) {
-      Object objA;
+      Object queryResult;
       try {
          Uri uri = Uri.parse(RemoteConfigSync.getSportsApiUrl(context, false, false));
          Uri.Builder builder = new Uri.Builder();
-         Collection collection = new ArrayList();
+         Collection keptNames = new ArrayList();
          for (Object obj : uri.getQueryParameterNames()) {
             // Case-insensitive, so "Token" or "TOKEN" is dropped too.
             if (!StringsKt.equals((String) obj, "token", true)) {
-               collection.add(obj);
+               keptNames.add(obj);
             }
          }
          // Every value of a repeated name is kept in order. Values come back decoded and the
          // builder re-encodes them.
-         for (String str : (List<String>) collection) {
-            Iterator<String> it = uri.getQueryParameters(str).iterator();
+         for (String name : (List<String>) keptNames) {
+            Iterator<String> it = uri.getQueryParameters(name).iterator();
             while (it.hasNext()) {
-                  String key = it.next();
-                  builder.appendQueryParameter(str, key);
+                  String value = it.next();
+                  builder.appendQueryParameter(name, value);
             }
          }
          String encodedQuery = builder.build().getEncodedQuery();
          if (encodedQuery == null) {
             encodedQuery = "";
          }
-         objA = StringsKt.trim(encodedQuery).toString();
+         queryResult = StringsKt.trim(encodedQuery).toString();
       } catch (Throwable th) {
-         objA = ResultKt.createFailure(th);
+         queryResult = ResultKt.createFailure(th);
       }
-      Object obj2 = "";
-      if (!(objA instanceof Result.Failure)) {
-          obj2 = objA;
+      Object query = "";
+      if (!(queryResult instanceof Result.Failure)) {
+          query = queryResult;
       }
-      return (String) obj2;
+      return (String) query;
    }
 
    private final String resolveSiteUrl(Context context) {
       Object objA;
-      Object obj = getSiteUrlOrDefault(context);
-      Object obj2 = "";
-      if (StringsKt.isBlank((String) obj)) {
+      Object matchedSection = getSiteUrlOrDefault(context);
+      Object siteRoot = "";
+      if (StringsKt.isBlank((String) matchedSection)) {
             return "";
       }
       try {
-         Uri uri = Uri.parse((String) obj);
+         Uri uri = Uri.parse((String) matchedSection);
          String scheme = uri.getScheme();
          if (scheme == null) {
             scheme = "";
@@ -146,51 +146,51 @@ public final class SportsUrls {
          if (!StringsKt.isBlank(scheme) && !StringsKt.isBlank(encodedAuthority)) {
             String encodedPath = uri.getEncodedPath();
             // Trailing slashes are removed first so "/nba/" still matches "/nba".
-            String strTrimEnd = StringsKt.trimEnd(encodedPath != null ? encodedPath : "", '/');
+            String path = StringsKt.trimEnd(encodedPath != null ? encodedPath : "", '/');
             // Strip a known section path (longest match first) to get the site root
-            List listSortedWith = CollectionsKt.sortedWith(CollectionsKt.listOf(new String[]{"/jogos", "/ao-vivo", "/jogos-hoje", "/jogos-amanha", "/campeonatos", "/classification/brasileirao", "/classification/premier-league", "/basquete", "/nba", "/basketball", "/ufc", "/ufc-eventos", "/futsal", "/lnf", "/formula1", "/formula1/proximo", "/formula1/proximo-gp", "/formula1/calendario", "/formula1/gps", "/formula1/eventos", "/formula1/corridas", "/formula1/treinos", "/formula1/classificacoes", "/formula1/qualificacoes", "/formula1/sprints", "/formula1/hoje", "/formula1/proximos", "/formula1/rotas", "/f1", "/f1/proximo"}), new PathLengthComparator());
-            Iterator it = listSortedWith.iterator();
+            List sectionPathsLongestFirst = CollectionsKt.sortedWith(CollectionsKt.listOf(new String[]{"/jogos", "/ao-vivo", "/jogos-hoje", "/jogos-amanha", "/campeonatos", "/classification/brasileirao", "/classification/premier-league", "/basquete", "/nba", "/basketball", "/ufc", "/ufc-eventos", "/futsal", "/lnf", "/formula1", "/formula1/proximo", "/formula1/proximo-gp", "/formula1/calendario", "/formula1/gps", "/formula1/eventos", "/formula1/corridas", "/formula1/treinos", "/formula1/classificacoes", "/formula1/qualificacoes", "/formula1/sprints", "/formula1/hoje", "/formula1/proximos", "/formula1/rotas", "/f1", "/f1/proximo"}), new PathLengthComparator());
+            Iterator it = sectionPathsLongestFirst.iterator();
             while (true) {
                if (!it.hasNext()) {
-                  obj = null;
+                  matchedSection = null;
                   break;
                }
-               obj = it.next();
+               matchedSection = it.next();
                // Case-insensitive prefix test on whole path segments, so "/jogos2" is no
                // "/jogos". Longest-first order makes "/formula1/proximo-gp" win over
                // "/formula1/proximo" and "/formula1".
-               if (StringsKt.startsWith(strTrimEnd + "/", obj + "/", true)) {
+               if (StringsKt.startsWith(path + "/", matchedSection + "/", true)) {
                   break;
                }
             }
-            String str = (String) obj;
+            String str = (String) matchedSection;
             if (str != null) {
                // The section starts the path, so nothing before it belongs to the root: for
                // "/formula1/gps/extra" the root is the bare host.
-               strTrimEnd = "";
-            } else if (!StringsKt.isBlank(strTrimEnd) && !Intrinsics.areEqual(strTrimEnd, "/")) {
+               path = "";
+            } else if (!StringsKt.isBlank(path) && !Intrinsics.areEqual(path, "/")) {
                // With an authority present, a non-empty path starts with "/", so the index is 0
                // and the whole unknown path is dropped.
-               int iIndexOf$default = StringsKt.indexOf(strTrimEnd, '/', 0, false);
-               if (iIndexOf$default > 0) {
-                  String strSubstring = strTrimEnd.substring(0, iIndexOf$default);
+               int slashIndex = StringsKt.indexOf(path, '/', 0, false);
+               if (slashIndex > 0) {
+                  String strSubstring = path.substring(0, slashIndex);
                   Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
-                  strTrimEnd = strSubstring;
+                  path = strSubstring;
                } else {
-                  strTrimEnd = "";
+                  path = "";
                }
             }
-            obj2 = scheme + "://" + encodedAuthority + strTrimEnd;
+            siteRoot = scheme + "://" + encodedAuthority + path;
          }
-         objA = obj2;
+         objA = siteRoot;
       } catch (Throwable th) {
          objA = ResultKt.createFailure(th);
       }
-      Object obj3 = "";
+      Object result = "";
       if (!(objA instanceof Result.Failure)) {
-          obj3 = objA;
+          result = objA;
       }
-      return (String) obj3;
+      return (String) result;
    }
 
    public final String getBasketballUrl(Context context) {
@@ -270,35 +270,35 @@ public final class SportsUrls {
     * Adds the API token as a query parameter and as headers, but only when a non-blank token
     * exists. If the URL cannot be parsed, it is requested unchanged.
     */
-   public final Request buildRequest(Context context, String str) {
+   public final Request buildRequest(Context context, String url) {
       Object objA;
-      String str2 = str;
-      Object obj = str2;
-      String strGetApiToken = getApiToken(context);
-      if (!StringsKt.isBlank(strGetApiToken)) {
+      String originalUrl = url;
+      Object requestUrl = originalUrl;
+      String token = getApiToken(context);
+      if (!StringsKt.isBlank(token)) {
          try {
-            Uri uri = Uri.parse(str);
+            Uri uri = Uri.parse(url);
             String queryParameter = uri.getQueryParameter("token");
             // A non-blank token already in the URL is kept. A present but blank one stays, and a
             // second token parameter is appended.
-            objA = (queryParameter == null || StringsKt.isBlank(queryParameter)) ? uri.buildUpon().appendQueryParameter("token", strGetApiToken).build().toString() : str2;
+            objA = (queryParameter == null || StringsKt.isBlank(queryParameter)) ? uri.buildUpon().appendQueryParameter("token", token).build().toString() : originalUrl;
         } catch (Throwable th) {
             objA = ResultKt.createFailure(th);
         }
 
           if (objA instanceof Result.Failure) {
-               objA = obj;
+               objA = requestUrl;
           }
-          obj = objA;
+          requestUrl = objA;
       }
 
       // Responses may be cached for up to 120 seconds.
-      Request.Builder builderHeader = new Request.Builder().url((String) obj).get().header("Accept", "application/json").header("Cache-Control", "max-age=120");
-      if (!StringsKt.isBlank(strGetApiToken)) {
-         builderHeader.header("Authorization", "Bearer " + strGetApiToken);
-         builderHeader.header("X-API-Token", strGetApiToken);
+      Request.Builder requestBuilder = new Request.Builder().url((String) requestUrl).get().header("Accept", "application/json").header("Cache-Control", "max-age=120");
+      if (!StringsKt.isBlank(token)) {
+         requestBuilder.header("Authorization", "Bearer " + token);
+         requestBuilder.header("X-API-Token", token);
       }
-      return builderHeader.build();
+      return requestBuilder.build();
    }
 
    /**
@@ -306,25 +306,25 @@ public final class SportsUrls {
     * resolvable site root, yields "".
     */
    public final String normalizeUrl(Context context, String str) {
-      String str2 = StringsKt.trim(str).toString();
-      Object obj = "";
-      if (StringsKt.isBlank(str2)) {
+      String trimmed = StringsKt.trim(str).toString();
+      Object absoluteUrl = "";
+      if (StringsKt.isBlank(trimmed)) {
             return "";
       }
       // Only spaces are percent-encoded. Other characters pass through.
-      String strReplace$default = StringsKt.replace(str2, " ", "%20", false);
-      if (StringsKt.startsWith(strReplace$default, "https://", true) || StringsKt.startsWith(strReplace$default, "http://", true)) {
-            return strReplace$default;
+      String spaceEncoded = StringsKt.replace(trimmed, " ", "%20", false);
+      if (StringsKt.startsWith(spaceEncoded, "https://", true) || StringsKt.startsWith(spaceEncoded, "http://", true)) {
+            return spaceEncoded;
       }
       // Protocol-relative links are forced to https.
-      if (StringsKt.startsWith(strReplace$default, "//", false)) {
-            return "https:" + strReplace$default;
+      if (StringsKt.startsWith(spaceEncoded, "//", false)) {
+            return "https:" + spaceEncoded;
       }
       String strResolveSiteUrl = resolveSiteUrl(context);
       if (!StringsKt.isBlank(strResolveSiteUrl)) {
-            obj = StringsKt.trimEnd(strResolveSiteUrl, '/') + "/" + StringsKt.trimStart(strReplace$default, '/');
+            absoluteUrl = StringsKt.trimEnd(strResolveSiteUrl, '/') + "/" + StringsKt.trimStart(spaceEncoded, '/');
       }
-      return (String) obj;
+      return (String) absoluteUrl;
    }
 
    /**

@@ -62,9 +62,9 @@ public final class ViewStyler {
     
     /**
      * getClient casts the value of this field to OkHttpClient. The value comes from
-     * HttpClientProvider.INSTANCE.
+     * ThemeClientFactory.INSTANCE.
      */
-    private static final Lazy clientLazy = LazyKt.lazy(HttpClientProvider.INSTANCE);
+    private static final Lazy clientLazy = LazyKt.lazy(ThemeClientFactory.INSTANCE);
 
     private ViewStyler() {
     }

@@ -1,6 +1,6 @@
 package com.vellenix.android
 
-internal class TimestampTieBreaker(
+internal class OrderTieBreaker(
     private val comparator: Comparator<GamePlayerActivity.ScheduledNetplayInput>
 ) : Comparator<GamePlayerActivity.ScheduledNetplayInput> {
     override fun compare(a: GamePlayerActivity.ScheduledNetplayInput, b: GamePlayerActivity.ScheduledNetplayInput): Int {

@@ -7,9 +7,9 @@ import kotlin.jvm.internal.Lambda;
 
 import okhttp3.OkHttpClient;
 
-final class CacheClientFactory extends Lambda implements Function0 {
-    public static final CacheClientFactory instance = new CacheClientFactory();
-    CacheClientFactory() {
+final class PosterClientFactory extends Lambda implements Function0 {
+    public static final PosterClientFactory instance = new PosterClientFactory();
+    PosterClientFactory() {
         super(0);
     }
 

@@ -7,10 +7,10 @@ import java.util.concurrent.TimeUnit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class ClientFactory extends Lambda implements Function0 {
-    public static final ClientFactory INSTANCE = new ClientFactory();
+final class EpgClientFactory extends Lambda implements Function0 {
+    public static final EpgClientFactory INSTANCE = new EpgClientFactory();
 
-    ClientFactory() {
+    EpgClientFactory() {
         super(0);
     }
 

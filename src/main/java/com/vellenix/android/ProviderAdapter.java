@@ -14,22 +14,22 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 
 // Lista de proveedores con icono y nombre; el clic se delega en onItemClick.
-public final class CategoryAdapter extends RecyclerView.Adapter {
+public final class ProviderAdapter extends RecyclerView.Adapter {
     private final Activity activity;
     private final List items;
     private final Function1 onItemClick;
 
-    public CategoryAdapter(Activity activity, List items, Function1 onItemClick) {
+    public ProviderAdapter(Activity activity, List items, Function1 onItemClick) {
         this.activity = activity;
         this.items = items;
         this.onItemClick = onItemClick;
     }
 
-    public static final Activity getActivity(CategoryAdapter adapter) {
+    public static final Activity getActivity(ProviderAdapter adapter) {
         return adapter.activity;
     }
 
-    public static final Function1 getOnItemClick(CategoryAdapter adapter) {
+    public static final Function1 getOnItemClick(ProviderAdapter adapter) {
         return adapter.onItemClick;
     }
 
@@ -67,7 +67,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter {
             this.titleView = (TextView) view.findViewById(StringResIds.categoryTitle);
         }
 
-        private static final void onItemClicked(CategoryAdapter adapter, StreamingEntry item, View view) {
+        private static final void onItemClicked(ProviderAdapter adapter, StreamingEntry item, View view) {
             getOnItemClick(adapter).invoke(item);
         }
 
@@ -77,13 +77,13 @@ public final class CategoryAdapter extends RecyclerView.Adapter {
             View view = this.itemView;
             // Background and alpha are set on every bind, so a recycled row can't keep state from
             // an earlier item.
-            view.setBackground(getActivity(CategoryAdapter.this).getDrawable(DrawableResIds.categoryBackground));
+            view.setBackground(getActivity(ProviderAdapter.this).getDrawable(DrawableResIds.categoryBackground));
             this.itemView.setAlpha(0.96f);
             View view2 = this.itemView;
-            CategoryAdapter categoryAdapter = CategoryAdapter.this;
+            ProviderAdapter providerAdapter = ProviderAdapter.this;
             // The listener is replaced on each bind, so a recycled row reports the item it now
             // shows.
-            view2.setOnClickListener(clicked -> onItemClicked(categoryAdapter, item, clicked));
+            view2.setOnClickListener(clicked -> onItemClicked(providerAdapter, item, clicked));
         }
     }
 }

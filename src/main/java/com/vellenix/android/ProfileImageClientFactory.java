@@ -7,8 +7,8 @@ import okhttp3.OkHttpClient;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class HttpClientFactory extends Lambda implements Function0 {
-    public static final HttpClientFactory INSTANCE = new HttpClientFactory();
+final class ProfileImageClientFactory extends Lambda implements Function0 {
+    public static final ProfileImageClientFactory INSTANCE = new ProfileImageClientFactory();
 
     @Override
     public final OkHttpClient invoke() {
@@ -25,7 +25,7 @@ final class HttpClientFactory extends Lambda implements Function0 {
                 .build();
     }
 
-    HttpClientFactory() {
+    ProfileImageClientFactory() {
         super(0);
     }
 }

@@ -7,10 +7,10 @@ import java.util.concurrent.TimeUnit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class HttpClientProvider extends Lambda implements Function0 {
-    public static final HttpClientProvider INSTANCE = new HttpClientProvider();
+final class ThemeClientFactory extends Lambda implements Function0 {
+    public static final ThemeClientFactory INSTANCE = new ThemeClientFactory();
 
-    HttpClientProvider() {
+    ThemeClientFactory() {
         super(0);
     }
 
