@@ -34,16 +34,16 @@ public final class CategoryItem {
      * is just "name:News".
      */
     public final String buildSearchKey() {
-        StringBuilder keyBuilder;
-        String namePrefix;
+        StringBuilder sbAppend;
+        String searchKey;
         if (!StringsKt.isBlank(this.id)) {
-            keyBuilder = new StringBuilder().append("id:").append(StringsKt.trim(this.id).toString());
-            namePrefix = "|name:";
+            sbAppend = new StringBuilder().append("id:").append(StringsKt.trim(this.id).toString());
+            searchKey = "|name:";
         } else {
-            keyBuilder = new StringBuilder();
-            namePrefix = "name:";
+            sbAppend = new StringBuilder();
+            searchKey = "name:";
         }
-        return keyBuilder.append(namePrefix).append(StringsKt.trim(this.name).toString()).toString();
+        return sbAppend.append(searchKey).append(StringsKt.trim(this.name).toString()).toString();
     }
 
     public final int getTotal() {
@@ -54,28 +54,28 @@ public final class CategoryItem {
      * Mask bits keep current values: 1 id, 2 name, 4 total, 8 position. E.g. mask 12 copies with
      * the given id and name but the same total and position.
      */
-    public static CategoryItem copyWithDefaults$default(CategoryItem catalogCategory, String id, String name, int total, int position, int mask, Object marker) {
-        if ((mask & 1) != 0) {
-            id = catalogCategory.id;
+    public static CategoryItem copyWithDefaults$default(CategoryItem catalogCategory, String str, String str2, int i2, int i3, int i4, Object obj) {
+        if ((i4 & 1) != 0) {
+            str = catalogCategory.id;
         }
-        if ((mask & 2) != 0) {
-            name = catalogCategory.name;
+        if ((i4 & 2) != 0) {
+            str2 = catalogCategory.name;
         }
-        if ((mask & 4) != 0) {
-            total = catalogCategory.total;
+        if ((i4 & 4) != 0) {
+            i2 = catalogCategory.total;
         }
-        if ((mask & 8) != 0) {
-            position = catalogCategory.position;
+        if ((i4 & 8) != 0) {
+            i3 = catalogCategory.position;
         }
-        return catalogCategory.copy(id, name, total, position);
+        return catalogCategory.copy(str, str2, i2, i3);
     }
 
     /**
      * Mask bit 4 defaults total to 0 and bit 8 defaults position to Integer.MAX_VALUE; id and name
      * are always taken as given.
      */
-    public CategoryItem(String id, String name, int total, int position, int mask, DefaultConstructorMarker defaultConstructorMarker) {
-        this(id, name, (mask & 4) != 0 ? 0 : total, (mask & 8) != 0 ? Integer.MAX_VALUE : position);
+    public CategoryItem(String str, String str2, int i2, int i3, int i4, DefaultConstructorMarker defaultConstructorMarker) {
+        this(str, str2, (i4 & 4) != 0 ? 0 : i2, (i4 & 8) != 0 ? Integer.MAX_VALUE : i3);
     }
 
     public final CategoryItem copy(String id, String name, int total, int position) {

@@ -15,7 +15,7 @@ import kotlin.ranges.RangesKt;
 public final class CountdownTick implements Runnable {
     final long startTime;
     final long durationMillis;
-    final TextView hintView;
+    final TextView messageView;
     final TextView countdownView;
     final ProgressBar progressBar;
     final android.os.Handler handler;
@@ -26,10 +26,10 @@ public final class CountdownTick implements Runnable {
     final String messageId;
     final Dialog dialog;
 
-    CountdownTick(long startTime, long durationMillis, TextView hintView, TextView countdownView, ProgressBar progressBar, android.os.Handler handler, SharedPreferences preferences, String messageToken, Activity activity, String mac, String messageId, Dialog dialog) {
+    CountdownTick(long startTime, long durationMillis, TextView messageView, TextView countdownView, ProgressBar progressBar, android.os.Handler handler, SharedPreferences preferences, String messageToken, Activity activity, String mac, String messageId, Dialog dialog) {
         this.startTime = startTime;
         this.durationMillis = durationMillis;
-        this.hintView = hintView;
+        this.messageView = messageView;
         this.countdownView = countdownView;
         this.progressBar = progressBar;
         this.handler = handler;
@@ -47,7 +47,7 @@ public final class CountdownTick implements Runnable {
         long remainingMillis = RangesKt.coerceAtLeast(this.durationMillis - elapsed, 0L);
         // Rounded up: 1500 ms left shows 2s, 1 ms shows 1s, and only 0 ms shows 0s.
         int remainingSeconds = RangesKt.coerceAtLeast((int) Math.ceil(remainingMillis / 1000.0d), 0);
-        this.hintView.setText("Esta mensagem fecha sozinha em " + remainingSeconds + "s");
+        this.messageView.setText("Esta mensagem fecha sozinha em " + remainingSeconds + "s");
         this.countdownView.setText(remainingSeconds + "s");
         // Remaining time never exceeds durationMillis, at most 3 600 000 ms, so it fits in an int.
         this.progressBar.setProgress(RangesKt.coerceAtLeast((int) remainingMillis, 0));

@@ -32,16 +32,16 @@ public final class DialogHelper {
         linearLayout.setOrientation(1);
         linearLayout.setPadding(60, 60, 60, 40);
         linearLayout.setBackgroundColor(Color.parseColor("#1E1E1E"));
-        TextView titleView = new TextView(activity);
-        titleView.setText(title);
-        titleView.setTextSize(20.0f);
-        titleView.setTextColor(Color.parseColor("#FF2B2B"));
-        titleView.setPadding(0, 0, 0, 20);
-        TextView messageView = new TextView(activity);
-        messageView.setText(message);
-        messageView.setTextSize(16.0f);
-        messageView.setTextColor(-1);
-        messageView.setPadding(0, 0, 0, 40);
+        TextView textView = new TextView(activity);
+        textView.setText(title);
+        textView.setTextSize(20.0f);
+        textView.setTextColor(Color.parseColor("#FF2B2B"));
+        textView.setPadding(0, 0, 0, 20);
+        TextView textView2 = new TextView(activity);
+        textView2.setText(message);
+        textView2.setTextSize(16.0f);
+        textView2.setTextColor(-1);
+        textView2.setPadding(0, 0, 0, 40);
         Button button = new Button(activity);
         button.setText(expired ? "Ir para login" : "Entendi");
         button.setTextColor(-1);
@@ -49,8 +49,8 @@ public final class DialogHelper {
         gradientDrawable.setCornerRadius(12.0f);
         gradientDrawable.setColor(Color.parseColor("#FF2B2B"));
         button.setBackground(gradientDrawable);
-        linearLayout.addView(titleView);
-        linearLayout.addView(messageView);
+        linearLayout.addView(textView);
+        linearLayout.addView(textView2);
         linearLayout.addView(button);
         // The dialog is not cancelable when expired, so back or outside taps cannot dismiss it and
         // the button is the only way out.

@@ -122,46 +122,46 @@ public final class GameCache {
         String withoutMarks = StringsKt.replace(new Regex("\\p{Mn}+").replace(Normalizer.normalize(lower, Normalizer.Form.NFD), ""), '-', ' ', false);
         // The names below contain single spaces, so runs matched by \s+ are collapsed before
         // comparing.
-        String normalizedLeague = StringsKt.trim(new Regex("\\s+").replace(withoutMarks, " ")).toString();
+        String trim = StringsKt.trim(new Regex("\\s+").replace(withoutMarks, " ")).toString();
         // Checks run top to bottom and the first hit decides the rank. The rank-5 Paulista tests
         // must stay ahead of the rank-6 test, which also names paulista.
-        if (StringsKt.contains(normalizedLeague, "brasileirao serie a", false) || Intrinsics.areEqual(normalizedLeague, "brasileirao a") || StringsKt.contains(normalizedLeague, "serie a brasil", false)) {
+        if (StringsKt.contains(trim, "brasileirao serie a", false) || Intrinsics.areEqual(trim, "brasileirao a") || StringsKt.contains(trim, "serie a brasil", false)) {
             return 0;
         }
-        if (StringsKt.contains(normalizedLeague, "copa do brasil", false)) {
+        if (StringsKt.contains(trim, "copa do brasil", false)) {
             return 1;
         }
-        if (StringsKt.contains(normalizedLeague, "libertadores", false)) {
+        if (StringsKt.contains(trim, "libertadores", false)) {
             return 2;
         }
-        if (StringsKt.contains(normalizedLeague, "sul americana", false) || StringsKt.contains(normalizedLeague, "sulamericana", false)) {
+        if (StringsKt.contains(trim, "sul americana", false) || StringsKt.contains(trim, "sulamericana", false)) {
             return 3;
         }
-        if (StringsKt.contains(normalizedLeague, "brasileirao serie b", false) || Intrinsics.areEqual(normalizedLeague, "brasileirao b") || StringsKt.contains(normalizedLeague, "serie b brasil", false)) {
+        if (StringsKt.contains(trim, "brasileirao serie b", false) || Intrinsics.areEqual(trim, "brasileirao b") || StringsKt.contains(trim, "serie b brasil", false)) {
             return 4;
         }
-        if (StringsKt.contains(normalizedLeague, "paulista a1", false) || Intrinsics.areEqual(normalizedLeague, "paulista") || StringsKt.contains(normalizedLeague, "paulistao", false)) {
+        if (StringsKt.contains(trim, "paulista a1", false) || Intrinsics.areEqual(trim, "paulista") || StringsKt.contains(trim, "paulistao", false)) {
             return 5;
         }
-        if (StringsKt.contains(normalizedLeague, "paulista", false)) {
+        if (StringsKt.contains(trim, "paulista", false)) {
             return 6;
         }
-        if (StringsKt.contains(normalizedLeague, "champions", false)) {
+        if (StringsKt.contains(trim, "champions", false)) {
             return 7;
         }
-        if (StringsKt.contains(normalizedLeague, "europa league", false) || StringsKt.contains(normalizedLeague, "liga europa", false)) {
+        if (StringsKt.contains(trim, "europa league", false) || StringsKt.contains(trim, "liga europa", false)) {
             return 8;
         }
-        if (StringsKt.contains(normalizedLeague, "la liga", false) || StringsKt.contains(normalizedLeague, "laliga", false)) {
+        if (StringsKt.contains(trim, "la liga", false) || StringsKt.contains(trim, "laliga", false)) {
             return 9;
         }
-        if (StringsKt.contains(normalizedLeague, "premier league", false)) {
+        if (StringsKt.contains(trim, "premier league", false)) {
             return 10;
         }
-        if (StringsKt.contains(normalizedLeague, "ligue 1", false)) {
+        if (StringsKt.contains(trim, "ligue 1", false)) {
             return 11;
         }
-        return (StringsKt.contains(normalizedLeague, "serie a italiana", false) || StringsKt.contains(normalizedLeague, "serie a italy", false) || StringsKt.contains(normalizedLeague, "liga italiana", false)) ? 12 : 100;
+        return (StringsKt.contains(trim, "serie a italiana", false) || StringsKt.contains(trim, "serie a italy", false) || StringsKt.contains(trim, "liga italiana", false)) ? 12 : 100;
     }
 
     private final OkHttpClient getClient() {

@@ -63,13 +63,13 @@ public final class HomeImagePreloader {
     }
 
     /**
-     * Bit 2 of mask marks force as omitted, which makes it false.
+     * Bit 2 of i marks force as omitted, which makes it false.
      */
-    public static void refreshDefault(HomeImagePreloader homeImagePreloader, Context context, boolean force, int mask, Object marker) {
-        if ((mask & 2) != 0) {
-            force = false;
+    public static void refreshDefault(HomeImagePreloader homeImagePreloader, Context context, boolean z, int i, Object obj) {
+        if ((i & 2) != 0) {
+            z = false;
         }
-        homeImagePreloader.refresh(context, force);
+        homeImagePreloader.refresh(context, z);
     }
 
     public final void refresh(Context context, boolean force) {
@@ -98,7 +98,7 @@ public final class HomeImagePreloader {
 
         final String finalFingerprint = fingerprint;
 
-        executor.execute(() -> preloadCatalogImages(appContext, finalFingerprint));
+        executor.execute(() -> syncCatalog(appContext, finalFingerprint));
     }
 
     private static void preloadUrls(
@@ -119,7 +119,7 @@ public final class HomeImagePreloader {
         }
     }
 
-    private static void preloadCatalogImages(
+    private static void syncCatalog(
             Context appContext,
             String fingerprint
     ) {

@@ -510,7 +510,7 @@ class IptvRepository(context: Context) {
      * playable movie and filters in Kotlin with the looser matchesCategory rules. Offset counts
      * only rows that matched and survived dedupe.
      */
-    private fun loadMoviesFromDb(categoryQuery: String, offset: Int, limit: Int, match: CategoryMatch): List<MovieItem> {
+    private fun loadMoviesFromDb(s: String, offset: Int, limit: Int, match: CategoryMatch): List<MovieItem> {
         val db = dbHelper.readableDatabase
         val out = ArrayList<MovieItem>(limit)
         val seen = HashSet<String>()
@@ -563,9 +563,9 @@ class IptvRepository(context: Context) {
      * skips the earlier pages' items wherever they came from. seen is shared, so a URL already
      * taken from an earlier category is skipped.
      */
-    private fun loadMoviesFromApi(categoryQuery: String, offset: Int, limit: Int, match: CategoryMatch): List<MovieItem> {
+    private fun loadMoviesFromApi(s: String, offset: Int, limit: Int, match: CategoryMatch): List<MovieItem> {
         val creds = readCredentials() ?: return emptyList()
-        val categories = matchCategories("movies", categoryQuery, match)
+        val categories = matchCategories("movies", s, match)
         if (categories.isEmpty()) return emptyList()
 
         val out = ArrayList<MovieItem>(limit)
@@ -610,7 +610,7 @@ class IptvRepository(context: Context) {
      * Series counterpart of loadMoviesFromDb. The dedupe key is series_id, falling back to
      * normalized title plus category.
      */
-    private fun loadSeriesFromDb(categoryQuery: String, offset: Int, limit: Int, match: CategoryMatch): List<SeriesItem> {
+    private fun loadSeriesFromDb(s: String, offset: Int, limit: Int, match: CategoryMatch): List<SeriesItem> {
         val db = dbHelper.readableDatabase
         val out = ArrayList<SeriesItem>(limit)
         val seen = HashSet<String>()
@@ -660,9 +660,9 @@ class IptvRepository(context: Context) {
      * Same paging rules as loadMoviesFromApi. Entries without series_id are still kept; they
      * dedupe on normalized name plus category id, and their SeriesItem carries an empty seriesId.
      */
-    private fun loadSeriesFromApi(categoryQuery: String, offset: Int, limit: Int, match: CategoryMatch): List<SeriesItem> {
+    private fun loadSeriesFromApi(s: String, offset: Int, limit: Int, match: CategoryMatch): List<SeriesItem> {
         val creds = readCredentials() ?: return emptyList()
-        val categories = matchCategories("series", categoryQuery, match)
+        val categories = matchCategories("series", s, match)
         if (categories.isEmpty()) return emptyList()
 
         val out = ArrayList<SeriesItem>(limit)

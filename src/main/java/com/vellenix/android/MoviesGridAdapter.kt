@@ -48,7 +48,7 @@ class MoviesGridAdapter(
         val previousSize = items.size
         val filtered = ArrayList<MovieItem>(list.size)
         for (movie in AdultContentFilter.INSTANCE.filterOutAdultItems(list) as List<MovieItem>) {
-            val key = buildDedupeKey(movie)
+            val key = buildCacheKey(movie)
             // seenKeys.add returns false for a key already shown, which skips duplicates within
             // this list and against earlier pages.
             if (!key.isBlank() && seenKeys.add(key)) {
@@ -59,7 +59,7 @@ class MoviesGridAdapter(
         // Prefetch and redraw only when at least one new item survived filtering and
         // deduplication.
         if (items.size > previousSize) {
-            prefetchPosters(filtered)
+            preloadLogos(filtered)
             notifyDataSetChanged()
         }
     }
@@ -72,7 +72,7 @@ class MoviesGridAdapter(
         val item = items.getOrNull(position) ?: return position.toLong()
         // The id follows the dedup key rather than the position, which matches hasStableIds()
         // across appends.
-        return buildDedupeKey(item).hashCode().toLong()
+        return buildCacheKey(item).hashCode().toLong()
     }
 
     override fun hasStableIds(): Boolean = true
@@ -108,7 +108,7 @@ class MoviesGridAdapter(
 
         PosterLoader.setTitleText(holder.title, movie.nome)
         holder.rating.text = formatRating(movie.nome, movie.tmdbRating)
-        val cacheKey = buildPosterCacheKey(movie)
+        val cacheKey = buildMovieKey(movie)
         holder.cacheKey = cacheKey
         // The tag records which movie this recycled view currently shows. The async logo callback
         // compares against it before drawing.
@@ -158,7 +158,7 @@ class MoviesGridAdapter(
         notifyDataSetChanged()
     }
 
-    private fun buildDedupeKey(movie: MovieItem): String {
+    private fun buildCacheKey(movie: MovieItem): String {
         var key = movie.url.trim()
         if (key.isBlank()) {
             key = movie.nome.trim().lowercase(Locale.ROOT) + "|" + movie.category.trim().lowercase(Locale.ROOT)
@@ -166,16 +166,16 @@ class MoviesGridAdapter(
         return key
     }
 
-    private fun buildPosterCacheKey(movie: MovieItem): String {
+    private fun buildMovieKey(movie: MovieItem): String {
         return PosterLoader.buildCacheKey("movie", movie.url, movie.nome, movie.category)
     }
 
-    private fun prefetchPosters(movies: List<MovieItem>) {
+    private fun preloadLogos(movies: List<MovieItem>) {
         // Only the first `limit` of the newly added movies are prefetched.
         val limit = DeviceProfile.prefetchLimit(activity)
         PosterLoader.prefetchPosters(
             activity,
-            movies.take(limit).map { movie -> movie.logo to buildPosterCacheKey(movie) },
+            movies.take(limit).map { movie -> movie.logo to buildMovieKey(movie) },
             limit
         )
     }
@@ -202,7 +202,7 @@ class MoviesGridAdapter(
             val movie = holder.item ?: return
             if (activity.isFinishing || activity.isDestroyed) return
             // Falls back to computing the key when the holder carries none.
-            val key = if (holder.cacheKey.isBlank()) buildPosterCacheKey(movie) else holder.cacheKey
+            val key = if (holder.cacheKey.isBlank()) buildMovieKey(movie) else holder.cacheKey
             val intent = Intent(activity, MovieDetailsActivity::class.java)
             intent.putExtra("title", movie.nome)
             intent.putExtra("url", movie.url)

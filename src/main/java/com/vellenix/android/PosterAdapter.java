@@ -33,39 +33,39 @@ public final class PosterAdapter extends RecyclerView.Adapter {
 
    public static final class PosterViewHolder extends RecyclerView.ViewHolder {
       private final ImageView poster;
-      private final ImageView removeButton;
-      private final View progressFill;
-      private final FrameLayout progressTrack;
+      private final ImageView badge;
+      private final View container;
+      private final FrameLayout progressHolder;
       private final TextView titleView;
 
       /**
-       * progressFill is the progress fill and progressTrack is its track. bindItem sizes the fill as
+       * container is the progress fill and progressHolder is its track. bindItem sizes the fill as
        * a fraction of the track width.
        */
       public PosterViewHolder(final View view) {
          super(view);
 
          this.poster = (ImageView) view.findViewById(StringResIds.posterImage);
-         this.removeButton = (ImageView) view.findViewById(StringResIds.actionButton);
-         this.progressFill = view.findViewById(StringResIds.progressFill);
-         this.progressTrack = (FrameLayout) view.findViewById(StringResIds.progressTrack);
+         this.badge = (ImageView) view.findViewById(StringResIds.actionButton);
+         this.container = view.findViewById(StringResIds.progressFill);
+         this.progressHolder = (FrameLayout) view.findViewById(StringResIds.progressTrack);
          this.titleView = (TextView) view.findViewById(StringResIds.titleText);
       }
 
-      public final ImageView getRemoveButton() {
-            return this.removeButton;
+      public final ImageView getBadge() {
+            return this.badge;
       }
 
       public final ImageView getPoster() {
             return this.poster;
       }
 
-      public final View getProgressFill() {
-            return this.progressFill;
+      public final View getContainer() {
+            return this.container;
       }
 
-      public final FrameLayout getProgressTrack() {
-            return this.progressTrack;
+      public final FrameLayout getProgressHolder() {
+            return this.progressHolder;
       }
 
       public final TextView getTitleView() {
@@ -85,17 +85,17 @@ public final class PosterAdapter extends RecyclerView.Adapter {
     this.clickListener = clickListener;
     this.actionListener = actionListener;
     PosterLoader loader = PosterLoader.INSTANCE;
-    // Prefetches posters for at most the first 12 items, using the same buildPosterCacheKey key that
+    // Prefetches posters for at most the first 12 items, using the same buildDetailUrl key that
     // bindItem passes when loading.
     Iterable firstItems = CollectionsKt.take(this.items, 12);
     ArrayList posters = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(firstItems, 10));
     for (MovieItem item : (Iterable<MovieItem>) firstItems) {
-      posters.add(TuplesKt.to(item.getLogo(), this.buildPosterCacheKey(item)));
+      posters.add(TuplesKt.to(item.getLogo(), this.buildDetailUrl(item)));
     }
     loader.prefetchPosters(activity, posters);
    }
 
-   private final String buildPosterCacheKey(MovieItem item) {
+   private final String buildDetailUrl(MovieItem item) {
     // "series" when the category contains "serie" in any case or the URL is blank, otherwise
     // "movie".
     String mediaType = !StringsKt.contains(item.getCategory(), "serie", true) && !StringsKt.isBlank(item.getUrl()) ? "movie" : "series";
@@ -108,7 +108,7 @@ public final class PosterAdapter extends RecyclerView.Adapter {
     try {
       int color = ViewStyler.instance.getAccentColor(this.activity);
 
-      View view = holder.getProgressFill();
+      View view = holder.getContainer();
       GradientDrawable drawable = new GradientDrawable();
       drawable.setShape(0);
       // A radius far larger than the bar's height gives fully rounded ends.
@@ -116,12 +116,12 @@ public final class PosterAdapter extends RecyclerView.Adapter {
       drawable.setColor(color);
       view.setBackground(drawable);
       // Track is white at alpha 52 of 255, about 20% opaque.
-      holder.getProgressTrack().setBackgroundColor(Color.argb(52, 255, 255, 255));
+      holder.getProgressHolder().setBackgroundColor(Color.argb(52, 255, 255, 255));
     } catch (Throwable th) {
     }
 
     PosterLoader loader = PosterLoader.INSTANCE;
-    loader.loadPoster(this.activity, holder.getPoster(), item.getLogo(), this.buildPosterCacheKey(item), PlaceholderRes.posterDefault,
+    loader.loadPoster(this.activity, holder.getPoster(), item.getLogo(), this.buildDetailUrl(item), PlaceholderRes.posterDefault,
         loader.getMarginSmall(this.activity), loader.getMarginLarge(this.activity));
 
     loader.setTitleText(holder.getTitleView(), item.getNome());
@@ -140,21 +140,21 @@ public final class PosterAdapter extends RecyclerView.Adapter {
       progress.element = getWatchProgress(item.getNome(), series);
     }
 
-    ViewGroup.LayoutParams params = holder.getProgressFill().getLayoutParams();
+    ViewGroup.LayoutParams params = holder.getContainer().getLayoutParams();
     // The fill width is reset because a recycled holder may still carry the previous item's width.
     params.width = 0;
-    holder.getProgressFill().setLayoutParams(params);
+    holder.getContainer().setLayoutParams(params);
     if (progress.element > 0.0F) {
-      holder.getProgressTrack().setVisibility(View.VISIBLE);
+      holder.getProgressHolder().setVisibility(View.VISIBLE);
       // Deferred until the track has been laid out and has a real width.
-      holder.getProgressTrack().post(() -> applyProgressWidth(holder, progress));
+      holder.getProgressHolder().post(() -> applyPosterWidth(holder, progress));
     } else {
-      holder.getProgressTrack().setVisibility(View.GONE);
+      holder.getProgressHolder().setVisibility(View.GONE);
     }
 
     holder.itemView.setOnClickListener(v -> onItemClick(PosterAdapter.this, item, v));
     // The position passed to the listener is the one captured at bind time.
-    holder.getRemoveButton().setOnClickListener(v -> onRemoveClick(PosterAdapter.this, item, position, v));
+    holder.getBadge().setOnClickListener(v -> onRemoveClick(PosterAdapter.this, item, position, v));
    }
 
    @Override
@@ -194,13 +194,13 @@ public final class PosterAdapter extends RecyclerView.Adapter {
     resetItem((PosterViewHolder) holder);
    }
 
-   private static final void applyProgressWidth(PosterViewHolder holder, Ref.FloatRef progress) {
+   private static final void applyPosterWidth(PosterViewHolder holder, Ref.FloatRef progress) {
     // At least 3 px so tiny progress stays visible. Example: a 300 px track at 0.25 gives 75 px,
     // and at 0.005 gives 3 px.
-    int width = RangesKt.coerceAtLeast((int) (holder.getProgressTrack().getWidth() * progress.element), 3);
-    ViewGroup.LayoutParams params = holder.getProgressFill().getLayoutParams();
+    int width = RangesKt.coerceAtLeast((int) (holder.getProgressHolder().getWidth() * progress.element), 3);
+    ViewGroup.LayoutParams params = holder.getContainer().getLayoutParams();
     params.width = width;
-    holder.getProgressFill().setLayoutParams(params);
+    holder.getContainer().setLayoutParams(params);
    }
 
    private static final void onItemClick(PosterAdapter adapter, MovieItem item, View view) {

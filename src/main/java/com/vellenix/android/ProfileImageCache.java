@@ -145,9 +145,9 @@ public final class ProfileImageCache {
 
     private final String normalizeMac(String mac) {
         String cleanMac = cleanMac(mac);
-        String macWithoutColons = StringsKt.replace(cleanMac, ":", "", false);
+        String strReplace$default = StringsKt.replace(cleanMac, ":", "", false);
         // Locale.ROOT keeps keys and file names independent of the device language.
-        String strToLowerCase = macWithoutColons.toLowerCase(Locale.ROOT);
+        String strToLowerCase = strReplace$default.toLowerCase(Locale.ROOT);
         return strToLowerCase;
     }
 
@@ -183,7 +183,7 @@ public final class ProfileImageCache {
     // Checks size and decoded dimensions without loading the bitmap.
     private final boolean isValidImage(File file) {
         Object objBox;
-        boolean isValid = false;
+        boolean z = false;
         if (file.isFile()) {
             long length = file.length();
             // Accepts 1 to 5,242,880 bytes; an empty file is never a valid image.
@@ -194,16 +194,16 @@ public final class ProfileImageCache {
                     // and the 16-pixel minimum rejects the file.
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-                    int width = options.outWidth;
-                    if (16 <= width) {
-                        int height = options.outHeight;
+                    int i = options.outWidth;
+                    if (16 <= i) {
+                        int i2 = options.outHeight;
                         // Each side must be 16 to 12000 pixels, with at most 40,000,000 pixels in
                         // all. For example, 8000x5000 passes and 8000x5001 fails.
-                        if (16 <= height && width <= 12000 && height <= 12000 && (long) width * height <= 40000000L) {
-                            isValid = true;
+                        if (16 <= i2 && i <= 12000 && i2 <= 12000 && (long) i * i2 <= 40000000L) {
+                            z = true;
                         }
                     }
-                    objBox = Boolean.valueOf(isValid);
+                    objBox = Boolean.valueOf(z);
                 } catch (Throwable th) {
                     objBox = ResultKt.createFailure(th);
                 }
@@ -359,7 +359,7 @@ public final class ProfileImageCache {
                         File file = new File(context.getCacheDir(), DOWNLOAD_PREFIX + normalizeMac(mac) + ".part");
                         InputStream inputStreamByteStream = body.byteStream();
                         // Set when the download grows beyond the size limit.
-                        boolean exceededLimit = false;
+                        boolean z3 = false;
                         try {
                             FileOutputStream fileOutputStream = new FileOutputStream(file);
                             try {
@@ -379,7 +379,7 @@ public final class ProfileImageCache {
                                     if (length <= MAX_IMAGE_BYTES) {
                                         fileOutputStream.write(bArr, 0, i);
                                     } else {
-                                        exceededLimit = true;
+                                        z3 = true;
                                         break;
                                     }
                                 }
@@ -394,7 +394,7 @@ public final class ProfileImageCache {
                             throw th3;
                         }
                         CloseableKt.closeFinally(inputStreamByteStream, null);
-                        if (exceededLimit) {
+                        if (z3) {
                             file.delete();
                         } else if (file.isFile() && file.length() >= 1 && file.length() < MAX_IMAGE_BYTES + 1 && isValidImage(file)) {
                             replaceCacheFile(file, profileFile(context, mac));
@@ -464,9 +464,9 @@ public final class ProfileImageCache {
 
     // Up to three attempts; only network errors, 5xx, 408 and 429 are retried.
     private final Profile executeRequest(Context context, String mac, Request request) {
-        Ref.ObjectRef lastError = new Ref.ObjectRef();
+        Ref.ObjectRef objectRef = new Ref.ObjectRef();
         // Each failed attempt overwrites this message, and only the last one is saved.
-        lastError.element = "Falha de comunicação com o painel";
+        objectRef.element = "Falha de comunicação com o painel";
         for (int i = 0; i < 3; i++) {
             boolean retry;
             try {
@@ -490,26 +490,26 @@ public final class ProfileImageCache {
                         if (objBox instanceof Result.Failure) {
                             objBox = null;
                         }
-                        JSONObject responseJson = (JSONObject) objBox;
-                        if (responseJson != null && StringsKt.equals(responseJson.optString("status"), "ok", true)) {
-                            JSONObject jSONObjectOptJSONObject = responseJson.optJSONObject("data");
+                        JSONObject jSONObject3 = (JSONObject) objBox;
+                        if (jSONObject3 != null && StringsKt.equals(jSONObject3.optString("status"), "ok", true)) {
+                            JSONObject jSONObjectOptJSONObject = jSONObject3.optJSONObject("data");
                             // Fields are read from a nested "data" object when present, otherwise
                             // from the top level.
                             if (jSONObjectOptJSONObject != null) {
-                                responseJson = jSONObjectOptJSONObject;
+                                jSONObject3 = jSONObjectOptJSONObject;
                             }
-                            profile = new Profile(responseJson.optString("nome_cliente"), responseJson.optString("whatsapp"), responseJson.optString("profile_image_url"), responseJson.optLong("profile_updated_at", 0L));
+                            profile = new Profile(jSONObject3.optString("nome_cliente"), jSONObject3.optString("whatsapp"), jSONObject3.optString("profile_image_url"), jSONObject3.optLong("profile_updated_at", 0L));
                             // The profile is stored before the response is closed and returned, so
                             // callers always see files and preferences already updated.
                             INSTANCE.storeProfile(context, mac, profile);
                             retry = false;
                         } else {
-                            String str = responseJson != null ? responseJson.optString("msg") : null;
-                            String panelMessage = str != null ? str : "";
-                            if (StringsKt.isBlank(panelMessage)) {
-                                panelMessage = "Resposta inválida do painel";
+                            String str = jSONObject3 != null ? jSONObject3.optString("msg") : null;
+                            String str4 = str != null ? str : "";
+                            if (StringsKt.isBlank(str4)) {
+                                str4 = "Resposta inválida do painel";
                             }
-                            lastError.element = panelMessage;
+                            objectRef.element = str4;
                             retry = false;
                         }
                     } else {
@@ -523,14 +523,14 @@ public final class ProfileImageCache {
                         if (objBox instanceof Result.Failure) {
                             objBox = null;
                         }
-                        String errorMessage = (String) objBox;
-                        if (errorMessage != null) {
-                            message = errorMessage;
+                        String str2 = (String) objBox;
+                        if (str2 != null) {
+                            message = str2;
                         }
                         if (StringsKt.isBlank(message)) {
                             message = "HTTP " + responseExecute.code();
                         }
-                        lastError.element = message;
+                        objectRef.element = message;
                         // For example, 400 or 404 stops at once, while 408, 429 and any 5xx are
                         // retried.
                         if (responseExecute.code() < 500 && responseExecute.code() != 408 && responseExecute.code() != 429) {
@@ -551,18 +551,18 @@ public final class ProfileImageCache {
                 // Timeouts and connection failures arrive as IOException and are retried. Other
                 // exceptions end the loop.
                 if (e instanceof IOException) {
-                    String errorMessage = e.getMessage();
-                    if (errorMessage == null) {
-                        errorMessage = "Falha de rede";
+                    String str6 = e.getMessage();
+                    if (str6 == null) {
+                        str6 = "Falha de rede";
                     }
-                    lastError.element = errorMessage;
+                    objectRef.element = str6;
                     retry = true;
                 } else {
-                    String errorMessage = e.getMessage();
-                    if (errorMessage == null) {
-                        errorMessage = "Falha ao sincronizar perfil";
+                    String str7 = e.getMessage();
+                    if (str7 == null) {
+                        str7 = "Falha ao sincronizar perfil";
                     }
-                    lastError.element = errorMessage;
+                    objectRef.element = str7;
                     retry = false;
                 }
             }
@@ -580,27 +580,27 @@ public final class ProfileImageCache {
             }
         }
         // Reached only on failure; success returns from inside the loop.
-        saveError(context, mac, (String) lastError.element);
+        saveError(context, mac, (String) objectRef.element);
         return null;
     }
 
     private final Profile uploadPending(Context context, String mac) {
         SharedPreferences sharedPreferencesPreferences = preferences(context);
-        boolean pendingDelete = sharedPreferencesPreferences.getBoolean(prefKey("pending_delete", mac), false);
-        boolean hasPendingImage = sharedPreferencesPreferences.getBoolean(prefKey("pending_image", mac), false);
-        File pendingImageFile = pendingFile(context, mac);
+        boolean z = sharedPreferencesPreferences.getBoolean(prefKey("pending_delete", mac), false);
+        boolean z2 = sharedPreferencesPreferences.getBoolean(prefKey("pending_image", mac), false);
+        File fileZ = pendingFile(context, mac);
         // 5242881 is MAX_IMAGE_BYTES + 1 and must change with it.
-        File file = (hasPendingImage && pendingImageFile.isFile() && 1 <= pendingImageFile.length() && pendingImageFile.length() < 5242881 && isValidImage(pendingImageFile)) ? pendingImageFile : null;
+        File file = (z2 && fileZ.isFile() && 1 <= fileZ.length() && fileZ.length() < 5242881 && isValidImage(fileZ)) ? fileZ : null;
         // The pending image may be gone, for example after the cache dir was cleared. The flag is
         // dropped, and the name, whatsapp and delete changes are still sent.
-        if (hasPendingImage && file == null) {
+        if (z2 && file == null) {
             sharedPreferencesPreferences.edit().putBoolean(prefKey("pending_image", mac), false).apply();
         }
-        Profile profileUploadProfile = uploadProfile(context, mac, sharedPreferencesPreferences.getString(prefKey("pending_name", mac), null), sharedPreferencesPreferences.getString(prefKey("pending_whatsapp", mac), null), file, pendingDelete);
+        Profile profileUploadProfile = uploadProfile(context, mac, sharedPreferencesPreferences.getString(prefKey("pending_name", mac), null), sharedPreferencesPreferences.getString(prefKey("pending_whatsapp", mac), null), file, z);
         if (profileUploadProfile != null) {
             // Pending state is cleared only after the server accepted the change, so a failed
             // upload is retried on the next fetchProfile.
-            clearPending(context, mac, pendingDelete);
+            clearPending(context, mac, z);
         }
         return profileUploadProfile;
     }
@@ -711,18 +711,18 @@ public final class ProfileImageCache {
 
     public final String getImageUrl(Context context, String mac) {
         SharedPreferences sharedPreferencesPreferences = preferences(context);
-        String effectiveMac = cleanMac(mac);
-        if (StringsKt.isBlank(effectiveMac)) {
+        String cleanMac2 = cleanMac(mac);
+        if (StringsKt.isBlank(cleanMac2)) {
             // Without a usable MAC, falls back to the last device stored.
             String string = sharedPreferencesPreferences.getString("last_mac", "");
             if (string == null) {
                 string = "";
             }
-            effectiveMac = string;
+            cleanMac2 = string;
         }
         // A pending delete hides the URL, so the image about to be removed is not shown. The
         // result is never null.
-        String imageUrl = (StringsKt.isBlank(effectiveMac) || sharedPreferencesPreferences.getBoolean(prefKey("pending_delete", effectiveMac), false)) ? "" : sharedPreferencesPreferences.getString(prefKey("image_url", effectiveMac), "");
+        String imageUrl = (StringsKt.isBlank(cleanMac2) || sharedPreferencesPreferences.getBoolean(prefKey("pending_delete", cleanMac2), false)) ? "" : sharedPreferencesPreferences.getString(prefKey("image_url", cleanMac2), "");
         return imageUrl == null ? "" : imageUrl;
     }
 

@@ -43,7 +43,7 @@ public final class ProfileImageCompressor {
             return ImageDecoder.decodeBitmap(createSource,
                     (imageDecoder, imageInfo, source) -> configureDecoder(imageDecoder, imageInfo, source));
         }
-        int sampleSize = 1;
+        int i = 1;
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the size, without allocating pixels.
         options.inJustDecodeBounds = true;
@@ -62,13 +62,13 @@ public final class ProfileImageCompressor {
             return null;
         }
         // Halve the sample size until the larger side fits in 2560 pixels.
-        while (Math.max(options.outWidth / sampleSize, options.outHeight / sampleSize) > 2560) {
-            sampleSize *= 2;
+        while (Math.max(options.outWidth / i, options.outHeight / i) > 2560) {
+            i *= 2;
         }
         // Example: 6000x4000 ends with a sample size of 4 and decodes to about 1500x1000, which
         // the caller then scales to 1280.
         BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.inSampleSize = sampleSize;
+        options2.inSampleSize = i;
         options2.inPreferredConfig = Bitmap.Config.ARGB_8888;
         // A second stream is opened because the bounds pass consumed the first one.
         InputStream openInputStream2 = context.getContentResolver().openInputStream(uri);
@@ -94,8 +94,8 @@ public final class ProfileImageCompressor {
             throw new IllegalArgumentException("Imagem com resolução muito alta");
         }
         // Only shrinks, never enlarges. For example, 4000x3000 gets 0.32 and becomes 1280x960.
-        float scale = Math.min(1.0f, (float) MAX_DIMENSION / Math.max(width, height));
-        imageDecoder.setTargetSize(RangesKt.coerceAtLeast((int) (width * scale), 1), RangesKt.coerceAtLeast((int) (height * scale), 1));
+        float min = Math.min(1.0f, (float) MAX_DIMENSION / Math.max(width, height));
+        imageDecoder.setTargetSize(RangesKt.coerceAtLeast((int) (width * min), 1), RangesKt.coerceAtLeast((int) (height * min), 1));
         // 1 is ImageDecoder.ALLOCATOR_SOFTWARE, so the pixels live in ordinary memory rather than
         // a hardware bitmap.
         imageDecoder.setAllocator(1);
@@ -116,8 +116,8 @@ public final class ProfileImageCompressor {
                 // The older decode path can still return up to 2560 pixels, so it is scaled here.
                 // For example, 1500x1000 becomes 1280x853.
                 if (Math.max(bitmap.getWidth(), bitmap.getHeight()) > MAX_DIMENSION) {
-                    float scale = (float) MAX_DIMENSION / Math.max(bitmap.getWidth(), bitmap.getHeight());
-                    bitmap = Bitmap.createScaledBitmap(bitmap, RangesKt.coerceAtLeast((int) (bitmap.getWidth() * scale), 1), RangesKt.coerceAtLeast((int) (bitmap.getHeight() * scale), 1), true);
+                    float max = (float) MAX_DIMENSION / Math.max(bitmap.getWidth(), bitmap.getHeight());
+                    bitmap = Bitmap.createScaledBitmap(bitmap, RangesKt.coerceAtLeast((int) (bitmap.getWidth() * max), 1), RangesKt.coerceAtLeast((int) (bitmap.getHeight() * max), 1), true);
                 }
                 // nanoTime keeps names from repeated calls from overwriting each other.
                 File file = new File(context.getCacheDir(), "profile_upload_" + System.nanoTime() + ".jpg");

@@ -74,11 +74,11 @@ public final class RequestUrls {
                 params.put(key, value);
             }
         }
-        String firstPart = (String) CollectionsKt.firstOrNull(nonBlankParts);
+        String str = (String) CollectionsKt.firstOrNull(nonBlankParts);
         // With no parts left, the first component is the empty string rather than null.
-        if (firstPart == null) {
-            firstPart = "";
+        if (str == null) {
+            str = "";
         }
-        return TuplesKt.to(firstPart, params);
+        return TuplesKt.to(str, params);
     }
 }

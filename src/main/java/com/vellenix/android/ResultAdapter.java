@@ -57,23 +57,23 @@ public final class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.Resu
     public final class ResultViewHolder extends RecyclerView.ViewHolder {
         private final TextView titleText;
         private final TextView subtitleText;
-        private final TextView homeTeamText;
-        private final TextView awayTeamText;
+        private final TextView metaText;
+        private final TextView detailText;
         private final TextView channelText;
-        private final ImageView homeLogoImage;
-        private final ImageView awayLogoImage;
+        private final ImageView posterImage;
+        private final ImageView logoImage;
 
         public ResultViewHolder(View itemView) {
             super(itemView);
             this.titleText = (TextView) itemView.findViewById(StringResIds.resultTitle);
             this.subtitleText = (TextView) itemView.findViewById(StringResIds.resultSubtitle);
-            // homeTeamText shows the home team name and awayTeamText the away team name.
-            this.homeTeamText = (TextView) itemView.findViewById(StringResIds.resultHomeTeam);
-            this.awayTeamText = (TextView) itemView.findViewById(StringResIds.resultAwayTeam);
+            // Despite the field names, metaText shows the home team and detailText the away team.
+            this.metaText = (TextView) itemView.findViewById(StringResIds.resultHomeTeam);
+            this.detailText = (TextView) itemView.findViewById(StringResIds.resultAwayTeam);
             this.channelText = (TextView) itemView.findViewById(StringResIds.resultChannel);
-            // homeLogoImage holds the home logo and awayLogoImage the away logo.
-            this.homeLogoImage = (ImageView) itemView.findViewById(StringResIds.resultHomeLogo);
-            this.awayLogoImage = (ImageView) itemView.findViewById(StringResIds.resultAwayLogo);
+            // posterImage holds the home logo and logoImage the away logo.
+            this.posterImage = (ImageView) itemView.findViewById(StringResIds.resultHomeLogo);
+            this.logoImage = (ImageView) itemView.findViewById(StringResIds.resultAwayLogo);
         }
 
         // Returns the first channel segment that is neither blank nor unknown, or "" if there is none.
@@ -97,8 +97,8 @@ public final class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.Resu
         public final void bind(final GameItem game) {
             this.titleText.setText(game.getLeague());
             this.subtitleText.setText(game.getDate() + " • " + game.getTime());
-            this.homeTeamText.setText(game.getHomeTeam());
-            this.awayTeamText.setText(game.getAwayTeam());
+            this.metaText.setText(game.getHomeTeam());
+            this.detailText.setText(game.getAwayTeam());
             TextView textView = this.channelText;
             StringBuilder stringBuilder = new StringBuilder().append("Onde assistir  •  ");
             String channel = firstValidSegment(game.getChannel());
@@ -111,12 +111,12 @@ public final class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.Resu
             applyTagBackground(this.subtitleText, false);
             applyTagBackground(this.channelText, false);
             // Team names lose any tag background and get white text (-1 is 0xFFFFFFFF).
-            clearTagStyle(this.homeTeamText);
-            clearTagStyle(this.awayTeamText);
+            clearTagStyle(this.metaText);
+            clearTagStyle(this.detailText);
             // Both logos load at a fixed 96x96 px whatever the view size, with the request tied to
             // this row's view.
-            Glide.with(this.itemView).load(game.getHomeLogo()).override(96, 96).fitCenter().dontAnimate().placeholder(DrawableResIds.logoPlaceholder).error(DrawableResIds.logoPlaceholder).into(this.homeLogoImage);
-            Glide.with(this.itemView).load(game.getAwayLogo()).override(96, 96).fitCenter().dontAnimate().placeholder(DrawableResIds.logoPlaceholder).error(DrawableResIds.logoPlaceholder).into(this.awayLogoImage);
+            Glide.with(this.itemView).load(game.getHomeLogo()).override(96, 96).fitCenter().dontAnimate().placeholder(DrawableResIds.logoPlaceholder).error(DrawableResIds.logoPlaceholder).into(this.posterImage);
+            Glide.with(this.itemView).load(game.getAwayLogo()).override(96, 96).fitCenter().dontAnimate().placeholder(DrawableResIds.logoPlaceholder).error(DrawableResIds.logoPlaceholder).into(this.logoImage);
             ViewStyler.instance.bindFocusOutline(this.itemView, context);
             this.itemView.setAlpha(0.99F);
             // The listener is rebuilt per bind so it captures this game, not one from an earlier

@@ -124,25 +124,25 @@ public final class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.Seri
         super.onViewRecycled(holder);
     }
 
-    private static void openSeriesDetails(SeriesAdapter adapter, SeriesItem item, String name, View v) {
+    private static void openSeriesDetails(SeriesAdapter sc, SeriesItem item, String name, View v) {
         try {
             // Skips the launch once the activity is finishing or destroyed.
-            if (adapter.activity.isFinishing() || adapter.activity.isDestroyed()) return;
-            IptvRepository repo = new IptvRepository(adapter.activity);
+            if (sc.activity.isFinishing() || sc.activity.isDestroyed()) return;
+            IptvRepository repo = new IptvRepository(sc.activity);
             String seriesId = item.getSeriesId();
             // A blank id is looked up by name. If still blank, the id extra is left out and only
             // the name identifies the series.
             if (StringsKt.isBlank(seriesId)) {
                 seriesId = repo.findSeriesId(name);
             }
-            Intent intent = new Intent(adapter.activity, SeriesDetailsActivity.class);
+            Intent intent = new Intent(sc.activity, SeriesDetailsActivity.class);
             if (!StringsKt.isBlank(seriesId)) {
                 intent.putExtra("series_id", seriesId);
             }
             intent.putExtra("serie", name);
             intent.putExtra("poster", item.getLogo());
             intent.putExtra("category", item.getCategory());
-            GuestAccess.startIfAllowed(adapter.activity, intent);
+            GuestAccess.startIfAllowed(sc.activity, intent);
         } catch (Exception e) {
         }
     }

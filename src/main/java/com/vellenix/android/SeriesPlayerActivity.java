@@ -505,12 +505,12 @@ public final class SeriesPlayerActivity extends Activity {
     private void updateTitleViews() {
 
         // Unknown season or episode shows as "?".
-        String seasonText =
+        String temp =
                 season > 0
                         ? String.valueOf(season)
                         : "?";
 
-        String episodeText =
+        String ep =
                 episode > 0
                         ? String.valueOf(episode)
                         : "?";
@@ -548,11 +548,11 @@ public final class SeriesPlayerActivity extends Activity {
 
         txtEpisodioBarra.setText(
                 cleanTitle.length() > 0
-                        ? "Temporada: " + seasonText
-                        + " • Episódio: " + episodeText
+                        ? "Temporada: " + temp
+                        + " • Episódio: " + ep
                         + " • " + cleanTitle
-                        : "Temporada: " + seasonText
-                        + " • Episódio: " + episodeText
+                        : "Temporada: " + temp
+                        + " • Episódio: " + ep
         );
     }
 

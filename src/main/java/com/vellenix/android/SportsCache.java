@@ -131,7 +131,7 @@ public final class SportsCache {
                 try {
                     Future<SportsSpecialHighlight> ufcFuture = executor.submit(() -> fetchUfc(appContext));
                     Future<SportsSpecialHighlight> basketballFuture = executor.submit(() -> fetchBasketball(appContext));
-                    Future<SportsSpecialHighlight> formula1Future = executor.submit(() -> fetchFormula1(appContext));
+                    Future<SportsSpecialHighlight> formula1Future = executor.submit(() -> fetchFormula1Placeholder(appContext));
                     SportsSpecialHighlight[] results = new SportsSpecialHighlight[3];
                     // A source that fails or times out is simply left out
                     try {
@@ -180,7 +180,7 @@ public final class SportsCache {
         return instance.buildBasketballCard(context);
     }
 
-    private static final SportsSpecialHighlight fetchFormula1(Context context) {
+    private static final SportsSpecialHighlight fetchFormula1Placeholder(Context context) {
         return instance.buildFormula1Card(context);
     }
 
@@ -285,9 +285,9 @@ public final class SportsCache {
         if (details.isEmpty()) {
             // With no fight lines, one line of date, time and location is added. It may be empty,
             // and the final filter then drops it.
-            String[] fallbackParts = new String[]{eventDate, eventTime, eventLocation};
+            String[] fallbackRequestUrls = new String[]{eventDate, eventTime, eventLocation};
             String secondary = CollectionsKt.joinToString(CollectionsKt.filter(CollectionsKt
-                    .listOf(fallbackParts), value -> !StringsKt.isBlank(value)), " • ", "", "", -1, "...", null);
+                    .listOf(fallbackRequestUrls), value -> !StringsKt.isBlank(value)), " • ", "", "", -1, "...", null);
             details.add(secondary);
         }
         if (!StringsKt.isBlank(eventChannel))
@@ -320,13 +320,13 @@ public final class SportsCache {
             // The first object entry is the featured game even if its team names are blank, and
             // the names fall back to "Time 1" and "Time 2" below.
             if (game == null) game = nextItem;
-            String homeTeam = firstTeamName(nextItem, new String[]{"time_casa", "home", "home_team", "homeTeam"});
+            String h = firstTeamName(nextItem, new String[]{"time_casa", "home", "home_team", "homeTeam"});
             String visitor = firstTeamName(nextItem, new String[]{"time_fora", "away", "away_team", "awayTeam"});
             String gameDate = formatDate(firstString(nextItem, new String[]{"data", "date"}));
             String gameTime = firstString(nextItem, new String[]{"hora", "horario", "time"});
             String timeText = CollectionsKt.joinToString(CollectionsKt.filter(CollectionsKt.listOf(gameDate, gameTime), value -> !StringsKt.isBlank(value)), " ", "", "", -1, "...", null);
             // A matchup with both team names missing is dropped
-            String detail = CollectionsKt.joinToString(CollectionsKt.filter(CollectionsKt.listOf(timeText, homeTeam + " × " + visitor), value -> !StringsKt.isBlank(value) && !value.equals(" × ")), " • ", "", "", -1, "...", null);
+            String detail = CollectionsKt.joinToString(CollectionsKt.filter(CollectionsKt.listOf(timeText, h + " × " + visitor), value -> !StringsKt.isBlank(value) && !value.equals(" × ")), " • ", "", "", -1, "...", null);
             if (!StringsKt.isBlank(detail)) details.add(detail);
         }
         if (game == null) return null;
@@ -341,7 +341,7 @@ public final class SportsCache {
         // "NBA".
         if (StringsKt.isBlank(competition))
             competition = StringsKt.isBlank(firstString(game, new String[]{"liga", "league"})) ? "NBA" : firstString(game, new String[]{"liga", "league"});
-        String leftImageUrl = firstString(game, new String[]{"logo_casa", "home_logo", "logo_home"});
+        String lefrImageUrl = firstString(game, new String[]{"logo_casa", "home_logo", "logo_home"});
         String rightImageUrl = firstString(game, new String[]{"logo_fora", "away_logo", "logo_away"});
         // A "total" field in the payload overrides the array length. For example, a total of 5
         // shows "5 jogos na agenda", while 1 or less shows the generic text.
@@ -351,7 +351,7 @@ public final class SportsCache {
         String subtitle = CollectionsKt.joinToString(CollectionsKt.filter(CollectionsKt.listOf(gameDate, timeText), value -> !StringsKt.isBlank(value)), " • ", "", "", -1, "...", null);
         if (StringsKt.isBlank(subtitle)) subtitle = "Próximo jogo";
         String str = subtitle;
-        return new SportsSpecialHighlight("basketball", competitionText, title, str, total > 1 ? (total + " jogos na agenda") : "Agenda de basquete", SportsUrls.INSTANCE.normalizeUrl(context, leftImageUrl), SportsUrls.INSTANCE.normalizeUrl(context, rightImageUrl), details);
+        return new SportsSpecialHighlight("basketball", competitionText, title, str, total > 1 ? (total + " jogos na agenda") : "Agenda de basquete", SportsUrls.INSTANCE.normalizeUrl(context, lefrImageUrl), SportsUrls.INSTANCE.normalizeUrl(context, rightImageUrl), details);
     }
 
     private final SportsSpecialHighlight buildFormula1Card(Context context) {
@@ -389,10 +389,11 @@ public final class SportsCache {
             grandPrix = namedPayload;
         }
 
-        if (grandPrix == null) return null;
-        String grandPrixName = firstString(grandPrix, new String[]{"nome", "name", "gp", "title"});
+        JSONObject grap = grandPrix;
+        if (grap == null) return null;
+        String grandPrixName = firstString(grap, new String[]{"nome", "name", "gp", "title"});
         String grandPrixNameFinal = StringsKt.isBlank(grandPrixName) ? "Próximo GP" : grandPrixName;
-        JSONArray sessions = firstArray(grandPrix, new String[]{"sessoes", "sessions", "eventos", "events"});
+        JSONArray sessions = firstArray(grap, new String[]{"sessoes", "sessions", "eventos", "events"});
         JSONObject nextSession = null;
         List<String> details = new ArrayList<>();
 
@@ -433,15 +434,15 @@ public final class SportsCache {
 
         if (nextSessionDateText2==null)  nextSessionDateText2 = "";
         // Blank session dates and times fall back to the grand prix's own fields.
-        String nextSessionDateText3 = StringsKt.isBlank(nextSessionDateText2) ? formatDate(firstString(grandPrix, new String[]{"data_corrida", "data", "date"})) : nextSessionDateText2;
+        String nextSessionDateText3 = StringsKt.isBlank(nextSessionDateText2) ? formatDate(firstString(grap, new String[]{"data_corrida", "data", "date"})) : nextSessionDateText2;
         String nextSessionTimeText2 = nextSession != null ? firstString(nextSession, new String[]{"hora_brasilia", "hora", "time"}) : null;
         if (nextSessionTimeText2==null) nextSessionTimeText2 = "";
-        String nextSessionTimeText3 = StringsKt.isBlank(nextSessionTimeText2) ? firstString(grandPrix, new String[]{"hora_brasilia", "hora_corrida", "hora", "time"}) : nextSessionTimeText2;
+        String nextSessionTimeText3 = StringsKt.isBlank(nextSessionTimeText2) ? firstString(grap, new String[]{"hora_brasilia", "hora_corrida", "hora", "time"}) : nextSessionTimeText2;
         // With no session lines, one line of name, date and time is used instead.
         if (details.isEmpty()) {
-            String[] fallbackParts = new String[]{nextSessionName2, nextSessionDateText3, nextSessionTimeText3};
-            String fallbackLine = CollectionsKt.joinToString(CollectionsKt.filter(CollectionsKt.listOf(fallbackParts), value -> !StringsKt.isBlank(value)), " • ", "", "", -1, "...", null);
-            details.add(fallbackLine);
+            String[] fallbackRequestUrls = new String[]{nextSessionName2, nextSessionDateText3, nextSessionTimeText3};
+            String j2 = CollectionsKt.joinToString(CollectionsKt.filter(CollectionsKt.listOf(fallbackRequestUrls), value -> !StringsKt.isBlank(value)), " • ", "", "", -1, "...", null);
+            details.add(j2);
         }
         String detailLine = CollectionsKt.joinToString(CollectionsKt.filter(CollectionsKt.listOf(nextSessionDateText3, nextSessionTimeText3), value -> !StringsKt.isBlank(value)), " • ", "", "", -1, "...", null);
         if (StringsKt.isBlank(detailLine)) detailLine = "Calendário da temporada";

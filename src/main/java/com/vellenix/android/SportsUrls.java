@@ -40,27 +40,27 @@ public final class SportsUrls {
    private SportsUrls() {
    }
 
-   private final String buildSectionUrl(Context context, String sectionPath) {
-      String siteUrl = resolveSiteUrl(context);
-      if (StringsKt.isBlank(siteUrl)) {
+   private final String buildSectionUrl(Context context, String str) {
+      String str2 = resolveSiteUrl(context);
+      if (StringsKt.isBlank(str2)) {
          return "";
       }
       String strQueryWithoutToken = getQueryWithoutToken(context);
       // Slashes are trimmed on both sides so exactly one separates root and section.
-      String sectionUrl = StringsKt.trimEnd(siteUrl, '/') + "/" + StringsKt.trimStart(sectionPath, '/');
+      String encodedQuery = StringsKt.trimEnd(str2, '/') + "/" + StringsKt.trimStart(str, '/');
       if (!StringsKt.isBlank(strQueryWithoutToken)) {
-         sectionUrl = sectionUrl + "?" + strQueryWithoutToken;
+         encodedQuery = encodedQuery + "?" + strQueryWithoutToken;
       }
-      return sectionUrl;
+      return encodedQuery;
    }
 
    /**
     * Uses only the server base URL. No configured API URL or query is involved, and no Context is
     * needed.
     */
-   private final String buildSiteUrl(String path) {
-      String baseUrl = StringsKt.trimEnd(ServerConfig.getBaseUrl(), '/');
-      return StringsKt.isBlank(baseUrl) ? "" : baseUrl + "/" + StringsKt.trimStart(path, '/');
+   private final String buildSiteUrl(String str) {
+      String str2 = StringsKt.trimEnd(ServerConfig.getBaseUrl(), '/');
+      return StringsKt.isBlank(str2) ? "" : str2 + "/" + StringsKt.trimStart(str, '/');
    }
 
    /**
@@ -68,22 +68,22 @@ public final class SportsUrls {
     * blank or unreadable, it uses the separately configured token.
     */
    public final String getApiToken(Context context) {
-      Object tokenResult;
+      Object objA;
       String sportsApiUrl = RemoteConfigSync.getSportsApiUrl(context, false, false);
       try {
          // getQueryParameter throws for non-hierarchical URIs. The catch turns that into the
          // fallback token.
          String queryParameter = Uri.parse(sportsApiUrl).getQueryParameter("token");
-         tokenResult = StringsKt.trim(queryParameter != null ? queryParameter : "").toString();
+         objA = StringsKt.trim(queryParameter != null ? queryParameter : "").toString();
       } catch (Throwable th) {
-         tokenResult = ResultKt.createFailure(th);
+         objA = ResultKt.createFailure(th);
       }
       Object obj = "";
-      if (tokenResult instanceof Result.Failure) {
-            tokenResult = obj;
+      if (objA instanceof Result.Failure) {
+            objA = obj;
       }
-      String token = (String) tokenResult;
-      return StringsKt.isBlank(token) ? RemoteConfigSync.getSportsApiToken(context, false, false) : token;
+      String str = (String) objA;
+      return StringsKt.isBlank(str) ? RemoteConfigSync.getSportsApiToken(context, false, false) : str;
    }
 
    /**
@@ -91,50 +91,50 @@ public final class SportsUrls {
     * it. Any failure yields "".
     */
    private final String getQueryWithoutToken(Context context) {
-      Object queryResult;
+      Object objA;
       try {
          Uri uri = Uri.parse(RemoteConfigSync.getSportsApiUrl(context, false, false));
          Uri.Builder builder = new Uri.Builder();
-         Collection keptNames = new ArrayList();
+         Collection collection = new ArrayList();
          for (Object obj : uri.getQueryParameterNames()) {
             // Case-insensitive, so "Token" or "TOKEN" is dropped too.
             if (!StringsKt.equals((String) obj, "token", true)) {
-               keptNames.add(obj);
+               collection.add(obj);
             }
          }
          // Every value of a repeated name is kept in order. Values come back decoded and the
          // builder re-encodes them.
-         for (String name : (List<String>) keptNames) {
-            Iterator<String> it = uri.getQueryParameters(name).iterator();
+         for (String str : (List<String>) collection) {
+            Iterator<String> it = uri.getQueryParameters(str).iterator();
             while (it.hasNext()) {
-                  String value = it.next();
-                  builder.appendQueryParameter(name, value);
+                  String key = it.next();
+                  builder.appendQueryParameter(str, key);
             }
          }
          String encodedQuery = builder.build().getEncodedQuery();
          if (encodedQuery == null) {
             encodedQuery = "";
          }
-         queryResult = StringsKt.trim(encodedQuery).toString();
+         objA = StringsKt.trim(encodedQuery).toString();
       } catch (Throwable th) {
-         queryResult = ResultKt.createFailure(th);
+         objA = ResultKt.createFailure(th);
       }
-      Object query = "";
-      if (!(queryResult instanceof Result.Failure)) {
-          query = queryResult;
+      Object obj2 = "";
+      if (!(objA instanceof Result.Failure)) {
+          obj2 = objA;
       }
-      return (String) query;
+      return (String) obj2;
    }
 
    private final String resolveSiteUrl(Context context) {
       Object objA;
-      Object matchedSection = getSiteUrlOrDefault(context);
-      Object siteRoot = "";
-      if (StringsKt.isBlank((String) matchedSection)) {
+      Object obj = getSiteUrlOrDefault(context);
+      Object obj2 = "";
+      if (StringsKt.isBlank((String) obj)) {
             return "";
       }
       try {
-         Uri uri = Uri.parse((String) matchedSection);
+         Uri uri = Uri.parse((String) obj);
          String scheme = uri.getScheme();
          if (scheme == null) {
             scheme = "";
@@ -146,51 +146,51 @@ public final class SportsUrls {
          if (!StringsKt.isBlank(scheme) && !StringsKt.isBlank(encodedAuthority)) {
             String encodedPath = uri.getEncodedPath();
             // Trailing slashes are removed first so "/nba/" still matches "/nba".
-            String path = StringsKt.trimEnd(encodedPath != null ? encodedPath : "", '/');
+            String strTrimEnd = StringsKt.trimEnd(encodedPath != null ? encodedPath : "", '/');
             // Strip a known section path (longest match first) to get the site root
-            List sectionPathsLongestFirst = CollectionsKt.sortedWith(CollectionsKt.listOf(new String[]{"/jogos", "/ao-vivo", "/jogos-hoje", "/jogos-amanha", "/campeonatos", "/classification/brasileirao", "/classification/premier-league", "/basquete", "/nba", "/basketball", "/ufc", "/ufc-eventos", "/futsal", "/lnf", "/formula1", "/formula1/proximo", "/formula1/proximo-gp", "/formula1/calendario", "/formula1/gps", "/formula1/eventos", "/formula1/corridas", "/formula1/treinos", "/formula1/classificacoes", "/formula1/qualificacoes", "/formula1/sprints", "/formula1/hoje", "/formula1/proximos", "/formula1/rotas", "/f1", "/f1/proximo"}), new PathLengthComparator());
-            Iterator it = sectionPathsLongestFirst.iterator();
+            List listSortedWith = CollectionsKt.sortedWith(CollectionsKt.listOf(new String[]{"/jogos", "/ao-vivo", "/jogos-hoje", "/jogos-amanha", "/campeonatos", "/classification/brasileirao", "/classification/premier-league", "/basquete", "/nba", "/basketball", "/ufc", "/ufc-eventos", "/futsal", "/lnf", "/formula1", "/formula1/proximo", "/formula1/proximo-gp", "/formula1/calendario", "/formula1/gps", "/formula1/eventos", "/formula1/corridas", "/formula1/treinos", "/formula1/classificacoes", "/formula1/qualificacoes", "/formula1/sprints", "/formula1/hoje", "/formula1/proximos", "/formula1/rotas", "/f1", "/f1/proximo"}), new PathLengthComparator());
+            Iterator it = listSortedWith.iterator();
             while (true) {
                if (!it.hasNext()) {
-                  matchedSection = null;
+                  obj = null;
                   break;
                }
-               matchedSection = it.next();
+               obj = it.next();
                // Case-insensitive prefix test on whole path segments, so "/jogos2" is no
                // "/jogos". Longest-first order makes "/formula1/proximo-gp" win over
                // "/formula1/proximo" and "/formula1".
-               if (StringsKt.startsWith(path + "/", matchedSection + "/", true)) {
+               if (StringsKt.startsWith(strTrimEnd + "/", obj + "/", true)) {
                   break;
                }
             }
-            String str = (String) matchedSection;
+            String str = (String) obj;
             if (str != null) {
                // The section starts the path, so nothing before it belongs to the root: for
                // "/formula1/gps/extra" the root is the bare host.
-               path = "";
-            } else if (!StringsKt.isBlank(path) && !Intrinsics.areEqual(path, "/")) {
+               strTrimEnd = "";
+            } else if (!StringsKt.isBlank(strTrimEnd) && !Intrinsics.areEqual(strTrimEnd, "/")) {
                // With an authority present, a non-empty path starts with "/", so the index is 0
                // and the whole unknown path is dropped.
-               int slashIndex = StringsKt.indexOf(path, '/', 0, false);
-               if (slashIndex > 0) {
-                  String strSubstring = path.substring(0, slashIndex);
+               int iIndexOf$default = StringsKt.indexOf(strTrimEnd, '/', 0, false);
+               if (iIndexOf$default > 0) {
+                  String strSubstring = strTrimEnd.substring(0, iIndexOf$default);
                   Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
-                  path = strSubstring;
+                  strTrimEnd = strSubstring;
                } else {
-                  path = "";
+                  strTrimEnd = "";
                }
             }
-            siteRoot = scheme + "://" + encodedAuthority + path;
+            obj2 = scheme + "://" + encodedAuthority + strTrimEnd;
          }
-         objA = siteRoot;
+         objA = obj2;
       } catch (Throwable th) {
          objA = ResultKt.createFailure(th);
       }
-      Object result = "";
+      Object obj3 = "";
       if (!(objA instanceof Result.Failure)) {
-          result = objA;
+          obj3 = objA;
       }
-      return (String) result;
+      return (String) obj3;
    }
 
    public final String getBasketballUrl(Context context) {
@@ -270,35 +270,35 @@ public final class SportsUrls {
     * Adds the API token as a query parameter and as headers, but only when a non-blank token
     * exists. If the URL cannot be parsed, it is requested unchanged.
     */
-   public final Request buildRequest(Context context, String url) {
+   public final Request buildRequest(Context context, String str) {
       Object objA;
-      String originalUrl = url;
-      Object requestUrl = originalUrl;
-      String token = getApiToken(context);
-      if (!StringsKt.isBlank(token)) {
+      String str2 = str;
+      Object obj = str2;
+      String strGetApiToken = getApiToken(context);
+      if (!StringsKt.isBlank(strGetApiToken)) {
          try {
-            Uri uri = Uri.parse(url);
+            Uri uri = Uri.parse(str);
             String queryParameter = uri.getQueryParameter("token");
             // A non-blank token already in the URL is kept. A present but blank one stays, and a
             // second token parameter is appended.
-            objA = (queryParameter == null || StringsKt.isBlank(queryParameter)) ? uri.buildUpon().appendQueryParameter("token", token).build().toString() : originalUrl;
+            objA = (queryParameter == null || StringsKt.isBlank(queryParameter)) ? uri.buildUpon().appendQueryParameter("token", strGetApiToken).build().toString() : str2;
         } catch (Throwable th) {
             objA = ResultKt.createFailure(th);
         }
 
           if (objA instanceof Result.Failure) {
-               objA = requestUrl;
+               objA = obj;
           }
-          requestUrl = objA;
+          obj = objA;
       }
 
       // Responses may be cached for up to 120 seconds.
-      Request.Builder requestBuilder = new Request.Builder().url((String) requestUrl).get().header("Accept", "application/json").header("Cache-Control", "max-age=120");
-      if (!StringsKt.isBlank(token)) {
-         requestBuilder.header("Authorization", "Bearer " + token);
-         requestBuilder.header("X-API-Token", token);
+      Request.Builder builderHeader = new Request.Builder().url((String) obj).get().header("Accept", "application/json").header("Cache-Control", "max-age=120");
+      if (!StringsKt.isBlank(strGetApiToken)) {
+         builderHeader.header("Authorization", "Bearer " + strGetApiToken);
+         builderHeader.header("X-API-Token", strGetApiToken);
       }
-      return requestBuilder.build();
+      return builderHeader.build();
    }
 
    /**
@@ -306,25 +306,25 @@ public final class SportsUrls {
     * resolvable site root, yields "".
     */
    public final String normalizeUrl(Context context, String str) {
-      String trimmed = StringsKt.trim(str).toString();
-      Object absoluteUrl = "";
-      if (StringsKt.isBlank(trimmed)) {
+      String str2 = StringsKt.trim(str).toString();
+      Object obj = "";
+      if (StringsKt.isBlank(str2)) {
             return "";
       }
       // Only spaces are percent-encoded. Other characters pass through.
-      String spaceEncoded = StringsKt.replace(trimmed, " ", "%20", false);
-      if (StringsKt.startsWith(spaceEncoded, "https://", true) || StringsKt.startsWith(spaceEncoded, "http://", true)) {
-            return spaceEncoded;
+      String strReplace$default = StringsKt.replace(str2, " ", "%20", false);
+      if (StringsKt.startsWith(strReplace$default, "https://", true) || StringsKt.startsWith(strReplace$default, "http://", true)) {
+            return strReplace$default;
       }
       // Protocol-relative links are forced to https.
-      if (StringsKt.startsWith(spaceEncoded, "//", false)) {
-            return "https:" + spaceEncoded;
+      if (StringsKt.startsWith(strReplace$default, "//", false)) {
+            return "https:" + strReplace$default;
       }
       String strResolveSiteUrl = resolveSiteUrl(context);
       if (!StringsKt.isBlank(strResolveSiteUrl)) {
-            absoluteUrl = StringsKt.trimEnd(strResolveSiteUrl, '/') + "/" + StringsKt.trimStart(spaceEncoded, '/');
+            obj = StringsKt.trimEnd(strResolveSiteUrl, '/') + "/" + StringsKt.trimStart(strReplace$default, '/');
       }
-      return (String) absoluteUrl;
+      return (String) obj;
    }
 
    /**
