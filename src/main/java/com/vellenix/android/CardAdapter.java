@@ -98,13 +98,13 @@ public final class CardAdapter extends RecyclerView.Adapter {
         private final void loadImage(ImageView imageView, String imageUrl) {
             if (StringsKt.isBlank(imageUrl)) {
                 // 8 is View.GONE, so a missing image takes no space in the row.
-                imageView.setVisibility(8);
+                imageView.setVisibility(View.GONE);
                 Glide.with(imageView).clear(imageView);
                 return;
             }
             // Visibility is set back to 0 (VISIBLE) because a recycled holder may still be hidden
             // from an earlier item.
-            imageView.setVisibility(0);
+            imageView.setVisibility(View.VISIBLE);
             ((RequestBuilder) ((RequestBuilder) Glide.with(imageView).load(imageUrl).fitCenter()).dontAnimate()).into(imageView);
         }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -69,7 +70,7 @@ public final class DialogHelper {
         }
         Window window3 = create.getWindow();
         if (window3 != null) {
-            window3.setGravity(17);
+            window3.setGravity(Gravity.CENTER);
         }
     }
 

@@ -102,9 +102,9 @@ public final class EpgGuideDialog {
         title.setText(StringsKt.isBlank(channelName) ? "Guia EPG" : channelName);
         subtitle.setText("Programacao via Xtream");
         statusText.setText("Carregando programacao...");
-        statusText.setVisibility(0);
-        progress.setVisibility(0);
-        recyclerView.setVisibility(4);
+        statusText.setVisibility(View.VISIBLE);
+        progress.setVisibility(View.VISIBLE);
+        recyclerView.setVisibility(View.INVISIBLE);
         closeButton.setOnClickListener(v -> {
             try {
                 dialog2.dismiss();

@@ -2,6 +2,7 @@ package com.vellenix.android;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -27,14 +28,14 @@ final class GuideLoadCallback extends Lambda implements Function1 {
             return;
         }
         try {
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
             if (items.isEmpty()) {
                 emptyText.setText("Sem programacao disponivel para este canal.");
-                emptyText.setVisibility(0);
-                recyclerView.setVisibility(8);
+                emptyText.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.GONE);
             } else {
-                emptyText.setVisibility(8);
-                recyclerView.setVisibility(0);
+                emptyText.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.VISIBLE);
                 adapter.submit(CollectionsKt.take(items, 80));
                 RecyclerView list = recyclerView;
                 list.post(() -> {

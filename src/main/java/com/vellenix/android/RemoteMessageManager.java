@@ -15,6 +15,8 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -263,7 +265,7 @@ public final class RemoteMessageManager {
         TextView timerView = new TextView(activity);
         timerView.setTextColor(accent);
         timerView.setTextSize(16.0f);
-        timerView.setGravity(8388613);
+        timerView.setGravity(Gravity.END);
         timerView.setTypeface(timerView.getTypeface(), 1);
         timerView.setVisibility(autoCloseSeconds > 0 ? 0 : 8);
 
@@ -331,7 +333,7 @@ public final class RemoteMessageManager {
         // Zero seconds means no countdown, so only the button closes the dialog.
         if (autoCloseSeconds <= 0) {
             hintView.setText("Mensagem enviada pelo painel");
-            timerView.setVisibility(8);
+            timerView.setVisibility(View.GONE);
         } else {
             long startedAt = System.currentTimeMillis();
             long durationMillis = autoCloseSeconds * 1000L;
